@@ -1,0 +1,16 @@
+package ee.almemex.fieldwidgets
+
+import android.content.Context
+import ee.almemex.R
+
+/**
+ * Get label for `false`.
+ */
+fun noLabel(context: Context): String =
+    context.getString(R.string.no)
+
+/**
+ * Get label for `true`.
+ */
+fun yesLabel(context: Context): String =
+    context.getString(R.string.yes)

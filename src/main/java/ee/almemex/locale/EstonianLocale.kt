@@ -1,0 +1,18 @@
+package ee.almemex.locale
+
+import ee.almemex.base.Drawables
+import ee.almemex.base.StringIds
+import java.util.Locale
+
+public class EstonianLocale() : SupportedLocale() {
+
+    /**
+     * Bare language tag; matching against other locales compares language alone.
+     */
+    public override val locale: Locale = Locale.forLanguageTag("et")
+
+    public override val nameResId: Int = StringIds.estonian
+
+    public override val iconResId: Int = Drawables.estonianIcon
+
+}

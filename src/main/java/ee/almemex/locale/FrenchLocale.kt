@@ -1,0 +1,18 @@
+package ee.almemex.locale
+
+import ee.almemex.base.Drawables
+import ee.almemex.base.StringIds
+import java.util.Locale
+
+public class FrenchLocale() : SupportedLocale() {
+
+    /**
+     * Language-only constant; any French region matches this entry by language.
+     */
+    public override val locale: Locale = Locale.FRENCH
+
+    public override val nameResId: Int = StringIds.french
+
+    public override val iconResId: Int = Drawables.frenchIcon
+
+}

@@ -1,0 +1,18 @@
+package ee.almemex.locale
+
+import ee.almemex.base.Drawables
+import ee.almemex.base.StringIds
+import java.util.Locale
+
+public class LithuanianLocale() : SupportedLocale() {
+
+    /**
+     * Bare language tag; any region of lt matches by language alone.
+     */
+    public override val locale: Locale = Locale.forLanguageTag("lt")
+
+    public override val nameResId: Int = StringIds.lithuanian
+
+    public override val iconResId: Int = Drawables.lithuanianIcon
+
+}

@@ -1,0 +1,18 @@
+package ee.almemex.locale
+
+import ee.almemex.base.Drawables
+import ee.almemex.base.StringIds
+import java.util.Locale
+
+public class SpanishLocale() : SupportedLocale() {
+
+    /**
+     * Bare language tag; any region of es matches by language.
+     */
+    public override val locale: Locale = Locale.forLanguageTag("es")
+
+    public override val nameResId: Int = StringIds.spanish
+
+    public override val iconResId: Int = Drawables.spanishIcon
+
+}

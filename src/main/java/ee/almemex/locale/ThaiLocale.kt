@@ -1,0 +1,18 @@
+package ee.almemex.locale
+
+import ee.almemex.base.Drawables
+import ee.almemex.base.StringIds
+import java.util.Locale
+
+public class ThaiLocale() : SupportedLocale() {
+
+    /**
+     * Bare language tag; any region of th matches by language.
+     */
+    public override val locale: Locale = Locale.forLanguageTag("th")
+
+    public override val nameResId: Int = StringIds.thai
+
+    public override val iconResId: Int = Drawables.thaiIcon
+
+}

@@ -1,0 +1,103 @@
+package ee.almemex.models;
+
+import ee.almemex.util.EqualityUtil;
+import ee.almemex.util.NamedItem;
+
+public class Section implements NamedItem {
+
+    private int id;
+    private String name;
+    private Integer enabledFlag;
+    private Float startValue;
+    private Float endValue;
+
+    public Section() {
+    }
+
+    public Integer getEnabledFlag() {
+        return enabledFlag;
+    }
+
+    public Float getEndValue() {
+        return endValue;
+    }
+
+    public Float getStartValue() {
+        return startValue;
+    }
+
+    /**
+     * Unlike Species.isActive, a missing flag gives null here, not false. Callers that unbox the
+     * result must check for null first.
+     */
+    public Boolean isEnabled() {
+        if (enabledFlag == null) {
+            return null;
+        }
+        return enabledFlag != 0;
+    }
+
+    /**
+     * Starts disabled with flag 0. The no-arg constructor leaves the flag null.
+     */
+    public Section(int id, String name) {
+        this.id = id;
+        this.name = name;
+        enabledFlag = 0;
+    }
+
+    public void setEnabled(Boolean enabled) {
+        if (enabled == null) {
+            enabledFlag = null;
+        } else if (enabled) {
+            enabledFlag = 1;
+        } else {
+            enabledFlag = 0;
+        }
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        // Equal when ids match. Name, flag, startValue and endValue are ignored.
+        if (!(obj instanceof Section)) {
+            return false;
+        }
+        Section section = (Section) obj;
+        return EqualityUtil.areEqual(section.id, id);
+    }
+
+    public void setEnabledFlag(Integer enabledFlag) {
+        this.enabledFlag = enabledFlag;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public int getId() {
+        return id;
+    }
+
+    public void setEndValue(Float endValue) {
+        this.endValue = endValue;
+    }
+
+    public void setStartValue(Float startValue) {
+        this.startValue = startValue;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

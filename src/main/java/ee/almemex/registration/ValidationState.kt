@@ -1,0 +1,7 @@
+package ee.almemex.registration
+
+enum class ValidationState {
+    VALID,
+    INVALID,
+    BLANK
+}

@@ -1,0 +1,24 @@
+package ee.almemex.util
+
+import android.content.Context
+import ee.almemex.models.Measurement
+import java.io.File
+
+object MeasurementFiles {
+
+    // A stored non-zero size must match the size of the picture file
+    fun isMeasurementValid(context: Context, measurement: Measurement): Boolean = !(measurement.imageHash != null
+            && measurement.imageHash != 0
+            && measurement.imageHash != getMeasurementFileSize(context, measurement))
+
+    fun getMeasurementFileSize(context: Context, measurement: Measurement): Int {
+        val filePath = PictureFiles.getPictureFilePath(context, measurement)
+        return getFileLength(filePath)
+    }
+
+    /**
+     * File.length gives 0 for a missing file. toInt keeps only the low 32 bits, so sizes of 2 GiB
+     * or more wrap.
+     */
+    fun getFileLength(path: String): Int = File(path).length().toInt()
+}
