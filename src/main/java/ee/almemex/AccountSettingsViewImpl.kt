@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import ee.almemex.base.BaseRootView
-import ee.almemex.base.StringIds
+import ee.almemex.R.string as StringIds
 import ee.almemex.base.databinding.ActivityAccountSettingsBinding
 
 class AccountSettingsViewImpl(

@@ -14,9 +14,9 @@ import android.widget.AdapterView
 import c.j.g.a
 import com.davemorrissey.labs.subscaleview.ImageSource
 import ee.almemex.base.BaseRootView
-import ee.almemex.base.Drawables
-import ee.almemex.base.LayoutRes
-import ee.almemex.base.StringIds
+import ee.almemex.R.drawable as Drawables
+import ee.almemex.R.layout as LayoutRes
+import ee.almemex.R.string as StringIds
 import ee.almemex.base.databinding.ActivityCaptureBinding
 import ee.almemex.overlay.HelpOverlay
 import ee.almemex.ui.view.CaptureModeToggle

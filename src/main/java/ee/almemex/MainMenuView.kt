@@ -8,9 +8,9 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.PopupMenu
 import ee.almemex.base.BaseRootView
-import ee.almemex.base.IdRes
-import ee.almemex.base.MenuResources
-import ee.almemex.base.StringIds
+import ee.almemex.R.id as IdRes
+import ee.almemex.R.menu as MenuResources
+import ee.almemex.R.string as StringIds
 import ee.almemex.base.databinding.ActivityMainMenuBinding
 
 /**

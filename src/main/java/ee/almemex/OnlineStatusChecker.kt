@@ -1,7 +1,7 @@
 package ee.almemex
 
 import android.content.Context
-import ee.almemex.base.R
+import ee.almemex.R
 import ee.almemex.overlay.PopupHelper
 import ee.almemex.util.DateUtils
 import ee.almemex.util.PreferencesProvider

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import ee.almemex.base.IdRes;
-import ee.almemex.base.LayoutRes;
 import ee.almemex.scan.BarcodeScanner;
 
 public class ZxingQrScanActivity extends BaseActivity implements BarcodeScanner.ResultHandler {
@@ -23,14 +21,14 @@ public class ZxingQrScanActivity extends BaseActivity implements BarcodeScanner.
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
-        setContentView(LayoutRes.activity_qr_scan);
+        setContentView(R.layout.activity_qr_scan);
 
         scannerView = new BarcodeScanner(this);
-        ViewGroup scannerWrapper = (ViewGroup) findViewById(IdRes.scanner_container);
+        ViewGroup scannerWrapper = (ViewGroup) findViewById(R.id.scanner_container);
         scannerWrapper.addView(scannerView);
 
-        codeInput = (EditText) findViewById(IdRes.code_input);
-        submitButton = (ImageButton) findViewById(IdRes.submit_button);
+        codeInput = (EditText) findViewById(R.id.code_input);
+        submitButton = (ImageButton) findViewById(R.id.submit_button);
         submitButton.setOnClickListener(new SubmitClickListener());
     }
 

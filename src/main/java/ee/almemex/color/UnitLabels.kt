@@ -2,7 +2,7 @@ package ee.almemex.color
 
 import android.content.Context
 
-import ee.almemex.base.R
+import ee.almemex.R
 
 object UnitLabels {
 

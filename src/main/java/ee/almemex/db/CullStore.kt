@@ -1,7 +1,7 @@
 package ee.almemex.db
 
 import android.content.Context
-import ee.almemex.base.StringIds
+import ee.almemex.R.string as StringIds
 import ee.almemex.models.Section
 
 /** Loads and saves the account's cull catalog. */

@@ -1,7 +1,7 @@
 package ee.almemex.db
 
 import android.content.Context
-import ee.almemex.base.StringIds
+import ee.almemex.R.string as StringIds
 import ee.almemex.models.Batch
 
 abstract class ProfileRepository(protected val context: Context) {

@@ -1,7 +1,7 @@
 package ee.almemex.dialogs
 
 import android.content.Context
-import ee.almemex.base.StringIds
+import ee.almemex.R.string as StringIds
 import ee.almemex.overlay.PopupHelper
 import ee.almemex.util.DeviceUtils
 import java.util.Calendar

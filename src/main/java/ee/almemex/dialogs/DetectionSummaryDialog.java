@@ -1,12 +1,12 @@
 package ee.almemex.dialogs;
 
+import ee.almemex.R;
 import android.content.Context;
 import android.util.SparseIntArray;
 import android.view.View;
 
 import ee.almemex.inject.BaseInjector;
 import ee.almemex.models.Mark;
-import ee.almemex.base.StringIds;
 import ee.almemex.util.ViewUtils;
 import ee.almemex.color.MeasurementFormatter;
 import ee.almemex.view.dialog.AppDialog;
@@ -57,13 +57,13 @@ public class DetectionSummaryDialog {
 	private void addSpeciesLine(TableBuilder summary) {
 		// Id 0 is shown as "no species" instead of a description.
 		if (species.getId() == 0)
-			summary.addTitleRow(context.getString(StringIds.no_species));
+			summary.addTitleRow(context.getString(R.string.no_species));
 		else
-			summary.addTitleRow(context.getString(StringIds.species) + ": " + species.getDescription(context));
+			summary.addTitleRow(context.getString(R.string.species) + ": " + species.getDescription(context));
 	}
 
 	private void addHeader(TableBuilder summary) {
-		summary.addRow(context.getString(StringIds.diameter), context.getString(StringIds.count));
+		summary.addRow(context.getString(R.string.diameter), context.getString(R.string.count));
 	}
 
 	/**
@@ -98,7 +98,7 @@ public class DetectionSummaryDialog {
 	public void createDialog() {
 		View body = buildContent();
 		DialogBuilder builder = new DialogBuilder(context, body);
-		builder.setNeutralButton(StringIds.ok, true, null);
+		builder.setNeutralButton(R.string.ok, true, null);
 
 		dialog = builder.create();
 		ViewUtils.fitDialogWidth(dialog, body);

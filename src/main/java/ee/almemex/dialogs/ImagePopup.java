@@ -1,5 +1,6 @@
 package ee.almemex.dialogs;
 
+import ee.almemex.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
@@ -13,7 +14,6 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 
-import ee.almemex.base.LayoutRes;
 import ee.almemex.locale.LocaleHelper;
 import ee.almemex.locale.SupportedLocale;
 
@@ -128,7 +128,7 @@ public class ImagePopup
 
         // Inflate the popup content
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(LayoutRes.popup_table_view, null, false);
+        View view = inflater.inflate(R.layout.popup_table_view, null, false);
 
         grid = (GridView) view;
         List<SupportedLocale> locales = LocaleHelper.getSupportedLocales();

@@ -1,8 +1,8 @@
 package ee.almemex.dialogs;
 
+import ee.almemex.R;
 import android.content.Context;
 
-import ee.almemex.base.StringIds;
 import ee.almemex.sync.ExecutorHolder;
 import ee.almemex.sync.RegisterDeviceTask;
 import ee.almemex.sync.RegisterDeviceTask.RegistrationCallback;
@@ -43,15 +43,15 @@ public class LoginRequester {
 				if (code == 0) {
 					result = 0;
 				} else if (code == 2) {
-					errorMessage = context.getString(StringIds.error_invalid_login);
+					errorMessage = context.getString(R.string.error_invalid_login);
 					result = 3;
 				} else {
 					if (code == 3) {
-						errorMessage = context.getString(StringIds.error_licence_expired);
+						errorMessage = context.getString(R.string.error_licence_expired);
 					} else if (code == 4) {
-						errorMessage = context.getString(StringIds.error_address);
+						errorMessage = context.getString(R.string.error_address);
 					} else {
-						errorMessage = context.getString(StringIds.error_unknown);
+						errorMessage = context.getString(R.string.error_unknown);
 					}
 
 					result = 2;

@@ -3,9 +3,9 @@ package ee.almemex.dialogs
 import android.content.Context
 import android.widget.ArrayAdapter
 import android.widget.Spinner
-import ee.almemex.base.IdRes
-import ee.almemex.base.LayoutRes
-import ee.almemex.base.StringIds
+import ee.almemex.R.id as IdRes
+import ee.almemex.R.layout as LayoutRes
+import ee.almemex.R.string as StringIds
 import ee.almemex.inject.BaseInjector
 import ee.almemex.overlay.Dialog2
 import ee.almemex.overlay.PopupHelper.DialogBuilder

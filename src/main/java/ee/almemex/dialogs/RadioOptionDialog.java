@@ -1,14 +1,12 @@
 package ee.almemex.dialogs;
 
+import ee.almemex.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
-import ee.almemex.base.IdRes;
-import ee.almemex.base.LayoutRes;
-import ee.almemex.base.StringIds;
 import ee.almemex.util.PathDescription;
 import ee.almemex.util.StorageKt;
 import ee.almemex.util.ViewUtils;
@@ -31,13 +29,13 @@ public class RadioOptionDialog {
 		this.context = context;
 		this.callback = callback;
 
-		DialogBuilder builder = new DialogBuilder(context, LayoutRes.dialog_radio_group);
-		builder.setTitle(StringIds.storage_location);
-		builder.setPositiveButton(StringIds.ok, true, new RadioOkListener());
-		builder.setNegativeButton(StringIds.cancel, true, new RadioCancelListener());
+		DialogBuilder builder = new DialogBuilder(context, R.layout.dialog_radio_group);
+		builder.setTitle(R.string.storage_location);
+		builder.setPositiveButton(R.string.ok, true, new RadioOkListener());
+		builder.setNegativeButton(R.string.cancel, true, new RadioCancelListener());
 
 		dialog = builder.create();
-		radioGroup = (RadioGroup) dialog.findViewById(IdRes.radio_group);
+		radioGroup = (RadioGroup) dialog.findViewById(R.id.radio_group);
 		// Each button's id is its index in options, so a checked id maps straight back to an
 		// entry.
 		options = StorageKt.getStorageOptions(context);
@@ -63,7 +61,7 @@ public class RadioOptionDialog {
 
 	private RadioButton createRadioButton(String text, int id) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		RadioButton result = (RadioButton) inflater.inflate(LayoutRes.item_radio_button, radioGroup, false);
+		RadioButton result = (RadioButton) inflater.inflate(R.layout.item_radio_button, radioGroup, false);
 		result.setText(text);
 		result.setId(id);
 		return result;

@@ -1,11 +1,9 @@
 package ee.almemex.dialogs;
 
+import ee.almemex.R;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import ee.almemex.base.IdRes;
-import ee.almemex.base.LayoutRes;
-import ee.almemex.base.StringIds;
 import ee.almemex.sync.ExecutorHolder;
 import ee.almemex.sync.RegisterDeviceTask;
 import ee.almemex.sync.RegisterDeviceTask.RegistrationCallback;
@@ -79,11 +77,11 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterResult> {
 		// && binds tighter than ||, so a null result, or code 2 without a message, gets the
 		// generic error.
 		if (result == null || result.getCode() == 2 && result.getError() == null) {
-			errorMessage = context.getString(StringIds.error_unknown);
+			errorMessage = context.getString(R.string.error_unknown);
 		} else if (result.getCode() == 2 && result.getError() != null) {
 			errorMessage = result.getError();
 		} else if (result.getCode() == 3) {
-			errorMessage = context.getString(StringIds.error_address);
+			errorMessage = context.getString(R.string.error_address);
 		} else if (result.getCode() == 1) {
 			key = result.getKey();
 			error = key == null;
@@ -108,9 +106,9 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterResult> {
 	@Override
 	protected void onPreExecute() {
 		DialogBuilder builder = new DialogBuilder(context,
-				LayoutRes.dialog_progress);
+				R.layout.dialog_progress);
 		builder.setCancelable(false);
-		builder.setText(IdRes.text_progress, context.getString(StringIds.registering) + "...");
+		builder.setText(R.id.text_progress, context.getString(R.string.registering) + "...");
 		progressDialog = builder.create();
 		progressDialog.show();
 	}
@@ -128,13 +126,13 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterResult> {
 			if (code == 0) {
 				success = true;
 			} else if (code == 2) {
-				errorMessage = context.getString(StringIds.error_invalid_login);
+				errorMessage = context.getString(R.string.error_invalid_login);
 			} else if (code == 3) {
-				errorMessage = context.getString(StringIds.error_licence_expired);
+				errorMessage = context.getString(R.string.error_licence_expired);
 			} else if (code == 4) {
-				errorMessage = context.getString(StringIds.error_address);
+				errorMessage = context.getString(R.string.error_address);
 			} else {
-				errorMessage = context.getString(StringIds.error_unknown);
+				errorMessage = context.getString(R.string.error_unknown);
 			}
 
 			progressDialog.dismiss();

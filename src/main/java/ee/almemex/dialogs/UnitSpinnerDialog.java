@@ -1,5 +1,6 @@
 package ee.almemex.dialogs;
 
+import ee.almemex.R;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -7,9 +8,6 @@ import android.widget.Spinner;
 
 import ee.almemex.locale.LocaleHelper;
 import ee.almemex.locale.SupportedLocale;
-import ee.almemex.base.IdRes;
-import ee.almemex.base.LayoutRes;
-import ee.almemex.base.StringIds;
 import ee.almemex.util.FilterableAdapter;
 import ee.almemex.view.dialog.AppDialog;
 import ee.almemex.overlay.PopupHelper.DialogBuilder;
@@ -28,16 +26,16 @@ public class UnitSpinnerDialog {
 		this.context = context;
 		this.callback = callback;
 
-		DialogBuilder builder = new DialogBuilder(context, LayoutRes.dialog_spinner);
-		builder.setTitle(StringIds.language);
-		builder.setPositiveButton(StringIds.ok, true, new SpinnerOkListener());
-		builder.setNegativeButton(StringIds.cancel, true, new SpinnerCancelListener());
+		DialogBuilder builder = new DialogBuilder(context, R.layout.dialog_spinner);
+		builder.setTitle(R.string.language);
+		builder.setPositiveButton(R.string.ok, true, new SpinnerOkListener());
+		builder.setNegativeButton(R.string.cancel, true, new SpinnerCancelListener());
 
 		dialog = builder.create();
 
 		List<SupportedLocale> supportedLocales = LocaleHelper.getSupportedLocales();
 		UnitSpinnerAdapter adapter = new UnitSpinnerAdapter(context, false, supportedLocales);
-		spinner = (Spinner) dialog.findViewById(IdRes.spinner);
+		spinner = (Spinner) dialog.findViewById(R.id.spinner);
 		spinner.setAdapter(adapter);
 		// A current locale missing from the list falls back to the first entry through indexOf.
 		spinner.setSelection(adapter.indexOf(LocaleHelper.getCurrentLocale(context)));

@@ -6,7 +6,7 @@ import android.content.ContextWrapper
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.LocaleList
-import ee.almemex.base.StringIds
+import ee.almemex.R.string as StringIds
 import ee.almemex.inject.BaseInjector
 import ee.almemex.inject.ProcessorProvider
 import ee.almemex.util.AppLog

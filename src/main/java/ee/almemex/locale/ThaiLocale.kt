@@ -1,7 +1,7 @@
 package ee.almemex.locale
 
-import ee.almemex.base.Drawables
-import ee.almemex.base.StringIds
+import ee.almemex.R.drawable as Drawables
+import ee.almemex.R.string as StringIds
 import java.util.Locale
 
 public class ThaiLocale() : SupportedLocale() {

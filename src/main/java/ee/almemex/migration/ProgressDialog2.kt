@@ -6,9 +6,9 @@ import android.view.WindowManager
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
-import ee.almemex.base.IdRes
-import ee.almemex.base.LayoutRes
-import ee.almemex.base.StringIds
+import ee.almemex.R.id as IdRes
+import ee.almemex.R.layout as LayoutRes
+import ee.almemex.R.string as StringIds
 import ee.almemex.overlay.Dialog2
 import ee.almemex.overlay.DialogSpec.DialogBuilder
 import ee.almemex.overlay.DialogSpec.DialogClickListener

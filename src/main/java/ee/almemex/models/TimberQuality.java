@@ -1,8 +1,8 @@
 package ee.almemex.models;
 
+import ee.almemex.R;
 import android.content.Context;
 
-import ee.almemex.base.StringIds;
 import ee.almemex.util.NamedItem;
 
 public class TimberQuality implements NamedItem {
@@ -15,11 +15,11 @@ public class TimberQuality implements NamedItem {
 	}
 
 	/**
-	 * Joins the StringIds.idLabel text and the id with a space. For example, typeId 3 gives that
+	 * Joins the R.string.idLabel text and the id with a space. For example, typeId 3 gives that
 	 * text followed by " 3".
 	 */
 	public static String formatLabel(Context context, int typeId) {
-		return context.getString(StringIds.idLabel) + " " + Integer.toString(typeId);
+		return context.getString(R.string.idLabel) + " " + Integer.toString(typeId);
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package ee.almemex.overlay;
 
+import ee.almemex.R;
 import android.content.Context;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -10,9 +11,6 @@ import android.widget.TextView;
 
 import c.j.l.t;
 
-import ee.almemex.base.ColorRes;
-import ee.almemex.base.DimenRes;
-import ee.almemex.base.LayoutRes;
 
 /**
  * Helper class that generates {@link TableLayout} instances.
@@ -33,15 +31,15 @@ public class TableBuilder {
 
         inflater = LayoutInflater.from(context);
 
-        table = (TableLayout) inflater.inflate(LayoutRes.table, root, false);
+        table = (TableLayout) inflater.inflate(R.layout.table, root, false);
         table.setId(t.j());
     }
 
     public void addTitleRow(String label) {
-        TableRow row = (TableRow) inflater.inflate(LayoutRes.table_row, table, false);
-        TextView labelView = (TextView) inflater.inflate(LayoutRes.table_cell, row, false);
+        TableRow row = (TableRow) inflater.inflate(R.layout.table_row, table, false);
+        TextView labelView = (TextView) inflater.inflate(R.layout.table_cell, row, false);
         labelView.setText(label);
-        labelView.setTextColor(context.getResources().getColor(ColorRes.table_title));
+        labelView.setTextColor(context.getResources().getColor(R.color.table_title));
         row.addView(labelView);
 
         // The title cell spans every column. Its params come from inflating against the row, and
@@ -52,7 +50,7 @@ public class TableBuilder {
 
         // getDimension already returns pixels, so the size is set in PX to avoid scaling it a
         // second time.
-        labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(DimenRes.table_title_text_size));
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.table_title_text_size));
 
         table.addView(row);
     }
@@ -63,10 +61,10 @@ public class TableBuilder {
             throw new IllegalArgumentException(String.format("Invalid number of columns. Columns: %d, expected: %d", texts.length, columnCount));
         }
 
-        TableRow row = (TableRow) inflater.inflate(LayoutRes.table_row, table, false);
+        TableRow row = (TableRow) inflater.inflate(R.layout.table_row, table, false);
 
         for (int i = 0; i < texts.length; i++) {
-            TextView textView = (TextView) inflater.inflate(LayoutRes.table_cell, row, false);
+            TextView textView = (TextView) inflater.inflate(R.layout.table_cell, row, false);
             textView.setText(texts[i]);
             row.addView(textView);
         }

@@ -15,7 +15,7 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import ee.almemex.base.R
+import ee.almemex.R
 import ee.almemex.dialogs.LoginRequester
 import ee.almemex.inject.BaseInjector
 import ee.almemex.ui.dialog.Dialogs

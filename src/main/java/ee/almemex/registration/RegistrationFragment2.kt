@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.fragment.app.Fragment
-import ee.almemex.base.LayoutRes
+import ee.almemex.R.layout as LayoutRes
 import ee.almemex.dialogs.RegisterTask
 import ee.almemex.inject.BaseInjector
 import ee.almemex.models.Category

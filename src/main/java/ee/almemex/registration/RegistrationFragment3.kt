@@ -18,10 +18,10 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
-import ee.almemex.base.ColorRes
-import ee.almemex.base.IdRes
-import ee.almemex.base.LayoutRes
-import ee.almemex.base.StringIds
+import ee.almemex.R.color as ColorRes
+import ee.almemex.R.id as IdRes
+import ee.almemex.R.layout as LayoutRes
+import ee.almemex.R.string as StringIds
 import ee.almemex.locale.LocaleHelper
 import ee.almemex.overlay.PopupHelper
 import ee.almemex.util.DeviceUtils

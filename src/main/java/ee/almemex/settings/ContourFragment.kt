@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.fragment.app.Fragment
-import ee.almemex.base.IdRes
+import ee.almemex.R.id as IdRes
 import ee.almemex.models.IntPair
 import ee.almemex.mapview.MapController
 import ee.almemex.mapview.MapViewport

@@ -1,5 +1,6 @@
 package ee.almemex.settings;
 
+import ee.almemex.R;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.PointF;
@@ -43,11 +44,6 @@ import ee.almemex.ui.view.SemanticImageView;
 import ee.almemex.tutorial.TutorialBase;
 import ee.almemex.tutorial.EventArg;
 import ee.almemex.tutorial.TutorialManager;
-import ee.almemex.base.DimenRes;
-import ee.almemex.base.IdRes;
-import ee.almemex.base.LayoutRes;
-import ee.almemex.base.Drawables;
-import ee.almemex.base.StringIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -202,8 +198,8 @@ public class LogEditFragment extends DetectionFragment implements MapViewport.Vi
         int parentWidth = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int parentHeight = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
-        int xOffset = getResources().getDimensionPixelOffset(DimenRes.semanticOffsetX);
-        int yOffset = getResources().getDimensionPixelOffset(DimenRes.semanticOffsetY);
+        int xOffset = getResources().getDimensionPixelOffset(R.dimen.semanticOffsetX);
+        int yOffset = getResources().getDimensionPixelOffset(R.dimen.semanticOffsetY);
 
         // Before the first layout the width is 0, so the view is measured with unspecified specs
         // to get a usable width.
@@ -723,13 +719,13 @@ public class LogEditFragment extends DetectionFragment implements MapViewport.Vi
             // They start visible only when a detection is selected.
             int visibility = selectedDetection != null ? View.VISIBLE : View.GONE;
 
-            leftLabel = (TextView) inflater.inflate(LayoutRes.pdiameter, null);
-            leftLabel.setText(getString(StringIds.use_left_arrows));
+            leftLabel = (TextView) inflater.inflate(R.layout.pdiameter, null);
+            leftLabel.setText(getString(R.string.use_left_arrows));
             leftLabel.setVisibility(visibility);
             baseLayer.addView(leftLabel);
 
-            rightLabel = (TextView) inflater.inflate(LayoutRes.pdiameter, null);
-            rightLabel.setText(getString(StringIds.use_right_arrows));
+            rightLabel = (TextView) inflater.inflate(R.layout.pdiameter, null);
+            rightLabel.setText(getString(R.string.use_right_arrows));
             rightLabel.setVisibility(visibility);
             baseLayer.addView(rightLabel);
         }
@@ -860,7 +856,7 @@ public class LogEditFragment extends DetectionFragment implements MapViewport.Vi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        markerPadding = getResources().getDimensionPixelSize(DimenRes.tipsPadding);
+        markerPadding = getResources().getDimensionPixelSize(R.dimen.tipsPadding);
         touchListener = new GestureTouchListener();
         gestureListener = new GestureSenser();
         gestureDetector = new c.j.l.d_2(context, gestureListener);
@@ -875,34 +871,34 @@ public class LogEditFragment extends DetectionFragment implements MapViewport.Vi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         RelativeLayout wrapper = (RelativeLayout) super.onCreateView(inflater, container, savedInstanceState);
-        editPanel = inflater.inflate(LayoutRes.zmarkeditor, wrapper, false);
+        editPanel = inflater.inflate(R.layout.zmarkeditor, wrapper, false);
         wrapper.addView(editPanel);
 
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) editPanel.getLayoutParams();
         lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         editPanel.setLayoutParams(lp);
 
-        spinnerPanel = editPanel.findViewById(IdRes.ZMarkEditorCullContainer);
-        cullSpinner = (Spinner) editPanel.findViewById(IdRes.ZMarkEditorCull);
-        assortmentPanel = editPanel.findViewById(IdRes.ZMarkEditorCharacteristicContainer);
-        assortmentSpinner = (Spinner) editPanel.findViewById(IdRes.ZMarkEditorCharacteristic);
-        notePanel = editPanel.findViewById(IdRes.zmarkeditor_notecontainer);
-        noteField = (EditText) editPanel.findViewById(IdRes.zmarkeditor_note);
-        finishButton = (Button) editPanel.findViewById(IdRes.ZMarkEditorFinish);
-        saveNoteButton = (Button) editPanel.findViewById(IdRes.default_note_save);
+        spinnerPanel = editPanel.findViewById(R.id.ZMarkEditorCullContainer);
+        cullSpinner = (Spinner) editPanel.findViewById(R.id.ZMarkEditorCull);
+        assortmentPanel = editPanel.findViewById(R.id.ZMarkEditorCharacteristicContainer);
+        assortmentSpinner = (Spinner) editPanel.findViewById(R.id.ZMarkEditorCharacteristic);
+        notePanel = editPanel.findViewById(R.id.zmarkeditor_notecontainer);
+        noteField = (EditText) editPanel.findViewById(R.id.zmarkeditor_note);
+        finishButton = (Button) editPanel.findViewById(R.id.ZMarkEditorFinish);
+        saveNoteButton = (Button) editPanel.findViewById(R.id.default_note_save);
 
         cullAdapter = new ItemAdapter<>(context, true, new ArrayList<Section>());
         cullSpinner.setAdapter(cullAdapter);
         assortmentAdapter = new ItemAdapter<>(context, true, new ArrayList<Species>());
         assortmentSpinner.setAdapter(assortmentAdapter);
 
-        leftMarker = new SemanticImageView(context, Drawables.positionMarker);
-        leftMarker.setId(IdRes.positionMarker);
+        leftMarker = new SemanticImageView(context, R.drawable.positionMarker);
+        leftMarker.setId(R.id.positionMarker);
         leftMarker.setVisibility(View.GONE);
         baseLayer.addView(leftMarker);
 
-        rightMarker = new SemanticImageView(context, Drawables.diameterMarker);
-        rightMarker.setId(IdRes.diameterMarker);
+        rightMarker = new SemanticImageView(context, R.drawable.diameterMarker);
+        rightMarker.setId(R.id.diameterMarker);
         rightMarker.setVisibility(View.GONE);
         baseLayer.addView(rightMarker);
 

@@ -1,11 +1,9 @@
 package ee.almemex.sync;
 
+import ee.almemex.R;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import ee.almemex.base.IdRes;
-import ee.almemex.base.LayoutRes;
-import ee.almemex.base.StringIds;
 import ee.almemex.inject.BaseInjector;
 import ee.almemex.overlay.Dialog2;
 import ee.almemex.overlay.PopupHelper;
@@ -60,10 +58,10 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected void onPreExecute() {
         if (showProgress) {
-            PopupHelper.DialogBuilder builder = new PopupHelper.DialogBuilder(context, LayoutRes.dialog_progress);
+            PopupHelper.DialogBuilder builder = new PopupHelper.DialogBuilder(context, R.layout.dialog_progress);
             // The progress dialog cannot be cancelled and stays up until onPostExecute.
             builder.setCancelable(false);
-            builder.setText(IdRes.dialog_message, context.getString(StringIds.progress_message) + "...");
+            builder.setText(R.id.dialog_message, context.getString(R.string.progress_message) + "...");
 
             progressDialog = builder.build();
             progressDialog.show();

@@ -1,9 +1,9 @@
 package ee.almemex.tutorial;
 
+import ee.almemex.R;
 import android.app.Activity;
 import android.view.ViewGroup;
 
-import ee.almemex.base.StringIds;
 import ee.almemex.overlay.Dialog2;
 import ee.almemex.overlay.PopupHelper;
 import ee.almemex.util.features.Feature;
@@ -56,7 +56,7 @@ public abstract class TutorialBase {
 	}
 
 	void showExitDialog(Activity activity, EventArg... args) {
-		PopupHelper.showDialog(activity, StringIds.EXIT_TUTORIAL_PROMPT, new PopupHelper.DialogClickListener() {
+		PopupHelper.showDialog(activity, R.string.EXIT_TUTORIAL_PROMPT, new PopupHelper.DialogClickListener() {
 
 			@Override
 			public void onClick(Dialog2 dialog) {

@@ -1,5 +1,6 @@
 package ee.almemex.util;
 
+import ee.almemex.R;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +19,6 @@ import android.view.View;
 
 import androidx.core.content.FileProvider;
 
-import ee.almemex.base.DimenRes;
 import ee.almemex.inject.BaseInjector;
 
 import java.io.File;
@@ -179,7 +179,7 @@ public class DeviceUtils {
     // 0 means the configuration has no value; the dimension resource is then converted to dp and
     // rounded up, so 720 px at density 2.0 gives 360.
     if (smallestScreenWidthDp == 0) {
-      float dimension = resources.getDimension(DimenRes.smallestScreenWidth);
+      float dimension = resources.getDimension(R.dimen.smallestScreenWidth);
       final DisplayMetrics displayMetrics = resources.getDisplayMetrics();
       return (int) Math.ceil(dimension / displayMetrics.density);
     } else {

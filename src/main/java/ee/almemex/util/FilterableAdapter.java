@@ -1,5 +1,6 @@
 package ee.almemex.util;
 
+import ee.almemex.R;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,8 +10,6 @@ import android.widget.Filter;
 import android.widget.Filterable;
 import android.widget.TextView;
 
-import ee.almemex.base.IdRes;
-import ee.almemex.base.LayoutRes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +70,7 @@ public class FilterableAdapter<T> extends BaseAdapter implements Filterable {
     protected int itemLayoutId;
 
     public FilterableAdapter(Context context, boolean enabled, List<T> items) {
-        this(context, enabled, items, LayoutRes.spinner_item, LayoutRes.spinner_dropdown_item);
+        this(context, enabled, items, R.layout.spinner_item, R.layout.spinner_dropdown_item);
     }
 
     public FilterableAdapter(Context context, boolean enabled, List<T> items, int itemLayout, int dropDownLayout) {
@@ -91,7 +90,7 @@ public class FilterableAdapter<T> extends BaseAdapter implements Filterable {
             view = inflater.inflate(layoutId, viewGroup, false);
         }
 
-        TextView textView = view.findViewById(IdRes.spinner_text);
+        TextView textView = view.findViewById(R.id.spinner_text);
 
         textView.setText(getLabel(position));
 

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.BaseAdapter
 import android.widget.ImageView
 import android.widget.TextView
-import ee.almemex.base.IdRes
-import ee.almemex.base.LayoutRes
+import ee.almemex.R.id as IdRes
+import ee.almemex.R.layout as LayoutRes
 import ee.almemex.locale.LocaleHelper
 import ee.almemex.locale.SupportedLocale
 

@@ -1,8 +1,8 @@
 package ee.almemex.util;
 
+import ee.almemex.R;
 import android.content.Context;
 
-import ee.almemex.base.StringIds;
 import ee.almemex.util.features.CoreFeature;
 import ee.almemex.util.features.FeatureRegistry;
 
@@ -33,13 +33,13 @@ public class RefTypeHelper {
   public static String getRefTypeName (Context context, int value) {
     switch (value) {
       case 0: {
-        return context.getString(StringIds.REF_TYPE_NONE);
+        return context.getString(R.string.REF_TYPE_NONE);
       }
       case 1: {
-        return context.getString(StringIds.REF_TYPE_STANDARD);
+        return context.getString(R.string.REF_TYPE_STANDARD);
       }
       case 2: {
-        return context.getString(StringIds.REF_TYPE_QR);
+        return context.getString(R.string.REF_TYPE_QR);
       }
       default: {
         throw new IllegalArgumentException("Invalid ref type: " + value);

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.os.StatFs
 import androidx.core.content.ContextCompat
-import ee.almemex.base.StringIds
+import ee.almemex.R.string as StringIds
 import java.io.File
 import java.text.DecimalFormat
 import kotlin.math.min

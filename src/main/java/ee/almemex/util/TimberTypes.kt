@@ -1,8 +1,8 @@
 package ee.almemex.util
 
 import android.content.Context
-import ee.almemex.base.ArrayRes
-import ee.almemex.base.StringIds
+import ee.almemex.R.array as ArrayRes
+import ee.almemex.R.string as StringIds
 import ee.almemex.models.TimberQuality
 
 /**

@@ -1,5 +1,6 @@
 package ee.almemex.base.databinding;
 
+import ee.almemex.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +14,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import ee.almemex.base.IdRes;
-import ee.almemex.base.LayoutRes;
 import ee.almemex.ui.view.CaptureModeToggle;
 import ee.almemex.ui.view.EvSelectionView;
 import ee.almemex.ui.view.PanoGuideSlider;
@@ -133,7 +132,7 @@ public final class CameraControlsBinding {
   @NonNull
   public static CameraControlsBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(LayoutRes.cameraControls, parent, false);
+    View root = inflater.inflate(R.layout.cameraControls, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -146,53 +145,53 @@ public final class CameraControlsBinding {
     // leaves the block with its ID.
     int id;
     missingId: {
-      ImageButton galleryButton = rootView.findViewById(IdRes.galleryButton);
+      ImageButton galleryButton = rootView.findViewById(R.id.galleryButton);
 
-      id = IdRes.switchCameraButton;
+      id = R.id.switchCameraButton;
       ImageButton switchCameraButton = rootView.findViewById(id);
       if (switchCameraButton == null) {
         break missingId;
       }
 
-      ImageButton settingsButton = rootView.findViewById(IdRes.settingsButton);
-      Button modeButton = rootView.findViewById(IdRes.modeButton);
-      Button flashButton = rootView.findViewById(IdRes.flashButton);
+      ImageButton settingsButton = rootView.findViewById(R.id.settingsButton);
+      Button modeButton = rootView.findViewById(R.id.modeButton);
+      Button flashButton = rootView.findViewById(R.id.flashButton);
 
-      id = IdRes.torchToggle;
+      id = R.id.torchToggle;
       TorchToggleButton torchToggle = rootView.findViewById(id);
       if (torchToggle == null) {
         break missingId;
       }
 
-      id = IdRes.angleView;
+      id = R.id.angleView;
       VerticalAngleViewWithText angleView = rootView.findViewById(id);
       if (angleView == null) {
         break missingId;
       }
 
-      id = IdRes.evSelectionView;
+      id = R.id.evSelectionView;
       EvSelectionView evSelectionView = rootView.findViewById(id);
       if (evSelectionView == null) {
         break missingId;
       }
 
-      id = IdRes.panoSlider;
+      id = R.id.panoSlider;
       PanoGuideSlider panoSlider = rootView.findViewById(id);
       if (panoSlider == null) {
         break missingId;
       }
 
-      ScalingImageView capturePreview = rootView.findViewById(IdRes.capturePreview);
-      CaptureModeToggle captureModeToggle = rootView.findViewById(IdRes.captureModeToggle);
-      RelativeLayout topBar = rootView.findViewById(IdRes.topBar);
+      ScalingImageView capturePreview = rootView.findViewById(R.id.capturePreview);
+      CaptureModeToggle captureModeToggle = rootView.findViewById(R.id.captureModeToggle);
+      RelativeLayout topBar = rootView.findViewById(R.id.topBar);
 
-      id = IdRes.guidesFrame;
+      id = R.id.guidesFrame;
       FrameLayout guidesFrame = rootView.findViewById(id);
       if (guidesFrame == null) {
         break missingId;
       }
 
-      id = IdRes.zoomLayout;
+      id = R.id.zoomLayout;
       RelativeLayout zoomLayout = rootView.findViewById(id);
       if (zoomLayout == null) {
         break missingId;
@@ -204,29 +203,29 @@ public final class CameraControlsBinding {
       // checked.
       RelativeLayout bottomBar = (RelativeLayout) rootView;
 
-      id = IdRes.sideButtonsLayout;
+      id = R.id.sideButtonsLayout;
       LinearLayout sideButtonsLayout = rootView.findViewById(id);
       if (sideButtonsLayout == null) {
         break missingId;
       }
 
-      id = IdRes.overlayFrame;
+      id = R.id.overlayFrame;
       FrameLayout overlayFrame = rootView.findViewById(id);
       if (overlayFrame == null) {
         break missingId;
       }
 
-      RelativeLayout controlsLayout = rootView.findViewById(IdRes.controlsLayout);
-      RelativeLayout levelLayout = rootView.findViewById(IdRes.levelLayout);
-      LinearLayout zoomLabelsLayout = rootView.findViewById(IdRes.zoomLabelsLayout);
+      RelativeLayout controlsLayout = rootView.findViewById(R.id.controlsLayout);
+      RelativeLayout levelLayout = rootView.findViewById(R.id.levelLayout);
+      LinearLayout zoomLabelsLayout = rootView.findViewById(R.id.zoomLabelsLayout);
 
-      id = IdRes.gridLayout;
+      id = R.id.gridLayout;
       RelativeLayout gridLayout = rootView.findViewById(id);
       if (gridLayout == null) {
         break missingId;
       }
 
-      id = IdRes.timerText;
+      id = R.id.timerText;
       TextView timerText = rootView.findViewById(id);
       if (timerText == null) {
         break missingId;

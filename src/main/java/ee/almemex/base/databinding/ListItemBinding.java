@@ -1,5 +1,6 @@
 package ee.almemex.base.databinding;
 
+import ee.almemex.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,8 +13,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import ee.almemex.base.IdRes;
-import ee.almemex.base.LayoutRes;
 
 /**
  * ListItem layout view binding.
@@ -130,7 +129,7 @@ public final class ListItemBinding {
   @NonNull
   public static ListItemBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(LayoutRes.listItem, parent, false);
+    View root = inflater.inflate(R.layout.listItem, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -147,7 +146,7 @@ public final class ListItemBinding {
     // Each required view is looked up in turn; the first missing one leaves the block with its ID.
     int id;
     missingId: {
-      id = IdRes.menuButton;
+      id = R.id.menuButton;
       // findViewById also matches the root view itself, so an ID placed on the root satisfies a
       // lookup.
       ImageButton menuButton = rootView.findViewById(id);
@@ -155,145 +154,145 @@ public final class ListItemBinding {
         break missingId;
       }
 
-      id = IdRes.selectCheckBox;
+      id = R.id.selectCheckBox;
       CheckBox selectCheckBox = rootView.findViewById(id);
       if (selectCheckBox == null) {
         break missingId;
       }
 
-      id = IdRes.favoriteCheckBox;
+      id = R.id.favoriteCheckBox;
       CheckBox favoriteCheckBox = rootView.findViewById(id);
       if (favoriteCheckBox == null) {
         break missingId;
       }
 
-      id = IdRes.contentLayout;
+      id = R.id.contentLayout;
       RelativeLayout contentLayout = rootView.findViewById(id);
       if (contentLayout == null) {
         break missingId;
       }
 
-      id = IdRes.topLayout;
+      id = R.id.topLayout;
       RelativeLayout topLayout = rootView.findViewById(id);
       if (topLayout == null) {
         break missingId;
       }
 
-      id = IdRes.infoLayout;
+      id = R.id.infoLayout;
       LinearLayout infoLayout = rootView.findViewById(id);
       if (infoLayout == null) {
         break missingId;
       }
 
-      id = IdRes.thumbnailLayout;
+      id = R.id.thumbnailLayout;
       RelativeLayout thumbnailLayout = rootView.findViewById(id);
       if (thumbnailLayout == null) {
         break missingId;
       }
 
-      id = IdRes.actionsLayout;
+      id = R.id.actionsLayout;
       LinearLayout actionsLayout = rootView.findViewById(id);
       if (actionsLayout == null) {
         break missingId;
       }
 
-      id = IdRes.badgeLayout;
+      id = R.id.badgeLayout;
       RelativeLayout badgeLayout = rootView.findViewById(id);
       if (badgeLayout == null) {
         break missingId;
       }
 
-      id = IdRes.footerLayout;
+      id = R.id.footerLayout;
       LinearLayout footerLayout = rootView.findViewById(id);
       if (footerLayout == null) {
         break missingId;
       }
 
-      id = IdRes.statsLayout;
+      id = R.id.statsLayout;
       LinearLayout statsLayout = rootView.findViewById(id);
       if (statsLayout == null) {
         break missingId;
       }
 
-      id = IdRes.detailsLayout;
+      id = R.id.detailsLayout;
       LinearLayout detailsLayout = rootView.findViewById(id);
       if (detailsLayout == null) {
         break missingId;
       }
 
-      id = IdRes.numberText;
+      id = R.id.numberText;
       TextView numberText = rootView.findViewById(id);
       if (numberText == null) {
         break missingId;
       }
 
-      id = IdRes.titleText;
+      id = R.id.titleText;
       TextView titleText = rootView.findViewById(id);
       if (titleText == null) {
         break missingId;
       }
 
-      id = IdRes.nameText;
+      id = R.id.nameText;
       TextView nameText = rootView.findViewById(id);
       if (nameText == null) {
         break missingId;
       }
 
-      id = IdRes.labelText;
+      id = R.id.labelText;
       TextView labelText = rootView.findViewById(id);
       if (labelText == null) {
         break missingId;
       }
 
-      id = IdRes.dateText;
+      id = R.id.dateText;
       TextView dateText = rootView.findViewById(id);
       if (dateText == null) {
         break missingId;
       }
 
-      id = IdRes.unitText;
+      id = R.id.unitText;
       TextView unitText = rootView.findViewById(id);
       if (unitText == null) {
         break missingId;
       }
 
-      id = IdRes.sizeText;
+      id = R.id.sizeText;
       TextView sizeText = rootView.findViewById(id);
       if (sizeText == null) {
         break missingId;
       }
 
-      id = IdRes.noteText;
+      id = R.id.noteText;
       TextView noteText = rootView.findViewById(id);
       if (noteText == null) {
         break missingId;
       }
 
-      id = IdRes.countText;
+      id = R.id.countText;
       TextView countText = rootView.findViewById(id);
       if (countText == null) {
         break missingId;
       }
 
-      id = IdRes.typeText;
+      id = R.id.typeText;
       TextView typeText = rootView.findViewById(id);
       if (typeText == null) {
         break missingId;
       }
 
-      id = IdRes.statusText;
+      id = R.id.statusText;
       TextView statusText = rootView.findViewById(id);
       if (statusText == null) {
         break missingId;
       }
 
-      id = IdRes.valueText;
+      id = R.id.valueText;
       TextView valueText = rootView.findViewById(id);
       if (valueText == null) {
         break missingId;
       }
 
-      id = IdRes.divider;
+      id = R.id.divider;
       View divider = rootView.findViewById(id);
       if (divider == null) {
         break missingId;

@@ -1,5 +1,6 @@
 package ee.almemex.base.databinding;
 
+import ee.almemex.R;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,8 +16,6 @@ import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 
-import ee.almemex.base.IdRes;
-import ee.almemex.base.LayoutRes;
 
 /**
  * Overlay layout view binding.
@@ -94,7 +93,7 @@ public final class OverlayBinding {
   @NonNull
   public static OverlayBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    View root = inflater.inflate(LayoutRes.overlay, parent, false);
+    View root = inflater.inflate(R.layout.overlay, parent, false);
     if (attachToParent) {
       parent.addView(root);
     }
@@ -106,55 +105,55 @@ public final class OverlayBinding {
     // Each required view is looked up in turn; the first missing one leaves the block with its ID.
     int id;
     missingId: {
-      id = IdRes.rotateLeftButton;
+      id = R.id.rotateLeftButton;
       Button rotateLeftButton = rootView.findViewById(id);
       if (rotateLeftButton == null) {
         break missingId;
       }
 
-      id = IdRes.rotateRightButton;
+      id = R.id.rotateRightButton;
       Button rotateRightButton = rootView.findViewById(id);
       if (rotateRightButton == null) {
         break missingId;
       }
 
-      id = IdRes.slopeDownButton;
+      id = R.id.slopeDownButton;
       Button slopeDownButton = rootView.findViewById(id);
       if (slopeDownButton == null) {
         break missingId;
       }
 
-      id = IdRes.slopeUpButton;
+      id = R.id.slopeUpButton;
       Button slopeUpButton = rootView.findViewById(id);
       if (slopeUpButton == null) {
         break missingId;
       }
 
-      id = IdRes.closeButton;
+      id = R.id.closeButton;
       ImageButton closeButton = rootView.findViewById(id);
       if (closeButton == null) {
         break missingId;
       }
 
-      id = IdRes.confirmButton;
+      id = R.id.confirmButton;
       Button confirmButton = rootView.findViewById(id);
       if (confirmButton == null) {
         break missingId;
       }
 
-      id = IdRes.horizontalCenter;
+      id = R.id.horizontalCenter;
       Guideline horizontalCenter = rootView.findViewById(id);
       if (horizontalCenter == null) {
         break missingId;
       }
 
-      id = IdRes.previewImage;
+      id = R.id.previewImage;
       ImageView previewImage = rootView.findViewById(id);
       if (previewImage == null) {
         break missingId;
       }
 
-      id = IdRes.contentLayout;
+      id = R.id.contentLayout;
       ConstraintLayout contentLayout = rootView.findViewById(id);
       if (contentLayout == null) {
         break missingId;
@@ -165,49 +164,49 @@ public final class OverlayBinding {
       // headerLayout onward are checked.
       ConstraintLayout overlayLayout = (ConstraintLayout) rootView;
 
-      id = IdRes.headerLayout;
+      id = R.id.headerLayout;
       LinearLayout headerLayout = rootView.findViewById(id);
       if (headerLayout == null) {
         break missingId;
       }
 
-      id = IdRes.buttonsLayout;
+      id = R.id.buttonsLayout;
       RelativeLayout buttonsLayout = rootView.findViewById(id);
       if (buttonsLayout == null) {
         break missingId;
       }
 
-      id = IdRes.messageLayout;
+      id = R.id.messageLayout;
       LinearLayout messageLayout = rootView.findViewById(id);
       if (messageLayout == null) {
         break missingId;
       }
 
-      id = IdRes.topPanel;
+      id = R.id.topPanel;
       LinearLayout topPanel = rootView.findViewById(id);
       if (topPanel == null) {
         break missingId;
       }
 
-      id = IdRes.headerText;
+      id = R.id.headerText;
       TextView headerText = rootView.findViewById(id);
       if (headerText == null) {
         break missingId;
       }
 
-      id = IdRes.messageText;
+      id = R.id.messageText;
       TextView messageText = rootView.findViewById(id);
       if (messageText == null) {
         break missingId;
       }
 
-      id = IdRes.hintText;
+      id = R.id.hintText;
       TextView hintText = rootView.findViewById(id);
       if (hintText == null) {
         break missingId;
       }
 
-      id = IdRes.captionText;
+      id = R.id.captionText;
       TextView captionText = rootView.findViewById(id);
       if (captionText == null) {
         break missingId;

@@ -1,8 +1,8 @@
 package ee.almemex.calc.volume;
 
+import ee.almemex.R;
 import android.content.Context;
 
-import ee.almemex.base.StringIds;
 import ee.almemex.util.GeometryUtils;
 import ee.almemex.color.Conversions;
 import ee.almemex.color.Unit;
@@ -18,12 +18,12 @@ public class CylinderFormula extends VolumeFormula {
 
 	@Override
 	public String getLabel(Context c) {
-		return c.getString(StringIds.cylinderLabel);
+		return c.getString(R.string.cylinderLabel);
 	}
 
 	@Override
 	public String getDescription(Context c) {
-		return c.getString(StringIds.cylinderDescription);
+		return c.getString(R.string.cylinderDescription);
 	}
 
 	@Override

@@ -1,8 +1,8 @@
 package ee.almemex.calc.volume;
 
+import ee.almemex.R;
 import android.content.Context;
 
-import ee.almemex.base.StringIds;
 
 public class GostFormula extends VolumeFormula {
 	@Override
@@ -14,12 +14,12 @@ public class GostFormula extends VolumeFormula {
 
 	@Override
 	public String getLabel(Context c) {
-		return c.getString(StringIds.gostLabel);
+		return c.getString(R.string.gostLabel);
 	}
 
 	@Override
 	public String getDescription(Context c) {
-		return c.getString(StringIds.gostDescription);
+		return c.getString(R.string.gostDescription);
 	}
 
 	@Override

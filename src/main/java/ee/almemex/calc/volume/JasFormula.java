@@ -1,8 +1,8 @@
 package ee.almemex.calc.volume;
 
+import ee.almemex.R;
 import android.content.Context;
 
-import ee.almemex.base.StringIds;
 import ee.almemex.util.GeometryUtils;
 
 public class JasFormula extends VolumeFormula {
@@ -26,12 +26,12 @@ public class JasFormula extends VolumeFormula {
 
 	@Override
 	public String getLabel(Context c) {
-		return c.getString(StringIds.jasLabel);
+		return c.getString(R.string.jasLabel);
 	}
 
 	@Override
 	public String getDescription(Context c) {
-		return c.getString(StringIds.jasDescription);
+		return c.getString(R.string.jasDescription);
 	}
 
 	@Override

@@ -1,8 +1,8 @@
 package ee.almemex.calc.volume;
 
+import ee.almemex.R;
 import android.content.Context;
 
-import ee.almemex.base.StringIds;
 import ee.almemex.util.GeometryUtils;
 import ee.almemex.util.WoodType;
 import ee.almemex.util.WoodTypeMapper;
@@ -46,12 +46,12 @@ public class NilsonFormula extends VolumeFormula {
 
 	@Override
 	public String getLabel(Context c) {
-		return c.getString(StringIds.nilsonLabel);
+		return c.getString(R.string.nilsonLabel);
 	}
 
 	@Override
 	public String getDescription(Context c) {
-		return c.getString(StringIds.nilsonDescription);
+		return c.getString(R.string.nilsonDescription);
 	}
 
 	@Override

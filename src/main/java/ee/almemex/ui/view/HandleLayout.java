@@ -1,5 +1,6 @@
 package ee.almemex.ui.view;
 
+import ee.almemex.R;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -7,7 +8,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import ee.almemex.base.DimenRes;
 import ee.almemex.util.ViewUtils;
 
 public class HandleLayout extends RelativeLayout {
@@ -46,7 +46,7 @@ public class HandleLayout extends RelativeLayout {
 		LayoutParams handleViewLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		// The left margin is a dimension resource, converted to whole pixels by truncation.
-		handleViewLayoutParams.setMargins((int) getContext().getResources().getDimension(DimenRes.handle_margin_left), 0, 0, 0);
+		handleViewLayoutParams.setMargins((int) getContext().getResources().getDimension(R.dimen.handle_margin_left), 0, 0, 0);
 		handleView.setLayoutParams(handleViewLayoutParams);
 		addView(handleView);
 	}

@@ -1,5 +1,6 @@
 package ee.almemex.ui.view;
 
+import ee.almemex.R;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -10,7 +11,6 @@ import android.view.View;
 
 import java.io.Serializable;
 
-import ee.almemex.base.ColorRes;
 
 /**
  * There is no (Context, AttributeSet) constructor, so this view cannot be inflated from XML.
@@ -156,7 +156,7 @@ public class LineView extends View implements Serializable {
 			outlinePaint = null;
 		} else if (paintCode == 6) {
 			Paint p = new Paint();
-			p.setColor(getResources().getColor(ColorRes.line_accent));
+			p.setColor(getResources().getColor(R.color.line_accent));
 			p.setStrokeWidth(5);
 			p.setAntiAlias(true);
 			linePaint = p;

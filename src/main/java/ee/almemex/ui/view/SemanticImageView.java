@@ -1,12 +1,11 @@
 package ee.almemex.ui.view;
 
+import ee.almemex.R;
 import android.content.Context;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import ee.almemex.base.Drawables;
-import ee.almemex.base.IdRes;
 
 /**
  * ImageView which displays the whole drawable it is given.
@@ -17,7 +16,7 @@ public class SemanticImageView extends ImageView {
 
     public SemanticImageView(Context context) {
     	// Uses the default marker drawable.
-    	this(context, Drawables.semantic_marker);
+    	this(context, R.drawable.semantic_marker);
     }
 
     /**
@@ -120,6 +119,6 @@ public class SemanticImageView extends ImageView {
         drawable = getResources().getDrawable(drawableId);
         setImageDrawable(drawable);
         // Every instance gets the same id, so a lookup by this id finds only one of several.
-        setId(IdRes.semantic_image_view);
+        setId(R.id.semantic_image_view);
     }
 }

@@ -1,5 +1,6 @@
 package ee.almemex.ui.view;
 
+import ee.almemex.R;
 import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -9,7 +10,6 @@ import android.widget.Checkable;
 
 import androidx.appcompat.widget.m;
 
-import ee.almemex.base.Drawables;
 
 /**
  * Toggle button for toggling torch on/off.
@@ -41,9 +41,9 @@ public class TorchToggleButton extends m implements Checkable {
 
     private void updateIcon() {
         if (checked) {
-            setImageResource(Drawables.torch_on);
+            setImageResource(R.drawable.torch_on);
         } else {
-            setImageResource(Drawables.torch_off);
+            setImageResource(R.drawable.torch_off);
         }
     }
 

@@ -1,5 +1,6 @@
 package ee.almemex.ui.view;
 
+import ee.almemex.R;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -9,9 +10,6 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import ee.almemex.base.ColorRes;
-import ee.almemex.base.DimenRes;
-import ee.almemex.base.Drawables;
 
 /**
  * View to display angle.
@@ -33,16 +31,16 @@ public class VerticalAngleView extends View {
 	}
 
 	private void init(Context context) {
-		strokeWidth = getResources().getDimension(DimenRes.angle_stroke_width);
-		activeArrow = ContextCompat.getDrawable(context, Drawables.angle_arrow_active);
-		inactiveArrow = ContextCompat.getDrawable(context, Drawables.angle_arrow_inactive);
+		strokeWidth = getResources().getDimension(R.dimen.angle_stroke_width);
+		activeArrow = ContextCompat.getDrawable(context, R.drawable.angle_arrow_active);
+		inactiveArrow = ContextCompat.getDrawable(context, R.drawable.angle_arrow_inactive);
 		activePaint = new Paint();
-		activePaint.setColor(getResources().getColor(ColorRes.angle_active));
+		activePaint.setColor(getResources().getColor(R.color.angle_active));
 		activePaint.setAntiAlias(true);
 		activePaint.setStrokeWidth(strokeWidth);
 		activePaint.setStrokeCap(Paint.Cap.ROUND);
 		inactivePaint = new Paint();
-		inactivePaint.setColor(getResources().getColor(ColorRes.angle_inactive));
+		inactivePaint.setColor(getResources().getColor(R.color.angle_inactive));
 		inactivePaint.setAntiAlias(true);
 		inactivePaint.setStrokeWidth(strokeWidth);
 		inactivePaint.setStrokeCap(Paint.Cap.ROUND);

@@ -1,5 +1,6 @@
 package ee.almemex.ui.view;
 
+import ee.almemex.R;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -7,10 +8,6 @@ import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ee.almemex.base.ColorRes;
-import ee.almemex.base.IdRes;
-import ee.almemex.base.LayoutRes;
-import ee.almemex.base.StringIds;
 import ee.almemex.util.DeviceUtils;
 
 public class VerticalAngleViewWithText extends LinearLayout {
@@ -29,10 +26,10 @@ public class VerticalAngleViewWithText extends LinearLayout {
         final LayoutInflater inflater = LayoutInflater.from(context);
         // Inflates with this view as the parent, so the layout must contain the three ids looked
         // up below.
-        inflater.inflate(LayoutRes.vertical_angle_view_with_text, this);
-        angleView = (VerticalAngleView) findViewById(IdRes.vertical_angle_view);
-        labelView = (TextView) findViewById(IdRes.angle_label);
-        valueView = (TextView) findViewById(IdRes.angle_value);
+        inflater.inflate(R.layout.vertical_angle_view_with_text, this);
+        angleView = (VerticalAngleView) findViewById(R.id.vertical_angle_view);
+        labelView = (TextView) findViewById(R.id.angle_label);
+        valueView = (TextView) findViewById(R.id.angle_value);
         DeviceUtils.isPhone(context);
     }
 
@@ -42,12 +39,12 @@ public class VerticalAngleViewWithText extends LinearLayout {
             // INVISIBLE keeps the value's space, so the label does not shift when the state
             // changes.
             valueView.setVisibility(INVISIBLE);
-            labelView.setTextColor(getResources().getColor(ColorRes.angle_active));
+            labelView.setTextColor(getResources().getColor(R.color.angle_active));
         } else {
-            labelView.setTextColor(getResources().getColor(ColorRes.angle_inactive));
+            labelView.setTextColor(getResources().getColor(R.color.angle_inactive));
             valueView.setVisibility(VISIBLE);
             // Only the sign picks the text. The magnitude of the angle is not shown.
-            String value = getContext().getString(leaningAngle < 0.0 ? StringIds.negative_angle_text : StringIds.positive_angle_text);
+            String value = getContext().getString(leaningAngle < 0.0 ? R.string.negative_angle_text : R.string.positive_angle_text);
             // Stays null until setMaxWidth is called, and until then the text never wraps.
             if (maxWidth != null) {
                 // Wrap onto several lines when the text is wider than allowed
