@@ -10,6 +10,7 @@ import android.widget.BaseAdapter
 import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
+import ee.almemex.AccountDrawerView.AccountDrawerListener
 import ee.almemex.accountdrawer.AccountDrawerBinding
 import ee.almemex.base.BaseRootView
 import ee.almemex.models.Record
@@ -29,24 +30,24 @@ class AccountDrawer(inflater: LayoutInflater, parent: ViewGroup?)
     private val adapter = AccountListAdapter(inflater)
 
     init {
-        rootView = binding.root
+        rootView = binding.drawerLayout
         context = rootView.context
-        val header = inflater.inflate(R.layout.widget_accounts_list_header, binding.listAccounts, false)
-        val footer = inflater.inflate(R.layout.widget_accounts_list_footer, binding.listAccounts, false)
+        val header = inflater.inflate(R.layout.widget_accounts_list_header, binding.accountList, false)
+        val footer = inflater.inflate(R.layout.widget_accounts_list_footer, binding.accountList, false)
         // Header and footer are added as non-selectable, so item clicks come only from account
         // rows.
-        binding.listAccounts.addHeaderView(header, null, false)
-        binding.listAccounts.addFooterView(footer, null, false)
-        accountNameView = header.findViewById(R.id.text_account_name)
-        emailView = header.findViewById(R.id.text_email)
-        addAccountButton = footer.findViewById(R.id.layout_add_account_button)
-        binding.listAccounts.adapter = adapter
+        binding.accountList.addHeaderView(header, null, false)
+        binding.accountList.addFooterView(footer, null, false)
+        accountNameView = header.findViewById<TextView>(R.id.text_account_name)!!
+        emailView = header.findViewById<TextView>(R.id.text_email)!!
+        addAccountButton = footer.findViewById<View>(R.id.layout_add_account_button)!!
+        binding.accountList.adapter = adapter
         // The id is used instead of the position because the header shifts every position by one.
         // getItemId returns the account number.
-        binding.listAccounts.setOnItemClickListener { _, _, _, id ->
+        binding.accountList.setOnItemClickListener { _, _, _, id ->
             listener?.onAccountClick(id.toInt())
         }
-        binding.listAccounts.setOnItemLongClickListener { _, view, _, id ->
+        binding.accountList.setOnItemLongClickListener { _, view, _, id ->
             showAccountPopupMenu(view, id.toInt())
             // Returning true consumes the long press, so no regular item click follows it.
             return@setOnItemLongClickListener true
@@ -117,9 +118,9 @@ class AccountDrawer(inflater: LayoutInflater, parent: ViewGroup?)
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val view = convertView ?: inflater.inflate(R.layout.widget_accounts_list_item, parent, false)
             val account = getItem(position)
-            view.findViewById<TextView>(R.id.text_account_name).run {
-                // Falls back to the account number when the title is null.
-                text = account.title ?: account.number.toString()
+            view.findViewById<TextView>(R.id.text_account_name)!!.run {
+                // Falls back to the account number when the company name is null.
+                text = account.companyName ?: account.number.toString()
                 // selectedPosition is compared with account.number, so callers must pass the
                 // selected account's number, not its index.
                 setTypeface(null,

@@ -1,6 +1,5 @@
 package ee.almemex
 
-import android.app.Activity
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
@@ -81,9 +80,8 @@ class AccountSettingsActivity : BaseActivity(), AccountSettingsView.AccountSetti
             context,
             object : RadioOptionDialog.OptionCallback {
                 override fun onOptionSelected(path: Int, option: Int) {
-                    // Only a RESULT_OK choice refreshes the row. Any other result leaves it as it
-                    // was.
-                    if (option == Activity.RESULT_OK) {
+                    // Only an OK choice (1) refreshes the row. Cancel (0) leaves it as it was.
+                    if (option == 1) {
                         refreshRandomValidationSummary()
                     }
                 }
@@ -170,7 +168,7 @@ class AccountSettingsActivity : BaseActivity(), AccountSettingsView.AccountSetti
         ).show()
     }
 
-    override fun onRestartAppClicked() {
+    override fun onUniqueIdClicked() {
         UnitSpinnerDialog(
             context,
             object : UnitSpinnerDialog.UnitCallback {
@@ -190,7 +188,7 @@ class AccountSettingsActivity : BaseActivity(), AccountSettingsView.AccountSetti
         // Shows "-" when no email is stored.
         val email = accountPrefs.getString("email", "-")!!
         viewMvc.setEmail(email)
-        viewMvc.setDeviceId(DeviceUtils.getDeviceIdentifier(context))
+        viewMvc.setUniqueId(DeviceUtils.getDeviceIdentifier(context))
         viewMvc.setLanguage(getString(R.string.locale))
         refreshRandomValidationSummary()
         refreshUnitSettings()
@@ -200,7 +198,7 @@ class AccountSettingsActivity : BaseActivity(), AccountSettingsView.AccountSetti
 
     private fun refreshRandomValidationSummary() {
         val storageLabel = if (supportsKitkatOrLater) {
-            context.getStorageLabel()
+            getStorageLabel(context)
         } else {
             getString(R.string.only_available_kitkat_upwards)
         }

@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import c.q.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import ee.almemex.inject.AppComponent2;
 import ee.almemex.inject.BaseInjector;
@@ -19,7 +19,7 @@ import ee.almemex.util.features.FeatureSource;
 
 import java.util.List;
 
-public abstract class BaseApplication extends b_2 {
+public abstract class BaseApplication extends MultiDexApplication {
     protected abstract List<FeatureSource> getSyncJobs();
 
     protected abstract AppComponent2 getApiConfig();
@@ -70,7 +70,7 @@ public abstract class BaseApplication extends b_2 {
             @Override
             public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
                 // Tutorial state is saved whenever any activity saves its instance state.
-                TutorialManager.saveState();
+                TutorialManager.saveCurrent();
             }
         });
     }

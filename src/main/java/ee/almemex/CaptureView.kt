@@ -4,14 +4,14 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import android.view.ViewGroup
 import ee.almemex.base.HasRootView
-import org.opencv.core.f_2
+import org.opencv.core.Size
 
 /**
  * Passive capture screen. The controller drives it through these setters and receives user actions
  * through CaptureListener.
  */
 interface CaptureView : HasRootView {
-    fun setListener(listener: CaptureListener)
+    fun setListener(listener: CaptureListener?)
     fun setGridVisible(visible: Boolean)
     fun setLevelVisible(visible: Boolean)
     fun setCaptureMode(mode: CaptureMode)
@@ -33,7 +33,7 @@ interface CaptureView : HasRootView {
     fun isRecording(): Boolean
     fun setStatusMessage(message: String)
     fun showAngle(degree: Double, flat: Boolean)
-    fun showMatImage(name: String, mat: f_2)
+    fun showMatImage(name: String, mat: Size)
     fun showPreviewBitmap(bitmap: Bitmap)
     fun showAngles(angles: Map<Int, Float>, count: Int)
     fun finishCapture()

@@ -11,7 +11,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
-import c.j.g.a
+import androidx.core.math.MathUtils
 import com.davemorrissey.labs.subscaleview.ImageSource
 import ee.almemex.base.BaseRootView
 import ee.almemex.R.drawable as Drawables
@@ -82,7 +82,7 @@ class CaptureView2(inflater: LayoutInflater, parent: ViewGroup?,
 				if (hasLeftSidebar()) {
 					// The angle view is kept no wider than the left sidebar, which only has a
 					// width once layout has run.
-					binding.cstmAngleViewVertical.maxWidth = binding.layoutLeftSidebar!!.width
+					binding.cstmAngleViewVertical.setMaxWidth(binding.layoutLeftSidebar!!.width)
 				}
 
 				if (hasLeftSidebar()) {
@@ -152,8 +152,7 @@ class CaptureView2(inflater: LayoutInflater, parent: ViewGroup?,
 			items.add(SimpleNamedItem(id, name))
 		}
 
-		val adapter = ItemAdapter(context, false, items)
-		adapter.setItemLayoutId(LayoutRes.evSelectionItem)
+		val adapter = ItemAdapter(context, false, items, LayoutRes.evSelectionItem, R.layout.spinner_dropdown_item)
 		val spinner = binding.cstmEvSelection
 		spinner.adapter = adapter
 		// `index` is an item id, not a position, so it is mapped to the adapter position first.
@@ -327,7 +326,7 @@ class CaptureView2(inflater: LayoutInflater, parent: ViewGroup?,
 				MotionEvent.ACTION_DOWN -> event.y
 				// Raw Y is in screen coordinates. Subtracting half the view height centres the
 				// guide on the finger.
-				MotionEvent.ACTION_MOVE -> v.y = a.a(0f, event.getRawY(),
+				MotionEvent.ACTION_MOVE -> v.y = MathUtils.clamp(event.getRawY(), 0f,
 				  (v.parent as View).height.toFloat() - 3f) - v
 				  .height * 0.5f
 			}

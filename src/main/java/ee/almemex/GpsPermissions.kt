@@ -2,7 +2,7 @@ package ee.almemex
 
 import android.Manifest
 import androidx.core.app.ActivityCompat
-import l.a.a
+import permissions.dispatcher.PermissionUtils
 
 private val LOCATION_PERMISSIONS = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
 
@@ -10,8 +10,8 @@ fun CaptureActivity.handleGpsPermissionResult(requestCode: Int, grantResults: In
     // Code 0 must match the request code passed to requestPermissions in requestGpsWithPermission.
     // Other codes fall through and are ignored.
     when (requestCode) {
-        0 -> if (a.d(*grantResults)) {
-            stopLocationFetch()
+        0 -> if (PermissionUtils.verifyPermissions(*grantResults)) {
+            startLocationFetch()
         }
     }
 }
@@ -21,11 +21,11 @@ fun CaptureActivity.handleGpsPermissionResult(requestCode: Int, grantResults: In
  * handleGpsPermissionResult.
  */
 fun CaptureActivity.requestGpsWithPermission() {
-    if (a.b(
+    if (PermissionUtils.hasSelfPermissions(
             this, *LOCATION_PERMISSIONS
         )
     ) {
-        stopLocationFetch()
+        startLocationFetch()
     } else ActivityCompat.requestPermissions(
         this, LOCATION_PERMISSIONS, 0
     )

@@ -12,11 +12,11 @@ import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
-import ee.almemex.inject.Injector
 import ee.almemex.overlay.PopupHelper
 import ee.almemex.tutorial.AutoCoefTutorial
-import ee.almemex.tutorial.BluetoothSource
+import ee.almemex.tutorial.ManualCoefTutorial
 import ee.almemex.tutorial.ShortTutorial
+import ee.almemex.util.AnalyticsTracker
 import ee.almemex.util.DeviceUtils
 
 class IntroTutorialSelectionActivity : BaseActivity() {
@@ -36,7 +36,7 @@ class IntroTutorialSelectionActivity : BaseActivity() {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.activity_intro_tutorial_selection)
 
-        tutorialList = findViewById(R.id.ll_tutorials)
+        tutorialList = findViewById<LinearLayout>(R.id.ll_tutorials)!!
         addTutorialItems()
     }
 
@@ -82,7 +82,7 @@ class IntroTutorialSelectionActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Grant results go to PermissionHelper after the base class has handled them.
-        PermissionHelper.handlePermissionResult(this, requestCode, grantResults)
+        PermissionHelper.onRequestPermissionsResult(this, requestCode, grantResults)
     }
 
     fun showStoragePermissionsDenied() {
@@ -93,8 +93,8 @@ class IntroTutorialSelectionActivity : BaseActivity() {
         val layoutInflater = LayoutInflater.from(context)
         val tutorialLayout = layoutInflater.inflate(R.layout.widget_intro_tutorial_item, null)
                 as ViewGroup
-        tutorialLayout.findViewById<ImageView>(R.id.image_thumbnail).setImageResource(i)
-        tutorialLayout.findViewById<TextView>(R.id.text_description).setText(title)
+        tutorialLayout.findViewById<ImageView>(R.id.image_thumbnail)!!.setImageResource(i)
+        tutorialLayout.findViewById<TextView>(R.id.text_description)!!.setText(title)
         tutorialLayout.setOnClickListener(listener)
         tutorialList.addView(tutorialLayout)
     }
@@ -104,21 +104,21 @@ class IntroTutorialSelectionActivity : BaseActivity() {
         // nothing.
         if (isNavigating) return
         isNavigating = true
-        Injector.component().analytics().logTutorialOpened(context)
+        AnalyticsTracker.logTutorialBegin("auto_coef")
         AutoCoefTutorial.start(this)
     }
 
     fun openTutorialTwo() {
         if (isNavigating) return
         isNavigating = true
-        Injector.component().analytics().logTutorialOpened(context)
-        BluetoothSource.start(this)
+        AnalyticsTracker.logTutorialBegin("manual_coef")
+        ManualCoefTutorial.start(this)
     }
 
     fun openTutorialThree() {
         if (isNavigating) return
         isNavigating = true
-        Injector.component().analytics().logTutorialOpened(context)
+        AnalyticsTracker.logTutorialBegin("short")
         ShortTutorial.start(this)
     }
 
@@ -126,21 +126,21 @@ class IntroTutorialSelectionActivity : BaseActivity() {
 
         override fun onClick(view: View?) {
             // A tap goes through PermissionHelper instead of starting a tutorial directly.
-            PermissionHelper.requestShortTutorialPermission(activity = this@IntroTutorialSelectionActivity)
+            PermissionHelper.startShortTutorialWithPermissionCheck(activity = this@IntroTutorialSelectionActivity)
         }
     }
 
     inner class ManualCoefTutorialClickListener : View.OnClickListener {
 
         override fun onClick(view: View?) {
-            PermissionHelper.requestManualCoefTutorialPermission(activity = this@IntroTutorialSelectionActivity)
+            PermissionHelper.startManualCoefTutorialWithPermissionCheck(activity = this@IntroTutorialSelectionActivity)
         }
     }
 
     inner class AutoCoefTutorialClickListener : View.OnClickListener {
 
         override fun onClick(view: View?) {
-            PermissionHelper.requestAutoCoefTutorialPermission(activity = this@IntroTutorialSelectionActivity)
+            PermissionHelper.startAutoCoefTutorialWithPermissionCheck(activity = this@IntroTutorialSelectionActivity)
         }
     }
 }

@@ -203,12 +203,12 @@ public class LauncherActivity extends BaseActivity {
                     .apply();
 
         } else if (upgrade) {
-            TutorialManager.resetOnUpgrade(context);
+            TutorialManager.clearState(context);
             AppUpgrader.upgradeAppData(context);
         }
 
         // reset tutorial manager
-        TutorialManager.getInstance(context).setActiveTutorial(null);
+        TutorialManager.getInstance(context).setCurrent(null);
 
         // run scheduled backup if needed
         DbBackup.runScheduledBackups(context);

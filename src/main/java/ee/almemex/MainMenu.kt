@@ -12,6 +12,8 @@ import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.widget.Toast
+import ee.almemex.AccountDrawerView.AccountDrawerListener
+import ee.almemex.MainMenuView2.MainMenuListener
 import ee.almemex.dialogs.AboutDialog
 import ee.almemex.dialogs.MessageDialogs
 import ee.almemex.dialogs.StorageWarningDialog
@@ -62,14 +64,14 @@ class MainMenu : BaseActivity(), MainMenuListener, AccountDrawerListener {
 		tutorial?.dispatchEvent(this, id, *args) == false
 
 	private fun initTutorial() {
-		val tutorialManager = TutorialManager.get(context)
-		tutorial = tutorialManager.currentTutorial
+		val tutorialManager = TutorialManager.getInstance(context)
+		tutorial = tutorialManager.current
 		tutorial?.onViewReady(this, findViewById<ViewGroup>(R.id.layout_content))
 	}
 
 	private fun updateAccountViews() {
 		val profiles = appComponent.getProfiles(context)
-		val currentProfile = appComponent.getCurrentProfile(context)
+		val currentProfile = appComponent.getCurrentProfile(context)!!
 
 		contentViewMvc.showMessage(true, currentProfile.companyName)
 
@@ -91,7 +93,7 @@ class MainMenu : BaseActivity(), MainMenuListener, AccountDrawerListener {
 	}
 
 	override fun onCameraClick() {
-		AboutDialog.show2(context)
+		AboutDialog.show(context)
 	}
 
 	override fun onResultsClick() {
@@ -140,7 +142,7 @@ class MainMenu : BaseActivity(), MainMenuListener, AccountDrawerListener {
 			MessageDialogs.showWarning(context)
 			return
 		}
-		startCaptureWithPermissionCheck(this)
+		startCaptureActivityWithPermissionCheck()
 	}
 
 	override fun onHelpClick() {
@@ -154,7 +156,7 @@ class MainMenu : BaseActivity(), MainMenuListener, AccountDrawerListener {
 			MessageDialogs.showWarning(context)
 			return
 		}
-		startTutorialSelectionWithPermissionCheck(this)
+		startTutorialSelectionActivityWithPermissionCheck()
 	}
 
 	override fun onBackClick() {
@@ -235,11 +237,11 @@ class MainMenu : BaseActivity(), MainMenuListener, AccountDrawerListener {
 		super.onCreate(savedInstanceState)
 		requestWindowFeature(Window.FEATURE_NO_TITLE)
 
-		// Compose layout
+		// Compose layout: the drawer's own view is the content, so the drawer it controls is shown
 		val drawerInflater = LayoutInflater.from(context)
 		accountDrawerViewMvc = AccountDrawer(drawerInflater, null)
-		setContentView(R.layout.activity_main_menu_account_drawer)
-		val contentLayout = findViewById<ViewGroup>(R.id.layout_content)
+		setContentView(accountDrawerViewMvc.rootView)
+		val contentLayout = findViewById<ViewGroup>(R.id.layout_content)!!
 		val inflater = LayoutInflater.from(context)
 		contentViewMvc = MainMenuView(inflater, contentLayout)
 		contentLayout.addView(contentViewMvc.rootView)
@@ -278,7 +280,7 @@ class MainMenu : BaseActivity(), MainMenuListener, AccountDrawerListener {
 	}
 
 	private inner class SharedPrefsAccountListener : SharedPreferences.OnSharedPreferenceChangeListener {
-		override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String) {
+		override fun onSharedPreferenceChanged(prefs: SharedPreferences, key: String?) {
 			if (key == "user_name" && multipleAccounts) {
 				updateAccountViews()
 			}
@@ -286,7 +288,7 @@ class MainMenu : BaseActivity(), MainMenuListener, AccountDrawerListener {
 	}
 
 	private inner class PreferencesChangeListener : SharedPreferences.OnSharedPreferenceChangeListener {
-		override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String) {
+		override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences, key: String?) {
 			if (key == "remainingImages" || key == "is_personal") {
 				updateContentMode()
 			}
@@ -320,7 +322,7 @@ class MainMenu : BaseActivity(), MainMenuListener, AccountDrawerListener {
 		permissions: Array<String>,
 		grantResults: IntArray) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-		handlePermissionsResult(this, requestCode, grantResults)
+		onRequestPermissionsResult(requestCode, grantResults)
 	}
 
 	override fun onResume() {
@@ -366,7 +368,7 @@ class MainMenu : BaseActivity(), MainMenuListener, AccountDrawerListener {
 		PopupHelper.showPermissionPopup(context, R.string.permissions_required_view_results, false)
 	}
 
-	fun startCapture() {
+	fun startCaptureActivity() {
 		launchingActivity = true
 		val measurement = Measurement.createFromContext(context)
 		IntercomHelper.showLauncher()
@@ -394,7 +396,7 @@ class MainMenu : BaseActivity(), MainMenuListener, AccountDrawerListener {
 		fragment.show(transaction, dialogTag)
 	}
 
-	fun startResults() {
+	fun startResultsActivity() {
 		launchingActivity = true
 		startActivity(Intent(context, ResultsActivity::class.java))
 	}
@@ -448,10 +450,10 @@ class MainMenu : BaseActivity(), MainMenuListener, AccountDrawerListener {
 		 */
 		override fun run() {
 			progressDialog = ProgressDialog2(context, CancelListener())
-			progressDialog.dialog.show()
+			progressDialog.dialog2.show()
 			val listener = MigrationProgressListener()
 			val migration = ScopedStorageMigration(context, listener)
-			migration.start3()
+			migration.start()
 		}
 
 		private inner class MigrationProgressListener : ScopedStorageMigration.MigrationListener {
@@ -495,8 +497,6 @@ class MainMenu : BaseActivity(), MainMenuListener, AccountDrawerListener {
 		onComplete: OnActionCompleteListener) : ActionStep(onComplete) {
 
 		override fun run() {
-			val dialog = PopupHelper.createMessageDialog(context, message, true)
-			dialog.show()
 			val builder = PopupHelper.DialogBuilder(context)
 			builder.setMessage(message)
 			builder.setPositiveButton(R.string.ok, true, null)
@@ -547,7 +547,7 @@ class MainMenu : BaseActivity(), MainMenuListener, AccountDrawerListener {
 					queue.add(StorageRationaleStep(callback))
 				} else {
 					// Start the storage migration immediately
-					ScopedStorageMigration(context, null).start3()
+					ScopedStorageMigration(context, null).start()
 				}
 			}
 			if (personalSetup) {
@@ -582,7 +582,7 @@ class MainMenu : BaseActivity(), MainMenuListener, AccountDrawerListener {
 		}
 	}
 
-	fun startTutorialSelection() {
+	fun startTutorialSelectionActivity() {
 		launchingActivity = true
 		startActivity(Intent(context, TutorialSelectionActivity::class.java))
 	}
@@ -594,7 +594,7 @@ class MainMenu : BaseActivity(), MainMenuListener, AccountDrawerListener {
 		if (handleTutorialEvent(7004)) {
 			return
 		}
-		startResultsWithPermissionCheck(this)
+		startResultsActivityWithPermissionCheck()
 	}
 
 	override fun onNavigate() {

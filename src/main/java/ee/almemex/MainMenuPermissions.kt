@@ -2,6 +2,7 @@ package ee.almemex
 
 import android.Manifest
 import androidx.core.app.ActivityCompat
+import permissions.dispatcher.PermissionUtils
 
 private val capturePermissions = arrayOf(
         Manifest.permission.CAMERA,
@@ -25,17 +26,17 @@ private val tutorialPermissions = arrayOf(
  * Starts capture directly when the call returns true. Otherwise it requests the permissions with
  * code 7, which is handled in onRequestPermissionsResult.
  */
-internal fun MainMenu.startCaptureActivityWithPermissionCheck() = when (l.a.a.b(this, *capturePermissions)) {
+internal fun MainMenu.startCaptureActivityWithPermissionCheck() = when (PermissionUtils.hasSelfPermissions(this, *capturePermissions)) {
     true -> startCaptureActivity()
     else -> ActivityCompat.requestPermissions(this, capturePermissions, 7)
 }
 
-internal fun MainMenu.startResultsActivityWithPermissionCheck() = when (l.a.a.b(this, *resultsPermissions)) {
+internal fun MainMenu.startResultsActivityWithPermissionCheck() = when (PermissionUtils.hasSelfPermissions(this, *resultsPermissions)) {
     true -> startResultsActivity()
     else -> ActivityCompat.requestPermissions(this, resultsPermissions, 8)
 }
 
-internal fun MainMenu.startTutorialSelectionActivityWithPermissionCheck() = when (l.a.a.b(this, *tutorialPermissions)) {
+internal fun MainMenu.startTutorialSelectionActivityWithPermissionCheck() = when (PermissionUtils.hasSelfPermissions(this, *tutorialPermissions)) {
     true -> startTutorialSelectionActivity()
     else -> ActivityCompat.requestPermissions(this, tutorialPermissions, 9)
 }
@@ -44,28 +45,28 @@ internal fun MainMenu.startTutorialSelectionActivityWithPermissionCheck() = when
 internal fun MainMenu.onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
     // Codes 5 and 6 chain into a further request when granted. Any other code is ignored.
     when (requestCode) {
-        5 -> when (l.a.a.d(*grantResults)) {
+        5 -> when (PermissionUtils.verifyPermissions(*grantResults)) {
             true -> requestMeasurePermissions()
             else -> showMeasurePermissionDenied()
         }
 
-        7 -> when (l.a.a.d(*grantResults)) {
+        7 -> when (PermissionUtils.verifyPermissions(*grantResults)) {
             true -> startCaptureActivity()
             else -> showMeasurePermissionDenied()
         }
 
-        8 -> when (l.a.a.d(*grantResults)) {
+        8 -> when (PermissionUtils.verifyPermissions(*grantResults)) {
             true -> startResultsActivity()
             else -> showResultsPermissionDenied()
         }
 
         // A denied tutorial request shows the same measure-denied message as capture.
-        9 -> when (l.a.a.d(*grantResults)) {
+        9 -> when (PermissionUtils.verifyPermissions(*grantResults)) {
             true -> startTutorialSelectionActivity()
             else -> showMeasurePermissionDenied()
         }
 
-        6 -> when (l.a.a.d(*grantResults)) {
+        6 -> when (PermissionUtils.verifyPermissions(*grantResults)) {
             true -> requestResultsPermissions()
             else -> showResultsPermissionDenied()
         }

@@ -29,8 +29,8 @@ interface MainMenuView2: HasRootView {
         fun onNavigate()
     }
 
-    fun setListener(listener: MainMenuListener)
+    fun setListener(listener: MainMenuListener?)
     fun showProgress(visible: Boolean, progress: Int?)
-    fun showMessage(visible: Boolean, message: String)
+    fun showMessage(visible: Boolean, message: String?)
     fun setLoading(loading: Boolean)
 }

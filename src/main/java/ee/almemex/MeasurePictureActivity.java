@@ -39,7 +39,7 @@ import ee.almemex.calc.measure.MeasureMode;
 import ee.almemex.calc.measure.MeasurementProcessor;
 import ee.almemex.calc.measure.SampleSpacingKt;
 import ee.almemex.calc.measure.TargetMeasures;
-import ee.almemex.db.AssortmentDao;
+import ee.almemex.db.AssortmentStore;
 import ee.almemex.inject.AppComponent;
 import ee.almemex.inject.Injector;
 import ee.almemex.dialogs.AssortmentDialog;
@@ -49,38 +49,37 @@ import ee.almemex.dialogs.NotEditedWarningDialog;
 import ee.almemex.overlay.FingerHint;
 import ee.almemex.overlay.HelpOverlay;
 import ee.almemex.overlay.MagnifierOverlay;
-import ee.almemex.display.overlay.PopupDialog;
+import ee.almemex.overlay.Dialog2;
 import ee.almemex.overlay.PopupHelper;
 import ee.almemex.overlay.TutorialHintOverlay;
 import ee.almemex.settings.ContourEditFragment;
 import ee.almemex.settings.ContourFragment;
 import ee.almemex.settings.DrawingFragment;
 import ee.almemex.settings.LogEditFragment;
-import ee.almemex.fragment.LogOverlayFragment;
+import ee.almemex.settings.DetectionFragment;
 import ee.almemex.settings.PileHeightFragment;
 import ee.almemex.settings.ReferenceLineFragment;
 import ee.almemex.settings.TargetOverlayFragment;
 import ee.almemex.settings.TargetsFragment;
 import ee.almemex.mapview.MapController;
-import ee.almemex.fragment.map.ZoomablePicture;
+import ee.almemex.mapview.MapViewport;
 import ee.almemex.viewport.ContourValidator;
-import ee.almemex.geometry.ImageViewFit;
-import ee.almemex.geometry.PolygonSplitter;
-import ee.almemex.geometry.SplitResult;
+import ee.almemex.viewport.AspectFit;
+import ee.almemex.viewport.LogPartitioner;
+import ee.almemex.viewport.LogPartition;
 import ee.almemex.viewport.ViewTransform;
 import ee.almemex.viewport.hull.ContourSimplifier;
 import ee.almemex.jni.JniConcaveHull;
 import ee.almemex.jni.LogDetector;
 import ee.almemex.jni.QrDetectionRunner;
 import ee.almemex.loading.LoadConfig;
-import ee.almemex.loading.LoadUtils;
 import ee.almemex.loading.LoadingPile;
 import ee.almemex.models.Batch;
 import ee.almemex.models.Bounds;
 import ee.almemex.models.Circle;
-import ee.almemex.models.CircleHint;
+import ee.almemex.models.DetectionParams;
 import ee.almemex.models.IntTriple;
-import ee.almemex.models.LatLng;
+import ee.almemex.models.IntPair;
 import ee.almemex.models.LogDetection;
 import ee.almemex.models.Mark;
 import ee.almemex.models.Measurement;
@@ -91,9 +90,9 @@ import ee.almemex.tutorial.EventArg;
 import ee.almemex.tutorial.TutorialBase;
 import ee.almemex.tutorial.TutorialManager;
 import ee.almemex.ui.view.ArrowView;
-import ee.almemex.ui.view.DitchLineView;
+import ee.almemex.ui.view.EdgeMarkerView;
 import ee.almemex.ui.view.LineView;
-import ee.almemex.ui.view.ReferenceTarget;
+import ee.almemex.ui.view.ElementHandle;
 import ee.almemex.ui.view.ScalingImageView;
 import ee.almemex.util.AccountIdStore;
 import ee.almemex.util.AnalyticsEvents;
@@ -108,17 +107,17 @@ import ee.almemex.util.ListFileStore;
 import ee.almemex.util.MeasurementFiles;
 import ee.almemex.util.MeasurementSaver;
 import ee.almemex.util.PictureFiles;
-import ee.almemex.util.RandomValidation;
+import ee.almemex.util.RandomValidationKt;
 import ee.almemex.util.ViewUtils;
 import ee.almemex.util.features.CoreFeature;
 import ee.almemex.util.features.Feature;
 import ee.almemex.util.features.FeatureRegistry;
 import ee.almemex.util.features.ToolFeature;
 import ee.almemex.color.MeasurementFormatter;
-import ee.almemex.color.Circumference;
-import ee.almemex.color.Density;
-import ee.almemex.util.units.kinds.Diameter;
-import ee.almemex.color.Height;
+import ee.almemex.color.Field.Circumference;
+import ee.almemex.color.Field.Density;
+import ee.almemex.color.Field.Diameter;
+import ee.almemex.color.Field.Height;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -144,7 +143,7 @@ public class MeasurePictureActivity extends BaseActivity
     private Context context = this;
     private AccountIdStore helpTracker = new HintPreferences();
     private MeasurementFormatter unitFormatter = Injector.getComponent().measurementFormatter();
-    private List<ZoomablePicture.ViewportListener> zoomListeners = new ArrayList<>();
+    private List<MapViewport.ViewportListener> zoomListeners = new ArrayList<>();
     private List<MapController.ScaleListener> coefListeners = new ArrayList<>();
     private Handler handler = new Handler();
     private QrDetectionRunner logClassifier = new QrDetectionRunner();
@@ -175,7 +174,7 @@ public class MeasurePictureActivity extends BaseActivity
     private StepFlow measurementSteps;
     private TargetActions stepHandler;
 
-    private PopupDialog warningDialog;
+    private Dialog2 warningDialog;
     private DitchDepthDialog ditchDialog;
     private AssortmentDialog assortmentDialog;
 
@@ -226,8 +225,8 @@ public class MeasurePictureActivity extends BaseActivity
      * Fixed view distance between the two ditch lines while dragging.
      */
     private int ditchGap;
-    private DitchLineView topLine;
-    private DitchLineView bottomLine;
+    private EdgeMarkerView topLine;
+    private EdgeMarkerView bottomLine;
     private boolean dragging = false;
     private boolean imageReady = false;
     private boolean measurementSaved = false;
@@ -285,7 +284,7 @@ public class MeasurePictureActivity extends BaseActivity
         boolean completedSettings = startData.getBooleanExtra("settings_completed", false);
         // The settings screen opens first unless an existing non-photo-only measurement is edited,
         // or the caller reports settings already completed.
-        requiresSettings = (!editExisting || TypePredicatesKt.isPhotoOnly(measurement)) && !completedSettings;
+        requiresSettings = (!editExisting || TypePredicatesKt.isTypeManual(measurement)) && !completedSettings;
         diameterProfile = isFeatureEnabled(CoreFeature.DIAMETER_PROFILE);
 
         if (measurement.getQrScalePx() != null) {
@@ -297,8 +296,8 @@ public class MeasurePictureActivity extends BaseActivity
             imagePath = startData.getStringExtra("old_image");
             thumbnailPath = startData.getStringExtra("old_thumbnail");
         } else {
-            imagePath = PictureFiles.imagePath(context, measurement);
-            thumbnailPath = PictureFiles.thumbnailPath(context, measurement);
+            imagePath = PictureFiles.getPictureFilePath(context, measurement);
+            thumbnailPath = PictureFiles.getPictureJpegPath(context, measurement);
         }
 
         cameraView = (RelativeLayout) findViewById(R.id.rl_camera_view);
@@ -331,7 +330,7 @@ public class MeasurePictureActivity extends BaseActivity
             clearTempLogsStorage();
 
             if (!editExisting) {
-                AnalyticsEvents.INSTANCE.trackMeasurement(this, measurement.toString());
+                AnalyticsEvents.INSTANCE.trackNewMeasurement(this, measurement.toString());
             }
         } else {
             restoreState(savedInstanceState);
@@ -340,7 +339,7 @@ public class MeasurePictureActivity extends BaseActivity
 
         String imagePath = this.imagePath;
 
-        Size size = FileUtils.getImageSize(imagePath);
+        Size size = FileUtils.readImageSize(imagePath);
         if (size == null) {
             AppLog.logError("Image not found at " + this.imagePath);
             // Result code 2 means the image file is missing, and 1 means the detector image could
@@ -357,10 +356,10 @@ public class MeasurePictureActivity extends BaseActivity
             return;
         }
 
-        int imageWidth = (int) size.a;
-        int imageHeight = (int) size.b;
+        int imageWidth = (int) size.width;
+        int imageHeight = (int) size.height;
 
-        Bitmap bitmap = FileUtils.loadBitmap(this.imagePath, 1024, 1024);
+        Bitmap bitmap = FileUtils.decodeSampledBitmapTo(this.imagePath, 1024, 1024);
         // SubsamplingScaleImageView accepts a preview source only when the full source has its
         // dimensions set. The 1024 px bitmap is shown while tiles load.
         image.setImage(
@@ -385,8 +384,8 @@ public class MeasurePictureActivity extends BaseActivity
             } else {
                 skipDetection = true;
             }
-            if (!detector.hasRun() && !skipDetection) {
-                detector.start();
+            if (!detector.isBusy() && !skipDetection) {
+                detector.startDetection();
                 detectionState = DetectionState.DETECTING;
             }
 
@@ -398,7 +397,7 @@ public class MeasurePictureActivity extends BaseActivity
                 openSettings(true);
             } else {
                 setMeasurement(measurement);
-                if (editExisting && TypePredicatesKt.usesReference(measurement)) {
+                if (editExisting && TypePredicatesKt.getDoesUseRef(measurement)) {
                     lastCoef = computeCoefficient();
                 }
                 if (TypePredicatesKt.isRefTypeManual(measurement)) {
@@ -477,7 +476,7 @@ public class MeasurePictureActivity extends BaseActivity
      * Checks whether the image buffers needed for detection can be allocated.
      */
     public static boolean buildImageMats(Size size, boolean hull) {
-        Size newSize = new Size(size.a, size.b * 1.0);
+        Size newSize = new Size(size.width, size.height * 1.0);
         Mat grayFileMat = null;
         Mat colFileMat = null;
         Mat hullWithEdgesFileMat = null;
@@ -485,21 +484,21 @@ public class MeasurePictureActivity extends BaseActivity
         // Each buffer is only allocated to see whether memory allows it. All of them are passed to
         // o() in finally, and System.gc() is requested, whether allocation succeeded or not.
         try {
-            grayFileMat = new Mat(newSize, CvType.b);
+            grayFileMat = new Mat(newSize, CvType.CV_8UC1);
             if (hull) {
-                colFileMat = new Mat(newSize, CvType.e);
-                hullWithEdgesFileMat = new Mat(newSize, CvType.d);
-                hullEdgesFileMat = new Mat(newSize, CvType.c);
+                colFileMat = new Mat(newSize, CvType.CV_8UC3);
+                hullWithEdgesFileMat = new Mat(newSize, CvType.CV_8UC1);
+                hullEdgesFileMat = new Mat(newSize, CvType.CV_8UC1);
             }
 
             return true;
         } catch (CvException e) {
             return false;
         } finally {
-            if (grayFileMat != null) grayFileMat.o();
-            if (hullEdgesFileMat != null) hullEdgesFileMat.o();
-            if (colFileMat != null) colFileMat.o();
-            if (hullWithEdgesFileMat != null) hullWithEdgesFileMat.o();
+            if (grayFileMat != null) grayFileMat.release();
+            if (hullEdgesFileMat != null) hullEdgesFileMat.release();
+            if (colFileMat != null) colFileMat.release();
+            if (hullWithEdgesFileMat != null) hullWithEdgesFileMat.release();
             System.gc();
         }
     }
@@ -510,13 +509,13 @@ public class MeasurePictureActivity extends BaseActivity
         if (currentStep != 1) {
             if (currentStep != 2) {
                 if (currentStep == 3) {
-                    return manualContourFragment.getTargetTouchListener().onTouch(v, event);
+                    return manualContourFragment.getTouchListener().onTouch(v, event);
                 }
                 if (currentStep == 7) {
                     return diameterFragment.getTouchListener().onTouch(v, event);
                 }
                 if (currentStep == 13) {
-                    return autoContourFragment.getContourTouchListener().onTouch(v, event);
+                    return autoContourFragment.getTouchListener().onTouch(v, event);
                 }
                 if (currentStep != 14) {
                     if (currentStep != 17) {
@@ -537,7 +536,7 @@ public class MeasurePictureActivity extends BaseActivity
                 return bottomLine.dispatchTouchEvent(event);
             }
         }
-        return manualContourFragment.getTargetTouchListener().onTouch(v, event);
+        return manualContourFragment.getTouchListener().onTouch(v, event);
     }
 
     @Override
@@ -550,7 +549,7 @@ public class MeasurePictureActivity extends BaseActivity
         }
 
         if (ditchDialog != null) {
-            ditchDialog.dismiss();
+            ditchDialog.hide();
             ditchDialog = null;
         }
 
@@ -599,7 +598,7 @@ public class MeasurePictureActivity extends BaseActivity
 
         // tempLogs go to a file rather than the Bundle. restoreState reads them back, and a fresh
         // start deletes the file.
-        ListFileStore.write(context, getClass(), "tempLogs", tempLogs);
+        ListFileStore.saveList(context, getClass(), "tempLogs", tempLogs);
 
         super.onSaveInstanceState(outState);
     }
@@ -628,10 +627,10 @@ public class MeasurePictureActivity extends BaseActivity
     }
 
     @Override
-    public Double getCmToPx() {
+    public Double getZoomLevel() {
         if (TypePredicatesKt.isRefTypeManual(measurement)) {
             ReferenceLineFragment refsFragment = this.refsFragment;
-            return refsFragment != null ? Double.valueOf(refsFragment.getCmToPx(measurement.getReferenceSizeCm().doubleValue())) : null;
+            return refsFragment != null ? Double.valueOf(refsFragment.getLengthRatio(measurement.getReferenceSizeCm().doubleValue())) : null;
         }
         if (!TypePredicatesKt.isRefTypeQr(measurement)) {
             throw new IllegalStateException("Illegal reference type");
@@ -641,11 +640,11 @@ public class MeasurePictureActivity extends BaseActivity
 
     @Override
     public Rect getViewBounds() {
-        int left = Math.round(converter.viewToSourceX(0.0F));
-        int right = Math.round(converter.viewToSourceX(image.getWidth()));
-        int top = Math.round(converter.viewToSourceY(0.0F));
-        int bottom = Math.round(converter.viewToSourceY(image.getHeight()));
-        return converter.transformRect(new Rect(left, top, right, bottom));
+        int left = Math.round(converter.unmapX(0.0F));
+        int right = Math.round(converter.unmapX(image.getWidth()));
+        int top = Math.round(converter.unmapY(0.0F));
+        int bottom = Math.round(converter.unmapY(image.getHeight()));
+        return converter.mapRect(new Rect(left, top, right, bottom));
     }
 
     @Override
@@ -655,12 +654,12 @@ public class MeasurePictureActivity extends BaseActivity
     }
 
     @Override
-    public void addListener(ZoomablePicture.ViewportListener scaleListener) {
+    public void addListener(MapViewport.ViewportListener scaleListener) {
         zoomListeners.add(scaleListener);
     }
 
     @Override
-    public void removeListener(ZoomablePicture.ViewportListener scaleListener) {
+    public void removeListener(MapViewport.ViewportListener scaleListener) {
         zoomListeners.remove(scaleListener);
     }
 
@@ -681,26 +680,26 @@ public class MeasurePictureActivity extends BaseActivity
     }
 
     @Override
-    public Rect getVisibleViewBounds() {
-        return converter.transformRect(getVisibleBounds());
+    public Rect getContentBounds() {
+        return converter.mapRect(getVisibleBounds());
     }
 
     @Override
     public void refresh() {
-        pictureRenderer.hide();
+        pictureRenderer.hideLoupe();
         dragging = false;
     }
 
     @Override
     public void zoomAt(float ratio, float center, double duration) {
         dragging = true;
-        pictureRenderer.show(ratio, center, duration);
+        pictureRenderer.showAngledLoupe(ratio, center, duration);
     }
 
     @Override
     public void panBy(float dx, float dy) {
         dragging = true;
-        pictureRenderer.moveTo(dx, dy);
+        pictureRenderer.showLoupe(dx, dy);
     }
 
     @Override
@@ -711,14 +710,14 @@ public class MeasurePictureActivity extends BaseActivity
             boolean imageNotLoaded = !image.isImageLoaded();
             boolean touched = currentStep == 0 && locked;
             boolean pause = imageNotLoaded || touched;
-            detector.setPaused(pause);
+            detector.setInitialSuspended(pause);
         }
     }
 
     @Override
     public void onTargetsChanged() {
-        if (currentStep == 3 && TypePredicatesKt.isCoefficient(measurement)) {
-            if (manualContourFragment.isSelfIntersecting()) {
+        if (currentStep == 3 && TypePredicatesKt.isTypeDensity(measurement)) {
+            if (manualContourFragment.highlightIntersections()) {
                 coefText.setText("");
             } else {
                 updateCoefText();
@@ -727,16 +726,16 @@ public class MeasurePictureActivity extends BaseActivity
     }
 
     @Override
-    public void onPileCountChanged(int pileCount) {
-        List<Bounds> bounds = SampleSpacingKt.computeHeights(
-                measurement.isAutoContour().booleanValue() ? autoContourFragment.getTargets() : manualContourFragment.getTargets(),
-                measurement.getHeightLineSpacing(), getCmToPx(), pileCount);
+    public void onOffsetChanged(int pileCount) {
+        List<Bounds> bounds = SampleSpacingKt.sampleTargets(
+                measurement.isAutoContour().booleanValue() ? autoContourFragment.getTargetPixels() : manualContourFragment.getTargetPixels(),
+                measurement.getHeightLineSpacing(), getZoomLevel(), pileCount);
         heightsFragment.setHeights(bounds);
     }
 
     @Override
-    public Circle detectCircle(PointF point, CircleHint hint) {
-        return detector.detectCircle(imageMat, (int) point.x, (int) point.y, hint);
+    public Circle detectCircle(PointF point, DetectionParams hint) {
+        return detector.detectLogAt(imageMat, (int) point.x, (int) point.y, hint);
     }
 
     @Override
@@ -748,7 +747,7 @@ public class MeasurePictureActivity extends BaseActivity
         if (tutorial == null) {
             return false;
         } else {
-            return !tutorial.onEvent(this, request, args);
+            return !tutorial.dispatchEvent(this, request, args);
         }
     }
 
@@ -765,7 +764,7 @@ public class MeasurePictureActivity extends BaseActivity
             if (resultCode == Activity.RESULT_OK && data != null) {
                 // Return from QR scanner
                 String resultId = data.getStringExtra("qr_code");
-                diameterFragment.onQrScanned(resultId);
+                diameterFragment.setNote(resultId);
             }
         } else if (requestCode == 0) {
             openingSettings = false;
@@ -780,7 +779,7 @@ public class MeasurePictureActivity extends BaseActivity
             if (resultCode == Activity.RESULT_OK) {
                 newMeasurement = (Measurement) data.getSerializableExtra("measurement");
                 // A photo-only result is saved right away, without any measurement steps.
-                if (TypePredicatesKt.isPhotoOnly(newMeasurement)) {
+                if (TypePredicatesKt.isTypeManual(newMeasurement)) {
                     measurement = newMeasurement;
                     this.saveMeasurement();
                     return;
@@ -793,8 +792,8 @@ public class MeasurePictureActivity extends BaseActivity
 
             // Measurements with logs and a non-manual reference go straight to detection. All
             // others start at the reference step.
-            boolean requiresRef = !(TypePredicatesKt.hasLogs(measurement) && !TypePredicatesKt.isRefTypeManual(measurement));
-            boolean autoRef = TypePredicatesKt.hasLogs(measurement) && !TypePredicatesKt.isRefTypeManual(measurement);
+            boolean requiresRef = !(TypePredicatesKt.getDoesUseLogDetections(measurement) && !TypePredicatesKt.isRefTypeManual(measurement));
+            boolean autoRef = TypePredicatesKt.getDoesUseLogDetections(measurement) && !TypePredicatesKt.isRefTypeManual(measurement);
 
             if (requiresRef) {
                 goToStep(0);
@@ -864,13 +863,13 @@ public class MeasurePictureActivity extends BaseActivity
                 return;
             }
 
-            if (diameterFragment.getLogs().isEmpty()) {
+            if (diameterFragment.getDetections().isEmpty()) {
                 return;
             }
 
-            List<PointF> logs = diameterFragment.getHullPoints();
+            List<PointF> logs = diameterFragment.getPoints();
             logFilterFragment.clearTargets();
-            logFilterFragment.setHullPoints(logs);
+            logFilterFragment.setTargets(logs);
             goToStep(6);
         }
     }
@@ -903,12 +902,11 @@ public class MeasurePictureActivity extends BaseActivity
             if (selection == 1) {
                 LoadConfig.configure(loadCount, totalVolume, targetValue, measurement.getLogParameters()[0].getLogLength(), loadCapacity);
                 LoadingPile pile = new LoadingPile(logs);
-                LoadUtils.distribute(pile);
                 for (Integer index : pile.getSelectedIndices()) {
-                    logs.get(index).setLoadSelected(true);
+                    logs.get(index).setLocked(true);
                 }
-                tempLogs = diameterFragment.getLogs();
-                diameterFragment.setLogs(logs);
+                tempLogs = diameterFragment.getDetections();
+                diameterFragment.setDetections(logs);
                 goToStep(11);
             }
         }
@@ -921,14 +919,14 @@ public class MeasurePictureActivity extends BaseActivity
 
             // A previous loading result is undone first, so the dialog's total volume is computed
             // from the full log list.
-            if (LoadConfig.isActive()) {
+            if (LoadConfig.isConfigured()) {
                 clearTempLogs();
             }
-            final List<Mark> logs = diameterFragment.getLogs();
+            final List<Mark> logs = diameterFragment.getDetections();
             double logLength = measurement.getLogParameters()[0].getLogLength();
             int unitSystemKind = Injector.getComponent().measurementFormatter().getUnitSystem();
-            final double totalVolume = BasalAreaCalc.volume(logs, measurement.getVolumeFormula(),
-                    logLength, unitSystemKind, measurement.getVolumeRule(), measurement.getVolumeRuleVariant());
+            final double totalVolume = BasalAreaCalc.sumVolumeAndStore(logs, measurement.getVolumeFormula(),
+                    logLength, unitSystemKind, measurement.getSpeciesId(), measurement.getTaper());
 
             new LoadingAlgorithmDialog(context, totalVolume,
                     (selection, useTargets, targetValue, loadCount, loadCapacity) ->
@@ -940,13 +938,13 @@ public class MeasurePictureActivity extends BaseActivity
     class MeasureDitchClickListener implements View.OnClickListener {
         @Override
         public void onClick(final View v) {
-            AnalyticsTracker.INSTANCE.ditchButtonClicked();
+            AnalyticsTracker.INSTANCE.logDitchDialogView();
             // The button stays disabled while this handler runs.
             v.setEnabled(false);
             // The ditch lines are created once and then reused.
             if (topLine == null || bottomLine == null) {
-                topLine = new DitchLineView(context, true, R.drawable.underground_line_top);
-                bottomLine = new DitchLineView(context, false, R.drawable.underground_line_bottom);
+                topLine = new EdgeMarkerView(context, true, R.drawable.underground_line_top);
+                bottomLine = new EdgeMarkerView(context, false, R.drawable.underground_line_bottom);
                 topLine.setVisibility(View.INVISIBLE);
                 bottomLine.setVisibility(View.INVISIBLE);
 
@@ -963,9 +961,9 @@ public class MeasurePictureActivity extends BaseActivity
                 topLine.setVisibility(View.INVISIBLE);
                 bottomLine.setOnTouchListener(null);
             } else {
-                ditchDialog = new DitchDepthDialog(context, new DitchDepthDialog.Callback() {
+                ditchDialog = new DitchDepthDialog(context, new DitchDepthDialog.DepthCallback() {
                     @Override
-                    public void onResult(boolean done, int newOffset) {
+                    public void onDepthResult(boolean done, int newOffset) {
                         if (done) {
                             setDitchOffset(newOffset);
 
@@ -995,7 +993,7 @@ public class MeasurePictureActivity extends BaseActivity
             }
 
             boolean pause = currentStep == 0 && touchActive;
-            detector.setPaused(pause);
+            detector.setInitialSuspended(pause);
         }
 
         @Override
@@ -1010,7 +1008,7 @@ public class MeasurePictureActivity extends BaseActivity
             if (pendingConverter != null) {
                 ViewTransform converter = pendingConverter;
                 float scale = converter.getScale();
-                PointF center = converter.getCenter(image);
+                PointF center = converter.imageCenter(image);
 
                 image.animateScaleAndCenter(scale, center).start();
                 pendingConverter = null;
@@ -1025,32 +1023,32 @@ public class MeasurePictureActivity extends BaseActivity
         public void onStateChanged(ImageViewState state) {
             // Every listener receives the previous and new transform. lastConverter is updated
             // last so that all views below move with the same pair.
-            converter = ViewTransform.create(state.getScale(), state.getCenter(), image);
+            converter = ViewTransform.forPivot(state.getScale(), state.getCenter(), image);
             // Notify listeners about the changes in map display
-            for (ZoomablePicture.ViewportListener listener : zoomListeners) {
-                listener.onViewportChanged(lastConverter, converter);
+            for (MapViewport.ViewportListener listener : zoomListeners) {
+                listener.onTransformChanged(lastConverter, converter);
             }
 
             // The ditch lines only follow vertical movement. x is reset so they keep spanning the
             // full width.
             if (ditchLinesVisible) {
-                ViewUtils.moveWithTransform(lastConverter, converter, topLine, 0.0F, topLine.getMeasureFromTop());
+                ViewUtils.transformViewPosition(lastConverter, converter, topLine, 0.0F, topLine.getMeasureFromTop());
                 topLine.setX(0.0F);
 
-                ViewUtils.moveWithTransform(lastConverter, converter, bottomLine, 0.0F, bottomLine.getMeasureFromTop());
+                ViewUtils.transformViewPosition(lastConverter, converter, bottomLine, 0.0F, bottomLine.getMeasureFromTop());
                 bottomLine.setX(0.0F);
             }
 
             if (arrowViews != null && lastConverter != null) {
                 for (ArrowView arrowView : arrowViews) {
-                    arrowView.updatePosition(lastConverter, converter);
+                    arrowView.reposition(lastConverter, converter);
                 }
             }
 
             if (lineViews != null && lastConverter != null) {
                 for (LineView lineView : lineViews) {
-                    lineView.setStart(converter.sourceToView(lastConverter.viewToSource(lineView.getStart())));
-                    lineView.setStop(converter.sourceToView(lastConverter.viewToSource(lineView.getStop())));
+                    lineView.setStart(converter.mapPointF(lastConverter.unmapPointF(lineView.getStart())));
+                    lineView.setStop(converter.mapPointF(lastConverter.unmapPointF(lineView.getStop())));
                     lineView.invalidate();
                 }
             }
@@ -1060,8 +1058,8 @@ public class MeasurePictureActivity extends BaseActivity
     }
 
     private class ClearLogsClickListener implements View.OnClickListener {
-        private void clearAllLogs(PopupDialog dialog) {
-            diameterFragment.setLogs(new ArrayList<>());
+        private void clearAllLogs(Dialog2 dialog) {
+            diameterFragment.setDetections(new ArrayList<>());
         }
 
         @Override
@@ -1077,7 +1075,7 @@ public class MeasurePictureActivity extends BaseActivity
     private class HideShowLogsClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            diameterFragment.toggleLogsVisible();
+            diameterFragment.toggleVisibility();
         }
     }
 
@@ -1087,9 +1085,9 @@ public class MeasurePictureActivity extends BaseActivity
             // Undo only applies to the auto-contour step. A click anywhere else is reported, not
             // acted on.
             if (currentStep == 13) {
-                autoContourFragment.undoDraw();
+                autoContourFragment.undoLastEdit();
             } else {
-                BugsnagReporter.report(new IllegalStateException(), "Current step: " + currentStep);
+                BugsnagReporter.reportException(new IllegalStateException(), "Current step: " + currentStep);
             }
         }
     }
@@ -1126,7 +1124,7 @@ public class MeasurePictureActivity extends BaseActivity
             // measurements, it comes after the reference step, and any ditch extension is dropped
             // on the way back.
             case 1:
-                if (TypePredicatesKt.isCoefficient(measurement)) {
+                if (TypePredicatesKt.isTypeDensity(measurement)) {
                     goToStep(7);
                     break;
                 }
@@ -1164,15 +1162,15 @@ public class MeasurePictureActivity extends BaseActivity
                 goToStep(7);
                 break;
             case 13:
-                if (TypePredicatesKt.isVolume(measurement)) {
+                if (TypePredicatesKt.isTypeContour(measurement)) {
                     goToStep(0);
                     break;
                 }
-                if (TypePredicatesKt.isCoefficient(measurement)) {
+                if (TypePredicatesKt.isTypeDensity(measurement)) {
                     goToStep(7);
                     break;
                 }
-                if (TypePredicatesKt.isCombined(measurement)) {
+                if (TypePredicatesKt.isTypePileWithCulls(measurement)) {
                     startDetection();
                 }
                 break;
@@ -1182,8 +1180,7 @@ public class MeasurePictureActivity extends BaseActivity
                 if (logLoadPoller != null && !logLoadPoller.isDone()) {
                     break;
                 }
-                diameterFragment.cancelQrEditing();
-                diameterFragment.setLogs(tempLogs);
+                diameterFragment.setDetections(tempLogs);
                 tempLogs.clear();
                 goToStep(7);
                 break;
@@ -1191,15 +1188,15 @@ public class MeasurePictureActivity extends BaseActivity
                 finish();
                 break;
             case 16:
-                if (TypePredicatesKt.isVolumeAuto(measurement)) {
+                if (TypePredicatesKt.isTypeContourAuto(measurement)) {
                     goToStep(13);
                     break;
                 }
-                if (TypePredicatesKt.isVolumeManual(measurement)) {
+                if (TypePredicatesKt.isTypeContourManual(measurement)) {
                     goToStep(3);
                     break;
                 }
-                if (TypePredicatesKt.isCombined(measurement)) {
+                if (TypePredicatesKt.isTypePileWithCulls(measurement)) {
                     goToStep(13);
                 }
                 break;
@@ -1264,15 +1261,15 @@ public class MeasurePictureActivity extends BaseActivity
             bottomLine.setVisibility(View.INVISIBLE);
         }
 
-        if (TypePredicatesKt.isCoefficient(measurement)) {
+        if (TypePredicatesKt.isTypeDensity(measurement)) {
             coefText.setVisibility(View.GONE);
         }
 
         if (refsFragment != null) {
-            refsFragment.setMode(ReferenceLineFragment.Mode.HIDDEN);
+            refsFragment.setMode(ReferenceLineFragment.ReferenceMode.HIDDEN);
         }
         if (diameterFragment != null) {
-            diameterFragment.setMode(LogOverlayFragment.Mode.HIDDEN);
+            diameterFragment.setMode(DetectionFragment.ViewMode.HIDDEN);
         }
         if (logFilterFragment != null) {
             logFilterFragment.setMode(ContourFragment.Mode.HIDDEN);
@@ -1284,7 +1281,7 @@ public class MeasurePictureActivity extends BaseActivity
             autoContourFragment.setMode(ContourFragment.Mode.HIDDEN);
         }
         if (heightsFragment != null) {
-            heightsFragment.setMode(PileHeightFragment.Mode.HIDDEN);
+            heightsFragment.setMode(PileHeightFragment.PileHeightMode.HIDDEN);
         }
         if (truckFragment != null) {
             truckFragment.setMode(TargetsFragment.Mode.HIDDEN);
@@ -1298,7 +1295,7 @@ public class MeasurePictureActivity extends BaseActivity
             case 0:
                 ditchLinesVisible = false;
                 centerImage();
-                refsFragment.setMode(ReferenceLineFragment.Mode.MOVE);
+                refsFragment.setMode(ReferenceLineFragment.ReferenceMode.MOVE);
                 nextButton.setVisibility(View.VISIBLE);
                 settingsButton.setVisibility(View.VISIBLE);
                 parametersArrow.setVisibility(View.VISIBLE);
@@ -1316,7 +1313,7 @@ public class MeasurePictureActivity extends BaseActivity
                 removeLastButton.setVisibility(View.VISIBLE);
                 helpButton.setVisibility(View.VISIBLE);
 
-                if (TypePredicatesKt.isVolumeManual(measurement)) {
+                if (TypePredicatesKt.isTypeContourManual(measurement)) {
                     if (isFeatureEnabled(ToolFeature.DITCH)) {
                         measureDitchButton.setVisibility(View.VISIBLE);
                         if (ditchLinesVisible) {
@@ -1324,13 +1321,13 @@ public class MeasurePictureActivity extends BaseActivity
                             bottomLine.setOnTouchListener(null);
                         }
                     }
-                } else if (TypePredicatesKt.isCoefficient(measurement)) {
-                    diameterFragment.setMode(LogOverlayFragment.Mode.VIEW);
+                } else if (TypePredicatesKt.isTypeDensity(measurement)) {
+                    diameterFragment.setMode(DetectionFragment.ViewMode.VIEW);
                 }
 
-                if (TypePredicatesKt.isVolumeManual(measurement)) {
+                if (TypePredicatesKt.isTypeContourManual(measurement)) {
                     showHint(getString(R.string.add_points));
-                } else if (TypePredicatesKt.isCoefficient(measurement)) {
+                } else if (TypePredicatesKt.isTypeDensity(measurement)) {
                     showHint(getString(R.string.insert_coef_targets));
                 }
 
@@ -1350,21 +1347,21 @@ public class MeasurePictureActivity extends BaseActivity
                 break;
             case 3:
                 manualContourFragment.setMode(ContourFragment.Mode.MANUAL_MOVE_TARGETS);
-                if (TypePredicatesKt.isCoefficient(measurement)) {
-                    diameterFragment.setMode(LogOverlayFragment.Mode.VIEW);
+                if (TypePredicatesKt.isTypeDensity(measurement)) {
+                    diameterFragment.setMode(DetectionFragment.ViewMode.VIEW);
                 }
                 nextButton.setVisibility(View.VISIBLE);
                 helpButton.setVisibility(View.VISIBLE);
                 if (ditchLinesVisible) {
                     bottomLine.setVisibility(View.VISIBLE);
                 }
-                if (TypePredicatesKt.isCoefficient(measurement)) {
+                if (TypePredicatesKt.isTypeDensity(measurement)) {
                     coefText.setVisibility(View.VISIBLE);
                 }
 
-                if (TypePredicatesKt.isVolumeManual(measurement)) {
+                if (TypePredicatesKt.isTypeContourManual(measurement)) {
                     showHint(getString(R.string.move_points));
-                } else if (TypePredicatesKt.isCoefficient(measurement)) {
+                } else if (TypePredicatesKt.isTypeDensity(measurement)) {
                     showHint(getString(R.string.move_coef_targets));
                 }
 
@@ -1376,8 +1373,7 @@ public class MeasurePictureActivity extends BaseActivity
             case 5:
             case 6:
                 centerImage();
-                diameterFragment.setMode(LogOverlayFragment.Mode.VIEW);
-                diameterFragment.setSelectable(false);
+                diameterFragment.setMode(DetectionFragment.ViewMode.VIEW);
                 logFilterFragment.setMode(ContourFragment.Mode.MANUAL_MOVE_TARGETS);
                 hideShowLogsButton.setVisibility(View.VISIBLE);
                 nextButton.setVisibility(View.VISIBLE);
@@ -1393,12 +1389,11 @@ public class MeasurePictureActivity extends BaseActivity
                 stepCountText.setVisibility(View.INVISIBLE);
                 break;
             case 7:
-                diameterFragment.setMode(LogOverlayFragment.Mode.EDIT_LOGS);
-                diameterFragment.setSelectable(true);
-                if (TypePredicatesKt.isCombined(measurement)) {
-                    diameterFragment.setColorMode(LogOverlayFragment.ColorMode.ASSORTMENTS);
+                diameterFragment.setMode(DetectionFragment.ViewMode.EDIT_LOGS);
+                if (TypePredicatesKt.isTypePileWithCulls(measurement)) {
+                    diameterFragment.setColorMode(DetectionFragment.ColorMode.ASSORTMENTS);
                 } else {
-                    diameterFragment.setColorMode(LogOverlayFragment.ColorMode.DEFAULT);
+                    diameterFragment.setColorMode(DetectionFragment.ColorMode.DEFAULT);
                 }
                 nextButton.setVisibility(View.VISIBLE);
                 helpButton.setVisibility(View.VISIBLE);
@@ -1424,8 +1419,8 @@ public class MeasurePictureActivity extends BaseActivity
                 }
                 break;
             case 11:
-                diameterFragment.setMode(LogOverlayFragment.Mode.VIEW);
-                diameterFragment.setColorMode(LogOverlayFragment.ColorMode.LOADING_ALGORITHM);
+                diameterFragment.setMode(DetectionFragment.ViewMode.VIEW);
+                diameterFragment.setColorMode(DetectionFragment.ColorMode.LOADING_ALGORITHM);
                 nextButton.setVisibility(View.VISIBLE);
                 loadingAlgorithmButton.setVisibility(View.VISIBLE);
                 stepCountText.setVisibility(View.INVISIBLE);
@@ -1435,8 +1430,8 @@ public class MeasurePictureActivity extends BaseActivity
                 break;
             case 13:
                 autoContourFragment.setMode(ContourFragment.Mode.AUTO_EDIT_CONTOUR);
-                if (TypePredicatesKt.isCoefficient(measurement)) {
-                    diameterFragment.setMode(LogOverlayFragment.Mode.VIEW);
+                if (TypePredicatesKt.isTypeDensity(measurement)) {
+                    diameterFragment.setMode(DetectionFragment.ViewMode.VIEW);
                 }
                 nextButton.setVisibility(View.VISIBLE);
                 helpButton.setVisibility(View.VISIBLE);
@@ -1447,18 +1442,18 @@ public class MeasurePictureActivity extends BaseActivity
                 nextButton.setVisibility(View.VISIBLE);
                 stepCountText.setVisibility(View.INVISIBLE);
                 helpButton.setVisibility(View.VISIBLE);
-                diameterFragment.setMode(LogOverlayFragment.Mode.EDIT_QRS);
+                diameterFragment.setMode(DetectionFragment.ViewMode.EDIT_QRS);
                 break;
             case 16:
                 (measurement.isAutoContour().booleanValue() ? autoContourFragment : manualContourFragment)
                         .setMode(ContourFragment.Mode.VIEW);
-                heightsFragment.setMode(PileHeightFragment.Mode.EDIT);
+                heightsFragment.setMode(PileHeightFragment.PileHeightMode.EDIT);
                 nextButton.setVisibility(View.VISIBLE);
                 helpButton.setVisibility(View.VISIBLE);
                 stepCountText.setText(getString(R.string.step, measurementSteps.getStepNumber(), measurementSteps.getStepCount()));
                 break;
             case 17:
-                diameterFragment.setMode(LogOverlayFragment.Mode.VIEW);
+                diameterFragment.setMode(DetectionFragment.ViewMode.VIEW);
                 helpButton.setVisibility(View.VISIBLE);
                 break;
             case 18:
@@ -1506,30 +1501,30 @@ public class MeasurePictureActivity extends BaseActivity
             // For example, a manual reference with heights gives 1 + 3 + 1 = 5 steps, and a QR
             // reference without heights gives 3.
             return (TypePredicatesKt.isRefTypeManual(measurement) ? 1 : 0) + 3
-                    + (TypePredicatesKt.hasHeights(measurement) ? 1 : 0);
+                    + (TypePredicatesKt.getDoesUseHeightLines(measurement) ? 1 : 0);
         }
 
         @Override
         public void applyMeasurement(Measurement oldMeasurement, Measurement newMeasurement) {
-            heightsEnabled = TypePredicatesKt.hasHeights(measurement);
+            heightsEnabled = TypePredicatesKt.getDoesUseHeightLines(measurement);
             if (heightsEnabled) {
-                heightsFragment.setLineSpacing(measurement.getHeightLineSpacing());
+                heightsFragment.setStep(measurement.getHeightLineSpacing());
             }
 
-            diameterFragment.setDefaults(
+            diameterFragment.setCullAndAssortmentIds(
                     newMeasurement.getSpeciesId(),
-                    newMeasurement.logParameters[0].getAssortmentId(),
+                    newMeasurement.piles[0].getAssortmentId(),
                     false);
-            diameterFragment.setDiameterCalc(LogOverlayFragment.DiameterCalc.CALC_SHOW_WHEN_SELECTED);
-            detector.setColorInCenter(newMeasurement.getDetectionMode().intValue() == 1);
-            autoContourFragment.setTargetStyle(2);
+            diameterFragment.setRealHandling(DetectionFragment.RealHandling.CALC_SHOW_WHEN_SELECTED);
+            detector.setNarrowEnabled(newMeasurement.getDetectionMode() != null && newMeasurement.getDetectionMode().intValue() == 1);
+            autoContourFragment.setPaint(2);
 
             if (isFeatureEnabled(ToolFeature.LOG_ASSORTMENT)) {
                 Integer newSpeciesId = newMeasurement.getSpeciesId();
                 Integer newAssortmentId = newMeasurement.getLogParameters()[0].getAssortmentId();
                 boolean typeUnchanged = oldMeasurement != null && EqualityUtil.areEqual(oldMeasurement.getType(), newMeasurement.getType());
                 boolean edit = detectionState == DetectionState.EDITING;
-                boolean assortmentChanged = oldMeasurement != null && !EqualityUtil.areEqual(newAssortmentId, TypePredicatesKt.getAssortmentId(oldMeasurement));
+                boolean assortmentChanged = oldMeasurement != null && !EqualityUtil.areEqual(newAssortmentId, TypePredicatesKt.getCharSafe(oldMeasurement));
                 boolean speciesChanged = oldMeasurement != null && !EqualityUtil.areEqual(newSpeciesId, oldMeasurement.getSpeciesId());
                 // Existing log characteristics are reset only when editing and the species or
                 // assortment changed. The message appears only when the type stayed the same.
@@ -1539,9 +1534,9 @@ public class MeasurePictureActivity extends BaseActivity
                     PopupHelper.createMessage(context, R.string.log_chars_reset, true).show();
                 }
 
-                diameterFragment.setDefaults(newSpeciesId, newAssortmentId, resetLogs);
+                diameterFragment.setCullAndAssortmentIds(newSpeciesId, newAssortmentId, resetLogs);
             } else {
-                diameterFragment.useDefaultCharacteristics(true);
+                diameterFragment.clearCullAndAssortment(true);
             }
             encircleAssortmentsEnabled = true;
         }
@@ -1559,12 +1554,12 @@ public class MeasurePictureActivity extends BaseActivity
                     }
                     break;
                 case 13:
-                    if (TypePredicatesKt.hasHeights(measurement)) {
-                        heightsFragment.setContourSpan(SampleSpacingKt.contourSpan(autoContourFragment.getTargets()));
-                        List<LatLng> points = autoContourFragment.getTargets();
+                    if (TypePredicatesKt.getDoesUseHeightLines(measurement)) {
+                        heightsFragment.setPileLeftX(SampleSpacingKt.minX(autoContourFragment.getTargetPixels()));
+                        List<IntPair> points = autoContourFragment.getTargetPixels();
                         Double lineSpacing = measurement.getHeightLineSpacing();
-                        Integer pileCount = heightsFragment.getPileCount();
-                        heightsFragment.setHeights(SampleSpacingKt.computeHeights(points, lineSpacing, getCmToPx(), pileCount));
+                        Integer pileCount = heightsFragment.getOffset();
+                        heightsFragment.setHeights(SampleSpacingKt.sampleTargets(points, lineSpacing, getZoomLevel(), pileCount));
                         goToStep(16);
                     } else {
                         saveMeasurement();
@@ -1590,7 +1585,7 @@ public class MeasurePictureActivity extends BaseActivity
                     if (checkHasLogs()) {
                         // An auto contour is built from the logs only if none exists yet, so
                         // returning to this step keeps user edits.
-                        if (autoContourFragment.getTargets().isEmpty()) {
+                        if (autoContourFragment.getTargetPixels().isEmpty()) {
                             List<Circle> circles = diameterFragment.getCircles();
                             setAutoContour(circles);
                         }
@@ -1616,7 +1611,7 @@ public class MeasurePictureActivity extends BaseActivity
                 case 16:
                     return 5;
                 default:
-                    BugsnagReporter.report(new IllegalStateException("Illegal step: " + currentStep));
+                    BugsnagReporter.reportException(new IllegalStateException("Illegal step: " + currentStep), null);
                     return 0;
             }
         }
@@ -1654,10 +1649,10 @@ public class MeasurePictureActivity extends BaseActivity
         private void applyLoadingResult() {
             // Keeps only usable logs from the loading result, then switches the loading algorithm
             // off.
-            List<Mark> usable = copyUsableLogs(diameterFragment.getLogs());
-            diameterFragment.setLogs(usable);
+            List<Mark> usable = copyUsableLogs(diameterFragment.getDetections());
+            diameterFragment.setDetections(usable);
             tempLogs.clear();
-            LoadConfig.setActive(false);
+            LoadConfig.setConfigured(false);
             goToStep(7);
         }
 
@@ -1697,11 +1692,11 @@ public class MeasurePictureActivity extends BaseActivity
         public void applyMeasurement(Measurement oldMeasurement, Measurement newMeasurement) {
             boolean wasLogsOnly = oldMeasurement != null
                     && oldMeasurement.getType() != null
-                    && TypePredicatesKt.isLogsOnly(oldMeasurement);
+                    && TypePredicatesKt.isTypeDiameter(oldMeasurement);
 
-            diameterFragment.setDiameterCalc(LogOverlayFragment.DiameterCalc.CALC_SHOW_WHEN_SELECTED);
+            diameterFragment.setRealHandling(DetectionFragment.RealHandling.CALC_SHOW_WHEN_SELECTED);
             qrDetectionEnabled = isFeatureEnabled(CoreFeature.QR_DETECTION);
-            detector.setColorInCenter(newMeasurement.getDetectionMode().intValue() == 1);
+            detector.setNarrowEnabled(newMeasurement.getDetectionMode() != null && newMeasurement.getDetectionMode().intValue() == 1);
             // The loading algorithm is not offered for volume formulas 9, 10, 11 and 12.
             boolean unsupported = measurement.getVolumeFormula().intValue() == 9
                     || measurement.getVolumeFormula().intValue() == 10
@@ -1713,7 +1708,7 @@ public class MeasurePictureActivity extends BaseActivity
                 Integer newSpeciesId = newMeasurement.getSpeciesId();
                 Integer newAssortmentId = newMeasurement.getLogParameters()[0].getAssortmentId();
                 boolean edit = detectionState == DetectionState.EDITING;
-                boolean assortmentChanged = oldMeasurement != null && !EqualityUtil.areEqual(newAssortmentId, TypePredicatesKt.getAssortmentId(oldMeasurement));
+                boolean assortmentChanged = oldMeasurement != null && !EqualityUtil.areEqual(newAssortmentId, TypePredicatesKt.getCharSafe(oldMeasurement));
                 boolean speciesChanged = oldMeasurement != null && !EqualityUtil.areEqual(newSpeciesId, oldMeasurement.getSpeciesId());
                 // When editing, logs are reset if species or assortment changed or if the previous
                 // type was not logs-only. The message appears only in the logs-only case.
@@ -1723,17 +1718,17 @@ public class MeasurePictureActivity extends BaseActivity
                     PopupHelper.createMessage(context, R.string.log_chars_reset, true).show();
                 }
 
-                diameterFragment.setDefaults(newSpeciesId, newAssortmentId, warn);
+                diameterFragment.setCullAndAssortmentIds(newSpeciesId, newAssortmentId, warn);
             } else {
-                diameterFragment.useDefaultCharacteristics(true);
+                diameterFragment.clearCullAndAssortment(true);
             }
-            diameterFragment.setDiameterCalc(LogOverlayFragment.DiameterCalc.CALC_SHOW_WHEN_SELECTED);
+            diameterFragment.setRealHandling(DetectionFragment.RealHandling.CALC_SHOW_WHEN_SELECTED);
 
             // QR codes are searched only for reference type 2 while no QR scale is known. With a
             // known scale, the listeners are updated straight away.
             boolean qrAuto = measurement.getReferenceType().intValue() == 2;
             boolean hasQr = qrRefSizePx != null;
-            detector.setDetectQrCodes(qrAuto && !hasQr);
+            detector.setQrEnabled(qrAuto && !hasQr);
 
             if (qrAuto && hasQr) {
                 updateCoefficients();
@@ -1782,7 +1777,7 @@ public class MeasurePictureActivity extends BaseActivity
                 case 7:
                     return refStep + 2;
                 default:
-                    BugsnagReporter.report(new IllegalStateException("Illegal step: " + currentStep));
+                    BugsnagReporter.reportException(new IllegalStateException("Illegal step: " + currentStep), null);
                     return 0;
             }
         }
@@ -1901,25 +1896,25 @@ public class MeasurePictureActivity extends BaseActivity
 
         @Override
         public void applyMeasurement(Measurement oldMeasurement, Measurement newMeasurement) {
-            diameterFragment.useDefaultCharacteristics(true);
+            diameterFragment.clearCullAndAssortment(true);
 
-            detector.setColorInCenter(newMeasurement.getDetectionMode().intValue() == 1);
-            if (TypePredicatesKt.usesReference(newMeasurement)) {
-                diameterFragment.setDiameterCalc(LogOverlayFragment.DiameterCalc.CALC_SHOW_WHEN_SELECTED);
+            detector.setNarrowEnabled(newMeasurement.getDetectionMode() != null && newMeasurement.getDetectionMode().intValue() == 1);
+            if (TypePredicatesKt.getDoesUseRef(newMeasurement)) {
+                diameterFragment.setRealHandling(DetectionFragment.RealHandling.CALC_SHOW_WHEN_SELECTED);
             } else {
-                diameterFragment.setDiameterCalc(LogOverlayFragment.DiameterCalc.DO_NOT_CALC);
+                diameterFragment.setRealHandling(DetectionFragment.RealHandling.DO_NOT_CALC);
             }
 
             if (newMeasurement.isAutoContour()) {
-                autoContourFragment.setTargetStyle(2);
+                autoContourFragment.setPaint(2);
             } else {
-                manualContourFragment.setGuidesVisible(true);
-                manualContourFragment.setTargetStyle(2);
+                manualContourFragment.setZoomedInPreviewEnabled(true);
+                manualContourFragment.setPaint(2);
             }
 
             boolean qrAuto = measurement.getReferenceType().intValue() == 2;
             boolean hasQr = qrRefSizePx != null;
-            detector.setDetectQrCodes(qrAuto && !hasQr);
+            detector.setQrEnabled(qrAuto && !hasQr);
 
             if (qrAuto && hasQr) {
                 updateCoefficients();
@@ -1968,7 +1963,7 @@ public class MeasurePictureActivity extends BaseActivity
                     if (isBlockedByTutorial(2002)) {
                         return;
                     }
-                    if (manualContourFragment.isSelfIntersecting()) {
+                    if (manualContourFragment.highlightIntersections()) {
                         showIntersectWarning();
                     } else {
                         saveMeasurement();
@@ -1988,7 +1983,7 @@ public class MeasurePictureActivity extends BaseActivity
                     }
                     if (checkHasLogs()) {
                         if (measurement.isAutoContour()) {
-                            if (autoContourFragment.getTargets().isEmpty()) {
+                            if (autoContourFragment.getTargetPixels().isEmpty()) {
                                 setAutoContour(diameterFragment.getCircles());
                             }
                             goToStep(13);
@@ -2042,7 +2037,7 @@ public class MeasurePictureActivity extends BaseActivity
                 case 13:
                     return refStep + 2;
                 default:
-                    BugsnagReporter.report(new IllegalStateException("Illegal step: " + currentStep));
+                    BugsnagReporter.reportException(new IllegalStateException("Illegal step: " + currentStep), null);
                     return 0;
             }
         }
@@ -2066,7 +2061,7 @@ public class MeasurePictureActivity extends BaseActivity
         @Override
         public void applyMeasurement(Measurement oldMeasurement, Measurement newMeasurement) {
             // One load per entry in logParameters.
-            truckFragment.setLoadCount(newMeasurement.logParameters.length);
+            truckFragment.setPileCount(newMeasurement.piles.length);
         }
 
         @Override
@@ -2099,12 +2094,12 @@ public class MeasurePictureActivity extends BaseActivity
 
         @Override
         public void removeAllTargets() {
-            truckFragment.clearLoads();
+            truckFragment.clearMarkers();
         }
 
         @Override
         public void removeLastTarget() {
-            truckFragment.removeLastLoad();
+            truckFragment.removeLastMarker();
         }
 
         @Override
@@ -2117,7 +2112,7 @@ public class MeasurePictureActivity extends BaseActivity
                 case 19:
                     return 3;
                 default:
-                    BugsnagReporter.report(new IllegalStateException("Illegal step: " + currentStep));
+                    BugsnagReporter.reportException(new IllegalStateException("Illegal step: " + currentStep), null);
                     return 0;
             }
         }
@@ -2138,21 +2133,21 @@ public class MeasurePictureActivity extends BaseActivity
             // For example, a manual contour with heights gives 3 + 1 = 4 steps, and an auto
             // contour without heights gives 2.
             return (measurement.isAutoContour().booleanValue() ? 2 : 3)
-                    + (TypePredicatesKt.hasHeights(measurement) ? 1 : 0);
+                    + (TypePredicatesKt.getDoesUseHeightLines(measurement) ? 1 : 0);
         }
 
         @Override
         public void applyMeasurement(Measurement oldMeasurement, Measurement newMeasurement) {
             if (newMeasurement.isAutoContour()) {
-                autoContourFragment.setTargetStyle(1);
+                autoContourFragment.setPaint(1);
             } else {
-                manualContourFragment.setTargetStyle(1);
-                manualContourFragment.setGuidesVisible(false);
+                manualContourFragment.setPaint(1);
+                manualContourFragment.setZoomedInPreviewEnabled(false);
             }
 
-            heightsEnabled = TypePredicatesKt.hasHeights(measurement);
+            heightsEnabled = TypePredicatesKt.getDoesUseHeightLines(measurement);
             if (heightsEnabled) {
-                heightsFragment.setLineSpacing(measurement.getHeightLineSpacing());
+                heightsFragment.setStep(measurement.getHeightLineSpacing());
             }
 
             if (newMeasurement.isAutoContour()) {
@@ -2170,7 +2165,7 @@ public class MeasurePictureActivity extends BaseActivity
                         // An existing auto contour is reused. Detection runs only when there is
                         // none.
                         if (measurement.isAutoContour()) {
-                            if (autoContourFragment.getTargets().isEmpty()) {
+                            if (autoContourFragment.getTargetPixels().isEmpty()) {
                                 startDetection();
                             } else {
                                 goToStep(13);
@@ -2182,47 +2177,47 @@ public class MeasurePictureActivity extends BaseActivity
                     break;
                 case 1:
                     if (hasEnoughTargetsCheck()) {
-                        manualContourFragment.isSelfIntersecting();
+                        manualContourFragment.highlightIntersections();
                         goToStep(3);
                     }
                     break;
                 case 2:
                     goToStep(1);
-                    AnalyticsTracker.INSTANCE.ditchApplied();
+                    AnalyticsTracker.INSTANCE.logDitchToolUse();
                     // The magnifier gets the bottom ditch line in source coordinates, or no line
                     // when the ditch is hidden.
                     if (ditchLinesVisible) {
                         float bottomY = bottomLine.getY() + bottomLine.getMeasureFromTop();
                         float bottomImageY = image.viewToSourceCoord(0.0F, bottomY).y;
-                        pictureRenderer.setDitchLine(true, bottomImageY);
+                        pictureRenderer.setGuide(true, bottomImageY);
                     } else {
-                        pictureRenderer.setDitchLine(false, 0.0F);
+                        pictureRenderer.setGuide(false, 0.0F);
                     }
                     break;
                 case 3:
                     if (dragging) {
                         return;
                     }
-                    if (manualContourFragment.isSelfIntersecting()) {
+                    if (manualContourFragment.highlightIntersections()) {
                         showIntersectWarning();
-                    } else if (TypePredicatesKt.hasHeights(measurement)) {
-                        heightsFragment.setContourSpan(SampleSpacingKt.contourSpan(manualContourFragment.getTargets()));
-                        List<LatLng> points = manualContourFragment.getTargets();
+                    } else if (TypePredicatesKt.getDoesUseHeightLines(measurement)) {
+                        heightsFragment.setPileLeftX(SampleSpacingKt.minX(manualContourFragment.getTargetPixels()));
+                        List<IntPair> points = manualContourFragment.getTargetPixels();
                         Double lineSpacing = measurement.getHeightLineSpacing();
-                        int piles = heightsFragment.getPileCount();
-                        heightsFragment.setHeights(SampleSpacingKt.computeHeights(points, lineSpacing, getCmToPx(), piles));
+                        int piles = heightsFragment.getOffset();
+                        heightsFragment.setHeights(SampleSpacingKt.sampleTargets(points, lineSpacing, getZoomLevel(), piles));
                         goToStep(16);
                     } else {
                         saveMeasurement();
                     }
                     break;
                 case 13:
-                    if (TypePredicatesKt.hasHeights(measurement)) {
-                        heightsFragment.setContourSpan(SampleSpacingKt.contourSpan(autoContourFragment.getTargets()));
-                        List<LatLng> points = autoContourFragment.getTargets();
+                    if (TypePredicatesKt.getDoesUseHeightLines(measurement)) {
+                        heightsFragment.setPileLeftX(SampleSpacingKt.minX(autoContourFragment.getTargetPixels()));
+                        List<IntPair> points = autoContourFragment.getTargetPixels();
                         Double lineSpacing = measurement.getHeightLineSpacing();
-                        Integer piles = heightsFragment.getPileCount();
-                        heightsFragment.setHeights(SampleSpacingKt.computeHeights(points, lineSpacing, getCmToPx(), piles));
+                        Integer piles = heightsFragment.getOffset();
+                        heightsFragment.setHeights(SampleSpacingKt.sampleTargets(points, lineSpacing, getZoomLevel(), piles));
                         goToStep(16);
                     } else {
                         saveMeasurement();
@@ -2262,7 +2257,7 @@ public class MeasurePictureActivity extends BaseActivity
                     // contour and step 4 for a manual one.
                     return !measurement.isAutoContour().booleanValue() ? 4 : 3;
                 default:
-                    BugsnagReporter.report(new IllegalStateException("Illegal step: " + currentStep));
+                    BugsnagReporter.reportException(new IllegalStateException("Illegal step: " + currentStep), null);
                     return 0;
             }
         }
@@ -2302,9 +2297,9 @@ public class MeasurePictureActivity extends BaseActivity
                 startViewY = bottomLine.getY();
             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 int topImageLine = (int) image.sourceToViewCoord(0.0F, 0.0F).y;
-                int bottomImageLine = (int) image.sourceToViewCoord(0.0F, imageMat.p()).y - 1;
+                int bottomImageLine = (int) image.sourceToViewCoord(0.0F, imageMat.rows()).y - 1;
 
-                // The bottom line may not go below the view y of source y imageMat.p(), minus one
+                // The bottom line may not go below the view y of source y imageMat.rows(), minus one
                 // pixel.
                 bottomLine.setY(Math.min(startViewY + event.getRawY() - startRawY, bottomImageLine));
                 // The top line follows at a fixed ditchGap above the bottom one. With ditchGap 80
@@ -2325,7 +2320,7 @@ public class MeasurePictureActivity extends BaseActivity
     }
 
     private class AssortmentClickListener implements View.OnClickListener {
-        private void openSettingsFromDialog(PopupDialog dialog) {
+        private void openSettingsFromDialog(Dialog2 dialog) {
             openSettings(false);
         }
 
@@ -2346,7 +2341,7 @@ public class MeasurePictureActivity extends BaseActivity
         public void onClick(View v) {
             // Encircling needs a default assortment. Without one, the user is offered a way to
             // settings instead.
-            if (measurement.logParameters[0].getAssortmentId() == null) {
+            if (measurement.piles[0].getAssortmentId() == null) {
                 PopupHelper.DialogBuilder builder = new PopupHelper.DialogBuilder(context);
                 builder.setMessage(R.string.warning_default_assortment_required);
                 builder.setPositiveButton(R.string.ok, true, null);
@@ -2362,7 +2357,7 @@ public class MeasurePictureActivity extends BaseActivity
 
     private class EncircleResultListener implements DrawingFragment.PathListener {
         @Override
-        public void onPathDrawn(List<Point> points) {
+        public void onPathComplete(List<Point> points) {
             addLogsFromPoints(pendingAssortmentId, points);
         }
     }
@@ -2431,7 +2426,7 @@ public class MeasurePictureActivity extends BaseActivity
 
         final ViewGroup scaleTarget = (ViewGroup) findViewById(android.R.id.content);
         // The overlay is built after layout so that it can measure the content view.
-        ViewUtils.runAfterLayout(scaleTarget, () -> showHelpOverlay(scaleTarget));
+        ViewUtils.runWhenLaidOut(scaleTarget, () -> showHelpOverlay(scaleTarget));
     }
 
     /**
@@ -2442,7 +2437,7 @@ public class MeasurePictureActivity extends BaseActivity
         Measurement oldMeasurement = this.measurement;
         this.measurement = measurement;
 
-        AnalyticsEvents.INSTANCE.trackMeasurement(this, measurement.toString());
+        AnalyticsEvents.INSTANCE.trackNewMeasurement(this, measurement.toString());
 
         // Fragments must exist before applyMeasurement, which configures them.
         setupFragments();
@@ -2529,7 +2524,7 @@ public class MeasurePictureActivity extends BaseActivity
 
     private boolean hasAllLoadsMarked() {
         int targetCount = measurement.getLogParameters().length;
-        boolean hasEnoughTargets = truckFragment.getMarkedCount() >= targetCount;
+        boolean hasEnoughTargets = truckFragment.getMarkerCount() >= targetCount;
 
         if (!hasEnoughTargets) {
             String message = getString(R.string.must_mark_all_loads_before_continuing, targetCount);
@@ -2561,7 +2556,7 @@ public class MeasurePictureActivity extends BaseActivity
     }
 
     private boolean checkHasLogs() {
-        boolean hasLogs = diameterFragment.getLogCount() > 0;
+        boolean hasLogs = diameterFragment.detectionCount() > 0;
 
         if (!hasLogs) {
             PopupHelper.createMessage(context, R.string.a_measurement_cannot_have_0_logs, true).show();
@@ -2571,7 +2566,7 @@ public class MeasurePictureActivity extends BaseActivity
     }
 
     private boolean validatePerimeter() {
-        boolean intersecting = logFilterFragment.isSelfIntersecting();
+        boolean intersecting = logFilterFragment.highlightIntersections();
         if (intersecting) {
             PopupHelper.createMessage(context, R.string.perimeter_lines_should_not_intersect, true).show();
         }
@@ -2585,7 +2580,7 @@ public class MeasurePictureActivity extends BaseActivity
         // chooses to continue once. The open count is incremented each time the warning is shown
         // and is saved across recreation.
         if ((measureIntention == MeasureMode.MEASURE_AFTER_CAPTURE || measureIntention == MeasureMode.MEASURE_SAVED_IMAGE)
-                && !refsFragment.isEdited() && !refNotEditedContinue) {
+                && !refsFragment.hasBeenMoved() && !refNotEditedContinue) {
             noRefEdit = true;
         }
 
@@ -2633,11 +2628,11 @@ public class MeasurePictureActivity extends BaseActivity
         warningDialog.show();
     }
 
-    private void closeOnCancel(PopupDialog d) {
+    private void closeOnCancel(Dialog2 d) {
         finish();
     }
 
-    private void openSettingsFromWarning(PopupDialog d) {
+    private void openSettingsFromWarning(Dialog2 d) {
         openSettings(false);
     }
 
@@ -2647,17 +2642,17 @@ public class MeasurePictureActivity extends BaseActivity
     }
 
     private void updateDatastripLabels() {
-        if (measurement.logParameters == null) {
+        if (measurement.piles == null) {
             return;
         }
 
         // Locale.US keeps a dot as the decimal separator. With "0.##", 1.5 prints as "1.5" and
         // 0.666 as "0.67".
         DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
-        if (!TypePredicatesKt.isCoefficient(measurement)) {
+        if (!TypePredicatesKt.isTypeDensity(measurement)) {
             double logLength = measurement.getLogParameters()[0].getLogLength();
             String actual;
-            if (TypePredicatesKt.hasMixedLogLengths(measurement)) {
+            if (TypePredicatesKt.isLogLengthMixed(measurement)) {
                 actual = getString(R.string.mixed_datastrip);
             } else {
                 actual = unitFormatter.format(logLength, Circumference.INSTANCE, "0.##");
@@ -2669,11 +2664,11 @@ public class MeasurePictureActivity extends BaseActivity
             logLengthText.setVisibility(View.GONE);
         }
 
-        if (TypePredicatesKt.hasCoefficient(measurement)) {
+        if (TypePredicatesKt.getDoesUseCoefInput(measurement)) {
             double coef = measurement.getLogParameters()[0].getCoefficient();
             decimalFormat.applyPattern("0.##");
             String actual;
-            if (TypePredicatesKt.hasMixedCoefficients(measurement)) {
+            if (TypePredicatesKt.isCoefMixed(measurement)) {
                 actual = getString(R.string.mixed_datastrip);
             } else {
                 actual = decimalFormat.format(coef);
@@ -2708,10 +2703,10 @@ public class MeasurePictureActivity extends BaseActivity
     }
 
     private boolean initDetectorWithImage(Size originalSize) {
-        if (detector.isInitialized()) {
+        if (detector.isImageBufferSet()) {
             return true;
         }
-        return detector.init(originalSize);
+        return detector.setImageBuffer(originalSize);
     }
 
     private boolean loadDetectorImage(Size originalSize, String imagePath) {
@@ -2733,7 +2728,7 @@ public class MeasurePictureActivity extends BaseActivity
         // before settings have been chosen.
         boolean qrAuto = measurement.getReferenceType() == null || measurement.getReferenceType().intValue() == 2;
         boolean hasQr = qrRefSizePx != null;
-        detector.setDetectQrCodes(qrAuto && !hasQr);
+        detector.setQrEnabled(qrAuto && !hasQr);
 
         return true;
     }
@@ -2741,7 +2736,7 @@ public class MeasurePictureActivity extends BaseActivity
     private boolean loadImageMat(String imagePath) {
         try {
             if (imageMat == null) {
-                imageMat = Imgcodecs.a(imagePath, 1);
+                imageMat = Imgcodecs.imread(imagePath, Imgcodecs.IMREAD_COLOR);
             }
         } catch (CvException e) {
             return false;
@@ -2761,13 +2756,13 @@ public class MeasurePictureActivity extends BaseActivity
             return;
         }
 
-        boolean requiresLogs = TypePredicatesKt.hasLogs(measurement);
-        boolean requiresLogFilter = TypePredicatesKt.hasLogs(measurement);
-        boolean requiresBatches = TypePredicatesKt.hasContour(measurement) && !measurement.isAutoContour().booleanValue();
-        boolean requiresApproxContour = TypePredicatesKt.hasContour(measurement) && measurement.isAutoContour();
-        boolean requiresHeights = TypePredicatesKt.hasHeights(measurement);
-        boolean requiresCrosses = TypePredicatesKt.isTruck(measurement);
-        boolean requiresDrawing = TypePredicatesKt.isCombined(measurement);
+        boolean requiresLogs = TypePredicatesKt.getDoesUseLogDetections(measurement);
+        boolean requiresLogFilter = TypePredicatesKt.getDoesUseLogDetections(measurement);
+        boolean requiresBatches = TypePredicatesKt.getDoesUsePileTargets(measurement) && !measurement.isAutoContour().booleanValue();
+        boolean requiresApproxContour = TypePredicatesKt.getDoesUsePileTargets(measurement) && measurement.isAutoContour();
+        boolean requiresHeights = TypePredicatesKt.getDoesUseHeightLines(measurement);
+        boolean requiresCrosses = TypePredicatesKt.isTypeTruck(measurement);
+        boolean requiresDrawing = TypePredicatesKt.isTypePileWithCulls(measurement);
 
         FragmentManager manager = getSupportFragmentManager();
 
@@ -2776,19 +2771,19 @@ public class MeasurePictureActivity extends BaseActivity
             if (refsFragment == null) {
                 refsFragment = new ReferenceLineFragment();
 
-                Size size = FileUtils.getImageSize(imagePath);
+                Size size = FileUtils.readImageSize(imagePath);
                 if (size != null) {
                     Bundle initDrawingFragArgs = new Bundle();
-                    initDrawingFragArgs.putInt("im_width", (int) size.a);
-                    initDrawingFragArgs.putInt("im_height", (int) size.b);
+                    initDrawingFragArgs.putInt("im_width", (int) size.width);
+                    initDrawingFragArgs.putInt("im_height", (int) size.height);
                     refsFragment.setArguments(initDrawingFragArgs);
                 }
 
-                FragmentTransaction transaction = manager.a();
+                FragmentTransaction transaction = manager.beginTransaction();
                 transaction.add(R.id.rl_camera_view, refsFragment, "refs");
-                transaction.h();
+                transaction.commit();
             }
-            refsFragment.setController(this);
+            refsFragment.attachHost(this);
         }
 
         if (requiresLogs && diameterFragment == null) {
@@ -2796,28 +2791,27 @@ public class MeasurePictureActivity extends BaseActivity
             if (diameterFragment == null) {
                 diameterFragment = new LogEditFragment();
                 Bundle logDrawingFragArgs = new Bundle();
-                logDrawingFragArgs.putSerializable("real_diameter_handling", LogOverlayFragment.RealDiameterHandling.WHEN_SELECTED);
+                logDrawingFragArgs.putSerializable("real_diameter_handling", DetectionFragment.RealHandling.CALC_SHOW_WHEN_SELECTED);
                 diameterFragment.setArguments(logDrawingFragArgs);
-                FragmentTransaction transaction = manager.a();
+                FragmentTransaction transaction = manager.beginTransaction();
                 transaction.add(R.id.rl_camera_view, diameterFragment, "diameter");
-                transaction.h();
+                transaction.commit();
             }
-            diameterFragment.setController(this);
+            diameterFragment.setActivity(this);
         }
 
         if (requiresLogFilter && logFilterFragment == null) {
             logFilterFragment = (TargetOverlayFragment) manager.findFragmentByTag("log_filter");
             if (logFilterFragment == null) {
                 logFilterFragment = new TargetOverlayFragment();
-                logFilterFragment.setTargetStyle(6);
-                logFilterFragment.setGuidesVisible(false);
-                logFilterFragment.setLinesVisible(false);
+                logFilterFragment.setPaint(6);
+                logFilterFragment.setZoomedInPreviewEnabled(false);
+                logFilterFragment.setContourDraggingEnabled(false);
 
-                FragmentTransaction transaction = manager.a();
+                FragmentTransaction transaction = manager.beginTransaction();
                 transaction.add(R.id.rl_camera_view, logFilterFragment, "log_filter");
-                transaction.h();
+                transaction.commit();
             }
-            logFilterFragment.setCallbacks(this);
         }
 
         if (requiresApproxContour && autoContourFragment == null) {
@@ -2825,11 +2819,10 @@ public class MeasurePictureActivity extends BaseActivity
             if (autoContourFragment == null) {
                 autoContourFragment = new ContourEditFragment();
 
-                FragmentTransaction transaction = manager.a();
+                FragmentTransaction transaction = manager.beginTransaction();
                 transaction.add(R.id.rl_camera_view, autoContourFragment, "auto_contour");
-                transaction.h();
+                transaction.commit();
             }
-            autoContourFragment.setCallbacks(this);
         }
 
         if (requiresBatches && manualContourFragment == null) {
@@ -2837,11 +2830,10 @@ public class MeasurePictureActivity extends BaseActivity
             if (manualContourFragment == null) {
                 manualContourFragment = new TargetOverlayFragment();
 
-                FragmentTransaction transaction = manager.a();
+                FragmentTransaction transaction = manager.beginTransaction();
                 transaction.add(R.id.rl_camera_view, manualContourFragment, "manual_contour");
-                transaction.h();
+                transaction.commit();
             }
-            manualContourFragment.setCallbacks(this);
         }
 
         if (requiresHeights && heightsFragment == null) {
@@ -2849,34 +2841,33 @@ public class MeasurePictureActivity extends BaseActivity
             if (heightsFragment == null) {
                 heightsFragment = new PileHeightFragment();
 
-                FragmentTransaction transaction = manager.a();
+                FragmentTransaction transaction = manager.beginTransaction();
                 transaction.add(R.id.rl_camera_view, heightsFragment, "heights");
-                transaction.h();
+                transaction.commit();
             }
-            heightsFragment.setListener(this);
         }
 
         if (requiresCrosses && truckFragment == null) {
             truckFragment = (TargetsFragment) manager.findFragmentByTag("truck");
             if (truckFragment == null) {
                 truckFragment = new TargetsFragment();
-                FragmentTransaction transaction = manager.a();
+                FragmentTransaction transaction = manager.beginTransaction();
                 transaction.add(R.id.rl_camera_view, truckFragment, "truck");
-                transaction.h();
+                transaction.commit();
             }
-            truckFragment.setController(this);
+            truckFragment.attachHost(this);
         }
 
         if (requiresDrawing && encircleFragment == null) {
             encircleFragment = (DrawingFragment) manager.findFragmentByTag("encircle");
             if (encircleFragment == null) {
                 encircleFragment = new DrawingFragment();
-                FragmentTransaction transaction = manager.a();
+                FragmentTransaction transaction = manager.beginTransaction();
                 transaction.add(R.id.rl_camera_view, encircleFragment, "encircle");
-                transaction.h();
+                transaction.commit();
             }
 
-            encircleFragment.setController(this);
+            encircleFragment.setActivity(this);
             encircleFragment.setPathListener(new EncircleResultListener());
         }
     }
@@ -2887,15 +2878,15 @@ public class MeasurePictureActivity extends BaseActivity
      * Detections that match no assortment get the profile's cull type instead.
      */
     private void applyCullAssortments(int batchId, List<LogDetection> detections) {
-        Batch batch = Injector.getComponent().diameterProfileStore().get(batchId);
+        Batch batch = Injector.getComponent().diameterProfileStore().findProfile(batchId);
         if (batch == null) {
             return;
         }
         List<Species> assortments = new ArrayList<>();
 
-        AssortmentDao assortmentDao = Injector.getComponent().assortmentDao();
-        for (Integer id : batch.getAssortmentIds()) {
-            Species assort = assortmentDao.get(id);
+        AssortmentStore assortmentDao = Injector.getComponent().getAssortmentStore();
+        for (Integer id : batch.getValues()) {
+            Species assort = assortmentDao.findById(id);
             if (assort != null) {
                 assortments.add(assort);
             }
@@ -2903,7 +2894,7 @@ public class MeasurePictureActivity extends BaseActivity
 
         for (LogDetection detection : detections) {
             boolean noCullApply = detection.getCullType() != null
-                    && !EqualityUtil.areEqual(detection.getCullType(), batch.getCullType());
+                    && !EqualityUtil.areEqual(detection.getCullType(), batch.getTotal());
             if (noCullApply) {
                 continue;
             }
@@ -2913,8 +2904,8 @@ public class MeasurePictureActivity extends BaseActivity
 
             boolean assortmentApply = false;
             for (Species assort : assortments) {
-                Double min = assort.getMinDiameter();
-                Double max = assort.getMaxDiameter();
+                Double min = assort.getLowerBound();
+                Double max = assort.getUpperBound();
                 // A missing bound is open, and both bounds are inclusive.
                 boolean matchesMin = min == null || diameterCm >= min;
                 boolean matchesMax = max == null || diameterCm <= max;
@@ -2930,7 +2921,7 @@ public class MeasurePictureActivity extends BaseActivity
 
             if (!assortmentApply) {
                 detection.setAssortment(null);
-                detection.setCullType(batch.getCullType());
+                detection.setCullType(batch.getTotal());
             }
         }
     }
@@ -2941,7 +2932,7 @@ public class MeasurePictureActivity extends BaseActivity
     private List<Mark> copyUsableLogs(List<Mark> original) {
         List<Mark> usable = new ArrayList<>();
         for (Mark log : original) {
-            if (log.isUsable()) {
+            if (log.isLocked()) {
                 usable.add(new Mark(log));
             }
         }
@@ -2949,12 +2940,12 @@ public class MeasurePictureActivity extends BaseActivity
     }
 
     private void showLoadingVolume() {
-        List<Mark> selection = copyUsableLogs(diameterFragment.getLogs());
+        List<Mark> selection = copyUsableLogs(diameterFragment.getDetections());
         double logLength = this.measurement.getLogParameters()[0].getLogLength();
         int unitSystemKind = Injector.getComponent().measurementFormatter().getUnitSystem();
-        double volumeCm = BasalAreaCalc.volume(
+        double volumeCm = BasalAreaCalc.sumVolumeAndStore(
                 selection, measurement.getVolumeFormula(), logLength, unitSystemKind,
-                measurement.getVolumeRule(), measurement.getVolumeRuleVariant());
+                measurement.getSpeciesId(), measurement.getTaper());
         // Converted to the display unit with 2 decimals and printed with a dot separator, for
         // example "12.50" plus the unit suffix.
         double volumeField = unitFormatter.convert(volumeCm, Density.INSTANCE, 2);
@@ -2972,14 +2963,14 @@ public class MeasurePictureActivity extends BaseActivity
      * stay unchanged.
      */
     private void addLogsFromPoints(Integer assortmentId, List<Point> points) {
-        SplitResult split = PolygonSplitter.split(diameterFragment.getLogs(), points);
-        List<Mark> logs = split.getOutside();
+        LogPartition split = LogPartitioner.split(diameterFragment.getDetections(), points);
+        List<Mark> logs = new ArrayList<>(split.getOutside());
         for (Mark log : split.getInside()) {
-            log.setAssortment(assortmentId);
-            log.setCullType(null);
+            log.setGroup(assortmentId);
+            log.setCode(null);
             logs.add(log);
         }
-        diameterFragment.setLogs(logs);
+        diameterFragment.setDetections(logs);
         goToStep(7);
     }
 
@@ -2987,8 +2978,8 @@ public class MeasurePictureActivity extends BaseActivity
      * Undoes the loading algorithm: deactivates it and puts back the logs saved before it ran.
      */
     private void clearTempLogs() {
-        LoadConfig.setActive(false);
-        diameterFragment.setLogs(tempLogs);
+        LoadConfig.setConfigured(false);
+        diameterFragment.setDetections(tempLogs);
         tempLogs.clear();
     }
 
@@ -2999,7 +2990,7 @@ public class MeasurePictureActivity extends BaseActivity
 
             @Override
             protected Void doInBackground(Void... params) {
-                logs = diameterFragment.getLogs();
+                logs = diameterFragment.getDetections();
                 logClassifier.detect(imageMat, logs);
                 return null;
             }
@@ -3010,8 +3001,8 @@ public class MeasurePictureActivity extends BaseActivity
                 logsLoaded = true;
                 // The logs shown before classification are kept in tempLogs, so back from step 14
                 // can restore them.
-                tempLogs = diameterFragment.getLogs();
-                diameterFragment.setLogs(logs);
+                tempLogs = diameterFragment.getDetections();
+                diameterFragment.setDetections(logs);
             }
 
             @Override
@@ -3034,14 +3025,14 @@ public class MeasurePictureActivity extends BaseActivity
      * overlay exists only while a tutorial runs.
      */
     private void initTutorial() {
-        tutorial = TutorialManager.getInstance(context).getCurrentTutorial();
+        tutorial = TutorialManager.getInstance(context).getCurrent();
         if (tutorial != null) {
             overlay = new Overlay();
         }
     }
 
     private void clearTempLogsStorage() {
-        ListFileStore.delete(context, getClass(), "tempLogs");
+        ListFileStore.deleteState(context, getClass(), "tempLogs");
     }
 
     /**
@@ -3072,43 +3063,44 @@ public class MeasurePictureActivity extends BaseActivity
         refNotEditedContinue = savedInstanceState.getBoolean("refNotEditedContinue");
         refNotEditedOpenCount = savedInstanceState.getInt("refNotEditedOpenCount");
 
-        if (ListFileStore.exists(context, getClass(), "tempLogs")) {
-            tempLogs = ListFileStore.read(context, getClass(), "tempLogs");
+        if (ListFileStore.hasState(context, getClass(), "tempLogs")) {
+            tempLogs = ListFileStore.loadList(context, getClass(), "tempLogs");
         }
     }
 
     private void applyMeasurementState(Measurement measurement) {
         // A manual reference is restored whenever an existing picture is measured again. Contour,
         // logs, loads and heights are restored only when editing.
-        boolean referenceSetup = measureAgain && TypePredicatesKt.usesReference(this.measurement) && TypePredicatesKt.isRefTypeManual(this.measurement);
+        boolean referenceSetup = measureAgain && TypePredicatesKt.getDoesUseRef(this.measurement) && TypePredicatesKt.isRefTypeManual(this.measurement);
 
-        boolean autoContourSetup = editExisting && TypePredicatesKt.hasContour(measurement) && measurement.isAutoContour();
-        boolean manualContourSetup = editExisting && TypePredicatesKt.hasContour(measurement) && !measurement.isAutoContour().booleanValue();
-        boolean logsSetup = editExisting && TypePredicatesKt.hasLogs(measurement);
-        boolean targetsSetup = editExisting && TypePredicatesKt.isTruck(measurement);
-        boolean heightsSetup = editExisting && TypePredicatesKt.hasHeights(measurement);
+        boolean autoContourSetup = editExisting && TypePredicatesKt.getDoesUsePileTargets(measurement) && measurement.isAutoContour();
+        boolean manualContourSetup = editExisting && TypePredicatesKt.getDoesUsePileTargets(measurement) && !measurement.isAutoContour().booleanValue();
+        boolean logsSetup = editExisting && TypePredicatesKt.getDoesUseLogDetections(measurement);
+        boolean targetsSetup = editExisting && TypePredicatesKt.isTypeTruck(measurement);
+        boolean heightsSetup = editExisting && TypePredicatesKt.getDoesUseHeightLines(measurement);
 
         AppComponent injector = Injector.getComponent();
         if (referenceSetup) {
             refsFragment.setReference(this.measurement);
         }
         if (autoContourSetup) {
-            autoContourFragment.setTargets(injector.targetMapper().fromMeasurement(this.measurement));
+            autoContourFragment.setTargetsFromPixels(injector.targetMapper().findByMeasurement(this.measurement));
         }
         if (manualContourSetup) {
-            manualContourFragment.setTargets(injector.targetMapper().fromMeasurement(this.measurement));
+            manualContourFragment.setTargetsFromPixels(injector.targetMapper().findByMeasurement(this.measurement));
         }
         if (logsSetup) {
-            diameterFragment.setDetections(injector.detectionMapper().fromMeasurement(this.measurement));
+            diameterFragment.setLogDetections(injector.detectionMapper().getDetections(this.measurement));
         }
         if (targetsSetup) {
-            truckFragment.setLoads(injector.loadMapper().fromMeasurement(this.measurement));
+            truckFragment.setTargets(injector.loadMapper().findByMeasurement(this.measurement));
         }
         // Heights read the contour targets, so the contour must be restored above first.
         if (heightsSetup) {
-            List<LatLng> targets = autoContourSetup ? autoContourFragment.getTargets() : manualContourFragment.getTargets();
-            heightsFragment.setContourSpan(SampleSpacingKt.contourSpan(targets));
-            heightsFragment.setHeightLines(measurement.getHeightLines());
+            List<IntPair> targets = autoContourSetup ? autoContourFragment.getTargetPixels() : manualContourFragment.getTargetPixels();
+            heightsFragment.setPileLeftX(SampleSpacingKt.minX(targets));
+            heightsFragment.setOffset(measurement.getHeightLineOffset());
+            heightsFragment.setHeights(injector.pileHeights().getHeightLines(measurement));
         }
     }
 
@@ -3122,26 +3114,26 @@ public class MeasurePictureActivity extends BaseActivity
         if (ditchDepth == ditchSetting) {
             return;
         }
-        int width = imageMat.b();
-        int height = imageMat.p();
-        detector.release();
-        imageMat.o();
+        int width = imageMat.cols();
+        int height = imageMat.rows();
+        detector.stopAndReset();
+        imageMat.release();
         // The previous depth is kept so that going back from step 2 can restore it through
         // goBack3.
         previousDitchSetting = ditchSetting;
         ditchSetting = ditchDepth;
-        ImageViewFit oldFit = new ImageViewFit(width, height, image.getWidth(), image.getHeight());
-        double cmToPx = getCmToPx();
+        AspectFit oldFit = new AspectFit(width, height, image.getWidth(), image.getHeight());
+        double cmToPx = getZoomLevel();
         double depth = ditchDepth;
         // Worked example: a depth of 30 at 4.0 px per cm gives offsetPx = 120. getCmToPx must be
         // non-null here because the result is unboxed to double.
         int offsetPx = (int) (depth * cmToPx);
-        Mat original = Imgcodecs.a(imagePath, 1);
-        original.b();
-        int originalHeight = original.p();
+        Mat original = Imgcodecs.imread(imagePath, Imgcodecs.IMREAD_COLOR);
+        original.cols();
+        int originalHeight = original.rows();
         Mat extended = new Mat();
         try {
-            extended.d(original.p() + offsetPx, original.b(), original.t());
+            extended.create(original.rows() + offsetPx, original.cols(), original.type());
         } catch (CvException e) {
             // On failure the depth setting is reverted and the user sees an insufficient memory
             // message.
@@ -3149,20 +3141,20 @@ public class MeasurePictureActivity extends BaseActivity
             PopupHelper.createMessage(context, getString(R.string.insufficient_memory), true).show();
             return;
         }
-        extended.q(new Scalar(50.0, 50.0, 50.0));
-        original.c(extended.s(0, original.p(), 0, extended.b()));
-        original.o();
-        String ditchImagePath = PictureFiles.ditchImagePath(context);
-        FileUtils.writeImage(extended, ditchImagePath);
+        extended.setTo(new Scalar(50.0, 50.0, 50.0));
+        original.copyTo(extended.submat(0, original.rows(), 0, extended.cols()));
+        original.release();
+        String ditchImagePath = PictureFiles.getDitchImagePath(context);
+        FileUtils.saveMat(extended, ditchImagePath);
         image.setImage(ImageSource.uri(ditchImagePath));
-        ImageViewFit newFit = new ImageViewFit(extended.b(), extended.p(), image.getWidth(), image.getHeight());
+        AspectFit newFit = new AspectFit(extended.cols(), extended.rows(), image.getWidth(), image.getHeight());
         // When the new image is shorter than the previous one (height was read from imageMat
         // before it was replaced), any manual target at or below the new bound clears all targets,
         // not just the outside ones.
-        if (extended.p() < height) {
+        if (extended.rows() < height) {
             boolean targetsOutside = false;
-            for (Point target : manualContourFragment.getPoints()) {
-                if (target.y >= extended.p()) {
+            for (Point target : manualContourFragment.getTargetsAsPoints()) {
+                if (target.y >= extended.rows()) {
                     targetsOutside = true;
                     break;
                 }
@@ -3173,7 +3165,7 @@ public class MeasurePictureActivity extends BaseActivity
             }
         }
         imageMat = extended;
-        pictureRenderer.setImage(extended);
+        pictureRenderer.setSource(extended);
         // A depth of 0 hides the ditch lines. Any other depth places both lines and makes them
         // draggable through LogsTouchListener.
         if (ditchDepth == 0) {
@@ -3181,14 +3173,14 @@ public class MeasurePictureActivity extends BaseActivity
         } else {
             int viewCenter = findViewById(R.id.cstm_image).getHeight() / 2;
             float originalHeightF = originalHeight;
-            float newOriginalBottom = newFit.scaleY(originalHeightF);
+            float newOriginalBottom = newFit.mapCoord(originalHeightF);
             // ditchGap is the view distance that newFit gives between originalHeight and
-            // extended.p(). LogsTouchListener keeps the lines exactly this far apart.
-            ditchGap = (int) (newFit.scaleY(extended.p()) - newOriginalBottom);
-            float oldOriginalBottom = oldFit.scaleY(originalHeightF);
+            // extended.rows(). LogsTouchListener keeps the lines exactly this far apart.
+            ditchGap = (int) (newFit.mapCoord(extended.rows()) - newOriginalBottom);
+            float oldOriginalBottom = oldFit.mapCoord(originalHeightF);
             // The lines start centered on the view, each half of the gap (measured with oldFit)
             // away from the center.
-            int halfGap = (int) (oldFit.scaleY(extended.p()) - oldOriginalBottom) / 2;
+            int halfGap = (int) (oldFit.mapCoord(extended.rows()) - oldOriginalBottom) / 2;
             topLine.setY(viewCenter - halfGap - topLine.getMeasureFromTop());
             bottomLine.setY(viewCenter + halfGap - bottomLine.getMeasureFromTop());
             topLine.setVisibility(View.VISIBLE);
@@ -3212,9 +3204,9 @@ public class MeasurePictureActivity extends BaseActivity
      * Keeps only the logs inside the drawn perimeter, then clears the perimeter points.
      */
     private void applyLogFilter() {
-        List<Point> perimeter = logFilterFragment.getPoints();
-        SplitResult split = PolygonSplitter.split(diameterFragment.getLogs(), perimeter);
-        diameterFragment.setLogs(split.getInside());
+        List<Point> perimeter = logFilterFragment.getTargetsAsPoints();
+        LogPartition split = LogPartitioner.split(diameterFragment.getDetections(), perimeter);
+        diameterFragment.setDetections(split.getInside());
         logFilterFragment.clearTargets();
         alreadyFiltered = true;
     }
@@ -3225,7 +3217,7 @@ public class MeasurePictureActivity extends BaseActivity
      * editing.
      */
     private void startDetection() {
-        if (detector == null || !detector.isInitialized()) {
+        if (detector == null || !detector.isImageBufferSet()) {
             throw new IllegalStateException("Detector not set up");
         }
 
@@ -3233,7 +3225,7 @@ public class MeasurePictureActivity extends BaseActivity
         // scale is still unknown, so detection runs again instead of showing an empty edit step.
         // This covers logs cleared by the user and a QR scale that was never found.
         if (detectionState == DetectionState.DETECTING || detectionState == DetectionState.NEEDS_FILTER || detectionState == DetectionState.EDITING) {
-            boolean noLogs = TypePredicatesKt.hasLogs(measurement) && diameterFragment.getLogs().isEmpty();
+            boolean noLogs = TypePredicatesKt.getDoesUseLogDetections(measurement) && diameterFragment.getDetections().isEmpty();
             boolean noQrScale = TypePredicatesKt.isRefTypeQr(measurement) && qrRefSizePx == null;
             if (noLogs || noQrScale) {
                 detectionState = DetectionState.NOT_STARTED;
@@ -3241,7 +3233,7 @@ public class MeasurePictureActivity extends BaseActivity
         }
 
         // Measurements that need no perimeter filter skip step 5 and go straight to log editing.
-        if (detectionState == DetectionState.NEEDS_FILTER && !TypePredicatesKt.needsPerimeterFilter(measurement)) {
+        if (detectionState == DetectionState.NEEDS_FILTER && !TypePredicatesKt.isLogFilteringMandatory(measurement)) {
             detectionState = DetectionState.EDITING;
         }
 
@@ -3254,8 +3246,8 @@ public class MeasurePictureActivity extends BaseActivity
                     break;
                 }
 
-                if (!(detector.isStarted() || detector.isFinished())) {
-                    detector.start();
+                if (!(detector.isDetecting() || detector.isFinished())) {
+                    detector.startDetection();
                 }
                 detectionState = DetectionState.DETECTING;
             }
@@ -3265,8 +3257,8 @@ public class MeasurePictureActivity extends BaseActivity
                 if (detector.isFinished()) {
                     handleDetectionResult();
                 } else {
-                    if (!detector.isStarted()) {
-                        detector.start();
+                    if (!detector.isDetecting()) {
+                        detector.startDetection();
                     }
 
                     detectionPoller = new DetectionPoller();
@@ -3296,18 +3288,18 @@ public class MeasurePictureActivity extends BaseActivity
         boolean isTutorial = tutorial != null && tutorial.providesDetections();
 
         List<Circle> detectedCircles;
-        boolean quickUse = TypePredicatesKt.isVolumeAuto(measurement);
+        boolean quickUse = TypePredicatesKt.isTypeContourAuto(measurement);
         if (isTutorial) {
             detectedCircles = (List<Circle>) getIntent().getSerializableExtra("tut_detections");
         } else if (quickUse) {
-            detectedCircles = detector.getQuickCircles();
+            detectedCircles = detector.getResultCircles();
         } else {
-            detectedCircles = detector.getCircles();
+            detectedCircles = detector.getResultCircles();
         }
 
         boolean detectionSuccessful = detectedCircles != null && detectedCircles.size() > 0;
 
-        if (TypePredicatesKt.hasLogs(measurement)) {
+        if (TypePredicatesKt.getDoesUseLogDetections(measurement)) {
             boolean qrScaleMissing = TypePredicatesKt.isRefTypeQr(measurement) && qrRefSizePx == null;
             boolean tooFewQrs = false;
             if (qrScaleMissing) {
@@ -3326,21 +3318,21 @@ public class MeasurePictureActivity extends BaseActivity
             if (detectionSuccessful && !tooFewQrs) {
                 // Logs already present are kept, for example after returning from settings, so a
                 // rerun only fills an empty list.
-                if (diameterFragment.getLogs().isEmpty()) {
-                    diameterFragment.setDetectedCircles(detectedCircles);
+                if (diameterFragment.getDetections().isEmpty()) {
+                    diameterFragment.setDetections2(detectedCircles);
                 }
 
                 // The perimeter filter is offered once. alreadyFiltered is set on every path that
                 // reaches step 7 and is saved across recreation.
-                boolean filterNeeded = TypePredicatesKt.needsPerimeterFilter(measurement) && !alreadyFiltered;
+                boolean filterNeeded = TypePredicatesKt.isLogFilteringMandatory(measurement) && !alreadyFiltered;
                 if (filterNeeded) {
                     List<PointF> points;
                     if (tutorial != null && tutorial.providesHull()) {
                         points = (ArrayList<PointF>) getIntent().getSerializableExtra("tut_hull");
                     } else {
-                        points = diameterFragment.getHullPoints();
+                        points = diameterFragment.getPoints();
                     }
-                    logFilterFragment.setHullPoints(points);
+                    logFilterFragment.setTargets(points);
                     detectionState = DetectionState.NEEDS_FILTER;
                     goToStep(5);
                 } else {
@@ -3369,7 +3361,6 @@ public class MeasurePictureActivity extends BaseActivity
             Measurement correctedMeasurement = measurement.copy();
             // setMeasurement rebuilds the step flow for the corrected copy before step 1 is shown,
             // so the manual contour fragment exists when it is needed.
-            correctedMeasurement.setContourMode(2);
             correctedMeasurement.setAutoContour(false);
             setMeasurement(correctedMeasurement);
             Toast.makeText(context, R.string.no_automatic_contour_found, Toast.LENGTH_LONG).show();
@@ -3386,7 +3377,7 @@ public class MeasurePictureActivity extends BaseActivity
         double refSizePx;
         if (TypePredicatesKt.isRefTypeManual(measurement)) {
             refSizeCm = measurement.getReferenceSizeCm();
-            refSizePx = GeometryUtils.distance(measurement.getRefX1(), measurement.getRefY1(), measurement.getRefX2(), measurement.getRefY2());
+            refSizePx = GeometryUtils.distance(measurement.getReferenceX1(), measurement.getReferenceY1(), measurement.getReferenceX2(), measurement.getReferenceY2());
         } else {
             refSizeCm = measurement.getQrSizeCm();
             refSizePx = measurement.getQrScalePx();
@@ -3396,7 +3387,7 @@ public class MeasurePictureActivity extends BaseActivity
     }
 
     private void updateCoefficients() {
-        double cmToPxCoef = getCmToPx();
+        double cmToPxCoef = getZoomLevel();
         // Listeners are notified only when the value actually changes.
         if (lastCoef == null || cmToPxCoef != lastCoef.doubleValue()) {
             for (MapController.ScaleListener listener : coefListeners) {
@@ -3408,8 +3399,8 @@ public class MeasurePictureActivity extends BaseActivity
     }
 
     private void updateCoefText() {
-        double coefficient = TargetMeasures.coefficient(
-                measurement.isAutoContour().booleanValue() ? autoContourFragment.getPoints() : manualContourFragment.getPoints(),
+        double coefficient = TargetMeasures.INSTANCE.contourCoefficient(
+                measurement.isAutoContour().booleanValue() ? autoContourFragment.getTargetsAsPoints() : manualContourFragment.getTargetsAsPoints(),
                 diameterFragment.getCircles());
 
         DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
@@ -3425,20 +3416,20 @@ public class MeasurePictureActivity extends BaseActivity
      */
     private List<Point> buildHullContour(double cmToPxCoef, List<Circle> detectedCircles) {
         ArrayList<Point> rawContour = new JniConcaveHull().concaveHull(detectedCircles, cmToPxCoef);
-        List<Point> lineContour = ContourSimplifier.simplify(rawContour, 3.0, true);
+        List<Point> lineContour = ContourSimplifier.INSTANCE.simplify(rawContour, 3.0, true);
 
-        if (ContourValidator.isSelfIntersecting(lineContour, true)) {
-            boolean initialSelfIntersect = ContourValidator.isSelfIntersecting(rawContour, true);
-            BugsnagReporter.reportNonFatal(new RuntimeException("Self-intersecting contour after simplification. Initial contour also self-intersecting: " + initialSelfIntersect));
+        if (ContourValidator.hasSelfIntersection(lineContour, true)) {
+            boolean initialSelfIntersect = ContourValidator.hasSelfIntersection(rawContour, true);
+            BugsnagReporter.logException(new RuntimeException("Self-intersecting contour after simplification. Initial contour also self-intersecting: " + initialSelfIntersect));
         }
 
         return lineContour;
     }
 
     private void setAutoContour(List<Circle> circles) {
-        List<Point> lineContour = buildHullContour(getCmToPx(), circles);
+        List<Point> lineContour = buildHullContour(getZoomLevel(), circles);
 
-        autoContourFragment.setContour(lineContour);
+        autoContourFragment.setTargetsFromPoints(lineContour);
     }
 
     /**
@@ -3456,112 +3447,112 @@ public class MeasurePictureActivity extends BaseActivity
         }
         measurementSaved = true;
 
-        measurement.setCompleted(true);
-        measurement.setMeasuredAt(System.currentTimeMillis());
+        measurement.setMeasured(true);
+        measurement.setDateMeasured(System.currentTimeMillis());
         // Measuring time and the validation code are set only for new measurements. An existing
         // validation code is kept.
         if (!editExisting) {
-            measurement.setMeasuringTimeSeconds((int) (elapsedMeasuringTime() / 1000L));
-            if (measurement.getValidationCode() == null) {
-                measurement.setValidationCode(RandomValidation.generate(context));
+            measurement.setMeasuringTime((int) (elapsedMeasuringTime() / 1000L));
+            if (measurement.getRandomValidationFlag() == null) {
+                measurement.setRandomValidationFlag(RandomValidationKt.shouldValidateRandomly(context));
             }
         }
 
         if (TypePredicatesKt.isRefTypeManual(measurement)) {
-            refsFragment.writeReference(measurement);
+            refsFragment.saveTo(measurement);
 
-            if (measurement.getRefX1() < -10.0) {
+            if (measurement.getReferenceX1() < -10.0) {
                 Bugsnag.notify(new RuntimeException("Negative reference x"));
             }
         } else if (TypePredicatesKt.isRefTypeQr(measurement)) {
-            measurement.setQrScalePx(qrRefSizePx);
+            measurement.setQrSizePx(qrRefSizePx);
         }
 
         String imagePath;
         // With a ditch applied, the extended image is saved and hashed in place of the original.
         if (ditchLinesVisible) {
-            imagePath = PictureFiles.ditchImagePath(context);
+            imagePath = PictureFiles.getDitchImagePath(context);
         } else {
             imagePath = this.imagePath;
         }
 
         if (ditchLinesVisible) {
-            measurement.setImageHash(MeasurementFiles.hash(imagePath));
+            measurement.setImageHash(MeasurementFiles.INSTANCE.getFileLength(imagePath));
         }
 
-        if (TypePredicatesKt.hasHeights(measurement)) {
-            measurement.setPileCount(heightsFragment.getPileCount());
+        if (TypePredicatesKt.getDoesUseHeightLines(measurement)) {
+            measurement.setHeightLineOffset(heightsFragment.getOffset());
         }
 
         int unitSystem = Injector.getComponent().measurementFormatter().getUnitSystem();
         // isNewMeasurement is true only when an existing picture is measured again as a new
         // measurement.
         boolean isNewMeasurement = measureAgain && !editExisting;
-        if (TypePredicatesKt.isLogsOnly(measurement)) {
-            List<LogDetection> detections = diameterFragment.getDetections();
+        if (TypePredicatesKt.isTypeDiameter(measurement)) {
+            List<LogDetection> detections = diameterFragment.getLogDetections();
 
             if (diameterProfile && measurement.getDiameterProfileId() != null) {
                 applyCullAssortments(measurement.getDiameterProfileId(), detections);
             }
 
-            MeasurementProcessor.INSTANCE.processLogs(measurement, detections, unitSystem);
-            MeasurementSaver.saveLogs(context, measurement, detections, imagePath, thumbnailPath, isNewMeasurement, editExisting);
-        } else if (TypePredicatesKt.isCoefficient(measurement)) {
-            List<LogDetection> logs = diameterFragment.getDetections();
-            List<LatLng> contour = (measurement.isAutoContour().booleanValue() ? autoContourFragment : manualContourFragment).getTargets();
+            MeasurementProcessor.INSTANCE.measureLogs(measurement, detections, unitSystem);
+            MeasurementSaver.saveMeasurementDetections(context, measurement, detections, imagePath, thumbnailPath, isNewMeasurement, editExisting);
+        } else if (TypePredicatesKt.isTypeDensity(measurement)) {
+            List<LogDetection> logs = diameterFragment.getLogDetections();
+            List<IntPair> contour = (measurement.isAutoContour().booleanValue() ? autoContourFragment : manualContourFragment).getTargetPixels();
 
-            MeasurementProcessor.INSTANCE.processCoefficient(measurement, logs, contour, unitSystem);
+            MeasurementProcessor.INSTANCE.measureWithTargets(measurement, logs, contour, unitSystem);
 
-            MeasurementSaver.saveCoefficient(context, measurement, logs, contour, imagePath, thumbnailPath, isNewMeasurement, editExisting);
-        } else if (TypePredicatesKt.isVolume(measurement)) {
-            List<LatLng> contour = (measurement.isAutoContour().booleanValue() ? autoContourFragment : manualContourFragment).getTargets();
+            MeasurementSaver.saveMeasurementFull(context, measurement, logs, contour, imagePath, thumbnailPath, isNewMeasurement, editExisting);
+        } else if (TypePredicatesKt.isTypeContour(measurement)) {
+            List<IntPair> contour = (measurement.isAutoContour().booleanValue() ? autoContourFragment : manualContourFragment).getTargetPixels();
             List<Bounds> sublines;
-            if (TypePredicatesKt.hasHeights(measurement)) {
+            if (TypePredicatesKt.getDoesUseHeightLines(measurement)) {
                 sublines = heightsFragment.getHeights();
             } else {
                 sublines = null;
             }
 
-            MeasurementProcessor.INSTANCE.processVolume(measurement, contour, sublines);
+            MeasurementProcessor.INSTANCE.measureTargets(measurement, contour, sublines);
 
-            MeasurementSaver.saveVolume(context, measurement, contour, sublines,
+            MeasurementSaver.saveMeasurementWithTags(context, measurement, contour, sublines,
                     imagePath, thumbnailPath, isNewMeasurement, editExisting);
-        } else if (TypePredicatesKt.isTruck(measurement)) {
-            ArrayList<IntTriple> loads = truckFragment.getLoads();
+        } else if (TypePredicatesKt.isTypeTruck(measurement)) {
+            ArrayList<IntTriple> loads = truckFragment.getTargets();
 
-            MeasurementProcessor.INSTANCE.processTruck(measurement, loads);
+            MeasurementProcessor.INSTANCE.measureTruck(measurement, loads);
 
-            MeasurementSaver.saveTruck(context, measurement, loads,
+            MeasurementSaver.saveMeasurementWithMedia(context, measurement, loads,
                     imagePath, thumbnailPath, isNewMeasurement, editExisting);
-        } else if (TypePredicatesKt.isCombined(measurement)) {
-            List<LogDetection> detections = diameterFragment.getDetections();
-            List<LatLng> contour = autoContourFragment.getTargets();
+        } else if (TypePredicatesKt.isTypePileWithCulls(measurement)) {
+            List<LogDetection> detections = diameterFragment.getLogDetections();
+            List<IntPair> contour = autoContourFragment.getTargetPixels();
             List<Bounds> heights;
-            if (TypePredicatesKt.hasHeights(measurement)) {
+            if (TypePredicatesKt.getDoesUseHeightLines(measurement)) {
                 heights = heightsFragment.getHeights();
             } else {
                 heights = null;
             }
 
-            MeasurementProcessor.INSTANCE.processCombined(measurement, detections, contour, heights, unitSystem);
+            MeasurementProcessor.INSTANCE.measureFormula(measurement, detections, contour, heights, unitSystem);
 
-            MeasurementSaver.saveCombined(context, measurement, detections, contour,
+            MeasurementSaver.saveMeasurementComplete(context, measurement, detections, contour,
                     heights, imagePath, thumbnailPath, isNewMeasurement, editExisting);
         } else {
-            if (!TypePredicatesKt.isPhotoOnly(measurement)) {
+            if (!TypePredicatesKt.isTypeManual(measurement)) {
                 throw new IllegalStateException("Illegal measurement type");
             }
-            MeasurementSaver.savePhoto(context, measurement, imagePath, thumbnailPath, isNewMeasurement, editExisting);
+            MeasurementSaver.saveMeasurementWithFiles(context, measurement, imagePath, thumbnailPath, isNewMeasurement, editExisting);
         }
 
-        AnalyticsEvents.INSTANCE.trackSaved(measurement.toString());
+        AnalyticsEvents.INSTANCE.trackSaveMeasurement(measurement.toString());
 
-        TutorialBase tutorial = TutorialManager.getInstance(context).getCurrentTutorial();
+        TutorialBase tutorial = TutorialManager.getInstance(context).getCurrent();
         if (tutorial != null) {
-            tutorial.onEvent(this, 2018, new EventArg("measurement", measurement));
+            tutorial.dispatchEvent(this, 2018, new EventArg("measurement", measurement));
         }
 
-        UploadService.Companion.finishUpload(context);
+        UploadService.Companion.start(context);
 
         Intent intent = new Intent();
         intent.putExtra("measurement", measurement);
@@ -3576,14 +3567,14 @@ public class MeasurePictureActivity extends BaseActivity
      */
     private void releaseAndFinish() {
         if (detector != null) {
-            detector.release();
+            detector.stopAndReset();
         }
         if (image != null) {
             image.recycle();
         }
 
         if (imageMat != null) {
-            imageMat.o();
+            imageMat.release();
         }
 
         finish();
@@ -3594,12 +3585,12 @@ public class MeasurePictureActivity extends BaseActivity
      */
     public class Overlay {
         public void addCircle(Circle circle) {
-            diameterFragment.addCircle(circle);
+            diameterFragment.addAndSelectCircle(circle);
         }
 
         public void clearOverlays() {
             if (centerPaneHint != null) {
-                centerPaneHint.hide();
+                centerPaneHint.clearHints();
             }
 
             if (arrowViews != null) {
@@ -3618,7 +3609,7 @@ public class MeasurePictureActivity extends BaseActivity
         }
 
         public void setDiameterLabelsVisible(boolean visible) {
-            diameterFragment.setDiameterLabelsVisible(visible);
+            diameterFragment.setShowSemantics(visible);
         }
 
         public void showCenterHint(String text, float touchX, float touchY) {
@@ -3627,22 +3618,22 @@ public class MeasurePictureActivity extends BaseActivity
                 centerPaneHint = new TutorialHintOverlay(context, overlay);
             }
 
-            centerPaneHint.show(text, touchX, touchY);
+            centerPaneHint.showHint(text, touchX, touchY);
         }
 
         public void addTutorialArrows(boolean reverse, int size) {
             int rotation = reverse ? 90 : -90;
-            ReferenceTarget[] refs = refsFragment.getTargets();
+            ElementHandle[] refs = refsFragment.getHandles();
 
             // Needs both reference targets. Each arrow points at the horizontal middle of its
             // target.
             PointF refLeftLocation = refs[0].getLocationSemantic();
             refLeftLocation.x += (float) (refs[0].getIntrinsicWidth() / 2);
-            addArrow(getTransform().viewToSource(refLeftLocation), rotation, size);
+            addArrow(getTransform().unmapPointF(refLeftLocation), rotation, size);
 
             PointF refRightLocation = refs[1].getLocationSemantic();
             refRightLocation.x += (float) (refs[1].getIntrinsicWidth() / 2);
-            addArrow(getTransform().viewToSource(refRightLocation), rotation, size);
+            addArrow(getTransform().unmapPointF(refRightLocation), rotation, size);
         }
 
         /**
@@ -3654,8 +3645,8 @@ public class MeasurePictureActivity extends BaseActivity
             // The modulo closes the polygon: 4 vertices give the edges 0-1, 1-2, 2-3 and 3-0.
             // lineViews is replaced, so clearOverlays should run first to remove earlier lines.
             for (int i = 0; i < vertices.size(); i++) {
-                PointF edge1 = getTransform().sourceToView(vertices.get(i));
-                PointF edge2 = getTransform().sourceToView(vertices.get((i + 1) % vertices.size()));
+                PointF edge1 = getTransform().mapPointF(vertices.get(i));
+                PointF edge2 = getTransform().mapPointF(vertices.get((i + 1) % vertices.size()));
                 LineView lineView = new LineView(context, edge1, edge2);
                 lineView.setPaint(6);
                 lineViews.add(lineView);
@@ -3698,9 +3689,9 @@ public class MeasurePictureActivity extends BaseActivity
                 fingerHint = new FingerHint(cameraView, MeasurePictureActivity.this, 10);
             }
 
-            ReferenceTarget[] refs = refsFragment.getTargets();
-            PointF ref1Pos = getTransform().viewToSource(refs[0].getLocationSemantic());
-            PointF ref2Pos = getTransform().viewToSource(refs[1].getLocationSemantic());
+            ElementHandle[] refs = refsFragment.getHandles();
+            PointF ref1Pos = getTransform().unmapPointF(refs[0].getLocationSemantic());
+            PointF ref2Pos = getTransform().unmapPointF(refs[1].getLocationSemantic());
 
             fingerHint.addFinger(context, R.id.finger_ref_1, ref1Pos, endPos1, 120);
             fingerHint.addFinger(context, R.id.finger_ref_2, ref2Pos, endPos2, 120);

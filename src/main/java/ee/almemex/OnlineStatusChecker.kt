@@ -3,7 +3,8 @@ package ee.almemex
 import android.content.Context
 import ee.almemex.R
 import ee.almemex.overlay.PopupHelper
-import ee.almemex.util.DateUtils
+import ee.almemex.util.daysBetween
+import ee.almemex.util.startOfDay
 import ee.almemex.util.PreferencesProvider
 import ee.almemex.util.SyncNetworkPolicy
 
@@ -65,8 +66,8 @@ class OnlineStatusChecker(private val context: Context, preferencesId: Int? = nu
 
             // Both ends are cut to the start of their day, so the count is in calendar days, not
             // 24-hour spans.
-            val daysOffline = DateUtils.daysBetween(DateUtils.startOfDay(now),  DateUtils.startOfDay(lastOnline))
-            val warnedToday = DateUtils.daysBetween(DateUtils.startOfDay(now),  DateUtils.startOfDay(lastWarning)) > 0
+            val daysOffline = daysBetween(startOfDay(now),  startOfDay(lastOnline))
+            val warnedToday = daysBetween(startOfDay(now),  startOfDay(lastWarning)) == 0
             val showMercyTime = mercyTime && !mercyTimeExpired
 
             // 21 <= N < 28 => X days till disable warning, once per day

@@ -98,7 +98,7 @@ public class PaymentActivity extends BaseActivity {
      * The sign-in page is opened with the app's current language code as the locale parameter.
      */
     private String getSignInUrl() {
-        return "http://app.measure-service.example/sign_in?locale=" + LocaleHelper.from(context).getLanguageCode();
+        return "http://app.measure-service.example/sign_in?locale=" + LocaleHelper.getCurrentLocale(context).getLanguage2();
     }
 
     /**
@@ -160,8 +160,11 @@ public class PaymentActivity extends BaseActivity {
             }
 
             // Each row fills the next of the four slots in order. A null column leaves the
-            // layout's own text in place.
-            cursor.moveToNext();
+            // layout's own text in place. Fewer than four rows leave the remaining slots as they are.
+            if (!cursor.moveToNext()) {
+                cursor.close();
+                return;
+            }
 
             if (!cursor.isNull(0)) {
                 String text = context.getResources().getString(R.string.buy_for_n_euros, cursor.getString(0));
@@ -181,7 +184,10 @@ public class PaymentActivity extends BaseActivity {
                 textView.setText(text);
             }
 
-            cursor.moveToNext();
+            if (!cursor.moveToNext()) {
+                cursor.close();
+                return;
+            }
 
             if (!cursor.isNull(0)) {
                 String text = context.getResources().getString(R.string.buy_for_n_euros, cursor.getString(0));
@@ -201,7 +207,10 @@ public class PaymentActivity extends BaseActivity {
                 textView.setText(text);
             }
 
-            cursor.moveToNext();
+            if (!cursor.moveToNext()) {
+                cursor.close();
+                return;
+            }
 
             if (!cursor.isNull(0)) {
                 String text = context.getResources().getString(R.string.buy_for_n_euros, cursor.getString(0));
@@ -370,6 +379,8 @@ public class PaymentActivity extends BaseActivity {
                 String v = editVolume.getText().toString();
                 String u = getUnitLabel((int) selectUnit.getSelectedItemId());
                 new QuoteRequestTask(d, v, u).execute();
+                PreferencesProvider.getPreferences(context).edit()
+                        .putLong("last_quote_request_time", System.currentTimeMillis()).apply();
 
             } else {
                 PopupHelper.createMessageDialog(context, R.string.you_currently_have_no_internet_connection, true).show();
@@ -422,6 +433,7 @@ public class PaymentActivity extends BaseActivity {
         private final String volume;
         private final String unit;
         private ProgressDialog progressDialog;
+        private Intent quoteEmailIntent;
 
         QuoteRequestTask(String devices, String volume, String unit) {
             this.devices = devices;
@@ -460,19 +472,13 @@ public class PaymentActivity extends BaseActivity {
 
             // The message/rfc822 type steers the chooser toward mail apps. If no app can handle
             // it, a toast is shown, and the task still returns true.
-            Intent quoteEmailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+            quoteEmailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
             quoteEmailIntent.setType("message/rfc822");
             quoteEmailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"sales@measure-service.example"});
             quoteEmailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
             quoteEmailIntent.putExtra(Intent.EXTRA_TEXT, body);
             quoteEmailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            try {
-                startActivity(Intent.createChooser(quoteEmailIntent, getString(R.string.send_email)));
-
-            } catch (ActivityNotFoundException ex) {
-                Toast.makeText(context, getString(R.string.no_email_clients), Toast.LENGTH_SHORT).show();
-            }
 
             return true;
         }
@@ -480,6 +486,13 @@ public class PaymentActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Boolean result) {
             super.onPostExecute(result);
+            // The chooser and the toast need the main thread, so they run here.
+            try {
+                startActivity(Intent.createChooser(quoteEmailIntent, getString(R.string.send_email)));
+
+            } catch (ActivityNotFoundException ex) {
+                Toast.makeText(context, getString(R.string.no_email_clients), Toast.LENGTH_SHORT).show();
+            }
             // The dialog was created in onPreExecute and is cancelled here whatever the result.
             progressDialog.cancel();
         }

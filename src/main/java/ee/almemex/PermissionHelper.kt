@@ -2,7 +2,7 @@ package ee.almemex
 
 import android.Manifest
 import androidx.core.app.ActivityCompat
-import l.a.a
+import permissions.dispatcher.PermissionUtils
 
 object PermissionHelper {
   
@@ -31,28 +31,28 @@ object PermissionHelper {
 			grantResults: IntArray) {
 		when (requestCode) {
     1
-				-> if (a.d(*grantResults)) {
+				-> if (PermissionUtils.verifyPermissions(*grantResults)) {
 					activity.showStoragePermissionsDenied()
 				} else {
 					activity.requestStoragePermissions()
 				}
 
     2
-				-> if (a.d(*grantResults)) {
+				-> if (PermissionUtils.verifyPermissions(*grantResults)) {
 					activity.openTutorialOne()
 				} else {
 					activity.requestStoragePermissions()
 				}
 
     3
-				-> if (a.d(*grantResults)) {
+				-> if (PermissionUtils.verifyPermissions(*grantResults)) {
 					activity.openTutorialTwo()
 				} else {
 					activity.requestStoragePermissions()
 				}
 
     4
-				-> if (a.d(*grantResults)) {
+				-> if (PermissionUtils.verifyPermissions(*grantResults)) {
 					activity.openTutorialThree()
 				} else {
 					activity.requestStoragePermissions()
@@ -63,7 +63,7 @@ object PermissionHelper {
 	@JvmStatic
 	fun startAutoCoefTutorialWithPermissionCheck(activity: IntroTutorialSelectionActivity) {
    //Check if permissions have been granted
-    if (a.b(activity, *autoCoefPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(activity, *autoCoefPermissions)) {
 			activity.openTutorialOne()
 		} else {
 			// Code 2 routes the result to openTutorialOne in onRequestPermissionsResult.
@@ -75,7 +75,7 @@ object PermissionHelper {
 	@JvmStatic
 	fun startManualCoefTutorialWithPermissionCheck(activity: IntroTutorialSelectionActivity) {
    //Check if permissions have been granted
-    if (a.b(activity, *manualCoefPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(activity, *manualCoefPermissions)) {
 			activity.openTutorialTwo()
 		} else {
 			// Code 3 routes the result to openTutorialTwo.
@@ -87,7 +87,7 @@ object PermissionHelper {
 	@JvmStatic
 	fun startShortTutorialWithPermissionCheck(activity: IntroTutorialSelectionActivity) {
    //Check if permissions have been granted
-    if (a.b(activity, *shortPermissions)) {
+    if (PermissionUtils.hasSelfPermissions(activity, *shortPermissions)) {
 			activity.openTutorialThree()
 		} else {
 			// Code 4 routes the result to openTutorialThree.

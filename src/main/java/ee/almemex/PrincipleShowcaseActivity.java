@@ -103,7 +103,7 @@ public class PrincipleShowcaseActivity extends BaseActivity {
     }
 
     private void initAdHelper() {
-        adHelper = TutorialManager.getInstance(context).getActiveTutorial();
+        adHelper = TutorialManager.getInstance(context).getCurrent();
     }
 
     class ContinueClickListener implements View.OnClickListener {

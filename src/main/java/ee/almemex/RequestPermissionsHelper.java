@@ -4,7 +4,7 @@ import android.Manifest;
 
 import androidx.core.app.ActivityCompat;
 
-import l.a.a;
+import permissions.dispatcher.PermissionUtils;
 
 final class RequestPermissionsHelper {
     private static final String[] REQUIRED_PERMISSIONS = {
@@ -14,28 +14,28 @@ final class RequestPermissionsHelper {
     };
 
     /**
-     * Asks for camera and both storage permissions with request code 10. If a.b returns true, the
+     * Asks for camera and both storage permissions with request code 10. If hasSelfPermissions returns true, the
      * activity finishes without a prompt.
      */
     static void requestPermissions(RequestPermissionsActivity activity) {
-        if (a.b(activity, REQUIRED_PERMISSIONS)) {
-            activity.finishIfGranted();
+        if (PermissionUtils.hasSelfPermissions(activity, REQUIRED_PERMISSIONS)) {
+            activity.onPermissionsGranted();
         } else {
             ActivityCompat.requestPermissions(activity, REQUIRED_PERMISSIONS, 10);
         }
     }
 
     static void handlePermissionResult(RequestPermissionsActivity activity, int requestCode, int[] grantResults) {
-        // Code 11 is not requested by this class. For either code, a false a.d leads to
+        // Code 11 is not requested by this class. For either code, a false verifyPermissions leads to
         // showDialogAgain.
         if (requestCode == 10) {
-            if (a.d(grantResults)) {
-                activity.finishIfGranted();
+            if (PermissionUtils.verifyPermissions(grantResults)) {
+                activity.onPermissionsGranted();
             } else {
                 activity.showDialogAgain();
             }
         } else if (requestCode == 11) {
-            if (a.d(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 activity.showDialogOnResume();
             } else {
                 activity.showDialogAgain();

@@ -41,7 +41,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import ee.almemex.db.MyContentProvider;
-import ee.almemex.db.StorageTable;
+import ee.almemex.db.MeasurementDatabaseHelper;
 import ee.almemex.dialogs.AboutDialog;
 import ee.almemex.dialogs.LowStorageDialog;
 import ee.almemex.dialogs.WarningDialogs;
@@ -144,7 +144,7 @@ public class ResultsActivity extends BaseActivity {
 			storages.add(new Storage(-1, getString(R.string.default_storage), false));
 			while (cursor.moveToNext()) {
 				final Storage storage = new Storage();
-				// The indexes follow the order of StorageTable.STORAGE_COLUMNS. Index 6 is not
+				// The indexes follow the order of MeasurementDatabaseHelper.STORAGE_COLUMNS. Index 6 is not
 				// read, and columns 4 and 5 may be NULL.
 				storage.setStorageId(cursor.getInt(0));
 				storage.setName(cursor.getString(1));
@@ -189,7 +189,7 @@ public class ResultsActivity extends BaseActivity {
 			List<Measurement> measurements = new ArrayList<>();
 			while (cursor.moveToNext()) {
 				final Measurement measurement = new Measurement();
-				measurement.setId(cursor.getInt(0));
+				measurement.setMeasurementId(cursor.getInt(0));
 				measurement.setPictureName(cursor.getString(1));
 				measurement.setExtension(cursor.getString(2));
 				if (!cursor.isNull(3)) {
@@ -221,13 +221,13 @@ public class ResultsActivity extends BaseActivity {
 					measurement.setType(cursor.getInt(12));
 				}
 				if (!cursor.isNull(13)) {
-					measurement.setCoefficient(cursor.getDouble(13));
+					measurement.setCoef(cursor.getDouble(13));
 				}
 				if (!cursor.isNull(14)) {
 					measurement.setDrivePath(cursor.getString(14));
 				}
 				if (!cursor.isNull(15)) {
-					measurement.setIsMeasured(cursor.getInt(15));
+					measurement.setMeasured(cursor.getInt(15));
 				}
 				if (!cursor.isNull(16)) {
 					measurement.setFormula(cursor.getInt(16));
@@ -236,7 +236,7 @@ public class ResultsActivity extends BaseActivity {
 					measurement.setApiMeasurementId(cursor.getInt(17));
 				}
 				if (!cursor.isNull(18)) {
-					measurement.setReferenceType(cursor.getInt(18));
+					measurement.setRefType(cursor.getInt(18));
 				}
 				measurements.add(measurement);
 			}
@@ -329,7 +329,7 @@ public class ResultsActivity extends BaseActivity {
 				final TextView descriptionView = (TextView) view.findViewById(R.id.text_description);
 				descriptionView.setText("");
 			} else {
-				String formattedVolume = Injector.get().getMathService().format(storage.getTotalVolume(),
+				String formattedVolume = Injector.get().getMathService().format(storage.getFillLevel(),
 						Density.INSTANCE, "0");
 				final TextView descriptionView = (TextView) view.findViewById(R.id.text_description);
 				descriptionView.setText(formattedVolume);
@@ -496,7 +496,7 @@ public class ResultsActivity extends BaseActivity {
 				// Only items that are measured and whose type outputs a volume add to the total.
 				// Others still count toward the number of selected items.
 				final double total = selectedItems.stream()
-						.filter(m -> m.isMeasured() && TypePredicatesKt.doesOutputVolume(m))
+						.filter(m -> m.isMeasured() && TypePredicatesKt.getDoesOutputVolume(m))
 						.mapToDouble(Measurement::getVolume)
 						.sum();
 				// Adds a small offset before formatting
@@ -693,7 +693,7 @@ public class ResultsActivity extends BaseActivity {
 		List<String> imageNames = new ArrayList<>();
 		for (Measurement measurement : measurements) {
 			// Send measurement-image overlay when allowed
-			if (!measurement.isMeasured() || measurement.isPreexisting() ||
+			if (!measurement.isMeasured() || measurement.getPreexisting() ||
 					measurement.getVersionCode() == null || !includeMeasurements) {
 				// The timestamp keeps a resend of the same picture from reusing the earlier temp
 				// file's name.
@@ -771,7 +771,7 @@ public class ResultsActivity extends BaseActivity {
 		PopupHelper.createConfirmDialog(context, getString(R.string.delete_image_prompt),
 				new PopupHelper.DialogClickListener() {
 					@Override
-					public void onConfirm(Dialog2 dialog) {
+					public void onClick(Dialog2 dialog) {
 						deleteMeasurements(selectedItems);
 					}
 				}).show();
@@ -807,7 +807,7 @@ public class ResultsActivity extends BaseActivity {
 			// rows and adds the hidden note to the info popup. Only storages that are hidden and
 			// now have no live measurements are removed.
 			if (isStorageHidden(storageId) && isStorageEmpty(storageId)) {
-				ops.add(ContentProviderOperation.newDelete(MyContentProvider.STORAGES_URI)
+				ops.add(ContentProviderOperation.newDelete(MyContentProvider.storagesUri)
 						.withSelection("_id = " + storageId, null)
 						.build());
 			}
@@ -830,7 +830,7 @@ public class ResultsActivity extends BaseActivity {
 		final String where = "storage_id = " + storageId;
 		final String query = where + " AND (deleted IS NULL OR deleted = 0)";
 		final ContentResolver resolver = context.getContentResolver();
-		final Cursor cursor = resolver.query(MyContentProvider.MEASUREMENTS_URI,
+		final Cursor cursor = resolver.query(MyContentProvider.measurementUri,
 				new String[] { "1" }, query, null, "_id ASC");
 		// Only existence matters, so the projection is the constant 1. Rows with deleted NULL or 0
 		// count as live.
@@ -948,7 +948,7 @@ public class ResultsActivity extends BaseActivity {
 	}
 
 	private void loadStorages(int sort) {
-		final String cols[] = StorageTable.STORAGE_COLUMNS;
+		final String cols[] = MeasurementDatabaseHelper.STORAGE_COLUMNS;
 		String groupSelection = "account_id="
 				+ Injector.get().getAccountService().getAccountId(this);
 		String sortOrder = null;
@@ -962,7 +962,7 @@ public class ResultsActivity extends BaseActivity {
 		}
 		// Each call replaces storageLoader with a new loader. onStart and onStop act only on the
 		// latest one.
-		storageLoader = new CursorLoader(this, MyContentProvider.STORAGES_URI, cols,
+		storageLoader = new CursorLoader(this, MyContentProvider.storagesUri, cols,
 				groupSelection, null, sortOrder);
 		storageLoader.registerListener(2, new StorageLoadListener());
 		storageLoader.startLoading();
@@ -1026,7 +1026,7 @@ public class ResultsActivity extends BaseActivity {
 
 		// As with storages, every call creates a fresh loader and drops the reference to the
 		// previous one.
-		measurementLoader = new CursorLoader(this, MyContentProvider.MEASUREMENTS_LIST_URI, cols,
+		measurementLoader = new CursorLoader(this, MyContentProvider.measurementWHiddenUri, cols,
 				selection, null, sort);
 		measurementLoader.registerListener(1, new MeasurementLoadListener());
 		measurementLoader.startLoading();
@@ -1044,14 +1044,14 @@ public class ResultsActivity extends BaseActivity {
 
 			String msg = item.getName() + "\n\n";
 			msg += "Coordinates: " + "\n";
-			msg += item.getLatitude() + "; " + item.getLongitude();
-			if (item.getCadastralUnit() != null) {
+			msg += item.getLength() + "; " + item.getWidth();
+			if (item.getSerialNumber() != null) {
 				msg += "\n\n" + getString(R.string.cadastral_unit) + ":" + "\n";
-				msg += item.getCadastralUnit();
+				msg += item.getSerialNumber();
 			}
-			if (item.getContract() != null) {
+			if (item.getLocation() != null) {
 				msg += "\n\n" + getString(R.string.contract) + ":" + "\n";
-				msg += item.getContract();
+				msg += item.getLocation();
 			}
 			if (item.isActive()) {
 				msg += "\n\n" + getString(R.string.storage_is_hidden) + ":" + "\n";

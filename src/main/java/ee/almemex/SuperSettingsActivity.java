@@ -49,7 +49,7 @@ public class SuperSettingsActivity extends FragmentActivity {
      * Keeps a position-to-fragment map of the instantiated pages. This lets saveAndFinish reach
      * the live fragment, including one the FragmentManager restored rather than getItem created.
      */
-    class SettingsPagerAdapter extends androidx.fragment.app.m {
+    class SettingsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
         SparseArray<LazyInflateFragment> fragments = new SparseArray<>();
 
         public SettingsPagerAdapter(FragmentManager fm) {
@@ -190,7 +190,7 @@ public class SuperSettingsActivity extends FragmentActivity {
     }
 
     private void initAdHelper() {
-        adHelper = TutorialManager.getInstance(context).getActiveTutorial();
+        adHelper = TutorialManager.getInstance(context).getCurrent();
         if (adHelper != null) {
             adHelper.onViewReady(this, (ViewGroup) findViewById(R.id.layout_content));
         }

@@ -7,7 +7,7 @@ import android.view.Window;
 
 import ee.almemex.inject.Injector;
 import ee.almemex.tutorial.AutoCoefTutorial;
-import ee.almemex.tutorial.BluetoothSource;
+import ee.almemex.tutorial.ManualCoefTutorial;
 import ee.almemex.tutorial.DiameterTutorial;
 import ee.almemex.util.IntercomHelper;
 
@@ -62,7 +62,7 @@ public class TutorialSelectionActivity extends BaseActivity {
             // starts without it.
             Injector.getComponent().getTutorialService().prepare(context);
 
-            BluetoothSource.start(TutorialSelectionActivity.this);
+            ManualCoefTutorial.start(TutorialSelectionActivity.this);
             finish();
         }
     }

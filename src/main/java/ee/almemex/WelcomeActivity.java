@@ -139,7 +139,7 @@ public class WelcomeActivity extends BaseActivity {
     }
 
     private void loadLanguageFlag() {
-        int flagResId = LocaleHelper.getCurrentLocale(context).getFlagResId();
+        int flagResId = LocaleHelper.getCurrentLocale(context).getIconResId();
         languageIcon.setImageDrawable(getResources().getDrawable(flagResId));
     }
 

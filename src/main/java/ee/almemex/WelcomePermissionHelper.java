@@ -4,7 +4,7 @@ import android.Manifest;
 
 import androidx.core.app.ActivityCompat;
 
-import l.a.a;
+import permissions.dispatcher.PermissionUtils;
 
 final class WelcomePermissionHelper {
     private static final String[] REQUIRED_PERMISSIONS = {
@@ -13,11 +13,11 @@ final class WelcomePermissionHelper {
     };
 
     /**
-     * Only the two storage permissions are requested, with code 13. If a.b returns true, the intro
+     * Only the two storage permissions are requested, with code 13. If hasSelfPermissions returns true, the intro
      * starts without a prompt.
      */
     static void requestPermissions(WelcomeActivity activity) {
-        if (a.b(activity, REQUIRED_PERMISSIONS)) {
+        if (PermissionUtils.hasSelfPermissions(activity, REQUIRED_PERMISSIONS)) {
             activity.startIntro();
         } else {
             ActivityCompat.requestPermissions(activity, REQUIRED_PERMISSIONS, 13);
@@ -25,16 +25,16 @@ final class WelcomePermissionHelper {
     }
 
     static void handlePermissionResult(WelcomeActivity activity, int requestCode, int[] grantResults) {
-        // Code 12 is not requested by this class. For either code, a false a.d calls
+        // Code 12 is not requested by this class. For either code, a false verifyPermissions calls
         // requestStoragePermissions again.
         if (requestCode == 12) {
-            if (a.d(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 activity.showPermissionsDialog();
             } else {
                 activity.requestStoragePermissions();
             }
         } else if (requestCode == 13) {
-            if (a.d(grantResults)) {
+            if (PermissionUtils.verifyPermissions(grantResults)) {
                 activity.startIntro();
             } else {
                 activity.requestStoragePermissions();

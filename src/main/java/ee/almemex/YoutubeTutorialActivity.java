@@ -10,7 +10,6 @@ import com.google.android.youtube.player.YouTubeBaseActivity;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
-import com.google.android.youtube.player.YouTubePlayerView;
 
 import ee.almemex.locale.LocaleHelper;
 import ee.almemex.util.AnalyticsTracker;
@@ -18,8 +17,8 @@ import ee.almemex.util.DeviceUtils;
 import ee.almemex.util.PreferencesProvider;
 
 /**
- * Plays the tutorial video. The intro is marked completed when the listener's a() fires, or when
- * back is pressed more than 10 seconds after the last f() call.
+ * Plays the tutorial video. The intro is marked completed when the video ends, or when back is
+ * pressed more than 10 seconds after the video last started.
  */
 public class YoutubeTutorialActivity extends YouTubeBaseActivity implements YouTubePlayer.OnInitializedListener {
     private Context context = this;
@@ -52,7 +51,7 @@ public class YoutubeTutorialActivity extends YouTubeBaseActivity implements YouT
 
     @Override
     public void onBackPressed() {
-        // If f() was never called, back only leaves and does not mark the intro completed.
+        // If the video never started, back only leaves and does not mark the intro completed.
         if (lastPausedAt != null) {
             // The threshold is 10000 ms. Completion is stored and RedirectActivity started before
             // super.onBackPressed runs.
@@ -68,7 +67,7 @@ public class YoutubeTutorialActivity extends YouTubeBaseActivity implements YouT
         PreferencesProvider.getDefaultPreferences(context).edit().putBoolean("intro_completed", true).apply();
         AnalyticsTracker.INSTANCE.logTutorialComplete("video");
 
-        Intent wizardIntent = new Intent(context, RedirectActivity.class);
+        Intent wizardIntent = new Intent(context, LauncherActivity.class);
         context.startActivity(wizardIntent);
         finish();
     }
@@ -77,7 +76,7 @@ public class YoutubeTutorialActivity extends YouTubeBaseActivity implements YouT
      * Returns the {@link YouTubePlayer.Provider} to be used for the player in this Activity.
      */
     protected YouTubePlayer.Provider getPlayerFragment() {
-        return (YouTubePlayerView) findViewById(R.id.youtubePlayerFragment);
+        return (YouTubePlayerFragment) getFragmentManager().findFragmentById(R.id.youtubePlayerFragment);
     }
 
     @Override
@@ -86,14 +85,14 @@ public class YoutubeTutorialActivity extends YouTubeBaseActivity implements YouT
 
         // The video is loaded only on a fresh initialization. A restored player keeps its state.
         if (!wasRestored) {
-            player.b("m6I4zoCNDFA");
+            player.loadVideo("m6I4zoCNDFA");
         }
     }
 
     @Override
     public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result) {
-        // When h() is false, the error is only shown as a toast and nothing retries.
-        if (result.h()) {
+        // When the error is not user-recoverable, it is only shown as a toast and nothing retries.
+        if (result.isUserRecoverableError()) {
             // Show the library's recovery dialog
             int requestCode = 1;
             result.getErrorDialog(this, requestCode).show();
@@ -105,17 +104,17 @@ public class YoutubeTutorialActivity extends YouTubeBaseActivity implements YouT
 
     private final class PlayerEventListener implements YouTubePlayer.PlayerStateChangeListener {
         @Override
-        public void a() {
+        public void onVideoEnded() {
             finishIntro();
         }
 
         @Override
-        public void b() {
+        public void onLoading() {
 
         }
 
         @Override
-        public void c() {
+        public void onAdStarted() {
 
         }
 
@@ -130,7 +129,7 @@ public class YoutubeTutorialActivity extends YouTubeBaseActivity implements YouT
         }
 
         @Override
-        public void f() {
+        public void onVideoStarted() {
             lastPausedAt = System.currentTimeMillis();
         }
     }

@@ -69,7 +69,7 @@ public class ZxingQrScanActivity extends BaseActivity implements BarcodeScanner.
     }
 
     @Override
-    public void handleResult(d.c.e.n rawResult) {
+    public void handleResult(com.google.zxing.Result rawResult) {
         codeInput.setText(rawResult.toString());
 
         // Scanning resumes 2 seconds (2 * 1000 ms) after a result, with this activity as handler

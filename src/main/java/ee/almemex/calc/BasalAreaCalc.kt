@@ -4,7 +4,7 @@ import ee.almemex.db.AssortmentStore
 import ee.almemex.inject.BaseInjector
 import ee.almemex.models.LogDetection
 import ee.almemex.models.Mark
-import ee.almemex.util.DetectionConverter
+import ee.almemex.util.detectionsToLogs
 import kotlin.math.pow
 
 /** Sums of basal area and volume over log detections. */
@@ -14,12 +14,15 @@ object BasalAreaCalc {
      * Pi times squared pixel radius, rounded to 2 places first, so areas are in pixel units; a
      * null pxRadius throws.
      */
+    @JvmStatic
     fun sumBasalArea(detections: List<LogDetection>): Double =
         detections.sumOf { Math.PI * SquareCalc.square(it.pxRadius!!).pow(2.0) }
 
+    @JvmStatic
     fun sumBasalAreaOfDetections(detections: List<Mark>): Double =
-        sumBasalArea(DetectionConverter.detectionsToLogs(detections))
+        sumBasalArea(detectionsToLogs(detections))
 
+    @JvmStatic
     fun sumVolume(
         detections: List<LogDetection>,
         formulaId: Int,
@@ -41,16 +44,17 @@ object BasalAreaCalc {
                 defaultFormula = defaultFormula,
             )
             formula.volume(
-                diameter = log.cmRadius!!,           // cm
-                coefficient = coef,
-                roundDigits = roundDigits,
-                formula = resolvedFormula,
-                taper = taper,
+                log.cmRadius!!,           // cm
+                coef,
+                roundDigits,
+                resolvedFormula,
+                taper,
             )
         }
     }
 
     /** Sums volumes and stores each detection's volume into [Mark.depth]. */
+    @JvmStatic
     fun sumVolumeAndStore(
         detections: List<Mark>,
         formulaId: Int,
@@ -71,11 +75,11 @@ object BasalAreaCalc {
                 defaultFormula = defaultFormula,
             )
             val volume = formula.volume(
-                diameter = it.cmRadius!!,          // cm
-                coefficient = coef,
-                roundDigits = roundDigits,
-                formula = dFormula,
-                taper = taper,
+                it.width!!,          // cm
+                coef,
+                roundDigits,
+                dFormula,
+                taper,
             )
             // Overwrites depth on every mark, whatever it held before.
             it.depth = volume

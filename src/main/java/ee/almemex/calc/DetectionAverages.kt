@@ -39,7 +39,7 @@ object DetectionAverages {
         val component = BaseInjector.component()
         val formula = component.volumeFormulas.get(formulaId)
         return detections.sumOf {
-            formula.roundedDiameter(it.cmRadius!!, defaultCoef, roundDigits, defaultFormula, taper)
+            formula.roundedDiameter(it.width!!, defaultCoef, roundDigits, defaultFormula, taper)
         }.toDouble() / detections.size.toDouble()
     }
 

@@ -1,6 +1,6 @@
 package ee.almemex.calc
 
-import ee.almemex.util.GeometryUtils
+import ee.almemex.util.roundToPlaces
 
 /**
  * Callers round radii here before squaring, so areas use rounded values.
@@ -8,7 +8,8 @@ import ee.almemex.util.GeometryUtils
 object SquareCalc {
 
     /** Rounds a radius to 2 decimal places. */
+    @JvmStatic
     fun square(p: Double): Double =
-        GeometryUtils.roundToPlaces(p, 2)
+        roundToPlaces(p, 2)
 
 }

@@ -8,6 +8,7 @@ object Conversions {
      * Mixing categories throws IllegalArgumentException. Example: 10 Inch to Centimeter gives 10 *
      * 0.0254 / 0.01 = 25.4.
      */
+    @JvmStatic
     fun convertValue(value: Double, from: Unit, to: Unit): Double {
         // Only units of the same category can be converted into each other
         require(
@@ -23,7 +24,11 @@ object Conversions {
         return value * (from.factor / to.factor)
     }
 
+    @JvmStatic
     fun convertValueRounded(value: Double, from: Unit, to: Unit, decimals: Double): Double =
         convertValue(value, from, to).snapToStep(decimals)
+
+    @JvmStatic
+    fun convert(value: Double, from: Unit, to: Unit): Double = convertValue(value, from, to)
 
 }

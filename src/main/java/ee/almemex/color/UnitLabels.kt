@@ -11,6 +11,7 @@ object UnitLabels {
      * compilation fails. Tonne and ShortTon both use the ton string, so the label alone does not
      * tell them apart, nor does ton in the per-ton labels.
      */
+    @JvmStatic
     fun unitLabel(context: Context, unit: Unit): String {
         return when (unit) {
             Unit.LengthUnit.Centimeter -> context.getString(R.string.cm)

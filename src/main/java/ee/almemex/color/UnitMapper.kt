@@ -57,6 +57,7 @@ object UnitMapper {
      * even for 65536: Diameter shows in Centimeter but is stored in Meter, so 25 cm is stored as
      * 0.25.
      */
+    @JvmStatic
     fun defaultUnit(field: Field): Unit {
         return when (field) {
             Field.Bark, Field.Density, Field.Mass -> Unit.VolumeUnit.CubicMeter
@@ -74,6 +75,7 @@ object UnitMapper {
      * A listed variant code returns its override at once. Other fields, and any unlisted code, go
      * through ColorMask.redChannel, whose result must be 65536 or 131072 or resolveUnit throws.
      */
+    @JvmStatic
     fun unitFor(field: Field, unitSystem: Int): Unit {
         // Regional variants override a few fields before falling back to the base system
         when (unitSystem) {

@@ -27,7 +27,7 @@ class ContentPileHeightStore(private val context: Context): PileHeightStore {
 		val heightLines = mutableListOf<Bounds>()
 		while (cursor.moveToNext()) {
 			heightLines.add(Bounds().apply {
-				setCode(measurementId)
+				onCodeChanged(measurementId)
 				left = cursor.getDouble(2)
 				right = cursor.getDouble(3)
 				top = cursor.getDouble(4)

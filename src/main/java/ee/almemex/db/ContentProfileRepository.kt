@@ -3,7 +3,7 @@ package ee.almemex.db
 import android.content.Context
 import android.database.Cursor
 import android.util.Pair
-import ee.almemex.account.AccountManager
+import ee.almemex.util.ProfileRepository as AccountManager
 import ee.almemex.models.Batch
 
 class ContentProfileRepository(

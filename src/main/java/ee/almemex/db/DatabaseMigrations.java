@@ -264,7 +264,7 @@ class DatabaseMigrations {
                 null, null, null, null, null);
         while (storageCursor.moveToNext()) {
             Storage s = new Storage();
-            s.setId(storageCursor.getInt(0));
+            s.setStorageId(storageCursor.getInt(0));
             if (!storageCursor.isNull(1)) {
                 s.setName(storageCursor.getString(1));
             }
@@ -291,7 +291,7 @@ class DatabaseMigrations {
 
         while (measurements.moveToNext()) {
             Measurement m = new Measurement();
-            m.setId(measurements.getInt(0));
+            m.setMeasurementId(measurements.getInt(0));
 
             if (!measurements.isNull(1)) {
                 m.setGroupId(measurements.getInt(1));
@@ -317,14 +317,14 @@ class DatabaseMigrations {
             // has no row in storages also yields null from the SparseArray.
             String picturePath;
             if (m.getStorageId() == null) {
-                picturePath = PictureFiles.getPictureDirectory(context, m.getGroupId().intValue(), null);
+                picturePath = PictureFiles.getMeasurementDir(context, m.getGroupId().intValue(), null);
             } else {
-                picturePath = PictureFiles.getPictureDirectory(context, m.getGroupId().intValue(),
+                picturePath = PictureFiles.getMeasurementDir(context, m.getGroupId().intValue(),
                         storages.get(m.getStorageId().intValue()));
             }
 
             String fullPath = picturePath + "//" + m.getPictureName() + "." + m.getExtension();
-            m.setImageHash(MeasurementFiles.hashFile(fullPath));
+            m.setImageHash(MeasurementFiles.INSTANCE.getFileLength(fullPath));
             groups.add(m);
         }
         measurements.close();
@@ -360,7 +360,7 @@ class DatabaseMigrations {
                                   + "image_hash=" + m.getImageHash() + ", "
                                   + "limit_type=1, "
                                   + "date_measured=" + m.getDateTaken()
-                        + " WHERE _id=" + m.getId());
+                        + " WHERE _id=" + m.getMeasurementId());
             }
         }
 
@@ -463,19 +463,19 @@ class DatabaseMigrations {
         Measurement measurement = new Measurement();
 
         int captureType = 2;
-        if (BitFlags.isPictureCapture(type) || !BitFlags.isMeasurementCapture(type)) {
+        if (BitFlags.isLowBitsZero(type) || !BitFlags.isLowBits1(type)) {
             captureType = 1;
         }
         measurement.setCaptureType(captureType);
 
-        measurement.setMeasuredManually(BitFlags.getMeasuredManually(type));
+        measurement.setReported(BitFlags.isMidBits32(type));
 
         // Flags are tested in order, so the first type flag wins. A value with none of the three
         // type flags maps to 2.
         int measurementType;
-        if (BitFlags.isFirstType(type)) {
+        if (BitFlags.isNibbleFour(type)) {
             measurementType = 1;
-        } else if (BitFlags.isSecondType(type) || !BitFlags.isThirdType(type)) {
+        } else if (BitFlags.isNibbleZero(type) || !BitFlags.isMidBits16(type)) {
             measurementType = 2;
         } else {
             measurementType = 3;
@@ -487,13 +487,13 @@ class DatabaseMigrations {
         // also gives 0.
         if (measurement.getType().intValue() == 1) {
             int formula = 0;
-            if (BitFlags.hasNoFormula(type)) {
+            if (BitFlags.hasNoHighBits(type)) {
                 formula = 0;
-            } else if(BitFlags.isFirstFormula(type)) {
+            } else if(BitFlags.isHighBits256(type)) {
                 formula = 1;
-            } else if(BitFlags.isSecondFormula(type)) {
+            } else if(BitFlags.isHighBits512(type)) {
                 formula = 2;
-            } else if(BitFlags.isThirdFormula(type)) {
+            } else if(BitFlags.isHighBits768(type)) {
                 formula = 3;
             }
             measurement.setFormula(formula);
@@ -743,7 +743,7 @@ class DatabaseMigrations {
                     + " SET "
                     +    "capture_type=" + measurement.getCaptureType() + ", "
                     +    "type=" + measurement.getType() + ", "
-                    +    "measured_manually=" + measurement.getMeasuredManually() + ", "
+                    +    "measured_manually=" + measurement.getReported() + ", "
                     +    "formula=" + measurement.getFormula()
                     + " WHERE _id=" + measurements.getInt(0));
         }
@@ -842,8 +842,6 @@ class DatabaseMigrations {
         db.execSQL("CREATE TABLE IF NOT EXISTS measurement "
                 + "( "
                 +     "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
-                +     "image_id INTEGER, "
-                +     "image_hash INTEGER, "
                 +     "date_taken INTEGER, "
                 +     "account_id TEXT, "
                 +     "volume REAL, "
@@ -864,7 +862,6 @@ class DatabaseMigrations {
                 +     "reference_size REAL, "
                 +     "measured_manually INTEGER, "
                 +     "limit_decrease DOUBLE, "
-                +     "limit_type INTEGER, "
                 +     "type DOUBLE, "
                 +     "timber_type_id INTEGER, "
                 +     "truck_license TEXT, "

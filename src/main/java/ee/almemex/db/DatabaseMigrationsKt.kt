@@ -1,3 +1,5 @@
+@file:JvmName("DatabaseMigrationsKt")
+
 package ee.almemex.db
 
 import android.database.sqlite.SQLiteDatabase

@@ -6,13 +6,10 @@ import ee.almemex.models.Measurement
 interface MeasurementStore {
 	fun getCount(): Int
 	fun countMeasurements(isUploaded: Boolean): Int
-	/**
-	 * Both the list and its elements are nullable, so callers must handle null at each level.
-	 */
-	fun getMeasurements(isUploaded: Boolean): MutableList<Measurement?>?
-	fun getMeasurementIds(): MutableList<Int?>?
+	fun getMeasurements(isUploaded: Boolean): List<Measurement>
+	fun getMeasurementIds(): List<Int>
 	fun get(measurementId: Int): Measurement
-	fun updateMeasurement(m: Measurement)
-	fun put(m: Measurement, preexisting: Boolean = false)
-	fun deleteMeasurement(m: Measurement)
+	fun delete(m: Measurement)
+	fun save(m: Measurement, retainOriginalId: Boolean = false)
+	fun loadDetails(m: Measurement)
 }

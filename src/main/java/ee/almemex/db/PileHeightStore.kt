@@ -10,4 +10,9 @@ interface PileHeightStore {
 
 	/** Save pile height lines for a measurement */
 	fun saveHeightLines(measurement: Measurement, heightLines: List<Bounds>)
+
+	// The same two calls under the names other classes use.
+	fun forMeasurement(measurement: Measurement): List<Bounds> = getHeightLines(measurement)
+
+	fun save(measurement: Measurement, heightLines: List<Bounds>) = saveHeightLines(measurement, heightLines)
 }

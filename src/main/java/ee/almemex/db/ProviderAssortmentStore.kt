@@ -47,7 +47,7 @@ class ProviderAssortmentStore(
                             put("max_diameter", assortment.upperBound)
                         }
                     ContentProviderOperation
-                        .newInsert(MyContentProvider.WOOD_CHARACTERISTIC_URI)
+                        .newInsert(MyContentProvider.woodCharacteristicUri)
                         .withValues(values)
                         .build()
                 },
@@ -62,7 +62,7 @@ class ProviderAssortmentStore(
     private fun fetchAll(): List<Species> {
         val query =
             context.contentResolver.query(
-                MyContentProvider.WOOD_CHARACTERISTIC_URI,
+                MyContentProvider.woodCharacteristicUri,
                 MeasurementDatabaseHelper.WOOD_CHARACTERISTIC_COLUMNS,
                 "account_id=${accountManager.getCurrentId(context)}",
                 null,

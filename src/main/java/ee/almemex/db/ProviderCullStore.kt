@@ -21,7 +21,7 @@ class ProviderCullStore(
     override fun loadAll(): List<Section> {
         val query =
             context.contentResolver.query(
-                MyContentProvider.CULL_TYPE_URI,
+                MyContentProvider.cullTypeUri,
                 MeasurementDatabaseHelper.CULL_TYPE_COLUMNS,
                 "account_id=${accountManager.getCurrentId(context)}",
                 null,
@@ -67,7 +67,7 @@ class ProviderCullStore(
                             put("hidden", cull.enabledFlag)
                         }
                     ContentProviderOperation
-                        .newInsert(MyContentProvider.CULL_TYPE_URI)
+                        .newInsert(MyContentProvider.cullTypeUri)
                         .withValues(values)
                         .build()
                 },

@@ -23,7 +23,7 @@ class SqlLoadRepository(private val context: Context) : LoadRepository {
 
         while (cursor.moveToNext()) {
             val triple = IntTriple()
-            triple.ignored = measurementId
+            triple.setIgnored(measurementId)
             // Positions 2, 3 and 4 of the projection map to x, y1 and y2, matching the columns
             // written in replaceAll.
             triple.first = cursor.getInt(2)

@@ -15,7 +15,7 @@ import ee.almemex.models.Pile
 class SqlMeasurementRepository(private val context: Context) : MeasurementStore {
 
     // Reloads the measurement's fields, piles and custom field entries from the database.
-    override fun deleteMeasurement(measurement: Measurement) {
+    override fun loadDetails(measurement: Measurement) {
         // Throws DatabaseException if no row with this id exists, so the measurement must have
         // been saved first.
         loadMeasurement(measurement.measurementId, measurement)
@@ -212,7 +212,7 @@ class SqlMeasurementRepository(private val context: Context) : MeasurementStore 
         measurement.deviceAngle = getNullableInt(cursor, 12)
         measurement.pictureName = cursor.getString(13)
         measurement.uploaded = getNullableInt(cursor, 14)
-        measurement.preexisting = getNullableInt(cursor, 15)
+        measurement.setPreexisting(getNullableInt(cursor, 15))
         measurement.apiMeasurementId = getNullableInt(cursor, 16)
         measurement.deleted = getNullableInt(cursor, 17)
         measurement.extension = cursor.getString(18)
@@ -261,7 +261,7 @@ class SqlMeasurementRepository(private val context: Context) : MeasurementStore 
      */
     private fun readPile(cursor: Cursor): Pile {
         val pile = Pile()
-        pile.measurementId = getNullableInt(cursor, 0)
+        pile.setMeasurementId(getNullableInt(cursor, 0))
         pile.volume = getNullableDouble(cursor, 2)
         pile.timberTypeId = getNullableInt(cursor, 3)
         pile.timberQualityId = getNullableInt(cursor, 4)
@@ -405,7 +405,7 @@ class SqlMeasurementRepository(private val context: Context) : MeasurementStore 
     }
 
     // Marks the measurement as deleted.
-    override fun updateMeasurement(measurement: Measurement) {
+    override fun delete(measurement: Measurement) {
         val values = ContentValues()
         values.put("deleted", 1)
 
@@ -448,3 +448,10 @@ class SqlMeasurementRepository(private val context: Context) : MeasurementStore 
         return measurement
     }
 }
+
+// The cursor readers of CursorReader.kt, called with the cursor as first argument.
+private fun getNullableInt(cursor: Cursor, columnIndex: Int): Int? = cursor.getNullableInt(columnIndex)
+
+private fun getNullableLong(cursor: Cursor, columnIndex: Int): Long? = cursor.getNullableLong(columnIndex)
+
+private fun getNullableDouble(cursor: Cursor, columnIndex: Int): Double? = cursor.getNullableDouble(columnIndex)

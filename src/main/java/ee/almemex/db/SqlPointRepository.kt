@@ -25,7 +25,7 @@ class SqlPointRepository(private val context: Context) : PointRepository {
             val pair = IntPair()
             // The pair carries the measurement id, and positions 1 and 2 of the projection become
             // first and second.
-            pair.ignored = measurementId
+            pair.setIgnored(measurementId)
             pair.first = cursor.getInt(1)
             pair.second = cursor.getInt(2)
             pairs.add(pair)

@@ -10,7 +10,7 @@ import ee.almemex.overlay.Dialog2
 import ee.almemex.overlay.PopupHelper.DialogBuilder
 import ee.almemex.overlay.PopupHelper.DialogClickListener
 import ee.almemex.util.ItemAdapter
-import ee.almemex.util.NullableIntPrefs
+import ee.almemex.util.getNullableInt
 import ee.almemex.util.PreferencesProvider
 import ee.almemex.util.ViewUtils
 
@@ -72,13 +72,13 @@ class AssortmentDialog(context: Context, callback: SelectionListener) {
         )
         dialog = builder.build()
         val injector = Injector.component()
-        val assortments = injector.dataManager().assortments()
+        val assortments = injector.getAssortmentStore().getVisible()
         val adapter = ItemAdapter(context, false, assortments)
         spinner = dialog.findViewById(R.id.spn_assortment)
         spinner.setAdapter(adapter)
         val preferences: SharedPreferences = PreferencesProvider.getPreferences(context)
         // The value may be null when nothing has been saved yet. It is passed through as is.
-        val assortmentId: Int? = NullableIntPrefs.getNullableInt(preferences, "assortment_in_dialog")
+        val assortmentId: Int? = preferences.getNullableInt("assortment_in_dialog")
         ViewUtils.setSpinnerSelection(spinner, assortmentId)
     }
 }

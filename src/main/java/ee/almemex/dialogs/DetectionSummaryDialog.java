@@ -9,7 +9,7 @@ import ee.almemex.inject.BaseInjector;
 import ee.almemex.models.Mark;
 import ee.almemex.util.ViewUtils;
 import ee.almemex.color.MeasurementFormatter;
-import ee.almemex.view.dialog.AppDialog;
+import ee.almemex.overlay.Dialog2;
 import ee.almemex.overlay.PopupHelper.DialogBuilder;
 import ee.almemex.overlay.TableBuilder;
 import ee.almemex.calc.volume.VolumeFormula;
@@ -23,7 +23,7 @@ public class DetectionSummaryDialog {
 	private double factor;
 	private int precision;
 	private Double offset;
-	private AppDialog dialog;
+	private Dialog2 dialog;
 	private VolumeFormula species;
 	private String unitSuffix;
 	private int unitCode;

@@ -8,8 +8,8 @@ import android.widget.TextView;
 import ee.almemex.R;
 import ee.almemex.inject.Injector;
 import ee.almemex.color.MeasurementFormatter;
-import ee.almemex.color.Depth;
-import ee.almemex.view.dialog.AppDialog;
+import ee.almemex.color.Field.Depth;
+import ee.almemex.overlay.Dialog2;
 import ee.almemex.overlay.PopupHelper.DialogBuilder;
 import ee.almemex.overlay.PopupHelper.DialogClickListener;
 
@@ -51,7 +51,7 @@ public class DitchDepthDialog {
 
 	class DepthCancelListener implements DialogClickListener {
 		@Override
-		public void onClick(AppDialog dialog) {
+		public void onClick(Dialog2 dialog) {
 			if (callback != null)
 				callback.onDepthResult(false, 0);
 		}
@@ -59,7 +59,7 @@ public class DitchDepthDialog {
 
 	class DepthOkListener implements DialogClickListener {
 		@Override
-		public void onClick(AppDialog dialog) {
+		public void onClick(Dialog2 dialog) {
 			String rawValue = depthInput.getText().toString();
 			int depthValue = 0;
 			String errorMessage = null;

@@ -37,7 +37,7 @@ object ErrorDialogs {
                 message = if (PreferencesProvider.getPreferences(context)
                         .getBoolean("is_personal", true)
                 ) {
-                    val remainingImageCount: Int = ImageQuota.getRemainingCount(context)
+                    val remainingImageCount: Int = ImageQuota.getAvailableImages(context)
                     context.getString(
                         R.string.you_have_n_measurements,
                         remainingImageCount

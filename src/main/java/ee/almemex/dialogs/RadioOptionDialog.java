@@ -10,7 +10,7 @@ import android.widget.RadioGroup;
 import ee.almemex.util.PathDescription;
 import ee.almemex.util.StorageKt;
 import ee.almemex.util.ViewUtils;
-import ee.almemex.view.dialog.AppDialog;
+import ee.almemex.overlay.Dialog2;
 import ee.almemex.overlay.PopupHelper.DialogBuilder;
 import ee.almemex.overlay.PopupHelper.DialogClickListener;
 
@@ -20,7 +20,7 @@ public class RadioOptionDialog {
 	private Context context;
 	private OptionCallback callback;
 	private RadioGroup radioGroup;
-	private AppDialog dialog;
+	private Dialog2 dialog;
 	private int selectedIndex;
 	private final List<PathDescription> options;
 
@@ -77,7 +77,7 @@ public class RadioOptionDialog {
 
 	class RadioOkListener implements DialogClickListener {
 		@Override
-		public void onClick(AppDialog dialog) {
+		public void onClick(Dialog2 dialog) {
 			dialog.dismiss();
 			// Saves the chosen path before notifying; windowState 1 marks OK.
 			String selectedPath = options.get(selectedIndex).getPath();
@@ -90,7 +90,7 @@ public class RadioOptionDialog {
 
 	class RadioCancelListener implements DialogClickListener {
 		@Override
-		public void onClick(AppDialog dialog) {
+		public void onClick(Dialog2 dialog) {
 			dialog.dismiss();
 			if (callback != null) {
 				// Cancel reports windowState 0 with the last checked index, which was not saved.

@@ -10,7 +10,7 @@ import ee.almemex.sync.RegisterDeviceTask.RegistrationCallback;
 import ee.almemex.sync.RegisterUserTask;
 import ee.almemex.sync.RegisterUserTask.RegisterResult;
 import ee.almemex.util.BugsnagReporter;
-import ee.almemex.view.dialog.AppDialog;
+import ee.almemex.overlay.Dialog2;
 import ee.almemex.overlay.PopupHelper;
 import ee.almemex.overlay.PopupHelper.DialogBuilder;
 
@@ -29,7 +29,7 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterResult> {
 	private final RegisterCallback callback;
 	private final Context context;
 	private final String serverUrl;
-	private AppDialog progressDialog;
+	private Dialog2 progressDialog;
 
 	public RegisterTask(Context context,
 						String serverUrl,

@@ -7,7 +7,7 @@ import ee.almemex.calc.BasalAreaCalc
 import ee.almemex.calc.measure.MeasurementProcessor
 import ee.almemex.calc.measure.interpolate
 import ee.almemex.inject.Injector
-import ee.almemex.models.Assortment
+import ee.almemex.models.Species as Assortment
 import ee.almemex.models.IntPair
 import ee.almemex.models.Mark
 import ee.almemex.models.Measurement

@@ -86,7 +86,7 @@ public class SearchableListDialog extends DialogFragment
         boolean hasDefault = getArguments().getBoolean("hasDefault");
         String defaultName = getArguments().getString("defaultName");
         this.adapter = new ItemAdapter<NamedItem>(getActivity(), hasDefault, data);
-        adapter.setDefaultName(defaultName);
+        adapter.setPromptText(defaultName);
 
         ListView listView = (ListView) view.findViewById(R.id.list);
         this.listView = listView;
@@ -97,7 +97,7 @@ public class SearchableListDialog extends DialogFragment
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Avoid opening the keyboard when the dialog is dismissed.
                 ViewUtils.hideKeyboard(SearchableListDialog.this);
-                l().dismiss();
+                requireDialog().dismiss();
                 // The listener is called after dismissal. Without a listener, a tap only closes
                 // the dialog.
                 if (selectionListener != null) {
@@ -143,7 +143,7 @@ public class SearchableListDialog extends DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        Window window = l().getWindow();
+        Window window = requireDialog().getWindow();
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         return super.onCreateView(inflater, container, savedInstanceState);
@@ -152,7 +152,7 @@ public class SearchableListDialog extends DialogFragment
     @Override
     public void onPause() {
         super.onPause();
-        j();
+        dismiss();
     }
 
     @Override
@@ -185,7 +185,7 @@ public class SearchableListDialog extends DialogFragment
         super.onSaveInstanceState(outState);
     }
 
-    public void setSelectionListener(ItemSelectionListener selectionListener) {
+    public <T> void setSelectionListener(ItemSelectionListener<T> selectionListener) {
         this.selectionListener = selectionListener;
     }
 

@@ -55,8 +55,8 @@ object StorageWarningDialog {
             override fun onClick(dialog: Dialog2) {
                 for (i in measurements.indices) {
                     // Each measurement gets the default storage applied before its update runs.
-                    PictureDao.applyDefaultStorage(context, measurements[i])
-                    PictureDao.updateMeasurement(
+                    PictureDao.moveToDefaultStorage(context, measurements[i])
+                    PictureDao.resetUploadState(
                         context,
                         measurements[i].measurementId
                     )

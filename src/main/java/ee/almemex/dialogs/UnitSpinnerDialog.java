@@ -9,7 +9,7 @@ import android.widget.Spinner;
 import ee.almemex.locale.LocaleHelper;
 import ee.almemex.locale.SupportedLocale;
 import ee.almemex.util.FilterableAdapter;
-import ee.almemex.view.dialog.AppDialog;
+import ee.almemex.overlay.Dialog2;
 import ee.almemex.overlay.PopupHelper.DialogBuilder;
 import ee.almemex.overlay.PopupHelper.DialogClickListener;
 
@@ -35,7 +35,7 @@ public class UnitSpinnerDialog {
 
 		List<SupportedLocale> supportedLocales = LocaleHelper.getSupportedLocales();
 		UnitSpinnerAdapter adapter = new UnitSpinnerAdapter(context, false, supportedLocales);
-		spinner = (Spinner) dialog.findViewById(R.id.spinner);
+		spinner = (Spinner) dialog.findViewById(R.id.spn_dialog_spinner);
 		spinner.setAdapter(adapter);
 		// A current locale missing from the list falls back to the first entry through indexOf.
 		spinner.setSelection(adapter.indexOf(LocaleHelper.getCurrentLocale(context)));
@@ -70,7 +70,7 @@ public class UnitSpinnerDialog {
 
 	class SpinnerCancelListener implements DialogClickListener {
 		@Override
-		public void onClick(AppDialog dialog) {
+		public void onClick(Dialog2 dialog) {
 			// Cancel reports 1, the same value as confirming the current locale.
 			if (callback != null)
 				callback.onUnitSelected(1);
@@ -79,7 +79,7 @@ public class UnitSpinnerDialog {
 
 	class SpinnerOkListener implements DialogClickListener {
 		@Override
-		public void onClick(AppDialog dialog) {
+		public void onClick(Dialog2 dialog) {
 			SupportedLocale selected = (SupportedLocale) spinner.getSelectedItem();
 			SupportedLocale current = LocaleHelper.getCurrentLocale(context);
 

@@ -1,3 +1,5 @@
+@file:JvmName("FeatureCodes")
+
 package ee.almemex.features
 
 import ee.almemex.util.features.CoreFeature

@@ -10,7 +10,7 @@ import android.widget.TextView
 import ee.almemex.R
 import ee.almemex.models.CustomField
 import ee.almemex.models.CustomFieldEntry
-import ee.almemex.ui.view.setSelectionById
+import ee.almemex.ui.view.setSelectionId
 import ee.almemex.util.FilterableAdapter
 import ee.almemex.util.PreferencesProvider
 import ee.almemex.util.customfields.getCustomField
@@ -49,8 +49,8 @@ abstract class BaseWidget(
         val row = LayoutInflater.from(context)
             .inflate(R.layout.widget_settings_spinner_row, parent, false)
 
-        val textView = row.findViewById<TextView>(R.id.text)
-        val spinner = row.findViewById<Spinner>(R.id.spn)
+        val textView = row.findViewById<TextView>(R.id.text)!!
+        val spinner = row.findViewById<Spinner>(R.id.spn)!!
 
         // use the spinner view for selection, with field.name as selection title
         val adapter: FilterableAdapter<String> = FilterableAdapter(context, false, options)
@@ -64,7 +64,7 @@ abstract class BaseWidget(
     }
 
     override val key: String
-        get() = field.key
+        get() = this.field.key
 
     override fun setValue(useDefault: Boolean, internalValue: String?) {
         val context = context ?: error("Must call addView() first")
@@ -72,8 +72,8 @@ abstract class BaseWidget(
         // With useDefault the preference stored under this key is selected, and internalValue is
         // ignored.
         val value = if (useDefault) {
-            val prefs = PreferencesProvider.accessor.getPreferences(context)
-            getCustomField(prefs, field.key)
+            val prefs = PreferencesProvider.getPreferences(context)
+            prefs.getCustomField(field.key)
         } else {
             internalValue
         }
@@ -84,10 +84,10 @@ abstract class BaseWidget(
 
     override val value: CustomFieldEntry
         get() =
-            CustomFieldEntry(field.key, getSelectedText())
+            CustomFieldEntry(this.field.key, getSelectedText())
 
     override fun saveTo(preferences: SharedPreferences.Editor) {
-        putCustomField(preferences, field.key, getSelectedText())
+        preferences.putCustomField(field.key, getSelectedText())
     }
 
     override fun restoreState(savedInstanceState: Bundle) {
@@ -95,7 +95,7 @@ abstract class BaseWidget(
         // If saveState() never wrote this key, the current selection is kept.
         if (savedInstanceState.containsKey(field.key)) {
             // the selected item id is stored as a long by saveState()
-            spinner!!.setSelectionById(savedInstanceState.getLong(field.key).toInt())
+            spinner!!.setSelectionId(savedInstanceState.getLong(field.key).toInt())
         }
     }
 

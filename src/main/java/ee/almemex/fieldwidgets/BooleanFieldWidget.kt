@@ -18,7 +18,7 @@ class BooleanFieldWidget(
      * displayed label, not the internal value.
      */
     override val options: List<String>
-        get() = listOf(yesLabel(context2), noLabel(context2))
+        get() = listOf(trueLabel(context2), falseLabel(context2))
 
     /**
      * Unlike the base class, useDefault never reads preferences here. A null value leaves the

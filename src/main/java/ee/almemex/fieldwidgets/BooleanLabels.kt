@@ -6,11 +6,11 @@ import ee.almemex.R
 /**
  * Get label for `false`.
  */
-fun noLabel(context: Context): String =
+fun falseLabel(context: Context): String =
     context.getString(R.string.no)
 
 /**
  * Get label for `true`.
  */
-fun yesLabel(context: Context): String =
+fun trueLabel(context: Context): String =
     context.getString(R.string.yes)

@@ -98,8 +98,8 @@ class DateTimeFieldWidget(
         val row = LayoutInflater.from(context)
             .inflate(R.layout.widget_settings_time_row, parent, false)
 
-        val label = row.findViewById<TextView>(R.id.text_label)
-        val value = row.findViewById<TextView>(R.id.text_value)
+        val label = row.findViewById<TextView>(R.id.text_label)!!
+        val value = row.findViewById<TextView>(R.id.text_value)!!
 
         valueView = value
 
@@ -146,7 +146,7 @@ class DateTimeFieldWidget(
     }
 
     override val key: String
-        get() = field.key
+        get() = this.field.key
 
     override val value: CustomFieldEntry
         get() {
@@ -155,7 +155,7 @@ class DateTimeFieldWidget(
             }
             // The decimal string of timeMillis, the same form setValue() parses back, or null when
             // unset.
-            return CustomFieldEntry(field.key, timeMillis?.toString())
+            return CustomFieldEntry(this.field.key, timeMillis?.toString())
         }
 
     override fun saveTo(preferences: SharedPreferences.Editor) {

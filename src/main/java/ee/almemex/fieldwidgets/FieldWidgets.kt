@@ -18,7 +18,7 @@ fun createFieldWidgets(context: Context,
         val widget: FieldWidget
         // Selection values take priority over type. A field that has them always gets a spinner of
         // those options, whatever its type.
-        if (field.hasSelectionValues()) {
+        if (field.hasSelectionValues) {
             widget = SortedOptionsWidget(field)
         } else {
             // Types 3 to 5 become the text input types in TextFieldWidget. Type 7 adds a time

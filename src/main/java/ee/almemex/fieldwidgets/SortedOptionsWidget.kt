@@ -16,7 +16,7 @@ class SortedOptionsWidget(
      * order.
      */
     override val options: List<String>
-        get() =field.selectionValues!!
+        get() =this.field.selectionValues!!
             .sortedWith(OptionComparator<SelectionValue>())
             .map(SelectionValue::value)
 

@@ -48,8 +48,8 @@ class TextFieldWidget(
         val row = LayoutInflater.from(context)
             .inflate(R.layout.widget_settings_edittext_row, parent, false)
 
-        val textView = row.findViewById<TextView>(R.id.text)
-        val editText = row.findViewById<EditText>(R.id.ed)
+        val textView = row.findViewById<TextView>(R.id.text)!!
+        val editText = row.findViewById<EditText>(R.id.ed)!!
         this.editText = editText
 
         textView.text = field.name
@@ -67,8 +67,8 @@ class TextFieldWidget(
         val editText = editText ?: error("Must call addView() first")
 
         val value = if (useDefault) {
-            val prefs = PreferencesProvider.accessor.getPreferences(editText.context)
-            getCustomField(prefs, field.key)
+            val prefs = PreferencesProvider.getPreferences(editText.context)
+            prefs.getCustomField(field.key)
         } else {
             internalValue
         }
@@ -80,7 +80,7 @@ class TextFieldWidget(
     }
 
     override val key: String
-        get() = field.key
+        get() = this.field.key
 
     override val value: CustomFieldEntry
         get() {
@@ -93,13 +93,13 @@ class TextFieldWidget(
                 null
             else
                 editText.text.toString()
-            return CustomFieldEntry(field.key, internalValue)
+            return CustomFieldEntry(this.field.key, internalValue)
         }
 
     override fun saveTo(preferences: SharedPreferences.Editor) {
         val editText = editText ?: error("Must call addView() first")
         // Stores the raw text, blank included, unlike value, which maps blank input to null.
-        putCustomField(preferences, field.key, editText.text.toString())
+        preferences.putCustomField(field.key, editText.text.toString())
     }
 
     override fun restoreState(savedInstanceState: Bundle) {

@@ -24,7 +24,7 @@ import ee.almemex.models.isRefTypeManual
 import ee.almemex.models.isTypeContour
 import ee.almemex.models.isTypeDiameter
 import ee.almemex.sync.SyncController
-import ee.almemex.tutorial.TutorialSingleton
+import ee.almemex.tutorial.TutorialManager
 import ee.almemex.util.AppLog
 import ee.almemex.util.BugsnagReporter
 import ee.almemex.util.DeviceUtils
@@ -200,8 +200,8 @@ class ApiActivity : BaseActivity() {
     }
 
     private fun syncAppState() {
-        val tutorialManager = TutorialSingleton.get(context)
-        tutorialManager.setCallback(null)
+        val tutorialManager = TutorialManager.getInstance(context)
+        tutorialManager.setCurrent(null)
 
         val syncController = SyncController(context, false, false)
         syncController.start()
@@ -295,7 +295,7 @@ class ApiActivity : BaseActivity() {
             pile.logLength = json.getDouble("log_length")
             pile.timberTypeId = json.getInt("timber_species")
             if (json.has("auto_contour")) {
-                measurement.useAutoContour = json.getBoolean("auto_contour")
+                measurement.setUseAutoContour(json.getBoolean("auto_contour"))
             }
             pile.assortmentId = if (json.has("assortment")) json.getInt("assortment") else 3023
             if (json.has("coefficient")) {
@@ -521,7 +521,7 @@ class ApiActivity : BaseActivity() {
             if (measurement.isTypeDiameter) {
                 // Diameter counts are sent as {diameter, count} objects. The per-assortment and
                 // per-cull lists wrap those with the id and the name looked up from their store.
-                val stats = LogDetectionStatsCalculator.computeStats(measurement)
+                val stats = computeStats(measurement)
 
                 json.put("log_count", stats.logCount)
                 json.put("average_diameter", stats.averageDiameter)

@@ -17,7 +17,7 @@ private fun countByFormula(
 ): Map<Int, Int> {
 	val formula = Injector.component().formulaProvider.getFormula(measurement.formula)
 	val roundingMode = Injector.component().diameterSettings.roundingMode
-	val timberTypeId = measurement.timberType
+	val timberTypeId = measurement.timberTypeId
 
 	return mutableMapOf<Int, Int>().also {
 		logDetections
@@ -37,12 +37,12 @@ private fun countByFormula(
 }
 
 fun computeStats(measurement: Measurement): LogDetectionStats {
-	val logs = Injector.component().detectionRepository.detectionsFor(measurement)
+	val logs = Injector.component().detectionRepository.getDetections(measurement)
 	val formula = Injector.component().formulaProvider.getFormula(measurement.formula)
 	// Only the first pile's log length is used. This throws if the measurement has no piles.
 	val logLength = measurement.piles[0].logLength
 	val roundingMode = Injector.component().diameterSettings.roundingMode
-	val timberTypeId = measurement.timberType
+	val timberTypeId = measurement.timberTypeId
 	val taper = measurement.taper
 
 	val averageDiameter = DetectionAverages.averageCoefficient(

@@ -1,6 +1,6 @@
 package ee.almemex.jni;
 
-import ee.almemex.util.Logger;
+import ee.almemex.util.AppLog;
 import ee.almemex.util.StoragePaths;
 
 import org.opencv.core.Mat;
@@ -29,8 +29,8 @@ public class PanoImageProvider {
         String filepath = StoragePaths.buildNumberedJpgPath(basePath, index);
         // imread gives an empty Mat, not null, for an unreadable file, so an address is still
         // returned.
-        mat = Imgcodecs.imread(filepath, Imgcodecs.CV_LOAD_IMAGE_COLOR);
-        Logger.logDebug("jni: provide: " + index + ";  file loaded: " + !mat.empty());
+        mat = Imgcodecs.imread(filepath, Imgcodecs.IMREAD_COLOR);
+        AppLog.logDebug("jni: provide: " + index + ";  file loaded: " + !mat.empty());
         return mat.getNativeObjAddr();
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.android.camera.Mosaic;
 
-import ee.almemex.util.Logger;
+import ee.almemex.util.AppLog;
 import ee.almemex.util.StoragePaths;
 
 import org.opencv.core.Mat;
@@ -135,7 +135,7 @@ public class PanoramaStitcher {
      * PanoImageProvider is pointed at the pano directory.
      */
     public void initialize(Context context, int width, int height, int bestShot, int maxImageSize) {
-        Logger.logDebug("JniPanoWrapper initialize");
+        AppLog.logDebug("JniPanoWrapper initialize");
         if (state != StitchState.NOT_STARTED) {
             reset();
         }

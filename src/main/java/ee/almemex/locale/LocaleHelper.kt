@@ -11,7 +11,7 @@ import ee.almemex.inject.BaseInjector
 import ee.almemex.inject.ProcessorProvider
 import ee.almemex.util.AppLog
 import ee.almemex.util.DeviceUtils
-import ee.almemex.util.Prefs
+import ee.almemex.util.PreferencesProvider
 import java.util.Locale
 
 /**
@@ -22,6 +22,7 @@ public object LocaleHelper {
     /**
      * Returns the list of locales supported by this app.
      */
+    @JvmStatic
     public fun getSupportedLocales(): List<SupportedLocale> {
         // Lookups below walk this list in order and return the first language match.
         return getInjectorComponent().createProcessors()
@@ -30,6 +31,7 @@ public object LocaleHelper {
     /**
      * Returns the locale which is set in the OS.
      */
+    @JvmStatic
     public fun getSystemLocale(): SupportedLocale {
         // From API 24 the configuration holds a list, and its first entry is the preferred locale.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
@@ -42,10 +44,11 @@ public object LocaleHelper {
     /**
      * Checks if the locale of the context's configuration differs from the saved locale, then applies the saved one.
      */
+    @JvmStatic
     public fun fixLocaleIfNeeded(context: Context): Boolean {
         // Checked on its own because getSavedLocale falls back to English when nothing is stored;
         // with no stored value no fix is applied.
-        val isSavedLocale: Boolean = Prefs.getAppPrefs(context).contains("locale")
+        val isSavedLocale: Boolean = PreferencesProvider.getDefaultPreferences(context).contains("locale")
         val currentLocale: SupportedLocale = getCurrentLocale(context)
         val savedLocale: SupportedLocale = getSavedLocale(context)
         // Compares language only, so a regional variant of the saved language needs no fix.
@@ -60,6 +63,7 @@ public object LocaleHelper {
     /**
      * Returns the locale which is currently set in the app's context.
      */
+    @JvmStatic
     public fun getCurrentLocale(context: Context): SupportedLocale {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
             return findLocaleByLocale(context.getResources().getConfiguration().getLocales().get(0))
@@ -68,18 +72,26 @@ public object LocaleHelper {
         }
     }
 
+    @JvmStatic
+    public fun getLocale(context: Context): SupportedLocale = getCurrentLocale(context)
+
+    @JvmStatic
+    public fun from(context: Context): SupportedLocale = getCurrentLocale(context)
+
     /**
      * Returns the locale which is saved in shared preferences, which will be used for the app.
      * If no locale setting is saved in shared preferences, returns English as default.
      */
+    @JvmStatic
     public fun getSavedLocale(context: Context): SupportedLocale {
         // The stored value is a name string, not a language code, and is matched against each
         // locale's name resolved in this context.
-        val locale: String = Prefs.getAppPrefs(context).getString(
+        val locale: String = PreferencesProvider.getDefaultPreferences(context).getString(
                 "locale", context.getString(StringIds.english))!!
         return findLocaleByName(context, locale)
     }
 
+    @JvmStatic
     public fun findLocaleByLocale(locale: Locale): SupportedLocale {
         for (supportedLocale: SupportedLocale in getInjectorComponent().createProcessors()) {
             // Matches on language alone, so en-GB resolves to English.
@@ -109,6 +121,7 @@ public object LocaleHelper {
     /**
      * Applies the given locale to the context's resources and stores the locale preference.
      */
+    @JvmStatic
     @SuppressLint("ApplySharedPref")
     public fun setLocale(context: Context, locale: SupportedLocale) {
         Locale.setDefault(locale.locale)
@@ -118,16 +131,17 @@ public object LocaleHelper {
         // language.
         context.getResources().updateConfiguration(config, context.getResources().getDisplayMetrics())
         // Apply changes to shared preferences
-        Prefs.getAppPrefs(context).edit().putString(
+        PreferencesProvider.getDefaultPreferences(context).edit().putString(
                 "locale", context.getString(StringIds.localeValue)).commit()
         // Runs after commit, so the listener sees the new value already saved.
-        BaseInjector.component().localeChangeListener().onLocaleChanged(context)
+        BaseInjector.component().localeChangeListener().initialize(context)
     }
 
     /**
      * Wraps the base context around a ContextWrapper so that it applies the app's
      * locale as saved in the app's preferences.
      */
+    @JvmStatic
     @SuppressLint("NewApi")
     public fun wrapContext(context: Context): ContextWrapper {
         val config: Configuration = context.getResources().getConfiguration()

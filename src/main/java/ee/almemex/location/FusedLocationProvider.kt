@@ -11,7 +11,6 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationServices
-import h.r.j_2
 import ee.almemex.util.DeviceUtils
 
 /**
@@ -29,7 +28,7 @@ internal class FusedLocationProvider(private val context: Context) : LocationPro
     private val callback = object : LocationCallback() {
         override fun onLocationResult(result: LocationResult?) {
             result?.locations?.let { locations ->
-                j_2.z(locations)?.let { foundLocation ->
+                locations.lastOrNull()?.let { foundLocation ->
                     deliverLocation(foundLocation)
                 }
             }
@@ -87,8 +86,8 @@ internal class FusedLocationProvider(private val context: Context) : LocationPro
         fetchLastLocation()
 
         val request = LocationRequest.create()?.apply {
-            D(1000)
-            E(LocationRequest.PRIORITY_HIGH_ACCURACY)
+            setInterval(1000)
+            setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY)
         }
         // Callbacks run on the main looper, so listeners may touch views directly, as
         // LocationDialog does.

@@ -11,7 +11,7 @@ import android.widget.RadioGroup
 import android.widget.TextView
 import ee.almemex.R
 import ee.almemex.overlay.Dialog2
-import ee.almemex.overlay.dialog.Dialogs
+import ee.almemex.overlay.PopupHelper as Dialogs
 import ee.almemex.util.PreferencesProvider
 import ee.almemex.util.ViewUtils
 
@@ -44,7 +44,7 @@ class LocationDialog(
     private var completed = false
 
     init {
-        val builder = Dialogs.Builder(context, R.layout.dialog_location).apply {
+        val builder = Dialogs.DialogBuilder(context, R.layout.dialog_location).apply {
             setCancelable(false)
             setCanceledOnTouchOutside(true)
             setTitle(R.string.title_location)
@@ -148,6 +148,10 @@ class LocationDialog(
 
     inner class DismissListener : DialogInterface.OnDismissListener {
         override fun onDismiss(dialogInterface: DialogInterface) {
+            // The dismiss posted by a finished dialog must not report a second, empty result.
+            if (completed) {
+                return
+            }
             finishWithoutLocation()
         }
     }

@@ -1,3 +1,5 @@
+@file:JvmName("AppUpgrader")
+
 package ee.almemex.migration
 
 import android.content.Context

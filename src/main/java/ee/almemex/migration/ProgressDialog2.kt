@@ -10,10 +10,10 @@ import ee.almemex.R.id as IdRes
 import ee.almemex.R.layout as LayoutRes
 import ee.almemex.R.string as StringIds
 import ee.almemex.overlay.Dialog2
-import ee.almemex.overlay.DialogSpec.DialogBuilder
-import ee.almemex.overlay.DialogSpec.DialogClickListener
-import ee.almemex.util.AppPathsCommon
+import ee.almemex.overlay.PopupHelper.DialogBuilder
+import ee.almemex.overlay.PopupHelper.DialogClickListener
 import ee.almemex.util.DeviceUtils
+import ee.almemex.util.StoragePaths
 import ee.almemex.util.ViewUtils
 import kotlin.math.roundToInt
 
@@ -53,7 +53,7 @@ class ProgressDialog2(private val context: Context, onOkClickedListener: DialogC
 	val dialog2: Dialog2 get() = dialog
 
 	private fun buildFolderPath(context: Context): String {
-		val path = AppPathsCommon.getAppFolder(context)
+		val path = StoragePaths.getStorageRoot(context)
 
 		// Replacing "storage/.../Android/data/..." with just "/Android/data/..." to
 		// save some horizontal real estate.
@@ -68,7 +68,7 @@ class ProgressDialog2(private val context: Context, onOkClickedListener: DialogC
 	private fun resizeWindow() {
 		// Stop the growth of dialog to 75% of screen size or 140% of content width,
 		// whichever smaller.
-		val screenWidth = ViewUtils.dpToPx(context, DeviceUtils.getMaxScreenDp(context))
+		val screenWidth = ViewUtils.dpToPx(context, DeviceUtils.getMaxScreenDp(context).toFloat())
 		val dialogMaxWidth: Double = 0.75 * screenWidth // 75% of screen width
 		// Measured unconstrained because the view is not laid out yet; measuredWidth is then the
 		// full text width.

@@ -8,12 +8,12 @@ import ee.almemex.inject.Injector
 import ee.almemex.models.Measurement
 import ee.almemex.models.Storage
 import ee.almemex.repo.StorageRepository
-import ee.almemex.util.AppPathsCommon
 import ee.almemex.util.DeviceUtils
 import ee.almemex.util.FileUtils
 import ee.almemex.util.PictureFiles
 import ee.almemex.util.PreferencesProvider
-import ee.almemex.util.logExceptionWithMessage
+import ee.almemex.util.StoragePaths
+import ee.almemex.util.BugsnagReporter.logExceptionWithMessage
 import java.io.File
 
 /**
@@ -59,7 +59,7 @@ class ScopedStorageMigration(private val context: Context, private val listener:
 	}
 
 
-	private fun getAppFolderPath(context: Context): String = AppPathsCommon.getAppFolder(context)
+	private fun getAppFolderPath(context: Context): String = StoragePaths.getStorageRoot(context)
 
 
 	private fun incrementAttemptCount() {
@@ -95,7 +95,7 @@ class ScopedStorageMigration(private val context: Context, private val listener:
 
 			// Set even when the move failed, so the stored path can point at a missing picture.
 			measurement.drivePath = newStorageFolder
-			measurementDao.updateMeasurement(measurement)
+			measurementDao.save(measurement, true)
 		}
 	}
 
@@ -111,7 +111,7 @@ class ScopedStorageMigration(private val context: Context, private val listener:
 
 	private fun moveResultFiles() {
 		val resultsFolder = resultsFolder
-		val newFolder = AppPathsCommon.getAppFolder(context)
+		val newFolder = StoragePaths.getStorageRoot(context)
 		val fileList = resultsFolder.listFiles()
 		//when no files it should return list of length 0
 		if (fileList != null) for (oldFile in fileList) {

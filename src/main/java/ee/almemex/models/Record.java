@@ -5,6 +5,8 @@ public class Record {
     private String title;
     private String note;
     private int number;
+    private String userName;
+    private String companyName;
 
     public String getTitle() {
         return title;
@@ -28,6 +30,27 @@ public class Record {
 
     public void setNumber(int number) {
         this.number = number;
+    }
+
+    /** The account's e-mail, kept in note. */
+    public String getEmail() {
+        return note;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getCompanyName() {
+        return companyName;
+    }
+
+    public void setCompanyName(String companyName) {
+        this.companyName = companyName;
     }
 
     /**

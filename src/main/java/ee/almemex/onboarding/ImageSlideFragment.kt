@@ -47,10 +47,10 @@ class ImageSlideFragment : Fragment(), LabeledSlide {
     ): View {
         val rootView: View = inflater.inflate(R.layout.fragment_onboarding_image_slide, container, false)
 
-        val imageView = rootView.findViewById<ImageView>(R.id.image_sample)
+        val imageView = rootView.findViewById<ImageView>(R.id.image_sample)!!
         imageView.setImageResource(arguments!!.getInt("imageResource"))
 
-        val descriptionView: TextView = rootView.findViewById(R.id.text_description)
+        val descriptionView: TextView = rootView.findViewById<TextView>(R.id.text_description)!!
         descriptionView.setText(arguments!!.getInt("description"))
 
         return rootView

@@ -8,8 +8,8 @@ import android.widget.AdapterView
 import android.widget.Spinner
 import androidx.fragment.app.Fragment
 import ee.almemex.R
-import ee.almemex.locale.LocaleConfiguration
 import ee.almemex.locale.LocaleHelper
+import ee.almemex.locale.SupportedLocale
 import ee.almemex.util.IconSpinnerAdapter
 
 class IntroSlideFragment : Fragment(), LabeledSlide {
@@ -41,12 +41,12 @@ class IntroSlideFragment : Fragment(), LabeledSlide {
 
         localeAdapter = IconSpinnerAdapter(requireContext())
 
-        val spinnerLocale = rootView.findViewById<Spinner>(R.id.spinner_language)
+        val spinnerLocale = rootView.findViewById<Spinner>(R.id.spinner_language)!!
         spinnerLocale.setAdapter(localeAdapter)
         // Spinner delivers an onItemSelected callback after layout even without user input.
         // Preselecting here makes that first callback report this position, and the locale check
         // in the listener keeps it from triggering a recreate.
-        spinnerLocale.setSelection(localeAdapter.selectedPosition)
+        spinnerLocale.setSelection(localeAdapter.selectedPosition())
         spinnerLocale.onItemSelectedListener = LocaleSelectionListener()
 
         return rootView
@@ -59,7 +59,7 @@ class IntroSlideFragment : Fragment(), LabeledSlide {
             position: Int,
             id: Long,
         ) {
-            val selectedLocaleConfiguration: LocaleConfiguration = localeAdapter.getItem(position)
+            val selectedLocaleConfiguration: SupportedLocale = localeAdapter.getItem(position)
             // Only switch and recreate when the choice differs from the current locale.
             if (selectedLocaleConfiguration != LocaleHelper.getCurrentLocale(requireContext())) {
                 LocaleHelper.setLocale(requireContext(), selectedLocaleConfiguration)

@@ -4,9 +4,9 @@ import android.content.Context
 import android.widget.EditText
 import android.widget.TextView
 import ee.almemex.R
-import ee.almemex.util.GeometryUtils
+import ee.almemex.util.roundToPlaces
 import ee.almemex.color.Conversions
-import ee.almemex.color.Unit.LinearUnit
+import ee.almemex.color.Unit.LengthUnit as LinearUnit
 import kotlin.math.roundToInt
 
 /**
@@ -39,7 +39,7 @@ class HeightValidator(
                 val meters = Conversions.convertValue(value, LinearUnit.Meter, LinearUnit.Inch)
                 val inches = meters.roundToInt()
                 val feetsValue = Conversions.convertValue(inches.toDouble(), LinearUnit.Inch, LinearUnit.Foot)
-                GeometryUtils.roundToPlaces(feetsValue, 3) > 3000
+                roundToPlaces(feetsValue, 3) > 3000
             }
             else -> throw IllegalStateException("Invalid input type: ${detectUnit()}")
         }
@@ -66,7 +66,7 @@ class HeightValidator(
                     val meters = Conversions.convertValue(value, LinearUnit.Meter, LinearUnit.Inch)
                     val inches = meters.roundToInt()
                     val feetsValue = Conversions.convertValue(inches.toDouble(), LinearUnit.Inch, LinearUnit.Foot)
-                    GeometryUtils.roundToPlaces(feetsValue, 3) < 4
+                    roundToPlaces(feetsValue, 3) < 4
                 }
             }
             else -> throw IllegalStateException("Invalid input type: ${detectUnit()}")

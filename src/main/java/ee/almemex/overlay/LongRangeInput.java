@@ -28,7 +28,7 @@ public class LongRangeInput extends MeasureInput {
         if (detectUnit() == UnitType.CM) {
             maxLength = maxLengthMetric;
         } else if (detectUnit() == UnitType.FEET_AND_INCHES) {
-            maxLength = Conversions.convertValue(maxLengthImperial, Unit.LinearUnit.Foot.INSTANCE, Unit.LinearUnit.Meter.INSTANCE);
+            maxLength = Conversions.convertValue(maxLengthImperial, Unit.LengthUnit.Foot.INSTANCE, Unit.LengthUnit.Meter.INSTANCE);
         } else if (detectUnit() == UnitType.VARAS) {
             maxLength = maxLengthMetric;
         } else {

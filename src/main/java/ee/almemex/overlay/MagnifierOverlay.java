@@ -13,7 +13,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
-import org.opencv.core.f_2;
+import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
 
 /**
@@ -43,7 +43,7 @@ public class MagnifierOverlay {
         if (!imageView.isReady())
             return;
 
-        if (sourceMat != null && sourceMat.f())
+        if (sourceMat != null && sourceMat.empty())
             return;
 
         if (loupeView.getVisibility() != View.VISIBLE) {
@@ -79,8 +79,8 @@ public class MagnifierOverlay {
         int cropHeight = (int) (loupeHeight / magnification);
 
         // The crop can never be larger than the image itself.
-        cropWidth = Math.min(cropWidth, cachedBitmap == null ? sourceMat.b() : cachedBitmap.getWidth());
-        cropHeight = Math.min(cropHeight, cachedBitmap == null ? sourceMat.p() : cachedBitmap.getHeight());
+        cropWidth = Math.min(cropWidth, cachedBitmap == null ? sourceMat.cols() : cachedBitmap.getWidth());
+        cropHeight = Math.min(cropHeight, cachedBitmap == null ? sourceMat.rows() : cachedBitmap.getHeight());
 
         // The crop is centred on the touch point, then clamped inside the image. Near an edge the
         // touch point is off-centre, which is why markers are drawn at (srcX - cropX) *
@@ -89,10 +89,10 @@ public class MagnifierOverlay {
         int cropY = (int) (srcY - cropHeight / 2.0f);
 
         cropX = Math.max(cropX, 0);
-        cropX = Math.min(cropX, (cachedBitmap == null ? sourceMat.b() : cachedBitmap.getWidth()) - cropWidth);
+        cropX = Math.min(cropX, (cachedBitmap == null ? sourceMat.cols() : cachedBitmap.getWidth()) - cropWidth);
 
         cropY = Math.max(cropY, 0);
-        cropY = Math.min(cropY, (cachedBitmap == null ? sourceMat.p() : cachedBitmap.getHeight()) - cropHeight);
+        cropY = Math.min(cropY, (cachedBitmap == null ? sourceMat.rows() : cachedBitmap.getHeight()) - cropHeight);
 
         Bitmap loupe;
 
@@ -100,20 +100,20 @@ public class MagnifierOverlay {
             Bitmap cropped = Bitmap.createBitmap(cachedBitmap, cropX, cropY, cropWidth, cropHeight);
             loupe = Bitmap.createScaledBitmap(cropped, loupeWidth, loupeHeight, true);
         } else {
-            Mat cropMat = sourceMat.s(cropY, cropY + cropHeight, cropX, cropX + cropWidth);
+            Mat cropMat = sourceMat.submat(cropY, cropY + cropHeight, cropX, cropX + cropWidth);
             Mat scaledMat = new Mat();
             // Scale the crop to the loupe size, interpolation flag 0
-            Imgproc.e(cropMat, scaledMat, new f_2(loupeWidth, loupeHeight), 0, 0, 0);
+            Imgproc.resize(cropMat, scaledMat, new Size(loupeWidth, loupeHeight), 0, 0, 0);
 
             Mat rgbaMat = new Mat();
             // Color conversion code 4 swaps the red and blue channels
-            Imgproc.b(scaledMat, rgbaMat, 4);
-            scaledMat.o();
+            Imgproc.cvtColor(scaledMat, rgbaMat, 4);
+            scaledMat.release();
 
             loupe = Bitmap.createBitmap(loupeWidth, loupeHeight, Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(rgbaMat, loupe);
 
-            rgbaMat.o();
+            rgbaMat.release();
         }
 
         loupeView.setImageBitmap(loupe);

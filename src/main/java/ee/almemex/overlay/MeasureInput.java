@@ -98,13 +98,13 @@ public class MeasureInput {
 
         double result;
         if (unit == UnitType.CM) {
-            result = Conversions.convertValue(mainValue, Unit.LinearUnit.Centimeter.INSTANCE, Unit.LinearUnit.Meter.INSTANCE);
+            result = Conversions.convertValue(mainValue, Unit.LengthUnit.Centimeter.INSTANCE, Unit.LengthUnit.Meter.INSTANCE);
         } else if (unit == UnitType.FEET_AND_INCHES) {
             // Example: 5 ft 3 in gives 3 + 5 * 12 = 63 inches before conversion to meters.
             double inches = secondaryValue + mainValue * 12;
-            result = Conversions.convertValue(inches, Unit.LinearUnit.Inch.INSTANCE, Unit.LinearUnit.Meter.INSTANCE);
+            result = Conversions.convertValue(inches, Unit.LengthUnit.Inch.INSTANCE, Unit.LengthUnit.Meter.INSTANCE);
         } else if (unit == UnitType.VARAS) {
-            result = Conversions.convertValue(mainValue, Unit.LinearUnit.Vara.INSTANCE, Unit.LinearUnit.Meter.INSTANCE);
+            result = Conversions.convertValue(mainValue, Unit.LengthUnit.Vara.INSTANCE, Unit.LengthUnit.Meter.INSTANCE);
         } else {
             throw new IllegalStateException("Invalid input type: " + unit);
         }
@@ -122,7 +122,7 @@ public class MeasureInput {
             secondaryInput.setVisibility(View.INVISIBLE);
             secondaryLabel.setVisibility(View.INVISIBLE);
 
-            mainLabel.setText(UnitLabels.unitLabel(context, Unit.LinearUnit.Centimeter.INSTANCE));
+            mainLabel.setText(UnitLabels.unitLabel(context, Unit.LengthUnit.Centimeter.INSTANCE));
         } else if (unit == UnitType.FEET_AND_INCHES) {
             mainInput.setVisibility(View.VISIBLE);
             mainLabel.setVisibility(View.VISIBLE);
@@ -130,8 +130,8 @@ public class MeasureInput {
             secondaryInput.setVisibility(View.VISIBLE);
             secondaryLabel.setVisibility(View.VISIBLE);
 
-            mainLabel.setText(UnitLabels.unitLabel(context, Unit.LinearUnit.Foot.INSTANCE));
-            secondaryLabel.setText(UnitLabels.unitLabel(context, Unit.LinearUnit.Inch.INSTANCE));
+            mainLabel.setText(UnitLabels.unitLabel(context, Unit.LengthUnit.Foot.INSTANCE));
+            secondaryLabel.setText(UnitLabels.unitLabel(context, Unit.LengthUnit.Inch.INSTANCE));
         } else if (unit == UnitType.VARAS) {
             mainInput.setVisibility(View.VISIBLE);
             mainLabel.setVisibility(View.VISIBLE);
@@ -142,7 +142,7 @@ public class MeasureInput {
             // Only the vara layout switches the field to decimal input. The other units leave the
             // input type unchanged.
             mainInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-            mainLabel.setText(UnitLabels.unitLabel(context, Unit.LinearUnit.Vara.INSTANCE));
+            mainLabel.setText(UnitLabels.unitLabel(context, Unit.LengthUnit.Vara.INSTANCE));
         } else {
             throw new IllegalStateException("Invalid input type: " + unit);
         }
@@ -224,7 +224,7 @@ public class MeasureInput {
             int centimeters = (int) Math.round(value * 100);
             mainInput.setText(Integer.toString(centimeters));
         } else if (unit == UnitType.FEET_AND_INCHES) {
-            double inchesDouble = Conversions.convertValue(value, Unit.LinearUnit.Meter.INSTANCE, Unit.LinearUnit.Inch.INSTANCE);
+            double inchesDouble = Conversions.convertValue(value, Unit.LengthUnit.Meter.INSTANCE, Unit.LengthUnit.Inch.INSTANCE);
             // Total inches are rounded before splitting, so 11.6 in shows as 1 ft 0 in rather than
             // 0 ft 12 in.
             int inches = GeometryUtils.roundHalfUp(inchesDouble);
@@ -234,7 +234,7 @@ public class MeasureInput {
             mainInput.setText(Integer.toString(feet));
             secondaryInput.setText(Integer.toString(inches));
         } else if (unit == UnitType.VARAS) {
-            double varas = Conversions.convertValue(value, Unit.LinearUnit.Meter.INSTANCE, Unit.LinearUnit.Vara.INSTANCE);
+            double varas = Conversions.convertValue(value, Unit.LengthUnit.Meter.INSTANCE, Unit.LengthUnit.Vara.INSTANCE);
             mainInput.setText(EmailValidator.formatDecimal(varas, 2));
         } else {
             throw new IllegalStateException("Invalid input type: " + unit);

@@ -27,7 +27,7 @@ public class ShortRangeInput extends MeasureInput {
         if (detectUnit() == UnitType.CM) {
             maxLength = maxLengthMetric;
         } else if (detectUnit() == UnitType.FEET_AND_INCHES) {
-            maxLength = Conversions.convertValue(maxLengthImperial, Unit.LinearUnit.Foot.INSTANCE, Unit.LinearUnit.Meter.INSTANCE);
+            maxLength = Conversions.convertValue(maxLengthImperial, Unit.LengthUnit.Foot.INSTANCE, Unit.LengthUnit.Meter.INSTANCE);
         } else {
             throw new IllegalStateException("Invalid input type: " + detectUnit());
         }

@@ -1,3 +1,5 @@
+@file:JvmName("TooltipKt")
+
 package ee.almemex.overlay
 
 import android.content.Context

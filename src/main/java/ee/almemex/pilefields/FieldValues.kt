@@ -4,7 +4,7 @@ import android.content.Context
 import ee.almemex.fieldwidgets.falseLabel
 import ee.almemex.fieldwidgets.trueLabel
 import ee.almemex.models.CustomFieldEntry
-import ee.almemex.util.TimeFormats
+import ee.almemex.util.DateFormats
 
 /**
  * Shared helpers that implement the field value model:
@@ -67,8 +67,8 @@ object FieldValues {
     fun formatDateValue(internalValue: Long, inputType: Int): String {
         // Only types 6 and 7 are accepted, so callers must check the type before calling.
         return when (inputType) {
-            7 -> TimeFormats.formatDateTime(internalValue)
-            6 -> TimeFormats.formatDate(internalValue)
+            7 -> DateFormats.formatMinute(internalValue)
+            6 -> DateFormats.formatDate(internalValue)
             else -> throw IllegalStateException("Invalid inputType: $inputType")
         }
     }

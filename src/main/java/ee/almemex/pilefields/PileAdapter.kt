@@ -114,7 +114,7 @@ class PileAdapter(private val context: Context) : RecyclerView.Adapter<PileAdapt
         holder.measurementValueView.visibility = View.GONE
         if (measured) {
             holder.measurementsLayout.visibility = View.VISIBLE
-            if (doesOutputCoef(model)) {
+            if (model.doesOutputCoef) {
                 val coef = model.coef
                 var value: String?
                 if (coef == null) {

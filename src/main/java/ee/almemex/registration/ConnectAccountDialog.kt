@@ -14,7 +14,7 @@ import com.google.android.material.textfield.TextInputLayout
 import ee.almemex.R
 import ee.almemex.dialogs.LoginRequester
 import ee.almemex.inject.BaseInjector
-import ee.almemex.overlay.dialogs.Dialogs
+import ee.almemex.overlay.PopupHelper as Dialogs
 import ee.almemex.util.EmailValidator
 import ee.almemex.util.PreferencesProvider
 import ee.almemex.util.ViewUtils
@@ -47,8 +47,8 @@ class ConnectAccountDialog : DialogFragment() {
     }
 
     private fun validateEmail(): FieldState {
-        val emailLayout = root.findViewById<TextInputLayout>(R.id.input_email)
-        val emailIcon = root.findViewById<ImageView>(R.id.icon_email)
+        val emailLayout = root.findViewById<TextInputLayout>(R.id.input_email)!!
+        val emailIcon = root.findViewById<ImageView>(R.id.icon_email)!!
 
         val value = edEmail.text.toString().trim()
         // An empty email is not an error: it shows the green icon and reports BLANK. Only a
@@ -75,8 +75,8 @@ class ConnectAccountDialog : DialogFragment() {
     }
 
     private fun validateName(): FieldState {
-        val nameLayout = root.findViewById<TextInputLayout>(R.id.input_name)
-        val nameIcon = root.findViewById<ImageView>(R.id.icon_name)
+        val nameLayout = root.findViewById<TextInputLayout>(R.id.input_name)!!
+        val nameIcon = root.findViewById<ImageView>(R.id.icon_name)!!
 
         val value = edName.text.toString().trim()
         val filled = value.isNotEmpty()
@@ -98,7 +98,7 @@ class ConnectAccountDialog : DialogFragment() {
         val value = edCompanyPassphrase.text.toString().trim()
         val filled = value.isNotEmpty()
 
-        val layout = root.findViewById<TextInputLayout>(R.id.input_company_passphrase)
+        val layout = root.findViewById<TextInputLayout>(R.id.input_company_passphrase)!!
 
         if (filled) {
             iconCompanyPassphrase.setImageDrawable(resources.getDrawable(R.drawable.ic_lock_green))
@@ -136,12 +136,12 @@ class ConnectAccountDialog : DialogFragment() {
         // Throws if the fragment has no arguments. A missing key reads as false.
         isFirstAccount = arguments?.getBoolean("is_first_account")!!
 
-        edName = root.findViewById(R.id.ed_user_name)
-        edEmail = root.findViewById(R.id.ed_email)
-        edCompanyPassphrase = root.findViewById(R.id.ed_passphrase)
-        iconCompanyPassphrase = root.findViewById(R.id.image_passphrase)
-        finish = root.findViewById(R.id.btn_finish)
-        val storageModuleLogin = root.findViewById<TextView>(R.id.txt_explanation)
+        edName = root.findViewById(R.id.ed_user_name)!!
+        edEmail = root.findViewById(R.id.ed_email)!!
+        edCompanyPassphrase = root.findViewById(R.id.ed_passphrase)!!
+        iconCompanyPassphrase = root.findViewById(R.id.image_passphrase)!!
+        finish = root.findViewById(R.id.btn_finish)!!
+        val storageModuleLogin = root.findViewById<TextView>(R.id.txt_explanation)!!
         ViewUtils.fixMeizuHints(edCompanyPassphrase)
         storageModuleLogin.movementMethod = LinkMovementMethod.getInstance()
 
@@ -157,7 +157,7 @@ class ConnectAccountDialog : DialogFragment() {
         val inflater = LayoutInflater.from(context)
         inflateView(inflater, null)
 
-        return Dialogs.Builder(context, root).build()
+        return Dialogs.DialogBuilder(context, root).build()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -176,8 +176,8 @@ class ConnectAccountDialog : DialogFragment() {
         if (dialog != null) {
             // The width is the popup alert width plus 45dp. For example, a 300dp dimension gives
             // 345dp, converted to pixels.
-            val width = ViewUtils.dimenToPx(context, R.dimen.popup_alert_width) +
-                    ViewUtils.dpToPx(context, 45f)
+            val width = ViewUtils.dimenToPx(requireContext(), R.dimen.popup_alert_width) +
+                    ViewUtils.dpToPx(requireContext(), 45f)
 
             val window = dialog?.window
             window!!.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -218,7 +218,7 @@ class ConnectAccountDialog : DialogFragment() {
                 // formListeners must be set before a result arrives, or this throws.
                 formListeners!!.onSuccess(isFirstAccount)
             } else if (result == 3) {
-                val compPassLayout = root.findViewById<TextInputLayout>(R.id.input_company_passphrase)
+                val compPassLayout = root.findViewById<TextInputLayout>(R.id.input_company_passphrase)!!
                 iconCompanyPassphrase.setImageDrawable(resources.getDrawable(R.drawable.ic_lock_red))
                 compPassLayout.error = resources.getString(R.string.client_auto_registration_passphrase_not_allowed)
 

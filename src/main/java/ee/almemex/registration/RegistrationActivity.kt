@@ -11,7 +11,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import ee.almemex.BaseActivity
 import ee.almemex.R
-import ee.almemex.overlay.dialogs.Dialogs
+import ee.almemex.overlay.PopupHelper as Dialogs
 import ee.almemex.util.AnalyticsTracker
 import ee.almemex.util.IntercomHelper
 import ee.almemex.util.SoftKeyboardResizer

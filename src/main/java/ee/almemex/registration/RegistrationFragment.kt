@@ -18,7 +18,7 @@ import androidx.fragment.app.DialogFragment
 import ee.almemex.R
 import ee.almemex.dialogs.LoginRequester
 import ee.almemex.inject.BaseInjector
-import ee.almemex.ui.dialog.Dialogs
+import ee.almemex.overlay.PopupHelper as Dialogs
 import ee.almemex.util.DeviceUtils
 import ee.almemex.util.EmailValidator
 import ee.almemex.util.PreferencesProvider
@@ -97,15 +97,15 @@ class RegistrationFragment : DialogFragment() {
         // Requires arguments to be set. A missing Bundle throws, while a missing key reads as
         // false.
         isFirstAccount = arguments!!.getBoolean("is_first_account")
-        edName = root.findViewById(R.id.ed_user_name)
-        edEmail = root.findViewById(R.id.ed_email)
-        edCompanyPassphrase = root.findViewById(R.id.ed_passphrase)
-        textCreateNewAccount = root.findViewById(R.id.text_create_new_account)
-        textNoCode = root.findViewById(R.id.text_no_code)
-        finish = root.findViewById(R.id.btn_continue)
+        edName = root.findViewById(R.id.ed_user_name)!!
+        edEmail = root.findViewById(R.id.ed_email)!!
+        edCompanyPassphrase = root.findViewById(R.id.ed_passphrase)!!
+        textCreateNewAccount = root.findViewById(R.id.text_create_new_account)!!
+        textNoCode = root.findViewById(R.id.text_no_code)!!
+        finish = root.findViewById(R.id.btn_continue)!!
         // Without LinkMovementMethod the ClickableSpan never receives taps.
         textCreateNewAccount.movementMethod = LinkMovementMethod.getInstance()
-        val createAccountString = getString(R.string.create_new_account).toUpperCase(Locale.getDefault())
+        val createAccountString = getString(R.string.create_new_account).uppercase(Locale.getDefault())
         val spanned = SpannableString(createAccountString).also {
             // Both spans cover the whole uppercased text, so the entire label acts as one link.
             it.setSpan(CreateAccountSpan(), 0, it.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -146,7 +146,7 @@ class RegistrationFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Inflated without a parent because the dialog hosts the view.
         inflateAndBindViews(LayoutInflater.from(context), null)
-        return Dialogs.Builder(context, root).build()
+        return Dialogs.DialogBuilder(context, root).build()
     }
 
     override fun onCreateView(
@@ -170,7 +170,7 @@ class RegistrationFragment : DialogFragment() {
         if (dialog != null) {
             // Width is the dialog_width dimension plus 45dp. For example, at density 2.0 the extra
             // 45dp adds 90px. Height wraps the content.
-            val width = ViewUtils.dimenToPx(context, R.dimen.dialog_width) + ViewUtils.dpToPx(context, 45f)
+            val width = ViewUtils.dimenToPx(requireContext(), R.dimen.dialog_width) + ViewUtils.dpToPx(requireContext(), 45f)
             dialog!!.window!!.setLayout(width, WindowManager.LayoutParams.WRAP_CONTENT)
         }
     }

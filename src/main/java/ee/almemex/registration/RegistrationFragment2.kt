@@ -158,7 +158,7 @@ class RegistrationFragment2 : Fragment() {
         }
 
         override fun onSubmit(formData: RegistrationFragment3.FormData) {
-            if (formData.isValid()) {
+            if (formData.isValid) {
 
                 page1Data = formData
 
@@ -183,7 +183,7 @@ class RegistrationFragment2 : Fragment() {
         }
 
         override fun onSubmit(formData: RegistrationFragment4.FormData) {
-            if (formData.isValid()) {
+            if (formData.isValid) {
                 page2Data = formData
 
                 // page1Data is set only by a valid first-page submit, so this relies on step 1

@@ -84,14 +84,14 @@ internal class RegistrationFragment3 : Fragment() {
         val layoutInflater = LayoutInflater.from(context)
         root = layoutInflater.inflate(LayoutRes.fragment_registration, container, false) as ViewGroup
 
-        localeSpinner = root.findViewById(IdRes.spinner_language)
-        edUserName = root.findViewById(IdRes.ed_name)
-        edEmail = root.findViewById(IdRes.ed_email)
-        edPassword = root.findViewById(IdRes.ed_password)
-        textAlreadyAMember = root.findViewById(IdRes.text_already_have_an_account)
-        val textAgreeToTerms = root.findViewById<TextView>(IdRes.text_agree_to_terms)
+        localeSpinner = root.findViewById(IdRes.spinner_language)!!
+        edUserName = root.findViewById(IdRes.ed_name)!!
+        edEmail = root.findViewById(IdRes.ed_email)!!
+        edPassword = root.findViewById(IdRes.ed_password)!!
+        textAlreadyAMember = root.findViewById(IdRes.text_already_have_an_account)!!
+        val textAgreeToTerms = root.findViewById<TextView>(IdRes.text_agree_to_terms)!!
         val submitButton =
-            root.findViewById<Button>(IdRes.button_submit)
+            root.findViewById<Button>(IdRes.button_submit)!!
 
         setupLocaleSpinner()
         setupAlreadyMemberText()

@@ -15,7 +15,7 @@ import androidx.fragment.app.Fragment
 import com.google.i18n.phonenumbers.NumberParseException
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import ee.almemex.R
-import ee.almemex.models.Country
+import ee.almemex.models.Category as Country
 import ee.almemex.util.CountryList
 import ee.almemex.util.DeviceUtils
 import ee.almemex.util.ItemAdapter
@@ -46,12 +46,12 @@ class RegistrationFragment4 : Fragment() {
                               savedInstanceState: Bundle?): View? {
         root = LayoutInflater.from(context)
             .inflate(R.layout.flow_registration_4, container, false) as ViewGroup
-        countrySpinner = root.findViewById(R.id.spn_country)
-        edCompanyName = root.findViewById(R.id.ed_company_name)
-        edPhone = root.findViewById(R.id.ed_phone)
-        edPromotionCode = root.findViewById(R.id.ed_promotion_code)
-        llIHaveCoupon = root.findViewById(R.id.ll_i_have_coupon)
-        llCouponField = root.findViewById(R.id.ll_coupon)
+        countrySpinner = root.findViewById(R.id.spn_country)!!
+        edCompanyName = root.findViewById(R.id.ed_company_name)!!
+        edPhone = root.findViewById(R.id.ed_phone)!!
+        edPromotionCode = root.findViewById(R.id.ed_promotion_code)!!
+        llIHaveCoupon = root.findViewById(R.id.ll_i_have_coupon)!!
+        llCouponField = root.findViewById(R.id.ll_coupon)!!
 
         setupCountrySpinner()
 
@@ -70,10 +70,10 @@ class RegistrationFragment4 : Fragment() {
             if (!hasFocus) validatePromotionCode()
         }
         llIHaveCoupon.setOnClickListener(CouponToggleListener())
-        TextWatchers.onTextChanged(edPhone, Runnable { notifyFirstEdit() })
-        TextWatchers.onTextChanged(edCompanyName, Runnable { notifyFirstEdit() })
+        TextWatchers.onTextChanged(edPhone) { notifyFirstEdit() }
+        TextWatchers.onTextChanged(edCompanyName) { notifyFirstEdit() }
 
-        root.findViewById<Button>(R.id.b_submit).setOnClickListener(SubmitClickListener())
+        root.findViewById<Button>(R.id.b_submit)!!.setOnClickListener(SubmitClickListener())
 
         return root
     }
@@ -101,7 +101,7 @@ class RegistrationFragment4 : Fragment() {
     private fun setupCountrySpinner() {
         val fragmentActivity = activity ?: return
 
-        val countries = CountryList.countries
+        val countries = CountryList.getCountries()
         countryAdapter = ItemAdapter(
             context, false, countries, R.layout.sp_country,
             R.layout.sp_country_dropdown
@@ -116,7 +116,7 @@ class RegistrationFragment4 : Fragment() {
             countryAdapter.getPositionForId(
                 (CountryList.findCountryByCode(
                     countries,
-                    telephonyManager.networkCountryIso.toUpperCase()
+                    telephonyManager.networkCountryIso.uppercase()
                 ) ?: CountryList.UNITED_STATES).id
             )
         countrySpinner.setSelection(countryPosition)

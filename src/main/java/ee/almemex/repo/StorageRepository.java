@@ -7,7 +7,7 @@ import android.database.Cursor;
 
 import ee.almemex.R;
 import ee.almemex.db.MyContentProvider;
-import ee.almemex.db.Projections;
+import ee.almemex.db.MeasurementDatabaseHelper;
 import ee.almemex.inject.Injector;
 import ee.almemex.models.Storage;
 import ee.almemex.util.DeviceUtils;
@@ -46,9 +46,9 @@ public class StorageRepository {
 				instance = new StorageRepository(context);
 			}
 
-			// Loading waits for DeviceUtils.isReady(), and every call retries until it starts. It
+			// Loading waits for DeviceUtils.isOnMainThread(), and every call retries until it starts. It
 			// starts at most once per instance.
-			if(!instance.loadStarted && DeviceUtils.isReady()) {
+			if(!instance.loadStarted && DeviceUtils.isOnMainThread()) {
 				instance.startLoading();
 			}
 
@@ -57,7 +57,7 @@ public class StorageRepository {
 	}
 
 	/**
-	 * Column indices 0-8 must follow Projections.STORAGE_COLUMNS. The sort is stable, so storages
+	 * Column indices 0-8 must follow MeasurementDatabaseHelper.STORAGE_COLUMNS. The sort is stable, so storages
 	 * with equal names keep the query's last_modified DESC order.
 	 */
 	private List<Storage> readItems(Cursor cursor) {
@@ -65,15 +65,15 @@ public class StorageRepository {
 
 		while (cursor.moveToNext()) {
 			Storage item = new Storage();
-			item.setId(cursor.getInt(0));
+			item.setStorageId(cursor.getInt(0));
 			item.setName(cursor.getString(1));
-			item.setDescription(cursor.getString(2));
-			item.setAddress(cursor.getString(3));
-			item.setLatitude(cursor.getDouble(4));
-			item.setLongitude(cursor.getDouble(5));
-			item.setLastModified(cursor.getLong(6));
-			item.setVolume(cursor.getDouble(7));
-			item.setStatus(cursor.getInt(8));
+			item.setSerialNumber(cursor.getString(2));
+			item.setLocation(cursor.getString(3));
+			item.setLength(cursor.getDouble(4));
+			item.setWidth(cursor.getDouble(5));
+			item.setTimestamp(cursor.getLong(6));
+			item.setFillLevel(cursor.getDouble(7));
+			item.setActive(cursor.getInt(8));
 			items.add(item);
 		}
 
@@ -90,8 +90,8 @@ public class StorageRepository {
 	private void startLoading() {
 		// The account id is fixed into the query at this point, so a different account needs
 		// clearInstance().
-		String where = "account_id=" + Injector.getInstance().getAccountManager().getAccountId(context);
-		loader = new CursorLoader(context, MyContentProvider.storagesUri, Projections.STORAGE_COLUMNS, where, null, "last_modified DESC");
+		String where = "account_id=" + Injector.getInstance().getAccountManager().getCurrentId(context);
+		loader = new CursorLoader(context, MyContentProvider.storagesUri, MeasurementDatabaseHelper.STORAGE_COLUMNS, where, null, "last_modified DESC");
 		loader.registerListener(3, new Loader.OnLoadCompleteListener<Cursor>() {
 			@Override
 			public void onLoadComplete(Loader<Cursor> loader, Cursor cursor) {
@@ -110,8 +110,8 @@ public class StorageRepository {
 		}
 
 		// Until the first async load completes, every call queries on the calling thread.
-		String where = "account_id=" + Injector.getInstance().getAccountManager().getAccountId(context);
-		Cursor cursor = context.getContentResolver().query(MyContentProvider.storagesUri, Projections.STORAGE_COLUMNS, where, null, "last_modified DESC");
+		String where = "account_id=" + Injector.getInstance().getAccountManager().getCurrentId(context);
+		Cursor cursor = context.getContentResolver().query(MyContentProvider.storagesUri, MeasurementDatabaseHelper.STORAGE_COLUMNS, where, null, "last_modified DESC");
 		List<Storage> items = readItems(cursor);
 		cursor.close();
 		return items;
@@ -146,7 +146,7 @@ public class StorageRepository {
 		List<Storage> items = new ArrayList<Storage>();
 
 		for(Storage item : getItems()) {
-			if(!item.isHidden()) {
+			if(!item.isActive()) {
 				items.add(item);
 			}
 		}

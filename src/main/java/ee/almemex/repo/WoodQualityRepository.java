@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import ee.almemex.R;
 import ee.almemex.db.MyContentProvider;
-import ee.almemex.db.Projections;
+import ee.almemex.db.MeasurementDatabaseHelper;
 import ee.almemex.inject.Injector;
 import ee.almemex.models.TimberType;
 
@@ -79,12 +79,12 @@ public class WoodQualityRepository {
 
 		while (cursor.moveToNext()) {
 			TimberType quality = new TimberType();
-			quality.setId(cursor.getInt(0));
+			quality.setTypeId(cursor.getInt(0));
 			quality.setName(cursor.getString(1));
 
 			// A NULL status column leaves the status at its default.
 			if(!cursor.isNull(2)) {
-				quality.setStatus(cursor.getInt(2));
+				quality.setEnabled(cursor.getInt(2));
 			}
 
 			qualities.add(quality);
@@ -120,7 +120,7 @@ public class WoodQualityRepository {
 
 		if (found == null) {
 			// Ids missing from the list still get a name.
-			return TimberType.getDefaultName(context, id);
+			return TimberType.formatLabel(context, id);
 		} else {
 			return found.getName();
 		}
@@ -130,7 +130,7 @@ public class WoodQualityRepository {
 		List<TimberType> visibleQualities = new ArrayList<TimberType>(items.size());
 
 		for(TimberType quality : items) {
-			if(!quality.isHidden()) {
+			if(!Boolean.TRUE.equals(quality.isEnabled())) {
 				visibleQualities.add(quality);
 			}
 		}
@@ -139,10 +139,10 @@ public class WoodQualityRepository {
 	}
 
 	public void load() {
-		String where = "account_id=" + Injector.getInstance().getAccountManager().getAccountId(context);
+		String where = "account_id=" + Injector.getInstance().getAccountManager().getCurrentId(context);
 		ContentResolver cr = context.getContentResolver();
 		Uri uri = MyContentProvider.woodQualityUri;
-		String[] projection = Projections.WOOD_QUALITY_COLUMNS;
+		String[] projection = MeasurementDatabaseHelper.WOOD_QUALITY_COLUMNS;
 
 		// The synchronous query fills items right away; the loader then replaces them on later
 		// deliveries.

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import ee.almemex.db.MyContentProvider;
-import ee.almemex.db.Projections;
+import ee.almemex.db.MeasurementDatabaseHelper;
 import ee.almemex.inject.Injector;
 import ee.almemex.models.TimberQuality;
 import ee.almemex.util.TimberTypes;
@@ -72,16 +72,16 @@ public class WoodTypeRepository {
 
 		while (cursor.moveToNext()) {
 			TimberQuality type = new TimberQuality();
-			type.setId(cursor.getInt(0));
+			type.setTypeId(cursor.getInt(0));
 			type.setName(cursor.getString(1));
 
 			if(!cursor.isNull(2)) {
-				type.setStatus(cursor.getInt(2));
+				type.setEnabled(cursor.getInt(2));
 			}
 
-			// Only account rows are filtered by TimberTypes.isExcluded; the defaults are merged in
+			// Only account rows are filtered by TimberTypes.isValidTimberType; the defaults are merged in
 			// unfiltered.
-			if(!TimberTypes.isExcluded(context, type)) {
+			if(!TimberTypes.isValidTimberType(context, type)) {
 				types.add(type);
 			}
 		}
@@ -100,11 +100,11 @@ public class WoodTypeRepository {
 	}
 
 	private void startLoading(String where) {
-		loader = new CursorLoader(context, MyContentProvider.woodTypeUri, Projections.WOOD_TYPE_COLUMNS, where, null, "name");
+		loader = new CursorLoader(context, MyContentProvider.woodTypeUri, MeasurementDatabaseHelper.WOOD_TYPE_COLUMNS, where, null, "name");
 		loader.registerListener(4, new Loader.OnLoadCompleteListener<Cursor>() {
 			@Override
 			public void onLoadComplete(Loader<Cursor> loader, Cursor cursor) {
-				items = mergeSorted(TimberTypes.getDefaultTypes(context), readTypes(cursor));
+				items = mergeSorted(TimberTypes.loadTimberTypes(context), readTypes(cursor));
 			}
 		});
 		loader.startLoading();
@@ -126,7 +126,7 @@ public class WoodTypeRepository {
 
 		if(found == null) {
 			// Ids missing from the list fall back to the default name.
-			return TimberQuality.getDefaultName(context, id);
+			return TimberQuality.formatLabel(context, id);
 		} else {
 			return found.getName();
 		}
@@ -137,7 +137,7 @@ public class WoodTypeRepository {
 		List<TimberQuality> visibleTypes = new ArrayList<TimberQuality>(items.size());
 
 		for(TimberQuality type : items) {
-			if(!type.isHidden()) {
+			if(!Boolean.TRUE.equals(type.isEnabled())) {
 				visibleTypes.add(type);
 			}
 		}
@@ -148,11 +148,11 @@ public class WoodTypeRepository {
 	public void load() {
 		// The account id is captured here and used by both the synchronous query and the posted
 		// loader.
-		final String where = "account_id=" + Injector.getInstance().getAccountManager().getAccountId(context);
-		Cursor cursor = context.getContentResolver().query(MyContentProvider.woodTypeUri, Projections.WOOD_TYPE_COLUMNS, where, null, "name");
+		final String where = "account_id=" + Injector.getInstance().getAccountManager().getCurrentId(context);
+		Cursor cursor = context.getContentResolver().query(MyContentProvider.woodTypeUri, MeasurementDatabaseHelper.WOOD_TYPE_COLUMNS, where, null, "name");
 		// Items are ready before the constructor returns. The loader only starts on a later
 		// main-thread pass and refreshes them from then on.
-		items = mergeSorted(TimberTypes.getDefaultTypes(context), readTypes(cursor));
+		items = mergeSorted(TimberTypes.loadTimberTypes(context), readTypes(cursor));
 		cursor.close();
 
 		// the loader is created on the main thread

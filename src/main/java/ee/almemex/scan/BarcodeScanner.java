@@ -8,15 +8,18 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import d.c.e.BarcodeFormat;
-import d.c.e.BinaryBitmap;
-import d.c.e.DecodeHintType;
-import d.c.e.LuminanceSource;
-import d.c.e.MultiFormatReader;
-import d.c.e.PlanarYUVLuminanceSource;
-import d.c.e.Result;
-import d.c.e.m;
-import d.c.e.t.j_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.LuminanceSource;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+
+import me.dm7.barcodescanner.core.BarcodeScannerView;
 
 import ee.almemex.util.ViewUtils;
 
@@ -30,7 +33,7 @@ import java.util.Map;
  * Decodes camera preview frames inside the scan rectangle and hands the first decoded result to
  * the ResultHandler on the main thread.
  */
-public class BarcodeScanner extends ScannerView {
+public class BarcodeScanner extends BarcodeScannerView {
 	/**
 	 * Default format list, used whenever allowedFormats is null.
 	 */
@@ -80,7 +83,7 @@ public class BarcodeScanner extends ScannerView {
 	}
 
 	public PlanarYUVLuminanceSource buildLuminanceSource(byte[] data, int width, int height) {
-		Rect rect = getScanRect(width, height);
+		Rect rect = getFramingRectInPreview(width, height);
 
 		// With no scan rectangle there is nothing to decode; the frame counts as a miss and the
 		// callback is re-armed below.
@@ -101,7 +104,7 @@ public class BarcodeScanner extends ScannerView {
 		// The handler is set before the preview starts, so the first frame already has somewhere
 		// to go.
 		this.resultHandler = resultHandler;
-		super.startPreview();
+		super.resumeCameraPreview();
 	}
 
 	@Override
@@ -125,18 +128,18 @@ public class BarcodeScanner extends ScannerView {
 						height = tmp;
 					}
 
-					data = rotateData(data, camera);
+					data = getRotatedData(data, camera);
 				}
 
 				Result rawResult = null;
 				LuminanceSource source = buildLuminanceSource(data, width, height);
 
 				if (source != null) {
-					BinaryBitmap bitmap = new BinaryBitmap(new j_2(source));
+					BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 
 					try {
-						rawResult = reader.e(bitmap);
-					} catch (m | NullPointerException | ArrayIndexOutOfBoundsException e) {
+						rawResult = reader.decodeWithState(bitmap);
+					} catch (ReaderException | NullPointerException | ArrayIndexOutOfBoundsException e) {
 					} finally {
 						// This runs in finally so reader state is cleared even when decoding
 						// fails.
@@ -145,12 +148,12 @@ public class BarcodeScanner extends ScannerView {
 
 					// second attempt with a transformed source
 					if (rawResult == null) {
-						LuminanceSource retrySource = source.e();
-						bitmap = new BinaryBitmap(new j_2(retrySource));
+						LuminanceSource retrySource = source.invert();
+						bitmap = new BinaryBitmap(new HybridBinarizer(retrySource));
 
 						try {
-							rawResult = reader.e(bitmap);
-						} catch (d.c.e.j_2 re) {
+							rawResult = reader.decodeWithState(bitmap);
+						} catch (NotFoundException re) {
 						} finally {
 							reader.reset();
 						}
@@ -169,7 +172,7 @@ public class BarcodeScanner extends ScannerView {
 						public void run() {
 							ResultHandler tmpResultHandler = resultHandler;
 							resultHandler = null;
-							stopPreview();
+							stopCameraPreview();
 							if(tmpResultHandler != null) {
 								tmpResultHandler.handleResult(finalRawResult);
 							}

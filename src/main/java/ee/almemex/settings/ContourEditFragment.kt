@@ -8,7 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import ee.almemex.util.BugsnagReporter
-import ee.almemex.util.ListUtils
+import ee.almemex.util.toArrayList
 import ee.almemex.viewport.ContourValidator
 import ee.almemex.viewport.LogPartitioner
 import ee.almemex.viewport.hull.ContourIntersector
@@ -33,19 +33,19 @@ class ContourEditFragment : ContourFragment() {
 		val simplePath = ContourSimplifier.simplify(path, 1.0, false)
 
 		//Finds where the drawing intersects with the contour
-		val targetsAsPoints = targetsAsPoints
-		val intersection = ContourIntersector.intersect(targetsAsPoints, simplePath)
+		val targetsAsPoints = getTargetsAsPoints()
+		val intersection = ContourIntersector.editContour(targetsAsPoints, simplePath)
 
 		//If the drawn line intersects with the contour, apply the contour to the targets
-		if (intersection.intersecting) {
+		if (intersection.contourChanged) {
 			// The snapshot is taken before the accept check. A rejected edit therefore still
 			// replaces the undo snapshot with the unchanged contour.
-			undoTargets = ListUtils.toArrayList<PointF>(targetPoints)
-			val newContour = ContourSimplifier.simplify(intersection.points, 1.0, true)
+			undoTargets = getTargetPoints().toArrayList()
+			val newContour = ContourSimplifier.simplify(intersection.newContour, 1.0, true)
 
 			// Reject the new contour only if simplification made a valid contour self-intersecting
-			val targetIntersecting = ContourValidator.isSelfIntersecting(targetsAsPoints, true)
-			val newContourIntersecting = ContourValidator.isSelfIntersecting(newContour, true)
+			val targetIntersecting = ContourValidator.hasSelfIntersection(targetsAsPoints, true)
+			val newContourIntersecting = ContourValidator.hasSelfIntersection(newContour, true)
 
 			if (!newContourIntersecting || targetIntersecting) {
 				setTargetsFromPoints(newContour)
@@ -54,8 +54,8 @@ class ContourEditFragment : ContourFragment() {
 				BugsnagReporter.logException(
 					RuntimeException(
 						"Self-intersecting contour after simplification. Initial contour also self-intersecting: "
-							+ ContourValidator.isSelfIntersecting(
-							intersection.points, true
+							+ ContourValidator.hasSelfIntersection(
+							intersection.newContour, true
 						)
 					)
 				)
@@ -66,7 +66,7 @@ class ContourEditFragment : ContourFragment() {
 	private fun restoreState(savedInstanceState: Bundle) {
 		// Restored in both onCreate and onActivityCreated, so either path recovers the snapshot.
 		// The value is null when nothing was saved.
-		undoTargets = savedInstanceState.getSerializable("undo_targets") as ArrayList<PointF>?
+		undoTargets = savedInstanceState.getParcelableArrayList<PointF>("undo_targets")
 	}
 
 	override fun checkMode(mode: Mode) {
@@ -86,10 +86,10 @@ class ContourEditFragment : ContourFragment() {
 	 */
 	fun undoLastEdit() {
 		// Undo applies only while editing. In other modes the call is reported and ignored.
-		if (mode != ContourFragment.Mode.AUTO_EDIT_CONTOUR) {
+		if (getMode() != ContourFragment.Mode.AUTO_EDIT_CONTOUR) {
 			BugsnagReporter.logExceptionWithMessage(
 				IllegalStateException(),
-				"Current mode: $mode"
+				"Current mode: ${getMode()}"
 			)
 			return
 		}
@@ -101,8 +101,8 @@ class ContourEditFragment : ContourFragment() {
 		}
 
 		// The current points become the new undo snapshot, so a second undo re-applies the edit.
-		this.undoTargets = ListUtils.toArrayList<PointF>(targetPoints)
-		targets = undoTargets
+		this.undoTargets = getTargetPoints().toArrayList()
+		setTargets(undoTargets)
 	}
 
 	override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -141,14 +141,14 @@ class ContourEditFragment : ContourFragment() {
 				ft.commit()
 			}
 			pathFragment!!.setActivity(activity)
-			pathFragment!!.pointListener = FirstPointColorListener()
-			pathFragment!!.pathListener = PathCompletedListener()
+			pathFragment!!.setPointListener(FirstPointColorListener())
+			pathFragment!!.setPathListener(PathCompletedListener())
 		}
 		return root
 	}
 
 	override fun onSaveInstanceState(outState: Bundle) {
-		outState.putSerializable("undo_targets", undoTargets)
+		outState.putParcelableArrayList("undo_targets", undoTargets)
 		super.onSaveInstanceState(outState)
 	}
 
@@ -158,9 +158,9 @@ class ContourEditFragment : ContourFragment() {
 		 * If inside the contour, color is green, else red
 		 */
 		override fun onPointSelected(firstPoint: Point) {
-			val inside = LogPartitioner.containsPoint(firstPoint, targetsAsPoints)
+			val inside = LogPartitioner.contains(firstPoint, getTargetsAsPoints())
 			val color = if (inside) Color.GREEN else Color.RED
-			pathFragment!!.color = color
+			pathFragment!!.setColor(color)
 		}
 
 	}
@@ -178,7 +178,7 @@ class ContourEditFragment : ContourFragment() {
 		private var touchConsumed = false
 
 		override fun onTouch(v: View, event: MotionEvent): Boolean {
-			if (mode == ContourFragment.Mode.AUTO_EDIT_CONTOUR) {
+			if (getMode() == ContourFragment.Mode.AUTO_EDIT_CONTOUR) {
 
 				// Only the first finger draws in editing mode; a second finger resets the drawing
 				val onlyFirstTouch = (event.action and MotionEvent.ACTION_POINTER_INDEX_MASK) == 0

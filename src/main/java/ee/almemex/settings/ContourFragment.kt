@@ -63,7 +63,7 @@ open class ContourFragment : Fragment(), MapViewport.ViewportListener {
     private fun restoreState(savedInstanceState: Bundle) {
         setMode(savedInstanceState.getSerializable("mode") as Mode)
         setPaint(savedInstanceState.getInt("paint"))
-        setTargets(savedInstanceState.getSerializable("targets") as List<PointF>)
+        setTargets(savedInstanceState.getParcelableArrayList<PointF>("targets")!!)
         this.zoomedInPreviewEnabled = savedInstanceState.getBoolean("isZoomedInPreviewEnabled")
     }
 
@@ -126,8 +126,8 @@ open class ContourFragment : Fragment(), MapViewport.ViewportListener {
     protected open fun moveTarget(index: Int, dx: Float, dy: Float) {
         val converter = editor!!.transform
         val target = points[index]
-        target.x += converter.unmapScale(dx).toFloat()
-        target.y += converter.unmapScale(dy).toFloat()
+        target.x += converter.unmapScale(dx.toDouble()).toFloat()
+        target.y += converter.unmapScale(dy.toDouble()).toFloat()
         // With no views yet only the point moves. onCreateView later builds the lines from the
         // updated points.
         if (layout == null) return
@@ -284,7 +284,7 @@ open class ContourFragment : Fragment(), MapViewport.ViewportListener {
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putSerializable("mode", mode)
         outState.putSerializable("paint", paint)
-        outState.putSerializable("targets", points)
+        outState.putParcelableArrayList("targets", points)
         outState.putBoolean("isZoomedInPreviewEnabled", zoomedInPreviewEnabled)
         super.onSaveInstanceState(outState)
     }
@@ -333,7 +333,7 @@ open class ContourFragment : Fragment(), MapViewport.ViewportListener {
             for (n2 in n1 + 2 until lines.size) {
                 // The first and the last line share a point, so they are not checked
                 if (n1 == 0 && n2 == lines.size - 1) continue
-                if (ContourValidator.intersects(lines[n1], lines[n2])) {
+                if (ContourValidator.viewLinesIntersect(lines[n1], lines[n2])) {
                     lines[n1].setPaint(5)
                     lines[n2].setPaint(5)
                     foundIntersection = true
@@ -343,13 +343,13 @@ open class ContourFragment : Fragment(), MapViewport.ViewportListener {
         return foundIntersection
     }
 
-    protected open fun clearTargets() {
+    open fun clearTargets() {
         lineLayer?.removeAllViews()
         lines.clear()
         points.clear()
     }
 
-    protected open fun removeLastTarget() {
+    open fun removeLastTarget() {
         if (points.isEmpty()) return
         val lastIndex = points.size - 1
         if (lastIndex > 0)

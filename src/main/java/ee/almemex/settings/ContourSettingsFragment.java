@@ -83,9 +83,9 @@ public class ContourSettingsFragment extends LazyInflateFragment {
     private CheckBox advancedCheck;
     private EditText weightEdit;
 
-    private ItemAdapter<TimberType> timberTypeAdapter;
+    private ItemAdapter<TimberQuality> timberTypeAdapter;
     private ItemAdapter<Storage> storageAdapter;
-    private ItemAdapter<TimberQuality> qualityAdapter;
+    private ItemAdapter<TimberType> qualityAdapter;
     private ItemAdapter<Species> assortmentAdapter;
     private List<Species> assortmentItems;
     private List<Storage> storageItems;
@@ -249,7 +249,7 @@ public class ContourSettingsFragment extends LazyInflateFragment {
         WoodTypeRepository typeRepository = WoodTypeRepository.getInstance(context);
         WoodQualityRepository woodQualityRepository = WoodQualityRepository.getInstance(context);
         AssortmentStore assortmentStore = Injector.get().assortments();
-        List<TimberType> timberItems = typeRepository.getVisibleTypes();
+        List<TimberQuality> timberItems = typeRepository.getVisibleTypes();
         storageItems = StorageRepository.getInstance(context).getVisibleItems();
         String[] groupNames = {
                 getResources().getString(R.string.inventory),
@@ -257,7 +257,7 @@ public class ContourSettingsFragment extends LazyInflateFragment {
                 getResources().getString(R.string.outgoing),
                 getResources().getString(R.string.uncategorized)
         };
-        List<TimberQuality> qualityItems = woodQualityRepository.getVisibleQualities();
+        List<TimberType> qualityItems = woodQualityRepository.getVisibleQualities();
         assortmentItems = assortmentStore.getVisible();
 
         // Only an existing measurement is being edited here, so measurement.piles must be non-null
@@ -265,22 +265,22 @@ public class ContourSettingsFragment extends LazyInflateFragment {
         // the spinners can select them by id.
         if (!saveWithoutMeasuring) {
             Integer timberType = measurement.piles[0].getTimberTypeId();
-            TimberType timberTypeItem = typeRepository.findById(timberType);
+            TimberQuality timberTypeItem = typeRepository.findById(timberType);
             // The id is no longer in the repository, so a placeholder item with a generated label
             // is built to keep the stored selection visible.
             if (timberTypeItem == null) {
-                String timberTypeName = TimberType.formatLabel(context, timberType);
-                timberTypeItem = new TimberType(timberType, timberTypeName);
+                String timberTypeName = TimberQuality.formatLabel(context, timberType);
+                timberTypeItem = new TimberQuality(timberType, timberTypeName);
                 timberItems.add(timberTypeItem);
             } else if (timberTypeItem.isEnabled()) {
                 timberItems.add(timberTypeItem);
             }
             Integer quality = measurement.piles[0].getTimberQualityId();
             if (quality != null) {
-                TimberQuality qualityItem = woodQualityRepository.findById(quality);
+                TimberType qualityItem = woodQualityRepository.findById(quality);
                 if (qualityItem == null) {
-                    String qualityName = TimberQuality.formatLabel(context, quality);
-                    qualityItem = new TimberQuality(quality, qualityName);
+                    String qualityName = TimberType.formatLabel(context, quality);
+                    qualityItem = new TimberType(quality, qualityName);
                     qualityItems.add(qualityItem);
                 } else if (qualityItem.isEnabled()) {
                     qualityItems.add(qualityItem);
@@ -517,17 +517,17 @@ public class ContourSettingsFragment extends LazyInflateFragment {
         // already have made this method return null.
         edit.putFloat("lastUsedCoef", coefficient.floatValue());
         edit.putFloat("lastUsedLogLength", logLength.floatValue());
-        edit.putBoolean("mark_heights", TypePredicatesKt.doesUseHeightLines(measurement));
+        edit.putBoolean("mark_heights", TypePredicatesKt.getDoesUseHeightLines(measurement));
         // The step is written only while height lines are in use, so turning them off keeps the
         // last step for next time.
-        if (TypePredicatesKt.doesUseHeightLines(measurement)) {
+        if (TypePredicatesKt.getDoesUseHeightLines(measurement)) {
             edit.putFloat("last_used_height_width_step", measurement.getHeightLineStep().floatValue());
         }
-        IntListPrefsKt.putNullableInt(edit, "storage", measurement.getStorageId());
+        IntListPrefsKt.putIntOrRemove(edit, "storage", measurement.getStorageId());
         edit.putInt("group", measurement.getGroupId());
-        IntListPrefsKt.putNullableInt(edit, "timberQuality", pile.getTimberQualityId());
-        IntListPrefsKt.putNullableInt(edit, "assortment", pile.getAssortmentId());
-        IntListPrefsKt.putNullableDouble(edit, "weight", measurement.getWeight());
+        IntListPrefsKt.putIntOrRemove(edit, "timberQuality", pile.getTimberQualityId());
+        IntListPrefsKt.putIntOrRemove(edit, "assortment", pile.getAssortmentId());
+        IntListPrefsKt.putDoubleOrRemove(edit, "weight", measurement.getWeight());
         edit.putString("shipmentNumber", measurement.getShipmentNumber());
         if (fieldWidgets != null) {
             for (FieldWidget widget : fieldWidgets) {
@@ -675,7 +675,7 @@ public class ContourSettingsFragment extends LazyInflateFragment {
         List<CustomField> extensionData = new AssortmentLoader(context, profiles).load();
         // The custom field rows come from the loaded definitions and are appended to the settings
         // table after the fixed rows.
-        fieldWidgets = FieldWidgetsKt.createWidgets(context, extensionData);
+        fieldWidgets = FieldWidgetsKt.createFieldWidgets(context, extensionData);
 
         for (FieldWidget widget : fieldWidgets) {
             widget.addView2(table);
@@ -719,14 +719,14 @@ public class ContourSettingsFragment extends LazyInflateFragment {
                 fillFromMeasurement();
             }
             for (FieldWidget widget : fieldWidgets) {
-                CustomFieldEntry value = TypePredicatesKt.getCustomFieldValue(measurement, widget.getKey());
+                String value = TypePredicatesKt.getCustomFieldValue(measurement, widget.getKey());
                 widget.setValue(saveWithoutMeasuring, value);
             }
         } else {
             restoreExtensions(savedInstanceState);
         }
 
-        String help = getString(R.string.pile_settings_reference_size_help, userSettings.formatDefault(Field.Diameter.INSTANCE));
+        String help = getString(R.string.pile_settings_reference_size_help, userSettings.formattedWithUnit(Field.Diameter.INSTANCE));
         TooltipKt.setTooltipOnClick(context, refSizeTitle, help);
 
         TooltipKt.setTooltipResOnClick(context, logLengthTitle, R.string.pile_settings_log_length_help);
@@ -928,7 +928,7 @@ public class ContourSettingsFragment extends LazyInflateFragment {
                 storageDialog.setSelectionListener(this::selectStorage);
             }
             if (storageDialog.isAdded()) return;
-            storageDialog.showDialog(getFragmentManager(), "storage_search");
+            storageDialog.show(getFragmentManager(), "storage_search");
         }
     }
 }

@@ -23,11 +23,11 @@ import android.widget.TextView;
 import ee.almemex.R;
 import ee.almemex.SuperSettingsActivity;
 import ee.almemex.fieldwidgets.FieldWidget;
-import ee.almemex.customfields.FieldWidgetFactory;
+import ee.almemex.fieldwidgets.FieldWidgetsKt;
 import ee.almemex.db.AssortmentLoader;
 import ee.almemex.db.AssortmentStore;
 import ee.almemex.db.ProfileRepository;
-import ee.almemex.detection.DetectorRepository;
+import ee.almemex.detector.DetectorRepository;
 import ee.almemex.dialogs.SearchableListDialog;
 import ee.almemex.inject.BaseInjector;
 import ee.almemex.inject.Injector;
@@ -36,7 +36,7 @@ import ee.almemex.calc.measure.MeasureMode;
 import ee.almemex.models.Batch;
 import ee.almemex.models.CustomField;
 import ee.almemex.models.CustomFieldEntry;
-import ee.almemex.models.CustomFieldValues;
+import ee.almemex.models.TypePredicatesKt;
 import ee.almemex.models.Measurement;
 import ee.almemex.models.Pile;
 import ee.almemex.models.Section;
@@ -55,7 +55,7 @@ import ee.almemex.overlay.HeightValidator;
 import ee.almemex.overlay.LongRangeInput;
 import ee.almemex.overlay.NumberField;
 import ee.almemex.overlay.PopupHelper;
-import ee.almemex.ui.widget.TooltipHelper;
+import ee.almemex.overlay.TooltipKt;
 import ee.almemex.util.DeviceUtils;
 import ee.almemex.util.EqualityUtil;
 import ee.almemex.util.FileUtils;
@@ -64,20 +64,19 @@ import ee.almemex.util.IntListPrefsKt;
 import ee.almemex.util.ItemAdapter;
 import ee.almemex.util.NamedItem;
 import ee.almemex.util.PreferencesProvider;
-import ee.almemex.util.ProfileStore;
 import ee.almemex.util.RefTypeHelper;
-import ee.almemex.util.StoragePaths;
+import ee.almemex.util.PictureFiles;
 import ee.almemex.util.ViewUtils;
 import ee.almemex.util.features.CoreFeature;
 import ee.almemex.util.features.FeatureRegistry;
 import ee.almemex.util.features.ToolFeature;
 import ee.almemex.color.Conversions;
-import ee.almemex.util.units.NumberFormatter;
-import ee.almemex.util.units.length.LengthUnit;
-import ee.almemex.color.Circumference;
-import ee.almemex.color.Diameter;
-import ee.almemex.color.Girth;
-import ee.almemex.color.Slope;
+import ee.almemex.color.MeasurementFormatter;
+import ee.almemex.color.Unit.LengthUnit;
+import ee.almemex.color.Field.Circumference;
+import ee.almemex.color.Field.Diameter;
+import ee.almemex.color.Field.Girth;
+import ee.almemex.color.Field.Slope;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -169,7 +168,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
       setAdvancedRowsVisible(advancedSettings);
     }
   }
-  private NumberFormatter nf = Injector.get().formatter();
+  private MeasurementFormatter nf = Injector.get().formatter();
   /**
    * -1 means no id is remembered. It is also the id of the not-selected entry.
    */
@@ -246,14 +245,14 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
     WoodTypeRepository woodTypes = WoodTypeRepository.getInstance(context);
     WoodQualityRepository woodQualities = WoodQualityRepository.getInstance(context);
     AssortmentStore assortmentStore = Injector.get().assortmentStore();
-    ProfileRepository diameterProfileRepository = Injector.get().profileRepository();
+    ProfileRepository diameterProfileRepository = Injector.get().diameterProfileStore();
 
     List<TimberQuality> timberTypes = woodTypes.getVisibleTypes();
     List<TimberType> timberQualities = woodQualities.getVisibleQualities();
     assortments = assortmentStore.getVisible();
     List<NamedItem> formulaItems = Injector.get().formulas().listFormulas(context);
     List<NamedItem> detectors = DetectorRepository.getDetectors(context);
-    List<Section> diameterCullings = Injector.get().diameterCullRepository().getVisible();
+    List<Section> diameterCullings = Injector.get().diameterCullRepository().visibleCulls();
     List<Batch> diameterProfiles = diameterProfileRepository.getProfiles();
     diameterCullEnabled = diameterCullings.size() > 0;
     storages = StorageRepository.getInstance(context).getVisibleItems();
@@ -608,18 +607,18 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
     editingExisting = measIntention == MeasureMode.EDIT_EXISTING;
 
     SharedPreferences settings = PreferencesProvider.getPreferences(context);
-    advancedFieldsAvailable = FeatureRegistry.INSTANCE.isEnabled(ToolFeature.SETTINGS_ADVANCED_FIELDS);
+    advancedFieldsAvailable = FeatureRegistry.INSTANCE.isFeatureEnabled(ToolFeature.SETTINGS_ADVANCED_FIELDS);
     // The stored advanced flag only counts when the advanced fields feature is on.
     advancedSettings = advancedFieldsAvailable && settings.getBoolean("advancedSettings", false);
-    diameterProfileEnabled = FeatureRegistry.INSTANCE.isEnabled(CoreFeature.DIAMETER_PROFILE);
-    weightEnabled = FeatureRegistry.INSTANCE.isEnabled(CoreFeature.WEIGHT_FIELD);
+    diameterProfileEnabled = FeatureRegistry.INSTANCE.isFeatureEnabled(CoreFeature.DIAMETER_PROFILE);
+    weightEnabled = FeatureRegistry.INSTANCE.isFeatureEnabled(CoreFeature.WEIGHT_FIELD);
     List<Integer> availableRefTypes = RefTypeHelper.filterRefTypes(context, m.getRefType(), editingExisting, allowedRefTypes);
     // QR fields are offered only when the filter keeps ref type 2.
     refTypeEnabled = availableRefTypes.contains(2);
 
     // Only in these modes can the user change the detector. Elsewhere its row may be shown but the
     // spinner is disabled.
-    minimumDiameterDetection = FeatureRegistry.INSTANCE.isEnabled(CoreFeature.MINIMUM_DIAMETER_DETECTION);
+    minimumDiameterDetection = FeatureRegistry.INSTANCE.isFeatureEnabled(CoreFeature.MINIMUM_DIAMETER_DETECTION);
     detectorEnabled = minimumDiameterDetection && (saveWithoutMeasuring || captureDevMode);
     imperialUnits = DeviceUtils.isPhone(context);
 
@@ -659,7 +658,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
    */
   private String validateFilename() {
     Storage selectedStorage = (Storage) storageSpinner.getSelectedItem();
-    String parentPath = StoragePaths.getDirectoryPath(context, groupPosition(),
+    String parentPath = PictureFiles.getMeasurementDir(context, groupPosition(),
                               selectedStorage);
     boolean hasErrors = false;
     String name = fileNameEditText.getText().toString().trim();
@@ -690,7 +689,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
 
   private boolean validateFormula(double currentLogLength, int formulaId, int assortmentId) {
     // The popup is the only feedback here. No field gets an error, and the method returns false.
-    if (!Injector.get().formulas().byId(formulaId).supportsSpecies(assortmentId)) {
+    if (!Injector.get().formulas().byId(formulaId).supportsTimberType(assortmentId)) {
       PopupHelper.createMessageRes(context, R.string.invalid_formula_and_tree_species_combination, true).show();
       return false;
     }
@@ -812,7 +811,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
     if (isScale) {
       refSize = refSizeInput.getValue();
       if (refSize == null) {
-        refSizeInput.focusError();
+        refSizeInput.focus();
         hasErrors = true;
       }
     }
@@ -839,7 +838,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
 
     Double logLengthValue = logLength.getValue();
     if (logLengthValue == null) {
-      logLength.focusError();
+      logLength.focus();
       hasErrors = true;
     }
     Double weightValue = null;
@@ -1081,10 +1080,10 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
 
 
     // custom fields
-    ProfileStore pr = Injector.get().profileStore();
+    ee.almemex.util.ProfileRepository pr = Injector.get().profileStore();
     AssortmentLoader al = new AssortmentLoader(context, pr);
     List<CustomField> customValues = al.loadCustomFields();
-    customFields = FieldWidgetFactory.createWidgets(context, customValues);
+    customFields = FieldWidgetsKt.createFieldWidgets(context, customValues);
     // Custom field widgets are appended to the settings table.
     for (FieldWidget cf : customFields) {
       cf.addView2(tableLayout);
@@ -1135,7 +1134,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
       else
         fillFromMeasurement();
       for (FieldWidget customField : customFields) {
-        customField.setValue(saveWithoutMeasuring, CustomFieldValues.getCustomFieldValue(m, customField.getKey()));
+        customField.setValue(saveWithoutMeasuring, TypePredicatesKt.getCustomFieldValue(m, customField.getKey()));
       }
     } else {
       restoreFieldState(savedInstanceState);
@@ -1143,9 +1142,9 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
 
     String helpString = getString(R.string.pile_settings_reference_size_help,
         nf.formatDefault(Diameter.INSTANCE));
-    TooltipHelper.setTooltipOnClick(context, refSizeLabel, helpString);
-    TooltipHelper.setTooltipResOnClick(context, qrSizeLabel, R.string.hint_qr_size);
-    TooltipHelper.setTooltipResOnClick(context, logLengthLabel, R.string.pile_settings_log_length_help);
+    TooltipKt.setTooltipOnClick(context, refSizeLabel, helpString);
+    TooltipKt.setTooltipResOnClick(context, qrSizeLabel, R.string.hint_qr_size);
+    TooltipKt.setTooltipResOnClick(context, logLengthLabel, R.string.pile_settings_log_length_help);
     refTypeSpinner.setOnItemSelectedListener(new RefTypeListener());
     timberTypeSpinner.setOnItemSelectedListener(new TimberTypeListener());
     timberQualitySpinner.setOnItemSelectedListener(new TimberQualityListener());

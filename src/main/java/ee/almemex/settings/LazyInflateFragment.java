@@ -8,7 +8,7 @@ import android.view.ViewStub;
 
 import androidx.fragment.app.Fragment;
 
-import c.c.a.a;
+import androidx.asynclayoutinflater.view.AsyncLayoutInflater;
 
 import ee.almemex.R;
 import ee.almemex.models.Measurement;
@@ -39,8 +39,8 @@ abstract public class LazyInflateFragment extends Fragment {
      */
     private void inflateAsync(LayoutInflater inflater, ViewGroup parent, int layoutId) {
         requested = true;
-        new a(inflater.getContext())
-                .a(layoutId, parent, (view, layoutResId, parent1) -> {
+        new AsyncLayoutInflater(inflater.getContext())
+                .inflate(layoutId, parent, (view, layoutResId, parent1) -> {
                     addInflatedView(parent, view, layoutResId, parent1);
                 });
 

@@ -47,7 +47,7 @@ import ee.almemex.util.FileUtils;
 import ee.almemex.util.ItemAdapter;
 import ee.almemex.util.PictureFiles;
 import ee.almemex.util.PreferencesProvider;
-import ee.almemex.util.PrefsUtils;
+import ee.almemex.util.IntListPrefsKt;
 import ee.almemex.util.ProfileRepository;
 import ee.almemex.util.ViewUtils;
 import ee.almemex.util.features.CoreFeature;
@@ -93,8 +93,8 @@ public class ManualSettingsFragment extends LazyInflateFragment {
     private CheckBox advancedCheckBox;
     private View rootView;
     private SuperSettingsActivity activity;
-    private ItemAdapter<TimberType> timberTypeAdapter;
-    private ItemAdapter<TimberQuality> qualityAdapter;
+    private ItemAdapter<TimberQuality> timberTypeAdapter;
+    private ItemAdapter<TimberType> qualityAdapter;
     private ItemAdapter<Species> assortmentAdapter;
     private List<Storage> storages;
     private List<Species> assortments;
@@ -137,7 +137,7 @@ public class ManualSettingsFragment extends LazyInflateFragment {
         WoodQualityRepository typeRepository = WoodQualityRepository.getInstance(context);
         AssortmentStore assortmentStore = Injector.get().assortmentStore();
 
-        List<TimberType> timberTypes = timberTypeRepository.getVisibleTypes();
+        List<TimberQuality> timberTypes = timberTypeRepository.getVisibleTypes();
         storages = StorageRepository.getInstance(context).getVisibleItems();
         // The array index is stored as the group id (see selectedGroupPosition and getGroupId), so
         // this order must not change. The preference default of 3 selects the last entry,
@@ -147,7 +147,7 @@ public class ManualSettingsFragment extends LazyInflateFragment {
             getResources().getString(R.string.incoming),
             getResources().getString(R.string.outgoing),
             getResources().getString(R.string.uncategorized) };
-        List<TimberQuality> qualities = typeRepository.getVisibleQualities();
+        List<TimberType> qualities = typeRepository.getVisibleQualities();
         assortments = assortmentStore.getVisible();
 
         // The pile's own type, quality and assortment are appended so the spinners can still show
@@ -156,19 +156,19 @@ public class ManualSettingsFragment extends LazyInflateFragment {
         // or inactive is not added.
         if (!saveWithoutMeasuring) {
             final Integer timberTypeId = measurement.piles[0].getTimberTypeId();
-            TimberType unknownType = timberTypeRepository.findById(timberTypeId);
+            TimberQuality unknownType = timberTypeRepository.findById(timberTypeId);
             if (unknownType == null) {
-                String unknownTypeName = TimberType.formatLabel(context, timberTypeId);
-                timberTypes.add(new TimberType(timberTypeId, unknownTypeName));
+                String unknownTypeName = TimberQuality.formatLabel(context, timberTypeId);
+                timberTypes.add(new TimberQuality(timberTypeId, unknownTypeName));
             } else if (unknownType.isEnabled()) {
                 timberTypes.add(unknownType);
             }
             final Integer qualityId = measurement.piles[0].getTimberQualityId();
             if (qualityId != null) {
-                TimberQuality quality = typeRepository.findById(qualityId);
+                TimberType quality = typeRepository.findById(qualityId);
                 if (quality == null) {
-                    String name = TimberQuality.formatLabel(context, qualityId);
-                    qualities.add(new TimberQuality(qualityId, name));
+                    String name = TimberType.formatLabel(context, qualityId);
+                    qualities.add(new TimberType(qualityId, name));
                 } else if (quality.isEnabled()) {
                     qualities.add(quality);
                 }
@@ -186,7 +186,7 @@ public class ManualSettingsFragment extends LazyInflateFragment {
         }
         timberTypeAdapter = new ItemAdapter<>(context, false, timberTypes);
         storageAdapter = new ItemAdapter<>(context, true, storages);
-        storageAdapter.setDefaultItemLabel(getString(R.string.default_storage));
+        storageAdapter.setPromptText(getString(R.string.default_storage));
         ArrayAdapter<String> groupAdapter = new ArrayAdapter<>(context, R.layout.widget_spinner_item_default, groups);
         groupAdapter.setDropDownViewResource(R.layout.widget_spinner_dropdown_item_default);
         qualityAdapter = new ItemAdapter<>(context, true, qualities);
@@ -523,15 +523,15 @@ public class ManualSettingsFragment extends LazyInflateFragment {
         // for the next measurement saved without measuring. apply() writes in the background.
         SharedPreferences.Editor editor = PreferencesProvider.getPreferences(context).edit();
         editor.putInt("timberType", logEntry.getTimberTypeId());
-        PrefsUtils.putNullableDouble(editor, "lastUsedLogLength", logEntry.getLogLength());
-        PrefsUtils.putNullableDouble(editor, "lastUsedCoef", logEntry.getCoefficient());
+        IntListPrefsKt.putDoubleOrRemove(editor, "lastUsedLogLength", logEntry.getLogLength());
+        IntListPrefsKt.putDoubleOrRemove(editor, "lastUsedCoef", logEntry.getCoefficient());
         editor.putBoolean("advancedSettings", advancedSettings);
-        PrefsUtils.putNullableInt(editor, "storage", measurement.getStorageId());
+        IntListPrefsKt.putIntOrRemove(editor, "storage", measurement.getStorageId());
         editor.putString("shipmentNumber", measurement.getShipmentNumber());
-        PrefsUtils.putNullableDouble(editor, "weight", measurement.getWeight());
+        IntListPrefsKt.putDoubleOrRemove(editor, "weight", measurement.getWeight());
         editor.putInt("group", measurement.getGroupId());
-        PrefsUtils.putNullableInt(editor, "timberQuality", logEntry.getTimberQualityId());
-        PrefsUtils.putNullableInt(editor, "assortment", logEntry.getAssortmentId());
+        IntListPrefsKt.putIntOrRemove(editor, "timberQuality", logEntry.getTimberQualityId());
+        IntListPrefsKt.putIntOrRemove(editor, "assortment", logEntry.getAssortmentId());
         if (modules != null) {
             for (FieldWidget module : modules) {
                 module.saveTo(editor);
@@ -626,7 +626,7 @@ public class ManualSettingsFragment extends LazyInflateFragment {
         ProfileRepository repository = Injector.get().profileRepository();
         AssortmentLoader assortmentLoader = new AssortmentLoader(context, repository);
         List<CustomField> fields = assortmentLoader.loadFields();
-        modules = FieldWidgetsKt.createWidgets(context, fields);
+        modules = FieldWidgetsKt.createFieldWidgets(context, fields);
         for (FieldWidget module : modules) {
             module.addView2(tl_customProperties);
         }
@@ -721,7 +721,7 @@ public class ManualSettingsFragment extends LazyInflateFragment {
             }
 
             if (!storageDialog.isAdded()) {
-                storageDialog.showDialog(getFragmentManager(), "storage_search");
+                storageDialog.show(getFragmentManager(), "storage_search");
             }
         }
     }

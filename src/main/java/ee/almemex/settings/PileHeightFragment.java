@@ -23,7 +23,7 @@ import ee.almemex.mapview.MapViewport;
 import ee.almemex.ui.view.LineView;
 import ee.almemex.ui.view.RangeSeekBar;
 import ee.almemex.util.GeometryUtils;
-import ee.almemex.util.units.model.MeasureUnit;
+import ee.almemex.color.Field;
 import ee.almemex.viewport.ViewTransform;
 
 import java.util.ArrayList;
@@ -199,7 +199,7 @@ public class PileHeightFragment extends Fragment implements MapViewport.Viewport
 			// to two decimals.
 			line.setPaint(paintStyle);
 			line.setText(Injector.getInstance().getFormatter()
-					.format(bounds.getBottom(), MeasureUnit.DEFAULT, "0.00"));
+					.format(bounds.getBottom(), Field.Taper.INSTANCE, "0.00"));
 			lines.add(line);
 			if (root != null && linesLayout != null) {
 				linesLayout.addView(line);
@@ -241,11 +241,11 @@ public class PileHeightFragment extends Fragment implements MapViewport.Viewport
 		// lines.get(i) is drawn for heights.get(i); both lists are filled and cleared together.
 		for (int i = 0; i < lines.size(); i++) {
 			LineView line = lines.get(i);
-			PointF start = newTransform.mapPointPrecise(
+			PointF start = newTransform.mapPoint(
 					heights.get(i).getTop(),
 					heights.get(i).getLeft()
 			);
-			PointF end = newTransform.mapPointPrecise(
+			PointF end = newTransform.mapPoint(
 					heights.get(i).getTop(),
 					heights.get(i).getRight()
 			);

@@ -25,7 +25,7 @@ import ee.almemex.SuperSettingsActivity;
 import ee.almemex.calc.measure.MeasureMode;
 import ee.almemex.db.AssortmentLoader;
 import ee.almemex.db.AssortmentStore;
-import ee.almemex.detection.DetectorRepository;
+import ee.almemex.detector.DetectorRepository;
 import ee.almemex.dialogs.SearchableListDialog;
 import ee.almemex.fieldwidgets.FieldWidget;
 import ee.almemex.fieldwidgets.FieldWidgetsKt;
@@ -49,11 +49,11 @@ import ee.almemex.repo.StorageRepository;
 import ee.almemex.repo.WoodQualityRepository;
 import ee.almemex.repo.WoodTypeRepository;
 import ee.almemex.tutorial.AutoCoefTutorial;
-import ee.almemex.tutorial.BluetoothSource;
+import ee.almemex.tutorial.ManualCoefTutorial;
 import ee.almemex.tutorial.TutorialBase;
 import ee.almemex.tutorial.TutorialManager;
 import ee.almemex.util.DeviceUtils;
-import ee.almemex.util.EditorUtils;
+import ee.almemex.util.IntListPrefsKt;
 import ee.almemex.util.EqualityUtil;
 import ee.almemex.util.FileUtils;
 import ee.almemex.util.ItemAdapter;
@@ -138,8 +138,8 @@ public class PileSettingsFragment extends LazyInflateFragment {
 	private int lastAssortmentId = -1;
 	private Species selectedAssortment;
 	private ItemAdapter<NamedItem> refTypeAdapter;
-	private ItemAdapter<TimberType> timberTypeAdapter;
-	private ItemAdapter<TimberQuality> timberQualityAdapter;
+	private ItemAdapter<TimberQuality> timberTypeAdapter;
+	private ItemAdapter<TimberType> timberQualityAdapter;
 	private ItemAdapter<Species> assortmentAdapter;
 	private ItemAdapter<NamedItem> detectorAdapter;
 	private ItemAdapter<Storage> storageAdapter;
@@ -156,7 +156,7 @@ public class PileSettingsFragment extends LazyInflateFragment {
 	}
 
 	private void initMeasurementSource() {
-		measurementSource = TutorialManager.currentTutorial(context).createState();
+		measurementSource = TutorialManager.getInstance(context).getCurrent();
 	}
 
 	// Ref type 0 uses a reference object, 2 a QR code; type 1 needs no log length
@@ -186,7 +186,7 @@ public class PileSettingsFragment extends LazyInflateFragment {
 		WoodQualityRepository qualityRepo = WoodQualityRepository.getInstance(context);
 		AssortmentStore store = Injector.component().assortmentStore();
 		List<NamedItem> detectors = DetectorRepository.getDetectors(context);
-		List<TimberType> woodTypes = typeRepo.getVisibleTypes();
+		List<TimberQuality> woodTypes = typeRepo.getVisibleTypes();
 		storages = StorageRepository.getInstance(context).getVisibleItems();
 
 		Resources res = context.getResources();
@@ -200,30 +200,30 @@ public class PileSettingsFragment extends LazyInflateFragment {
 				res.getString(R.string.uncategorized)
 		};
 
-		List<TimberQuality> woodQualities = qualityRepo.getVisibleQualities();
+		List<TimberType> woodQualities = qualityRepo.getVisibleQualities();
 		List<Species> assortments = store.getVisible();
 
 		// Outside save-without-measuring the measurement must already hold at least one pile,
 		// since piles[0] is read here.
 		if (!saveWithoutMeasuring) {
 			Integer typeId = measurement.piles[0].getTimberTypeId();
-			TimberType selectedType = typeRepo.findById(typeId);
+			TimberQuality selectedType = typeRepo.findById(typeId);
 
 			// The current type is appended so a stored id can still be shown. An id the repository
 			// no longer knows gets a generated label, and a known but disabled type is not added.
 			if (selectedType == null) {
-				String name = TimberType.formatLabel(context, typeId);
-				woodTypes.add(new TimberType(typeId, name));
+				String name = TimberQuality.formatLabel(context, typeId);
+				woodTypes.add(new TimberQuality(typeId, name));
 			} else if (selectedType.isEnabled()) {
 				woodTypes.add(selectedType);
 			}
 
 			Integer qualityId = measurement.piles[0].getTimberQualityId();
 			if (qualityId != null) {
-				TimberQuality selectedQuality = qualityRepo.findById(qualityId);
+				TimberType selectedQuality = qualityRepo.findById(qualityId);
 				if (selectedQuality == null) {
-					String name = TimberQuality.formatLabel(context, qualityId);
-					woodQualities.add(new TimberQuality(qualityId, name));
+					String name = TimberType.formatLabel(context, qualityId);
+					woodQualities.add(new TimberType(qualityId, name));
 				} else if (selectedQuality.isEnabled()) {
 					woodQualities.add(selectedQuality);
 				}
@@ -247,7 +247,7 @@ public class PileSettingsFragment extends LazyInflateFragment {
 		// The true flag and the default item give a no-storage entry. StorageSearchClick maps a
 		// null pick to position 0.
 		storageAdapter = new ItemAdapter<>(context, true, storages);
-		storageAdapter.addDefaultItem(context.getString(R.string.default_storage));
+		storageAdapter.setPromptText(context.getString(R.string.default_storage));
 		ArrayAdapter<String> groupAdapter = new ArrayAdapter<>(context,
 				R.layout.widget_spinner_item_default, groups);
 		groupAdapter.setDropDownViewResource(R.layout.widget_spinner_dropdown_item_default);
@@ -389,7 +389,7 @@ public class PileSettingsFragment extends LazyInflateFragment {
 		updateRowVisibility(selectedRefType);
 		double prefRefSize = preferences.getFloat("lastUsedRefSize", metric ? 1f : 1.22f);
 		refSizeController.setValue(prefRefSize);
-		double qrSize = preferences.getFloat("last_used_qr_size", metric ? 10f : 10.16f);
+		double qrSize = preferences.getFloat("last_used_qr_size", metric ? 0.1f : 0.1016f);
 		qrSizeEdit.setText(unitFormatter.formatValue(qrSize, Field.Girth.INSTANCE, "0.##"));
 
 		if (selectedRefType == 0 || selectedRefType == 2) {
@@ -624,11 +624,11 @@ public class PileSettingsFragment extends LazyInflateFragment {
 		}
 
 		editor.putBoolean("advancedSettings", showAdvanced);
-		EditorUtils.putNullableInt(editor, "storage", measurement.getStorageId());
+		IntListPrefsKt.putIntOrRemove(editor, "storage", measurement.getStorageId());
 		editor.putInt("group", measurement.getGroupId());
-		EditorUtils.putNullableInt(editor, "timberQuality", log.getTimberQualityId());
-		EditorUtils.putNullableInt(editor, "assortment", log.getAssortmentId());
-		EditorUtils.putNullableDouble(editor, "weight", measurement.getWeight());
+		IntListPrefsKt.putIntOrRemove(editor, "timberQuality", log.getTimberQualityId());
+		IntListPrefsKt.putIntOrRemove(editor, "assortment", log.getAssortmentId());
+		IntListPrefsKt.putDoubleOrRemove(editor, "weight", measurement.getWeight());
 		editor.putString("shipmentNumber", measurement.getShipmentNumber());
 		if (extensions != null) {
 			for (FieldWidget extension : extensions) {
@@ -773,7 +773,7 @@ public class PileSettingsFragment extends LazyInflateFragment {
 
 		ProfileRepository profileRepository = Injector.component().profileRepository();
 		List<CustomField> customFields = new AssortmentLoader(context, profileRepository).load();
-		extensions = FieldWidgetsKt.createWidgets(context, customFields);
+		extensions = FieldWidgetsKt.createFieldWidgets(context, customFields);
 		// The custom field widgets are appended to the settings table after the fixed rows.
 		for (FieldWidget widget : extensions) {
 			widget.addView2(table);
@@ -834,7 +834,7 @@ public class PileSettingsFragment extends LazyInflateFragment {
 
 		if (measurementSource != null
 				&& (measurementSource instanceof AutoCoefTutorial
-				|| measurementSource instanceof BluetoothSource)) {
+				|| measurementSource instanceof ManualCoefTutorial)) {
 			String hint = getString(R.string.measurement_options_desc) + "\n"
 					+ getString(R.string.measurement_options_press_save);
 			addHintRow(hint);
@@ -1040,7 +1040,7 @@ public class PileSettingsFragment extends LazyInflateFragment {
 			}
 			// Guards against adding the same dialog fragment twice on a quick double tap.
 			if (!storagePicker.isAdded()) {
-				storagePicker.showDialog(getFragmentManager(), "storage_search");
+				storagePicker.show(getFragmentManager(), "storage_search");
 			}
 		}
 	}

@@ -97,10 +97,10 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
     //kept for the storage search dialog
     private List<Storage> storages;
     // adapters
-    private ItemAdapter<TimberType> timberTypeAdapter;
+    private ItemAdapter<TimberQuality> timberTypeAdapter;
     private ItemAdapter<Storage> storageAdapter;
     private ItemAdapter<NamedItem> detectorAdapter;
-    private ItemAdapter<TimberQuality> timberQualityAdapter;
+    private ItemAdapter<TimberType> timberQualityAdapter;
     private ItemAdapter<Species> assortmentAdapter;
 
     private HeightLinesCheckedListener heightLinesListener = new HeightLinesCheckedListener();
@@ -133,12 +133,12 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         WoodTypeRepository tr = WoodTypeRepository.getInstance(context);
         WoodQualityRepository cr = WoodQualityRepository.getInstance(context);
         AssortmentStore sm = Injector.get().getAssortmentStore();
-        List<TimberType> tt = tr.getTimberTypes();   //adapter
-        storages = StorageRepository.getInstance(context).getStorages(); //adapter
+        List<TimberQuality> tt = tr.getVisibleTypes();   //adapter
+        storages = StorageRepository.getInstance(context).getVisibleItems(); //adapter
         String[] groups = {getResources().getString(R.string.inventory), getResources().getString(R.string.incoming),
                 getResources().getString(R.string.outgoing), getResources().getString(R.string.uncategorized)};  //adapter
-        List<TimberQuality> cc = cr.getTimberQualities(); //adapter
-        assortments = sm.getAssortments(); //adapter
+        List<TimberType> cc = cr.getVisibleQualities(); //adapter
+        assortments = sm.getVisible(); //adapter
         List<NamedItem> dd = DetectorRepository.getDetectors(context); //adapter
 
         // When editing, the measurement may refer to a timber type, quality or assortment that is
@@ -149,24 +149,24 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
             // measurement is missing from the list of choosable timber types.
             //in that case it needs to be dynamically added to the internal list of choosable timber types.
             Integer timberTypeId = measurement.piles[0].getTimberTypeId();
-            TimberType customTimberType = tr.findById(timberTypeId);
+            TimberQuality customTimberType = tr.findById(timberTypeId);
             //if the repository does not know the timber type, build it with a name resolved from its id
             if (customTimberType == null) {
-                String  name = TimberType.getDefaultName(context, timberTypeId);
-                customTimberType = new TimberType(timberTypeId, name);
+                String  name = TimberQuality.formatLabel(context, timberTypeId);
+                customTimberType = new TimberQuality(timberTypeId, name);
                 tt.add(customTimberType);
-            } else if (customTimberType.isDeleted()) {
+            } else if (customTimberType.isEnabled()) {
                 tt.add(customTimberType);
             }
             //do the same for timber quality list
             Integer timberQualityId = measurement.piles[0].getTimberQualityId();
             if (timberQualityId != null) {
-                TimberQuality customQuality = cr.findById(timberQualityId);
+                TimberType customQuality = cr.findById(timberQualityId);
                 if (customQuality == null) {
-                    String name = TimberQuality.getDefaultName(context, timberQualityId);
-                    customQuality = new TimberQuality(timberQualityId, name);
+                    String name = TimberType.formatLabel(context, timberQualityId);
+                    customQuality = new TimberType(timberQualityId, name);
                     cc.add(customQuality);
-                } else if (customQuality.isDeleted()) {
+                } else if (customQuality.isEnabled()) {
                     cc.add(customQuality);
                 }
             }
@@ -175,17 +175,17 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
             if (assortId != null) {
                 Species customSpecies = sm.findById(assortId);
                 if (customSpecies == null) {
-                    String name = sm.getName(assortId);
+                    String name = sm.nameFor(assortId);
                     customSpecies = new Species(assortId, name);
                     assortments.add(customSpecies);
-                } else if (customSpecies.isDeleted()) {
+                } else if (customSpecies.isActive()) {
                     assortments.add(customSpecies);
                 }
             }
         }
         timberTypeAdapter = new ItemAdapter(context, false, tt);
         storageAdapter = new ItemAdapter(context, true, storages);
-        storageAdapter.setEmptyItemLabel(getString(R.string.default_storage));
+        storageAdapter.setPromptText(getString(R.string.default_storage));
         ArrayAdapter groupAdapter = new ArrayAdapter<>(context, R.layout.widget_spinner_item_default, groups);
         groupAdapter.setDropDownViewResource(R.layout.widget_spinner_dropdown_item_default);
         timberQualityAdapter = new ItemAdapter(context, true, cc);
@@ -252,7 +252,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         if (measurement.getReferenceSize() != null) {
             refSizeController.setValue(measurement.getReferenceSize());
         }
-        ViewUtils.selectById(timberTypeSpinner, pileInfo.getTimberTypeId());
+        ViewUtils.setSpinnerSelection(timberTypeSpinner, pileInfo.getTimberTypeId());
 
         if (pileInfo.getLogLength() != null) {
             logLengthController.setValue(pileInfo.getLogLength());
@@ -273,18 +273,18 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         }
         // Older measurements without a detector fall back to the last detector stored in
         // preferences.
-        int detector = measurement.getDetector() == null ? PreferencesProvider.get(context).getInt("detector", 0)
-                : measurement.getDetector();
-        ViewUtils.selectById(detectorSpinner, detector);
-        filenameField.setText(measurement.getFileName());
-        ViewUtils.selectById(storageSpinner, measurement.getStorageId());
-        int group = measurement.getGroup();
+        int detector = measurement.getDetectorId() == null ? PreferencesProvider.getPreferences(context).getInt("detector", 0)
+                : measurement.getDetectorId();
+        ViewUtils.setSpinnerSelection(detectorSpinner, detector);
+        filenameField.setText(measurement.getPictureName());
+        ViewUtils.setSpinnerSelection(storageSpinner, measurement.getStorageId());
+        int group = measurement.getGroupId();
         // The group is a position in the fixed groups array, matching how getSettings stores it.
         groupSpinner.setSelection(group);
 
-        ViewUtils.selectById(timberQualitySpinner, pileInfo.getTimberQualityId());
+        ViewUtils.setSpinnerSelection(timberQualitySpinner, pileInfo.getTimberQualityId());
 
-        ViewUtils.selectById(assortmentSpinner, pileInfo.getAssortmentId());
+        ViewUtils.setSpinnerSelection(assortmentSpinner, pileInfo.getAssortmentId());
 
         if (measurement.getShipmentNumber() != null) {
             shipmentNumberField.setText(measurement.getShipmentNumber());
@@ -302,17 +302,17 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
     private void fillFromPreferences(String filename) {
         updateAdvancedRows();
 
-        SharedPreferences prefs = PreferencesProvider.get(context);
+        SharedPreferences prefs = PreferencesProvider.getPreferences(context);
 
         // Defaults when nothing is stored: with unit system 65536 the reference size is 1.0 and
         // the log length 3.0, otherwise 1.22 and 3.05.
-        boolean metric = deviceProfile.getUnitSystem() == 65536;
+        boolean metric = deviceProfile.getUnitSystemKind() == 65536;
         double defRef = metric ? 1.0d : 1.22d;
         double refSize = prefs.getFloat("lastUsedRefSize", (float) defRef);
         refSizeController.setValue(refSize);
 
         int timberType = prefs.getInt("timberType", -1);
-        ViewUtils.selectById(timberTypeSpinner, timberType);
+        ViewUtils.setSpinnerSelection(timberTypeSpinner, timberType);
 
         double defLength = metric ? 3.0d : 3.05d;
         double length = prefs.getFloat("lastUsedLogLength", (float) defLength);
@@ -325,7 +325,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         String coefStr = decimalFormat.format(coef);
         // Without REMEMBER_COEF the field stays empty, and saving then fails with the blank error
         // until the user types a value.
-        if (FeatureRegistry.INSTANCE.isEnabled(CoreFeature.REMEMBER_COEF)) {
+        if (FeatureRegistry.INSTANCE.isFeatureEnabled(CoreFeature.REMEMBER_COEF)) {
             coefField.setText(coefStr);
         }
 
@@ -339,12 +339,12 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         heightLineStepField.setText(heightStepStr);
 
         int detector = prefs.getInt("detector", 0);
-        ViewUtils.selectById(detectorSpinner, detector);
+        ViewUtils.setSpinnerSelection(detectorSpinner, detector);
 
         filenameField.setText(filename);
 
         int storageId = prefs.getInt("storage", -1);
-        ViewUtils.selectById(storageSpinner, storageId);
+        ViewUtils.setSpinnerSelection(storageSpinner, storageId);
 
         shipmentNumberField.setText(prefs.getString("shipmentNumber", ""));
 
@@ -360,10 +360,10 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         int groupId = prefs.getInt("group", 3);
         groupSpinner.setSelection(groupId);
         int timberQualityId = prefs.getInt("timberQuality", -1);
-        ViewUtils.selectById(timberQualitySpinner, timberQualityId);
+        ViewUtils.setSpinnerSelection(timberQualitySpinner, timberQualityId);
 
         int assortmentId = prefs.getInt("assortment", -1);
-        ViewUtils.selectById(assortmentSpinner, assortmentId);
+        ViewUtils.setSpinnerSelection(assortmentSpinner, assortmentId);
     }
 
     /**
@@ -373,14 +373,14 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
      */
     private String validateFilename() {
         Storage storage = (Storage) storageSpinner.getSelectedItem();
-        String folder = PictureFiles.getFolderPath(context, selectedGroupPosition(), storage);
+        String folder = PictureFiles.getMeasurementDir(context, selectedGroupPosition(), storage);
         String filename = filenameField.getText().toString().trim();
 
         boolean filenameValid = true;
 
         // The name is checked only when it differs from the measurement's current name. An
         // unchanged name therefore never fails the "file exists" test against its own file.
-        if (!filename.equals(measurement.getFileName())) {
+        if (!filename.equals(measurement.getPictureName())) {
 
             if (filename.length() == 0) {
                 filenameValid = false;
@@ -390,14 +390,14 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
                 filenameValid = false;
                 filenameField.setError(getString(R.string.name_too_long));
 
-            } else if (FileUtils.hasIllegalCharacters(filename)) {
+            } else if (FileUtils.containsIllegalChar(filename)) {
                 filenameValid = false;
                 filenameField.setError(context.getString(R.string.illegal_characters_in_name));
 
             } else if (folder != null) {
                 // The target folder depends on the selected group and storage. When no folder is
                 // resolved, the existence check is skipped.
-                File photoFile = new File(folder + filename + "." + measurement.getFileExtension());
+                File photoFile = new File(folder + filename + "." + measurement.getExtension());
                 if (photoFile.exists()) {
                     filenameValid = false;
                     filenameField.setError(context.getString(R.string.file_exists));
@@ -420,25 +420,25 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         // get reference size
         Double refSize = refSizeController.getValue();
         if (refSize == null) {
-            refSizeController.showError();
+            refSizeController.focus();
             hasErrors = true;
         }
 
         // get log length
         Double length = logLengthController.getValue();
         if (length == null) {
-            logLengthController.showError();
+            logLengthController.focus();
             hasErrors = true;
         }
 
         // get log weight
         Double weight = null;
         if (weightEnabled) {
-            NumberField.ParseResult parseResult = weightController.parse();
+            NumberField.ParseResult parseResult = weightController.parseInput();
             if (parseResult.valid) {
                 weight = parseResult.value;
             } else {
-                weightController.showError();
+                weightController.focus();
                 hasErrors = true;
             }
         }
@@ -477,7 +477,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
             hasErrors = true;
 
         } else {
-            measurement.setFileName(filename);
+            measurement.setPictureName(filename);
         }
 
         //Check height line step field
@@ -506,7 +506,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         List<CustomFieldEntry> customFields = new ArrayList<>();
         if (optionalSections != null) {
             for (FieldWidget section : optionalSections) {
-                CustomFieldEntry entry = section.readEntry();
+                CustomFieldEntry entry = section.getValue();
                 if (entry == null) {
                     hasErrors = true;
                 } else {
@@ -523,7 +523,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         }
 
         //an assortment is required
-        Integer assortId = ViewUtils.getSelectedId(assortmentSpinner);
+        Integer assortId = ViewUtils.getSelectedItemIdOrNull(assortmentSpinner);
         if(assortId == null) {
             PopupHelper.makeToast(context, R.string.warning_assortment_required, true).show();
             return null;
@@ -544,16 +544,10 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
             comment = null;
         }
 
-        // These counts and the minimum diameter are reset on every save from this form, whether
-        // the measurement is new or edited.
         measurement.setType(8);
-        measurement.setLogCount(0);
-        measurement.setCullCount(0);
-        measurement.setMinimumDiameter(null);
         //fields submitted from the form
         measurement.setReferenceSize(refSize);
 
-        measurement.setPileWithCulls(true);
         measurement.setTimberTypeId((int) timberTypeSpinner.getSelectedItemId());
 
         measurement.setHeightLineStep(step);
@@ -563,16 +557,16 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         // new ones it is the spinner's id if minimum diameter detection is enabled, otherwise 0.
         if (!editingExisting) {
             if (minimumDiameterDetection) {
-                measurement.setDetector(Integer.valueOf(detector));
+                measurement.setDetectorId(Integer.valueOf(detector));
             } else {
-                measurement.setDetector(0);
+                measurement.setDetectorId(0);
             }
         }
 
-        measurement.setFileName(filename);
-        measurement.setStorageId(ViewUtils.getSelectedId(storageSpinner));
+        measurement.setPictureName(filename);
+        measurement.setStorageId(ViewUtils.getSelectedItemIdOrNull(storageSpinner));
 
-        measurement.setGroup(selectedGroupPosition());
+        measurement.setGroupId(selectedGroupPosition());
 
         measurement.setComment(comment);
         // weight is null when the weight field is disabled
@@ -583,13 +577,13 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         pileInfo.setLogLength(length);
         pileInfo.setCoefficient(coef);
         pileInfo.setTimberTypeId((int)timberTypeSpinner.getSelectedItemId());
-        pileInfo.setTimberQualityId(ViewUtils.getSelectedId(timberQualitySpinner));
+        pileInfo.setTimberQualityId(ViewUtils.getSelectedItemIdOrNull(timberQualitySpinner));
         pileInfo.setAssortmentId(assortId);
         //if assortment is selected, then use timber weight coef from there
         if(assortId != null) {
             for (Species sp : assortments) {
                 if (sp.getId() == assortId) {
-                    measurement.setWeightCoef(sp.getWeightCoef());
+                    measurement.setWeightCoef(sp.getScale());
                 }
             }
         }
@@ -597,11 +591,11 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
             measurement.setWeightCoef(null);
         }
 
-        measurement.setCustomFields(customFields);
+        measurement.setCustomFieldEntries(customFields);
 
         // The submitted values become the defaults that fillFromPreferences reads on the next new
         // measurement. The keys must match the ones read there.
-        SharedPreferences.Editor prefsEditor = PreferencesProvider.get(context).edit();
+        SharedPreferences.Editor prefsEditor = PreferencesProvider.getPreferences(context).edit();
         prefsEditor.putBoolean("advancedSettings", advancedVisible);
         prefsEditor.putFloat("lastUsedRefSize", refSize.floatValue());
         prefsEditor.putInt("timberType", (int) timberTypeSpinner.getSelectedItemId());
@@ -609,20 +603,20 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         prefsEditor.putFloat("lastUsedLogLength", length.floatValue());
         // The height step is stored only when height lines are on. Otherwise the last stored step
         // is kept for the next time they are enabled.
-        prefsEditor.putBoolean("mark_heights", TypePredicatesKt.hasHeightLines(this.measurement));
-        if (TypePredicatesKt.hasHeightLines(this.measurement)) {
+        prefsEditor.putBoolean("mark_heights", TypePredicatesKt.getDoesUseHeightLines(this.measurement));
+        if (TypePredicatesKt.getDoesUseHeightLines(this.measurement)) {
             prefsEditor.putFloat("last_used_height_width_step", this.measurement.getHeightLineStep().floatValue());
         }
-        prefsEditor.putInt("detector", this.measurement.getDetector());
-        IntListPrefsKt.putNullableInt(prefsEditor, "storage", this.measurement.getStorageId());
-        prefsEditor.putInt("group", this.measurement.getGroup());
-        IntListPrefsKt.putNullableInt(prefsEditor, "timberQuality", pileInfo.getTimberQualityId());
-        IntListPrefsKt.putNullableInt(prefsEditor, "assortment", pileInfo.getAssortmentId());
-        IntListPrefsKt.putNullableFloat(prefsEditor, "weight", this.measurement.getWeight());
+        prefsEditor.putInt("detector", this.measurement.getDetectorId());
+        IntListPrefsKt.putIntOrRemove(prefsEditor, "storage", this.measurement.getStorageId());
+        prefsEditor.putInt("group", this.measurement.getGroupId());
+        IntListPrefsKt.putIntOrRemove(prefsEditor, "timberQuality", pileInfo.getTimberQualityId());
+        IntListPrefsKt.putIntOrRemove(prefsEditor, "assortment", pileInfo.getAssortmentId());
+        IntListPrefsKt.putDoubleOrRemove(prefsEditor, "weight", this.measurement.getWeight());
         prefsEditor.putString("shipmentNumber", this.measurement.getShipmentNumber());
         if (optionalSections != null) {
             for (FieldWidget section : optionalSections) {
-                section.saveToPreferences(prefsEditor);
+                section.saveTo(prefsEditor);
             }
         }
         // apply() writes asynchronously, so the returned measurement does not wait on disk.
@@ -685,24 +679,24 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         measureOnSave = measureIntentMode == MeasureMode.SAVE_WITHOUT_MEASURING
                 || measureIntentMode == MeasureMode.MEASURE_AFTER_CAPTURE && settingsTurnedOn;
         FeatureRegistry r = FeatureRegistry.INSTANCE;
-        minimumDiameterDetection = r.isEnabled(CoreFeature.MINIMUM_DIAMETER_DETECTION);
+        minimumDiameterDetection = r.isFeatureEnabled(CoreFeature.MINIMUM_DIAMETER_DETECTION);
         editingExisting = measureIntentMode == MeasureMode.EDIT_EXISTING;
 
         // The detector spinner is visible whenever the feature is on, but it can only be changed
         // when settings are shown before measuring.
         detectorEnabled = minimumDiameterDetection && (measureOnSave || settingsTurnedOn);
 
-        advancedVisible = PreferencesProvider.get(context).getBoolean("advancedSettings", false);
-        hintsEnabled = DeviceUtils.shouldShowHints(context);
+        advancedVisible = PreferencesProvider.getPreferences(context).getBoolean("advancedSettings", false);
+        hintsEnabled = DeviceUtils.isPhone(context);
         // The default reference size flag is set only when editing, the stored size lies between
         // 0.99 and 1.21, and the unit system equals 131072.
         if (!measureOnSave && measurement.getReferenceSize() != null) {
-            boolean defUnit = deviceProfile.getUnitSystem() == 131072;
+            boolean defUnit = deviceProfile.getUnitSystemKind() == 131072;
             double ref = measurement.getReferenceSize();
             defaultReferenceSize = ref >= 0.99f && ref <= 1.21f;
             defaultReferenceSize = defaultReferenceSize && defUnit;
         }
-        weightEnabled = r.isEnabled(CoreFeature.WEIGHT_FIELD);
+        weightEnabled = r.isFeatureEnabled(CoreFeature.WEIGHT_FIELD);
 
         scrollView = (ScrollView) rootView.findViewById(R.id.scroll);
 
@@ -750,7 +744,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         List<CustomField> customFields = assortmentLoader.loadCustomFields();
         optionalSections = FieldWidgetsKt.createFieldWidgets(context, customFields);
         for (FieldWidget section : optionalSections) {
-            section.addToTable(table);
+            section.addView2(table);
         }
 
         // if minimum diameter extension not enabled, hide detector setting
@@ -786,14 +780,14 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         weightController = new NumberField(context, weightField, weightUnitText, deviceProfile.getUnitSystem());
         setupAdapters();
 
-        ViewUtils.attachScrollView(activity, scrollView);
+        ViewUtils.setupScrollFocus(activity, scrollView);
 
         // On recreation the standard views restore their own state, and only the custom field
         // widgets need restoring from the bundle. Filling again would overwrite what the user had
         // typed.
         if (savedInstanceState == null) {
             if (measureOnSave) {
-                fillFromPreferences(this.measurement.getFileName());
+                fillFromPreferences(this.measurement.getPictureName());
             } else {
                 fillFromMeasurement();
             }
@@ -801,7 +795,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
             for (FieldWidget section : optionalSections) {
                 // Each custom field is bound either for a new measurement or to the value already
                 // stored on this measurement.
-                section.bindValue(measureOnSave, TypePredicatesKt.getCustomFieldValue(this.measurement, section.getFieldId()));
+                section.setValue(measureOnSave, TypePredicatesKt.getCustomFieldValue(this.measurement, section.getKey()));
             }
         } else {
             restoreSections(savedInstanceState);
@@ -809,8 +803,8 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
 
         String refHeightText = getString(R.string.pile_settings_reference_size_help,
                 deviceProfile.getUnitLabel(Field.Diameter.INSTANCE));
-        TooltipKt.setHelpText(context, refHeight, refHeightText);
-        TooltipKt.setHelpTextRes(context, logLengthText, R.string.pile_settings_log_length_help);
+        TooltipKt.setTooltipOnClick(context, refHeight, refHeightText);
+        TooltipKt.setTooltipResOnClick(context, logLengthText, R.string.pile_settings_log_length_help);
 
         timberTypeSpinner.setOnItemSelectedListener(new TimberTypeItemSelectedListener());
         timberQualitySpinner.setOnItemSelectedListener(new TimberQualityItemSelectedListener());
@@ -843,7 +837,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
             // is cleared and a popup explains why.
             if (id == lastTimberTypeId) {
                 return;
-            } else if (selectedAssortment != null && selectedAssortment.getTimberTypeId() != null) {
+            } else if (selectedAssortment != null && selectedAssortment.getMinimum() != null) {
                 showAssortmentResetToast(view);
             }
         }
@@ -860,7 +854,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
             // no popup.
             if (id == lastTimberQualityId) {
                 return;
-            } else if (selectedAssortment != null && selectedAssortment.getTimberQualityId() != null) {
+            } else if (selectedAssortment != null && selectedAssortment.getMaximum() != null) {
                 resetAssortment();
             }
         }
@@ -884,18 +878,18 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
             if (id != -1) {
                 Species species = (Species) assortmentSpinner.getSelectedItem();
                 selectedAssortment = species;
-                if (species.getTimberTypeId() != null) {
-                    lastTimberTypeId = species.getTimberTypeId();
-                    timberTypeSpinner.setSelection(timberTypeAdapter.getPositionById(species.getTimberTypeId()));
+                if (species.getMinimum() != null) {
+                    lastTimberTypeId = species.getMinimum();
+                    timberTypeSpinner.setSelection(timberTypeAdapter.getPositionForId(species.getMinimum()));
                 }
-                if (species.getTimberQualityId() != null) {
-                    lastTimberQualityId = species.getTimberQualityId();
-                    timberQualitySpinner.setSelection(timberQualityAdapter.getPositionById(species.getTimberQualityId()));
+                if (species.getMaximum() != null) {
+                    lastTimberQualityId = species.getMaximum();
+                    timberQualitySpinner.setSelection(timberQualityAdapter.getPositionForId(species.getMaximum()));
                 }
-                if (species.getLogLength() != null) {
+                if (species.getRatio() != null) {
                     // This setValue happens without focus on the length fields, so the text
                     // watcher does not reset the assortment just chosen.
-                    logLengthController.setValue(species.getLogLength().floatValue());
+                    logLengthController.setValue(species.getRatio().floatValue());
                 }
             }
         }
@@ -918,7 +912,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
             if (selectedAssortment == null) {
                 return;
             }
-            if (selectedAssortment.getLogLength() == null) {
+            if (selectedAssortment.getRatio() == null) {
                 return;
             }
             showAssortmentResetToast(logLengthField1);
@@ -963,11 +957,11 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             if (minimumDiameterDetection && detectorEnabled) {
-                LogDetector logDetector = LogDetector.forDetection(getArguments().getLong(
+                LogDetector logDetector = LogDetector.getInstance(getArguments().getLong(
                         "detection_id"));
                 // Only when detection is both enabled and editable. A detector id of 1 turns on
                 // the alternative detector for this detection, and any other id turns it off.
-                logDetector.setAlternativeDetector(id == 1);
+                logDetector.setNarrowEnabled(id == 1);
             }
         }
 
@@ -981,7 +975,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         private void selectStorage(Storage s) {
             // A null storage stands for the empty "default storage" entry at position 0.
             int index = s == null ? 0 :
-                    storageAdapter.getPositionById(s.getId());
+                    storageAdapter.getPositionForId(s.getId());
             storageSpinner.setSelection(index);
         }
 
@@ -992,11 +986,11 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
             if (storageSearchDialog == null) {
                 storageSearchDialog = SearchableListDialog.newInstance(storages, true, getString(R.string.default_storage));
                 storageSearchDialog.setTitle(getString(R.string.storage));
-                storageSearchDialog.setItemSelectionListener(
+                storageSearchDialog.setSelectionListener(
                         (SearchableListDialog.ItemSelectionListener<Storage>) storage -> selectStorage(storage));
             }
             if (!storageSearchDialog.isAdded()) {
-                storageSearchDialog.showDialog(getFragmentManager(), "storage_search");
+                storageSearchDialog.show(getFragmentManager(), "storage_search");
             }
         }
     }

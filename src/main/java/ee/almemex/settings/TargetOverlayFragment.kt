@@ -44,19 +44,19 @@ class TargetOverlayFragment : ContourFragment() {
 
         override fun onTouch(v: View, event: MotionEvent): Boolean {
             when {
-                mode == ContourFragment.Mode.MANUAL_INSERT_TARGETS -> {
+                getMode() == ContourFragment.Mode.MANUAL_INSERT_TARGETS -> {
                     if (event.action == MotionEvent.ACTION_DOWN) {
                         val tapViewX = event.x.toInt()
                         val tapViewY = event.y.toInt()
                         // A tap outside the image area returns false, so the touch passes on to
                         // other handlers.
-                        if (!editor!!.sourceBoundsInView.contains(tapViewX, tapViewY)) {
-                            AppLog.d("Coordinates out of image bounds, target not created")
+                        if (!getEditor()!!.contentBounds.contains(tapViewX, tapViewY)) {
+                            AppLog.logDebug("Coordinates out of image bounds, target not created")
                             return false
                         }
                         // The target is stored in source-image coordinates, so it stays in place
                         // through later zooming and panning.
-                        val absPoint = editor!!.transform.mapCoords(tapViewX.toFloat(), tapViewY.toFloat())
+                        val absPoint = getEditor()!!.transform.unmapPoint(tapViewX.toFloat(), tapViewY.toFloat())
                         // If the running tutorial rejects the tap, the tap is consumed and no
                         // target is added.
                         if (sendEvent(2203, EventArg("location", absPoint))) {
@@ -66,9 +66,9 @@ class TargetOverlayFragment : ContourFragment() {
                         return true
                     }
                 }
-                this@TargetOverlayFragment.mode == ContourFragment.Mode.MANUAL_MOVE_TARGETS && contourDraggingEnabled -> {
+                this@TargetOverlayFragment.getMode() == ContourFragment.Mode.MANUAL_MOVE_TARGETS && contourDraggingEnabled -> {
                     if (event.action == MotionEvent.ACTION_DOWN) {
-                        val tapCoordinatesSource = host!!.transform.mapCoords(event.x, event.y)
+                        val tapCoordinatesSource = getViewport()!!.transform.unmapPoint(event.x, event.y)
                         // Returning false when the press is outside the polygon leaves the gesture
                         // to other handlers.
                         dragActive = containsPoint(tapCoordinatesSource)
@@ -91,7 +91,7 @@ class TargetOverlayFragment : ContourFragment() {
                         if (dragActive) {
                             // Listeners hear about the change once, on release, rather than on
                             // every move.
-                            callbacks!!.onTargetsChanged()
+                            getCallbacks()!!.onTargetsChanged()
                             dragActive = false
                             return true
                         }
@@ -109,7 +109,7 @@ class TargetOverlayFragment : ContourFragment() {
     }
 
     private fun isManualMode(): Boolean {
-        return mode == ContourFragment.Mode.MANUAL_INSERT_TARGETS || mode == ContourFragment.Mode.MANUAL_MOVE_TARGETS
+        return getMode() == ContourFragment.Mode.MANUAL_INSERT_TARGETS || getMode() == ContourFragment.Mode.MANUAL_MOVE_TARGETS
     }
 
     // Whether the point lies inside the polygon formed by the targets
@@ -120,7 +120,7 @@ class TargetOverlayFragment : ContourFragment() {
             return false
         }
         val contour = MatOfPoint2f()
-        contour.fromList(targetsAsPoints)
+        contour.fromList(getTargetsAsPoints())
         return Imgproc.pointPolygonTest(contour, Point(point.x.toDouble(), point.y.toDouble()), false) > 0
     }
 
@@ -128,12 +128,16 @@ class TargetOverlayFragment : ContourFragment() {
         this.contourDraggingEnabled = contourDraggingEnabled
     }
 
+    private fun redraw() {
+        getViewport()?.let { onTransformChanged(it.transform, it.transform) }
+    }
+
     private fun updateTargetLocation(index: Int) {
         // Before onCreateView there is no layout to position views in.
         if (editorLayout == null) {
             return
         }
-        val location = editor!!.transform.mapPointF(targetPoints[index])
+        val location = getEditor()!!.transform.mapPointF(getTargetPoints()[index])
         targets[index].setLocationSemantic(location)
     }
 
@@ -178,33 +182,33 @@ class TargetOverlayFragment : ContourFragment() {
      */
     inner class TargetDragHandler(private val target: SemanticImageView,
                                   private val targetIndex: Int) : DragTouchListener(DragTouchListener.DragAxis.XY, target.semanticPointOffsetLeft.toInt()) {
-        override fun getDragBounds() = editor!!.sourceBoundsInView
+        override fun getDragBounds() = getEditor()!!.contentBounds
         override fun onTouch(v: View, event: MotionEvent): Boolean {
             // Outside move mode, the touch returns false and is not handled as a drag.
-            return if (this@TargetOverlayFragment.mode == ContourFragment.Mode.MANUAL_MOVE_TARGETS) super.onTouch(v, event) else false
+            return if (this@TargetOverlayFragment.getMode() == ContourFragment.Mode.MANUAL_MOVE_TARGETS) super.onTouch(v, event) else false
         }
 
         override fun onDragStart(v: View, event: MotionEvent) {
-            if (isDragTrackingEnabled()) {
-                editor!!.panBy(target.xSemantic, target.ySemantic)
+            if (isZoomedInPreviewEnabled()) {
+                getEditor()!!.panBy(target.xSemantic, target.ySemantic)
             }
         }
 
         override fun onDragEnd(v: View, event: MotionEvent) {
             // The tutorial's answer is ignored here, so it cannot undo a finished drag.
             sendEvent(2202)
-            if (isDragTrackingEnabled()) {
-                editor!!.refresh()
+            if (isZoomedInPreviewEnabled()) {
+                getEditor()!!.refresh()
             }
             redraw()
-            callbacks?.onTargetsChanged()
+            getCallbacks()?.onTargetsChanged()
         }
 
         override fun onDragMove(v: View, event: MotionEvent, x: Float, y: Float) {
             // The moveTarget override moves both the stored point and its view.
             moveTarget(targetIndex, x, y)
-            if (isDragTrackingEnabled()) {
-                editor!!.panBy(target.xSemantic, target.ySemantic)
+            if (isZoomedInPreviewEnabled()) {
+                getEditor()!!.panBy(target.xSemantic, target.ySemantic)
             }
         }
     }
@@ -212,7 +216,7 @@ class TargetOverlayFragment : ContourFragment() {
     override fun addTargetView(targetCoordinates: PointF, insertAt: Int) {
         super.addTargetView(targetCoordinates, insertAt)
         val targetView = SemanticImageView(context)
-        targetView.setLocationSemantic(host!!.transform.mapPointF(targetCoordinates))
+        targetView.setLocationSemantic(getViewport()!!.transform.mapPointF(targetCoordinates))
 
         // New targets stay hidden until a manual mode shows them.
         if (!isManualMode()) {
@@ -232,7 +236,7 @@ class TargetOverlayFragment : ContourFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        tutorialController = TutorialManager.get(context).current
+        tutorialController = TutorialManager.getInstance(context).current
         savedInstanceState?.let { restoreState(it) }
     }
 

@@ -139,9 +139,9 @@ public class TruckSettingsFragment extends LazyInflateFragment implements TruckT
 
 		AssortmentLoader assortmentLoader = new AssortmentLoader(context, Injector.getInstance().getDatabase());
 		List<CustomField> customFields = assortmentLoader.getCustomFields();
-		extensions = FieldWidgetsKt.createWidgets(context, customFields);
+		extensions = FieldWidgetsKt.createFieldWidgets(context, customFields);
 		for (FieldWidget f : extensions) {
-			f.addToLayout(fieldsTab);
+			f.addView2(fieldsTab);
 		}
 		// The weight row shows only if the weight feature is on. setAdvancedVisible later also
 		// requires advanced mode.
@@ -626,7 +626,7 @@ public class TruckSettingsFragment extends LazyInflateFragment implements TruckT
 			if (storagePicker == null) {
 				storagePicker = SearchableListDialog.newInstance(storages, true, getString(R.string.default_storage));
 				storagePicker.setTitle(getString(R.string.storage));
-				storagePicker.setSelectionListener((SearchableListDialog.SelectionListener<Storage>) storage -> {
+				storagePicker.setSelectionListener((SearchableListDialog.ItemSelectionListener<Storage>) storage -> {
 					selectStorage(storage);
 				});
 			}
@@ -769,19 +769,28 @@ public class TruckSettingsFragment extends LazyInflateFragment implements TruckT
 			Fragment fragment = fragmentManager.findFragmentByTag(name);
 			if (fragment != null) {
 				AppLog.logVerbose("Attaching item #" + position + ": f=" + fragment);
-				transaction.g(fragment);
+				transaction.attach(fragment);
 			} else {
 				fragment = getItem(position);
 				AppLog.logVerbose("Adding item #" + position + ": f=" + fragment);
-				transaction.c(container.getId(), fragment, makeTag(container.getId(), position));
+				transaction.add(container.getId(), fragment, makeTag(container.getId(), position));
 			}
 			return fragment;
 		}
 
 		@Override
+		public void finishUpdate (ViewGroup container) {
+			if (transaction != null) {
+				transaction.commitNowAllowingStateLoss();
+				transaction = null;
+			}
+			super.finishUpdate(container);
+		}
+
+		@Override
 		public void notifyDataSetChanged () {
 			updateTitles();
-			if (tabIndicator != null) tabIndicator.g();
+			if (tabIndicator != null) tabIndicator.notifyDataSetChanged();
 			super.notifyDataSetChanged();
 		}
 

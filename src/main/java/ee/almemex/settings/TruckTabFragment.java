@@ -424,7 +424,7 @@ public class TruckTabFragment extends Fragment {
     private void applySavedDefaults() {
         Context context = this.context;
         SharedPreferences prefs = PreferencesProvider.getPreferences(context);
-        boolean imperial = Injector.get().getUnitSettings().getUnitSystem() == 65536;
+        boolean imperial = Injector.get().getUnitSettings().getUnitSystemKind() == 65536;
 
         int lastTimberType = prefs.getInt("timberType", -1);
         ViewUtils.setSpinnerSelection(timberTypeSpinner, lastTimberType);

@@ -11,9 +11,12 @@ import ee.almemex.util.EmailValidator;
 import ee.almemex.util.PreferencesProvider;
 import ee.almemex.util.SyncNetworkPolicy;
 
-import i.a0;
-import i.b0;
-import i.z;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,8 +29,8 @@ import org.json.JSONException;
  * arrives, it is HttpResponse.failure().
  */
 public class ApiClient {
-    public static i.u JSON_MEDIA_TYPE = i.u.d("application/json; charset=utf-8");
-    public static i.u JPEG_MEDIA_TYPE = i.u.d("image/jpeg");
+    public static MediaType JSON_MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
+    public static MediaType JPEG_MEDIA_TYPE = MediaType.parse("image/jpeg");
 
     public enum RequestKind {
         GENERIC,
@@ -67,37 +70,37 @@ public class ApiClient {
             return HttpResponse.failure();
         }
 
-        z.a requestBuilder = buildHeaders(context, authenticate, authenticationToken);
+        Request.Builder requestBuilder = buildHeaders(context, authenticate, authenticationToken);
 
-        z request;
+        Request request;
         String url = serverUrl + apiPath;
 
         switch (method) {
             case POST:
                 // A POST without a payload is sent with an empty body instead of a JSON one.
-                a0 body = (jsonPayload == null) ?
-                        a0.e(null, new byte[0]) : // An empty body
-                        a0.d(JSON_MEDIA_TYPE, jsonPayload);
+                RequestBody body = (jsonPayload == null) ?
+                        RequestBody.create(null, new byte[0]) : // An empty body
+                        RequestBody.create(JSON_MEDIA_TYPE, jsonPayload);
 
-                requestBuilder.k(url);
-                requestBuilder.h(body);
+                requestBuilder.url(url);
+                requestBuilder.post(body);
 
-                request = requestBuilder.a();
+                request = requestBuilder.build();
                 break;
             case GET:
-                requestBuilder.k(url);
-                request = requestBuilder.a();
+                requestBuilder.url(url);
+                request = requestBuilder.build();
                 break;
             case DELETE:
-                requestBuilder.k(url);
-                requestBuilder.b();
-                request = requestBuilder.a();
+                requestBuilder.url(url);
+                requestBuilder.delete();
+                request = requestBuilder.build();
                 break;
             case PUT:
-                a0 requestBody = a0.d(JSON_MEDIA_TYPE, jsonPayload);
-                requestBuilder.k(url);
-                requestBuilder.i(requestBody);
-                request = requestBuilder.a();
+                RequestBody requestBody = RequestBody.create(JSON_MEDIA_TYPE, jsonPayload);
+                requestBuilder.url(url);
+                requestBuilder.put(requestBody);
+                request = requestBuilder.build();
                 break;
             // PATCH ends up here. Only uploadMeasurement handles it.
             default:
@@ -125,9 +128,9 @@ public class ApiClient {
             return HttpResponse.failure();
         }
 
-        z request;
-        i.v.a requestBodyBuilder = new i.v.a();
-        requestBodyBuilder.e(i.v.f);
+        Request request;
+        MultipartBody.Builder requestBodyBuilder = new MultipartBody.Builder();
+        requestBodyBuilder.setType(MultipartBody.FORM);
 
         // The encoded payload is split on "&" into pairs and each pair on "=". A pair without "="
         // is added with an empty value.
@@ -135,9 +138,9 @@ public class ApiClient {
         for (String value : parameters) {
             String[] keyValue = value.split("=");
             if (keyValue.length > 1) {
-                requestBodyBuilder.a(keyValue[0], keyValue[1]);
+                requestBodyBuilder.addFormDataPart(keyValue[0], keyValue[1]);
             } else { // queries do not always have values
-                requestBodyBuilder.a(keyValue[0], "");
+                requestBodyBuilder.addFormDataPart(keyValue[0], "");
             }
         }
 
@@ -151,21 +154,21 @@ public class ApiClient {
                 // A missing image file is not an error. The request goes out without the photo
                 // part.
                 if (imageFile.exists()) {
-                    requestBodyBuilder.b("measurement[photo]", imageName + ".jpeg", a0.c(JPEG_MEDIA_TYPE, imageFile));
+                    requestBodyBuilder.addFormDataPart("measurement[photo]", imageName + ".jpeg", RequestBody.create(JPEG_MEDIA_TYPE, imageFile));
                 }
 
-                z.a requestBuilder = buildHeaders(context, true, authToken);
+                Request.Builder requestBuilder = buildHeaders(context, true, authToken);
                 String url = serverUrl + requestPath;
-                requestBuilder.k(url);
-                requestBuilder.h(requestBodyBuilder.d());
-                request = requestBuilder.a();
+                requestBuilder.url(url);
+                requestBuilder.post(requestBodyBuilder.build());
+                request = requestBuilder.build();
                 break;
             case PATCH:
                 logRequest(method, requestPath + "/" + measurementId, jsonPayload);
                 requestBuilder = buildHeaders(context, true, authToken);
-                requestBuilder.k(serverUrl + requestPath + "/" + measurementId);
-                requestBuilder.g(requestBodyBuilder.d());
-                request = requestBuilder.a();
+                requestBuilder.url(serverUrl + requestPath + "/" + measurementId);
+                requestBuilder.patch(requestBodyBuilder.build());
+                request = requestBuilder.build();
                 break;
             default:
                 throw new IllegalArgumentException("Invalid request method: " + method);
@@ -183,16 +186,16 @@ public class ApiClient {
     /**
      * A new client is built for every request, with durations of 10, 240 and 250 seconds.
      */
-    private HttpResponse execute2(z request, String apiPath) {
-        i.w.b_2 builder = new i.w.b_2();
-        builder.b(10, TimeUnit.SECONDS);
-        builder.d(240, TimeUnit.SECONDS);
-        builder.c(250, TimeUnit.SECONDS);
-        i.w client = builder.a();
-        b0 response = null;
+    private HttpResponse execute2(Request request, String apiPath) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        builder.readTimeout(240, TimeUnit.SECONDS);
+        builder.writeTimeout(250, TimeUnit.SECONDS);
+        OkHttpClient client = builder.build();
+        Response response = null;
 
         try {
-            response = client.s(request).execute();
+            response = client.newCall(request).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -203,15 +206,15 @@ public class ApiClient {
     }
 
 
-    private HttpResponse parseResponse(b0 response) {
+    private HttpResponse parseResponse(Response response) {
         HttpResponse result = null;
 
         if (response == null)
             result = HttpResponse.failure();
-        else if (response.e() != null) {
+        else if (response.body() != null) {
             try {
-                String body = response.e().f0();
-                result = new HttpResponse(response.u(), body);
+                String body = response.body().string();
+                result = new HttpResponse(response.code(), body);
             } catch (IOException e) {
                 e.printStackTrace();
                 Bugsnag.notify(e);
@@ -230,17 +233,17 @@ public class ApiClient {
      * Locale and app_type go on every request. The Authentication header goes on only when
      * authenticate is set.
      */
-    private z.a buildHeaders(Context context, boolean authenticate, String authenticationToken) {
-        z.a builder = new z.a();
-        builder.d("Locale", LocaleHelper.getCurrentLocale(context).getCode());
-        builder.d("app_type", BaseInjector.getInstance().getAppType());
+    private Request.Builder buildHeaders(Context context, boolean authenticate, String authenticationToken) {
+        Request.Builder builder = new Request.Builder();
+        builder.addHeader("Locale", LocaleHelper.getCurrentLocale(context).getLanguage2());
+        builder.addHeader("app_type", BaseInjector.getInstance().getAppType());
         if(authenticate) {
             // Without an explicit token, the stored "auth_token" is used, defaulting to an empty
             // string.
             if(null == authenticationToken) {
                 authenticationToken = PreferencesProvider.getPreferences(context).getString("auth_token", "");
             }
-            builder.d("Authentication", "Token " + authenticationToken);
+            builder.addHeader("Authentication", "Token " + authenticationToken);
         }
         return builder;
     }

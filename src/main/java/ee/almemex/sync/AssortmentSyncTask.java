@@ -106,7 +106,7 @@ public class AssortmentSyncTask extends AsyncTask<Void, Void, Void> {
                 assortmentStore.saveAll(speciesToCache);
             } catch (JSONException e) {
                 e.printStackTrace();
-                com.bugsnag.android.i_2.e(e);
+                com.bugsnag.android.Bugsnag.notify(e);
             }
         }
 

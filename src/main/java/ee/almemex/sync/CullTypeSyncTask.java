@@ -107,7 +107,7 @@ public class CullTypeSyncTask extends AsyncTask<Void, Void, Void> {
                 cullStore.saveAll(cullTypesToCache);
             } catch (JSONException e) {
                 e.printStackTrace();
-                com.bugsnag.android.i_2.e(e);
+                com.bugsnag.android.Bugsnag.notify(e);
             }
         }
 

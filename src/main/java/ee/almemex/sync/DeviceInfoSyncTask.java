@@ -58,7 +58,7 @@ public class DeviceInfoSyncTask extends AsyncTask<Void, Void, Void> {
                 statusChecker.resetOnlineState();
             }
         } catch (JSONException e) {
-            com.bugsnag.android.i_2.e(e);
+            com.bugsnag.android.Bugsnag.notify(e);
             e.printStackTrace();
         }
 

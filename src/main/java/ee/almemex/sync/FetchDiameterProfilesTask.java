@@ -87,7 +87,8 @@ public class FetchDiameterProfilesTask extends AsyncTask<Void, Void, ArrayList<B
                     values.put("account_id", Injector.getInstance().getAccounts().getAccountId(context));
                     values.put("name", diameterProfile.getName());
                     values.put("cull_id", diameterProfile.getTotal());
-                    for (Integer v : diameterProfile.getValues()) {
+                    // A profile without assortment ids has no values to store.
+                    if (diameterProfile.getValues() != null) for (Integer v : diameterProfile.getValues()) {
                         ContentValues values2 = new ContentValues();
                         values2.put("diameter_profile_id", diameterProfile.getId());
                         values2.put("assortment_id", v);

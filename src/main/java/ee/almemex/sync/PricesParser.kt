@@ -30,7 +30,7 @@ private fun extractHeadline(priceString: String): String? {
     if (value != null) {
         val headline = cleanText(value)
         // Example: best_value becomes BEST VALUE.
-        return headline.toUpperCase()
+        return headline.uppercase()
     }
     return null
 }

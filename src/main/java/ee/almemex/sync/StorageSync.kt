@@ -11,7 +11,7 @@ import ee.almemex.inject.Injector
 import ee.almemex.models.Storage
 import ee.almemex.util.FileUtils
 import ee.almemex.util.PictureFiles
-import ee.almemex.util.reportError
+import ee.almemex.util.BugsnagReporter.reportThrowable as reportError
 import java.io.File
 import java.net.HttpURLConnection
 import org.json.JSONArray
@@ -68,7 +68,7 @@ class StorageSync(
             cursor.moveToPosition(-1)
             while (cursor.moveToNext()) {
                 val storage = Storage()
-                storage.id = cursor.getInt(0)
+                storage.setStorageId(cursor.getInt(0))
                 storage.name = cursor.getString(1)
                 storage.serialNumber = cursor.getString(2)
                 storage.location = cursor.getString(3)
@@ -125,7 +125,7 @@ class StorageSync(
             ArrayList(
                 storages.map { storage ->
                     ContentProviderOperation
-                        .newInsert(MyContentProvider.STORAGES_URI)
+                        .newInsert(MyContentProvider.storagesUri)
                         .withValues(storageContentValues(storage))
                         .build()
                 },
@@ -142,7 +142,7 @@ class StorageSync(
         // Only this account's rows, in ascending _id order.
         val query =
             context.contentResolver.query(
-                MyContentProvider.STORAGES_URI,
+                MyContentProvider.storagesUri,
                 MeasurementDatabaseHelper.STORAGE_COLUMNS,
                 "account_id=$accountId",
                 null,
@@ -221,7 +221,7 @@ class StorageSync(
             goneLocally.map { storage ->
                 val values = ContentValues().apply { put("hidden", 1) }
                 ContentProviderOperation
-                    .newUpdate(MyContentProvider.STORAGES_URI)
+                    .newUpdate(MyContentProvider.storagesUri)
                     .withValues(values)
                     .withSelection("_id = ?", arrayOf(storage.id.toString()))
                     .build()

@@ -156,7 +156,7 @@ public class SyncController {
     }
 
     private void startUploadService() {
-        UploadService.Companion.startUploading(context);
+        UploadService.Companion.start(context);
     }
 
     private void onProgressCancel(Dialog2 dialog) {

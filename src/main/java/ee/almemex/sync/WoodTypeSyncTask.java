@@ -33,7 +33,7 @@ public class WoodTypeSyncTask extends AsyncTask<Void, Void, ArrayList<TimberQual
 
     @Override
     protected ArrayList<TimberQuality> doInBackground(Void... params) {
-        String accessToken = Injector.getInstance().getToken();
+        String accessToken = Injector.getInstance().getServerUrl();
 
         ApiClient apiClient = new ApiClient();
         HttpResponse httpResponse = apiClient.send(context, accessToken, "/wood_types", ApiClient.HttpMethod.GET, ApiClient.RequestKind.SYNC, null, true);

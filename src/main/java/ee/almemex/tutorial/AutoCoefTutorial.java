@@ -425,7 +425,7 @@ public class AutoCoefTutorial extends TutorialBase {
                     AnalyticsTracker.INSTANCE.logTutorialComplete("auto_coef");
                     // Clearing the manager's tutorial is what ends it; start() set it. This
                     // happens before the activity finishes.
-                    TutorialManager.getInstance(activity).setTutorial(null);
+                    TutorialManager.getInstance(activity).setCurrent(null);
                     activity.finish();
                     return false;
             }
@@ -496,7 +496,7 @@ public class AutoCoefTutorial extends TutorialBase {
      */
     public static void start(Activity context) {
         AnalyticsTracker.INSTANCE.logTutorialBegin("auto_coef");
-        TutorialManager.getInstance(context).setTutorial(new AutoCoefTutorial());
+        TutorialManager.getInstance(context).setCurrent(new AutoCoefTutorial());
         Intent intent = new Intent(context, PrincipleShowcaseActivity.class);
         intent.putExtra("principle",
                 PrincipleShowcaseActivity.PrincipleType.AUTO_COEF_TUTORIAL_INTRO);

@@ -92,13 +92,13 @@ public class DiameterTutorial extends TutorialBase {
         double endDiameter = formatter.getUnitSystem() == 65536 ? 3.0 : formatter.toBaseUnit(120, pRadiusField);
 
         Measurement measure = Measurement.createFromContext(pContext);
-        measure.setLimitDecrease(1);
+        measure.setLimitDecrease(1.0);
         measure.setLimitType(2);
         measure.setDeviceAngle(90);
         // Must be set before the picture name is built, because the name formats getDateTaken().
         measure.setDateTaken(System.currentTimeMillis());
-        measure.setLatitude(0);
-        measure.setLongitude(0);
+        measure.setLatitude(0.0);
+        measure.setLongitude(0.0);
         measure.setRefType(0);
         measure.setReferenceSize(startDiameter);
         measure.setTimberTypeId(3);
@@ -151,7 +151,7 @@ public class DiameterTutorial extends TutorialBase {
         DiameterTutorial tutorial = new DiameterTutorial();
         // The tutorial is registered before the principle activity starts, so that activity finds
         // it already set.
-        TutorialManager.forActivity(pActivity).setTutorial(tutorial);
+        TutorialManager.getInstance(pActivity).setCurrent(tutorial);
 
         Intent startPrinciple = new Intent(pActivity, PrincipleShowcaseActivity.class);
         startPrinciple.putExtra("principle", PrincipleShowcaseActivity.PrincipleType.DIAMETER_METHOD);
@@ -729,7 +729,7 @@ public class DiameterTutorial extends TutorialBase {
                     pActivity.startActivity(picassoZoom);
                     // The tutorial is cleared after the pile view is started; completion is logged
                     // last.
-                    TutorialManager.forActivity(pActivity).setTutorial(null);
+                    TutorialManager.getInstance(pActivity).setCurrent(null);
 
                     AnalyticsTracker.INSTANCE.logTutorialComplete("diameter");
                     return true;

@@ -292,10 +292,10 @@ public class ManualCoefTutorial extends TutorialBase {
                 if (point == null) return false;
                 // Tap tolerance is 25 density-independent pixels turned into pixels, e.g. density
                 // 2.0 gives 50 and density 3.0 gives 75. The value then goes through the
-                // transform's toViewDistance before the strict less-than test against the distance
+                // transform's unmapScale (view to image distance) before the strict less-than test against the distance
                 // to the target corner.
                 double limit = act.getResources().getDisplayMetrics().density * 25.0;
-                limit = act.getTransform().toViewDistance(limit);
+                limit = act.getTransform().unmapScale(limit);
                 if (GeometryUtils.pointFDistance(point, point1) < limit) {
                     logStep("04 - ADD_POINT_1");
                     overlay.clearOverlays();
@@ -329,7 +329,7 @@ public class ManualCoefTutorial extends TutorialBase {
                 PointF point = (PointF) findExtra(args, "location");
                 if (point == null) return false;
                 double limit = act.getResources().getDisplayMetrics().density * 25.0;
-                limit = act.getTransform().toViewDistance(limit);
+                limit = act.getTransform().unmapScale(limit);
                 if (GeometryUtils.pointFDistance(point, point2) < limit) {
                     logStep("05 - ADD_POINT_2");
                     overlay.clearOverlays();
@@ -363,7 +363,7 @@ public class ManualCoefTutorial extends TutorialBase {
                 PointF point = (PointF) findExtra(args, "location");
                 if (point == null) return false;
                 double limit = act.getResources().getDisplayMetrics().density * 25.0;
-                limit = act.getTransform().toViewDistance(limit);
+                limit = act.getTransform().unmapScale(limit);
                 if (GeometryUtils.pointFDistance(point, point3) < limit) {
                     logStep("06 - ADD_POINT_3");
                     overlay.clearOverlays();
@@ -397,7 +397,7 @@ public class ManualCoefTutorial extends TutorialBase {
                 PointF point = (PointF) findExtra(args, "location");
                 if (point == null) return false;
                 double limit = act.getResources().getDisplayMetrics().density * 25.0;
-                limit = act.getTransform().toViewDistance(limit);
+                limit = act.getTransform().unmapScale(limit);
                 if (GeometryUtils.pointFDistance(point, point4) < limit) {
                     logStep("07 - ADD_POINT_4");
                     overlay.clearOverlays();

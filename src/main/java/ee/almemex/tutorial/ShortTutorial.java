@@ -9,7 +9,7 @@ import ee.almemex.MeasurePictureActivity;
 import ee.almemex.PileViewActivity;
 import ee.almemex.PrincipleShowcaseActivity;
 import ee.almemex.R;
-import ee.almemex.RedirectActivity;
+import ee.almemex.LauncherActivity;
 import ee.almemex.calc.measure.MeasureMode;
 import ee.almemex.inject.Injector;
 import ee.almemex.models.Measurement;
@@ -213,8 +213,8 @@ public class ShortTutorial extends TutorialBase {
 		measurement.setLimitType(2);
 		measurement.setDeviceAngle(90);
 		measurement.setDateTaken(System.currentTimeMillis());
-		measurement.setLatitude(0);
-		measurement.setLongitude(0);
+		measurement.setLatitude(0.0);
+		measurement.setLongitude(0.0);
 		measurement.setRefType(0);
 		measurement.setReferenceSize(diam);
 		measurement.setTimberTypeId(3);
@@ -523,7 +523,7 @@ public class ShortTutorial extends TutorialBase {
 				// Clears the tutorial and its feature overrides before the activity finishes.
 				TutorialManager.getInstance(activity).setCurrent(null);
 				if (introPending)
-					activity.startActivity(new Intent(activity.getApplicationContext(), RedirectActivity.class));
+					activity.startActivity(new Intent(activity.getApplicationContext(), LauncherActivity.class));
 				activity.finish();
 				return true;
 			}

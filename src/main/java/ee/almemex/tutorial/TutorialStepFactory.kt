@@ -2,7 +2,7 @@ package ee.almemex.tutorial
 
 import ee.almemex.inject.Converter
 
-class TutorialStepFactory : Converter<TutorialState, TutorialBase> {
+class TutorialStepFactory : Converter {
 
     override fun convert(tutorialState: TutorialState): TutorialBase {
         // The step count selects the tutorial type, and any count not listed here throws.
@@ -10,7 +10,7 @@ class TutorialStepFactory : Converter<TutorialState, TutorialBase> {
             1 -> DiameterTutorial()
             3 -> ShortTutorial()
             5 -> AutoCoefTutorial()
-            4 -> BluetoothSource()
+            4 -> ManualCoefTutorial()
             else -> {
                 throw IllegalStateException("Invalid tutorial id: ${tutorialState.totalSteps}")
             }

@@ -12,7 +12,7 @@ import ee.almemex.models.Record
 import ee.almemex.repo.StorageRepository
 import ee.almemex.repo.WoodQualityRepository
 import ee.almemex.repo.WoodTypeRepository
-import ee.almemex.util.customfields.putIntList
+import ee.almemex.util.writeIntList as putIntList
 
 /**
  * Keeps the account id list and current account in app prefs, and each account's own fields in
@@ -24,7 +24,7 @@ class AccountRepository constructor(private val prefsBase: AccountPrefsProvider)
 
     /**
      * Record fields carry the stored strings: number is the id, title the auth token, note the
-     * email, and onTitleChanged and onNoteChanged the user and company names. A missing key gives
+     * email, and userName and companyName the user and company names. A missing key gives
      * null.
      */
     override fun getProfile(context: Context, accountId: Int): Record {
@@ -33,8 +33,8 @@ class AccountRepository constructor(private val prefsBase: AccountPrefsProvider)
             number = accountId
             title = sp.getString("auth_token", null)
             note = sp.getString("email", null)
-            onTitleChanged = sp.getString("user_name", null)
-            onNoteChanged = sp.getString("company_name", null)
+            userName = sp.getString("user_name", null)
+            companyName = sp.getString("company_name", null)
         }
     }
 
@@ -194,12 +194,12 @@ class AccountRepository constructor(private val prefsBase: AccountPrefsProvider)
     private fun clearAccountData(context: Context, accountId: Int) {
         runAccountDeleteSql(context, accountId)
         val operations = mutableListOf<ContentProviderOperation>().apply {
-            add(buildDeleteOperation(MyContentProvider.CONTENT_URI_MEASUREMENT, accountId))
-            add(buildDeleteOperation(MyContentProvider.CONTENT_URI_CULL_TYPE, accountId))
-            add(buildDeleteOperation(MyContentProvider.CONTENT_URI_STORAGES, accountId))
-            add(buildDeleteOperation(MyContentProvider.CONTENT_URI_TIMBER_TYPE, accountId))
-            add(buildDeleteOperation(MyContentProvider.CONTENT_URI_TIMBER_QUALITY, accountId))
-            add(buildDeleteOperation(MyContentProvider.CONTENT_URI_ASSORTMENT, accountId))
+            add(buildDeleteOperation(MyContentProvider.measurementUri, accountId))
+            add(buildDeleteOperation(MyContentProvider.cullTypeUri, accountId))
+            add(buildDeleteOperation(MyContentProvider.storagesUri, accountId))
+            add(buildDeleteOperation(MyContentProvider.woodTypeUri, accountId))
+            add(buildDeleteOperation(MyContentProvider.woodQualityUri, accountId))
+            add(buildDeleteOperation(MyContentProvider.woodCharacteristicUri, accountId))
         }
         try {
             context.contentResolver.applyBatch("ee.almemex.AlmeMex", ArrayList(operations))

@@ -13,17 +13,17 @@ object BugsnagReporter {
         // Repeated calls do nothing once the client is running.
         if (!isStarted) {
             val config = Configuration.load(context).apply {
-                B(DeviceUtils.getVersionCode(context).toString())
-                K(35)
+                setAppVersion(DeviceUtils.getVersionCode(context).toString())
+                setMaxBreadcrumbs(35)
                 setUser(DeviceUtils.getDeviceIdentifier(context), null, null)
                 // A missing installer is stored as the literal text "null".
-                addMetadata("App", "installer", DeviceUtils.getInstallerPackageName(context) ?: "null")
+                addMetadata("App", "installer", DeviceUtils.getInstallerPackageName2(context) ?: "null")
             }
             Bugsnag.start(context, config)
             // Runs before every error is delivered, for handled and unhandled errors alike.
             Bugsnag.addOnError(OnErrorCallback { event ->
-                if (event.isUnhandled) TutorialManager.initialize(context)
-                event.e().l(DeviceUtils.getDeviceIdentifier(context))
+                if (event.isUnhandled) TutorialManager.getInstance(context)
+                event.device.id = DeviceUtils.getDeviceIdentifier(context)
                 // This is the callback's last expression, and it always returns true, so every
                 // event is sent.
                 initSession(context)

@@ -1,3 +1,5 @@
+@file:JvmName("DateUtils")
+
 package ee.almemex.util
 
 import java.util.Calendar

@@ -20,3 +20,9 @@ fun getDecimalPattern(unitId: Int, diameterId: Int?): String {
         "0.00"
     }
 }
+
+/** The function above for callers that name the class. */
+object DecimalFormats {
+    @JvmStatic
+    fun getDecimalPattern(unitId: Int, diameterId: Int?): String = ee.almemex.util.getDecimalPattern(unitId, diameterId)
+}

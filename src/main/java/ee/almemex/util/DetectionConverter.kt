@@ -105,3 +105,17 @@ fun detectionsToLogs(detections: List<Mark>): List<LogDetection> {
  */
 fun pileTargetsToPoints(pileTargets: List<IntPair>): List<Point> =
         pileTargets.mapTo(ArrayList(pileTargets.size)) { Point(it.first.toDouble(), it.second.toDouble()) }
+
+/** The functions above for callers that name the class. */
+object DetectionConverter {
+    @JvmStatic fun logToCircle(detection: LogDetection): Circle = ee.almemex.util.logToCircle(detection)
+    @JvmStatic fun detectionToCircle(detection: Mark): Circle = ee.almemex.util.detectionToCircle(detection)
+    @JvmStatic fun detectionsToCircles(detections: List<Mark>): List<Circle> = ee.almemex.util.detectionsToCircles(detections)
+    @JvmStatic fun logsToCircles(detections: List<LogDetection>): List<Circle> = ee.almemex.util.logsToCircles(detections)
+    @JvmStatic fun circleToDetection(circle: Circle): Mark = ee.almemex.util.circleToDetection(circle)
+    @JvmStatic fun logToDetection(log: LogDetection): Mark = ee.almemex.util.logToDetection(log)
+    @JvmStatic fun logsToDetections(logs: List<LogDetection>): List<Mark> = ee.almemex.util.logsToDetections(logs)
+    @JvmStatic fun detectionToLog(detection: Mark): LogDetection = ee.almemex.util.detectionToLog(detection)
+    @JvmStatic fun detectionsToLogs(detections: List<Mark>): List<LogDetection> = ee.almemex.util.detectionsToLogs(detections)
+    @JvmStatic fun pileTargetsToPoints(pileTargets: List<IntPair>): List<Point> = ee.almemex.util.pileTargetsToPoints(pileTargets)
+}

@@ -15,7 +15,7 @@ fun groupDetections(detections: List<Mark>): GroupingResult {
     for (detection in detections) {
         // Throws IllegalStateException as soon as one mark lacks a volume. Nothing is returned in
         // that case.
-        val volume = detection.diameterVolume ?: error("Must calc all diameter volumes before grouping")
+        val volume = detection.depth ?: error("Must calc all diameter volumes before grouping")
         val code = detection.code
         val group = detection.group
         when {
@@ -44,11 +44,21 @@ fun groupDetections(detections: List<Mark>): GroupingResult {
  * when the others exceed the total.
  */
 fun withAdjustedDiameter(diameterGrouping: GroupingResult, adjustedDiameterVolume: Double, groupId: Int): GroupingResult {
-    val calculatedVolumes: MutableMap<Int, Double> = diameterGrouping.assortmentVolumes.toMutableMap()
+    val calculatedVolumes: MutableMap<Int, Double> = diameterGrouping.volumesByAssortment.toMutableMap()
     val excludingVolumes = calculatedVolumes.filter { it.key != groupId }
-    val adjustedVolume = adjustedDiameterVolume - excludingVolumes.values.sum() - diameterGrouping.cullTypeVolumes.values.sum()
+    val adjustedVolume = adjustedDiameterVolume - excludingVolumes.values.sum() - diameterGrouping.volumesByCullType.values.sum()
 
     calculatedVolumes[groupId] = adjustedVolume
 
-    return diameterGrouping.copy(assortmentVolumes = calculatedVolumes)
+    return diameterGrouping.copy(volumesByAssortment = calculatedVolumes)
+}
+
+/** The functions above for callers that name the class. */
+object DetectionGrouping {
+    @JvmStatic
+    fun groupDetections(detections: List<Mark>): GroupingResult = ee.almemex.util.groupDetections(detections)
+
+    @JvmStatic
+    fun withAdjustedDiameter(diameterGrouping: GroupingResult, adjustedDiameterVolume: Double, groupId: Int): GroupingResult =
+        ee.almemex.util.withAdjustedDiameter(diameterGrouping, adjustedDiameterVolume, groupId)
 }

@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import ee.almemex.inject.BaseInjector;
@@ -44,7 +45,7 @@ public class DeviceUtils {
   }
 
   public static boolean hasPermission(Context context, String permission) {
-    return androidx.core.content.a.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+    return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
   }
 
   public static int getVersionCode(Context context) {
@@ -98,6 +99,14 @@ public class DeviceUtils {
     }
 
     return androidId + distPrefix;
+  }
+
+  /**
+   * Model, Android version, app version code and device id in one line, e.g. for a mail subject.
+   */
+  public static String getDeviceInfo(Context context) {
+    return Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE
+        + ", version " + getVersionCode(context) + ", " + getDeviceIdentifier(context);
   }
 
   public static void openAppSettings(Context context) {
@@ -164,6 +173,10 @@ public class DeviceUtils {
     return r.height();
   }
 
+  public static int getScreenHeight(Activity activity) {
+    return getVisibleDisplayHeight(activity);
+  }
+
   public static int getSdkVersion() {
     return Build.VERSION.SDK_INT;
   }
@@ -217,6 +230,10 @@ public class DeviceUtils {
     final int smallestScreenWidthDp = getSmallestScreenWidthDp(context);
     // 600+ is tablet
     return smallestScreenWidthDp < 600;
+  }
+
+  public static boolean shouldShowHints(Context context) {
+    return isPhone(context);
   }
 
   /**

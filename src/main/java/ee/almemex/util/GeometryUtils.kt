@@ -81,3 +81,31 @@ fun roundToIntWithMode(value: Double, roundingMode: RoundingMode): Int = roundWi
  * rint rounds ties to even: with step 0.5, both 0.75 and 1.25 snap to 1.0.
  */
 fun snapToStep(value: Double, step: Double): Double = step * Math.rint(value / step)
+
+/** Extension form, as in `volume.roundToPlaces(3)`. */
+@JvmName("roundToPlacesOf")
+fun Double.roundToPlaces(places: Int): Double = roundToPlaces(this, places)
+
+/** Extension form, as in `value.snapToStep(0.1)`. */
+@JvmName("snapToStepOf")
+fun Double.snapToStep(step: Double): Double = snapToStep(this, step)
+
+/**
+ * The functions above for callers that name the class (Java, and Kotlin as GeometryUtils.x).
+ */
+object GeometryUtils {
+    @JvmStatic fun bearing(src: PointF, dest: PointF): Float = ee.almemex.util.bearing(src, dest)
+    @JvmStatic fun pointDistance(lhs: Point, rhs: Point): Double = ee.almemex.util.pointDistance(lhs, rhs)
+    @JvmStatic fun pointFDistance(lhs: PointF, rhs: PointF): Float = ee.almemex.util.pointFDistance(lhs, rhs)
+    @JvmStatic fun orientation(start: Point, end: Point, point: Point): Int = ee.almemex.util.orientation(start, end, point)
+    @JvmStatic fun wrapIndex(index: Int, size: Int): Int = ee.almemex.util.wrapIndex(index, size)
+    @JvmStatic fun distance(x1: Double, y1: Double, x2: Double, y2: Double): Double = ee.almemex.util.distance(x1, y1, x2, y2)
+    @JvmStatic fun distanceOfPoints(lhs: Point, rhs: Point): Double = ee.almemex.util.distanceOfPoints(lhs, rhs)
+    @JvmStatic fun distanceOfPointFs(lhs: PointF, rhs: PointF): Float = ee.almemex.util.distanceOfPointFs(lhs, rhs)
+    @JvmStatic fun roundToPlaces(value: Double, places: Int): Double = ee.almemex.util.roundToPlaces(value, places)
+    @JvmStatic fun round(value: Double, places: Int): Double = ee.almemex.util.roundToPlaces(value, places)
+    @JvmStatic fun roundWithMode(value: Double, roundingMode: RoundingMode): Double = ee.almemex.util.roundWithMode(value, roundingMode)
+    @JvmStatic fun roundHalfUp(value: Double): Int = ee.almemex.util.roundHalfUp(value)
+    @JvmStatic fun roundToIntWithMode(value: Double, roundingMode: RoundingMode): Int = ee.almemex.util.roundToIntWithMode(value, roundingMode)
+    @JvmStatic fun snapToStep(value: Double, step: Double): Double = ee.almemex.util.snapToStep(value, step)
+}

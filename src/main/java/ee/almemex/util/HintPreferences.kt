@@ -4,7 +4,7 @@ import ee.almemex.inject.Injector
 
 class HintPreferences : AccountIdStore {
     private val context = Injector.component().context()
-    private val accountPrefs = AccountPreferences.getPreferences(context)
+    private val accountPrefs = PreferencesProvider.getPreferences(context)
 
     /**
      * True only for an account flagged as newly registered whose id is not yet in the shown-hints

@@ -24,8 +24,8 @@ class IconSpinnerAdapter(private val context: Context) : BaseAdapter() {
      */
     private fun bindItem(view: View, position: Int) {
         val item = getItem(position)
-        view.findViewById<TextView>(IdRes.text).setText(item.nameResId)
-        view.findViewById<ImageView>(IdRes.icon).setImageResource(item.iconResId)
+        view.findViewById<TextView>(IdRes.text)!!.setText(item.nameResId)
+        view.findViewById<ImageView>(IdRes.icon)!!.setImageResource(item.iconResId)
     }
 
     override fun getDropDownView(position: Int, convertView: View?, parent: ViewGroup?): View {

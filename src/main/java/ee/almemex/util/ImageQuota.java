@@ -22,7 +22,7 @@ public class ImageQuota {
 
 		// Counts the current account's measurements that have a volume but are neither marked
 		// uploaded nor given a server id (0 or NULL). Each one is treated as one pending image.
-		Cursor cursor = context.getContentResolver().query(MyContentProvider.MEASUREMENTS_URI, null, "volume IS NOT NULL AND uploaded != 1 AND " + select + " AND " + notSynced, null, null);
+		Cursor cursor = context.getContentResolver().query(MyContentProvider.measurementUri, null, "volume IS NOT NULL AND uploaded != 1 AND " + select + " AND " + notSynced, null, null);
 
 		int notUploadedImageCount = cursor.getCount();
 		cursor.close();

@@ -81,13 +81,13 @@ object MeasurementImages {
      * log detections on top.
      */
     private fun drawOverlays(canvas: Canvas, measurement: Measurement, imageSize: Size) {
-        if (measurement.doesUsePileTargets()) {
+        if (measurement.doesUsePileTargets) {
             drawPolygon(canvas, measurement)
         }
-        if (measurement.doesUseHeightLines()) {
+        if (measurement.doesUseHeightLines) {
             drawHeightMarkings(canvas, measurement)
         }
-        if (measurement.doesUsePileTargets() && FeatureRegistry.isFeatureEnabled(CoreFeature.AVERAGE_HEIGHT_LINE)) {
+        if (measurement.doesUsePileTargets && FeatureRegistry.isFeatureEnabled(CoreFeature.AVERAGE_HEIGHT_LINE)) {
             drawAverageHeightLine(canvas, measurement, imageSize)
         }
         if (measurement.isTypeTruck) {
@@ -96,7 +96,7 @@ object MeasurementImages {
         if (measurement.isRefTypeManual) {
             drawReferenceLines(canvas, measurement, imageSize)
         }
-        if (measurement.doesUseLogDetections()) {
+        if (measurement.doesUseLogDetections) {
             drawLogDetections(canvas, measurement)
         }
     }
@@ -129,7 +129,7 @@ object MeasurementImages {
     }
 
     private fun drawDiameterMarks(canvas: Canvas, measurement: Measurement) {
-        val triples = Injector.component().tripleProvider().forMeasurement(measurement)
+        val triples = Injector.component().tripleProvider().findByMeasurement(measurement)
         val paint = Paint()
         paint.isAntiAlias = true
         paint.color = Color.GREEN
@@ -146,19 +146,19 @@ object MeasurementImages {
         for (i in triples.indices) {
             val triple = triples[i]
             // Both ends are clamped to at least y = 1; values of 0 or below are drawn at 1.
-            val y1 = Math.max(triple.top, 1)
-            val y2 = Math.max(triple.bottom, 1)
+            val y1 = Math.max(triple.second, 1)
+            val y2 = Math.max(triple.third, 1)
             // The number is placed one text size to the left of the bar.
-            val xText = (triple.x - textSize).toInt()
+            val xText = (triple.first - textSize).toInt()
             // (y1 + y2) / 2 is integer division before half the float text size is added. With y1
             // = 100 and y2 = 301 this gives 200 + textSize / 2, near the bar's vertical middle.
             val yText = (y1 + y2) / 2 + textSize / 2
             // Marks are numbered from 1 in the order the provider returns them.
             val number = i + 1
 
-            canvas.drawLine(triple.x.toFloat(), y1.toFloat(), triple.x.toFloat(), y2.toFloat(), paint)
-            canvas.drawLine(triple.x - halfBarWidth, y1.toFloat(), triple.x + halfBarWidth, y1.toFloat(), paint)
-            canvas.drawLine(triple.x - halfBarWidth, y2.toFloat(), triple.x + halfBarWidth, y2.toFloat(), paint)
+            canvas.drawLine(triple.first.toFloat(), y1.toFloat(), triple.first.toFloat(), y2.toFloat(), paint)
+            canvas.drawLine(triple.first - halfBarWidth, y1.toFloat(), triple.first + halfBarWidth, y1.toFloat(), paint)
+            canvas.drawLine(triple.first - halfBarWidth, y2.toFloat(), triple.first + halfBarWidth, y2.toFloat(), paint)
             // Draw numbers after lines to make sure numbers are always on top of lines (not the other way around)
             canvas.drawText(number.toString(), xText.toFloat(), yText.toFloat(), paint)
         }
@@ -190,7 +190,7 @@ object MeasurementImages {
     }
 
     private fun drawAverageHeightLine(canvas: Canvas, measurement: Measurement, imageSize: Size) {
-        val contour = Injector.component().contourProvider().forMeasurement(measurement)
+        val contour = Injector.component().contourProvider().findByMeasurement(measurement)
         val w = imageSize.width.toFloat()
         val paint = Paint()
         paint.isAntiAlias = true
@@ -208,7 +208,7 @@ object MeasurementImages {
     }
 
     private fun drawHeightMarkings(canvas: Canvas, measurement: Measurement) {
-        val heights = Injector.component().boundsProvider().forMeasurement(measurement)
+        val heights = Injector.component().boundsProvider().getHeightLines(measurement)
         val formatter = Injector.component().measurementFormatter()
         val paint = Paint().apply {
             color =  Color.WHITE
@@ -247,7 +247,7 @@ object MeasurementImages {
     }
 
     private fun drawLogDetections(canvas: Canvas, measurement: Measurement) {
-        val detections = Injector.component().detectorRepository().forMeasurement(measurement)
+        val detections = Injector.component().detectorRepository().getDetections(measurement)
         val formatter = Injector.component().measurementFormatter()
         val paintCircle = Paint().apply {
             color = Color.GREEN
@@ -267,7 +267,7 @@ object MeasurementImages {
             }
         }
         // Render diameter if image has reference
-        if (measurement.doesUseRef()) {
+        if (measurement.doesUseRef) {
             val paintText = Paint().apply {
                 color = Color.WHITE
                 isAntiAlias = true
@@ -294,16 +294,16 @@ object MeasurementImages {
     }
 
     private fun drawPolygon(canvas: Canvas, measurement: Measurement) {
-        val contour = Injector.component().contourProvider().forMeasurement(measurement)
+        val contour = Injector.component().contourProvider().findByMeasurement(measurement)
         val paint = Paint()
         paint.strokeWidth = 3f
         paint.isAntiAlias = true
         // Yellow marks measurements whose output is a coefficient; all others are green.
-        paint.color = if (measurement.doesOutputCoef()) Color.YELLOW else Color.GREEN
+        paint.color = if (measurement.doesOutputCoef) Color.YELLOW else Color.GREEN
         for (i in contour.indices) {
             // The modulo joins the last point back to the first, closing the contour. An empty
             // contour draws nothing, and a single point draws a zero-length line.
-            canvas.drawLine(contour[i].x.toFloat(), contour[i].y.toFloat(), contour[(i + 1) % contour.size].x.toFloat(), contour[(i + 1) % contour.size].y.toFloat(), paint)
+            canvas.drawLine(contour[i].first.toFloat(), contour[i].second.toFloat(), contour[(i + 1) % contour.size].first.toFloat(), contour[(i + 1) % contour.size].second.toFloat(), paint)
         }
     }
 
@@ -328,23 +328,23 @@ object MeasurementImages {
         }
         // Detections are loaded only for measurements that use log detections. Otherwise
         // detections stays null and the log count line is skipped.
-        if (measurement.doesUseLogDetections()) {
-            detections = Injector.component().detectorRepository().forMeasurement(measurement)
+        if (measurement.doesUseLogDetections) {
+            detections = Injector.component().detectorRepository().getDetections(measurement)
         }
         val textBody = StringBuilder()
         textBody.append(measurement.pictureName).append("\n")
         if (measurement.isReported) {
             textBody.append(context.getString(R.string.manual_measurement) + valueLabelSeparator + measurementFormatter.formatWithUnitPattern(measurement.volume, Field.Density, "0.00") + "\n")
-        } else if (measurement.doesOutputVolume()) {
-            val volumeStr = measurementFormatter.formatWithUnitPattern(measurement.volume, Field.Density, VolumeFormats.unitLabel(measurement.type, measurement.formula))
+        } else if (measurement.doesOutputVolume) {
+            val volumeStr = measurementFormatter.formatWithUnitPattern(measurement.volume, Field.Density, getDecimalPattern(measurement.type, measurement.formula))
             textBody.append(context.getString(R.string.volume)).append(valueLabelSeparator).append(volumeStr).append("\n")
-            if (measurement.doesUseCustomFormula()) {
-                val formula = Injector.component().formulaProvider().volumeFormulaFor(measurement.formula)
+            if (measurement.doesUseCustomFormula) {
+                val formula = Injector.component().formulaProvider().get(measurement.formula)
 
                 textBody.append(context.getString(R.string.formula_)).append(" ").append(formula.getLabel(context)).append("\n")
             }
         }
-        if (measurement.doesUseLogDetections()) {
+        if (measurement.doesUseLogDetections) {
             val detectorValue = DetectorRepository.nameFor(context, measurement.detectorId)
             textBody.append(context.getString(R.string.detector)).append(valueLabelSeparator).append(detectorValue).append("\n")
         }
@@ -371,7 +371,7 @@ object MeasurementImages {
 
             }
         }
-        if (measurement.doesUseLogAssortments()) {
+        if (measurement.doesUseLogAssortments) {
             val assortmentId = measurement.getPiles()[0].assortmentId
             // Assortments are only read from detections, so a measurement that uses log
             // assortments must also use log detections or this throws. getPiles() must also hold
@@ -460,11 +460,11 @@ object MeasurementImages {
                 val heightStr = measurementFormatter.formatWithUnitPattern(pile.height, Field.Load, "0.##")
                 textBody.append(context.getString(R.string.load_height)).append(valueLabelSeparator).append(heightStr).append("\n")
             }
-            if (measurement.doesOutputVolume()) {
+            if (measurement.doesOutputVolume) {
                 textBody.append(context.getString(R.string.log_length)).append(valueLabelSeparator)
                         .append(measurementFormatter.formatWithUnitPattern(pile.logLength, Field.Circumference,  "0.##")).append("\n")
             }
-            if (measurement.doesUseCoefInput() || measurement.doesOutputCoef()) {
+            if (measurement.doesUseCoefInput || measurement.doesOutputCoef) {
                 val coefficient = pile.coefficient
 
                 if (coefficient != null) {
@@ -475,13 +475,13 @@ object MeasurementImages {
                     textBody.append(context.getString(R.string.pile_coefficient)).append(valueLabelSeparator).append(format.format(pile.coefficient)).append("\n")
                 }
             }
-            if (measurement.doesOutputPileDimensions()) {
+            if (measurement.doesOutputPileDimensions) {
                 if (measurement.pileWidth != null) textBody.append(context.getString(R.string.pile_width_w_colon)).append(" ").append(measurementFormatter.formatWithUnitPattern(measurement.pileWidth, Field.Taper, "0.##")).append("\n")
             }
-            if (measurement.doesOutputPileDimensions()) {
+            if (measurement.doesOutputPileDimensions) {
                 if (measurement.pileHeight != null) textBody.append(context.getString(R.string.pile_height_w_colon)).append(" ").append(measurementFormatter.formatWithUnitPattern(measurement.pileHeight, Field.Taper, "0.##")).append("\n")
             }
-            if (measurement.doesUseHeightLines()) {
+            if (measurement.doesUseHeightLines) {
                 if (measurement.avHeightLine != null) textBody.append(context.getString(R.string.height_marking_average_w_colon)).append(" ").append(measurementFormatter.formatWithUnitPattern(measurement.avHeightLine, Field.Taper, "0.##")).append("\n")
             }
             if (measurement.isTypeTruck) {
@@ -525,7 +525,7 @@ object MeasurementImages {
                 // up.
                 if (entry.value == null) continue
                 val customField = assortmentLoader.getCustomField(entry.fieldKey)
-                textBody.append(customField.label).append(valueLabelSeparator).append(FieldValues.formatEntry(context, entry, customField.typeCode)).append("\n")
+                textBody.append(customField.name).append(valueLabelSeparator).append(FieldValues.formatEntry(context, entry, customField.type)).append("\n")
             }
         }
         if (measurement.comment != null) {
@@ -555,7 +555,7 @@ object MeasurementImages {
     }
 
     private fun getImageSize(imagePath: String): Size {
-        return IOUtils.getImageSize(imagePath)
+        return FileUtils.readImageSize(imagePath)
     }
 
     private fun combineSizes(size1: Size, size2: Size) : Size {

@@ -104,7 +104,7 @@ public class MeasurementSaver {
     // A null or zero hash is only reported; the save still goes ahead.
     if (measurement.getImageHash() == null || measurement.getImageHash() == 0)
       BugsnagReporter.logException(new RuntimeException("Saving measurement with invalid hash: " + measurement.getImageHash()));
-    Injector.get().getMeasurementRepository().store(measurement, willBeUpdated);
+    Injector.get().getMeasurementRepository().save(measurement, willBeUpdated);
   }
 
   private static void saveLogDetections (Measurement measurement, List<LogDetection> logs) {

@@ -17,7 +17,7 @@ private fun createChannel(context: Context, channelId: String, channelName: Stri
     val channel = NotificationChannel(channelId, channelName, importance)
     channel.setShowBadge(false)
 
-    val notificationManager = context.getSystemService(NotificationManager::class.java)
+    val notificationManager = context.getSystemService(NotificationManager::class.java)!!
     notificationManager.createNotificationChannel(channel)
 }
 
@@ -36,17 +36,29 @@ fun showNotification(context: Context, channelId: String, channelName: String, i
     }
 
     val builder = NotificationCompat.Builder(context, channelId)
-    builder.w(iconId)
-    builder.l(title)
-    builder.k(contentText)
-    builder.u(visibility)
-    builder.t(isOngoing)
-    builder.g(groupKey)
+    builder.setSmallIcon(iconId)
+    builder.setContentTitle(title)
+    builder.setContentText(contentText)
+    builder.setVisibility(visibility)
+    builder.setOngoing(isOngoing)
+    builder.setGroup(groupKey)
 
-    val notification = builder.b()
+    val notification = builder.build()
 
     val notificationManager = NotificationManagerCompat.from(context)
     // Posting with an id already shown replaces that notification; cancelNotification takes the
     // same id.
     notificationManager.notify(id, notification)
+}
+
+/** The functions above for callers that name the class. */
+object NotificationHelper {
+    @JvmStatic
+    fun cancelNotification(context: Context, id: Int) = ee.almemex.util.cancelNotification(context, id)
+
+    @JvmStatic
+    fun showNotification(context: Context, channelId: String, channelName: String, id: Int, iconId: Int,
+                         title: String, contentText: String, isOngoing: Boolean, importance: Int, visibility: Int,
+                         groupKey: String?) = ee.almemex.util.showNotification(context, channelId, channelName, id,
+            iconId, title, contentText, isOngoing, importance, visibility, groupKey)
 }

@@ -39,7 +39,7 @@ public class PictureDao {
             String selection = "uploaded = 3 AND storage_id = " + grp.get(i).getStorageId();
             String sortOrder = null;
 
-            Cursor cur = context.getContentResolver().query(MyContentProvider.PICTURES_URI, columns, selection, null, sortOrder);
+            Cursor cur = context.getContentResolver().query(MyContentProvider.measurementUri, columns, selection, null, sortOrder);
 
             while (cur.moveToNext()) {
                 Measurement m = new Measurement();
@@ -61,7 +61,7 @@ public class PictureDao {
     public static List<Storage> getGroupsForAccount(Context context) {
         String selection = "account_id=" + Injector.getInstance().getAccounts().getCurrentAccountId(context);
         String sortOrder = "last_modified DESC";
-        Cursor cur = context.getContentResolver().query(MyContentProvider.STORAGES_URI, MeasurementDatabaseHelper.STORAGE_COLUMNS, selection, null, sortOrder);
+        Cursor cur = context.getContentResolver().query(MyContentProvider.storagesUri, MeasurementDatabaseHelper.STORAGE_COLUMNS, selection, null, sortOrder);
         List<Storage> grps = new ArrayList<>();
         while(cur.moveToNext()) {
             Storage s = new Storage();
@@ -124,6 +124,6 @@ public class PictureDao {
         cv.put("storage_id", (Integer)null);
         cv.put("uploaded", 0);
         String sel = "_id" + "=" + picturesId;
-        context.getContentResolver().update(MyContentProvider.PICTURES_URI, cv, sel,	null);
+        context.getContentResolver().update(MyContentProvider.measurementUri, cv, sel,	null);
     }
 }

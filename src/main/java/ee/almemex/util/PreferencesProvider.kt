@@ -6,7 +6,7 @@ import ee.almemex.inject.BaseInjector
 
 class PreferencesProvider {
 
-    companion object {
+    companion object accessor {
 
         /**
          * Resolved once, on first use of the companion, so the injector component must be built
@@ -18,9 +18,12 @@ class PreferencesProvider {
         fun getPreferences(context: Context): SharedPreferences {
             // Follows the active account, so the same call can return other preferences after the
             // active account changes.
-            val accountId = BaseInjector.component().accountRepository.getActiveAccountId(context)
+            val accountId = BaseInjector.component().accountRepository.getCurrentId(context)
             return getPreferencesById(context, accountId)
         }
+
+        @JvmStatic
+        fun get(context: Context): SharedPreferences = getPreferences(context)
 
         @JvmStatic
         fun getPreferencesById(context: Context, accountId: Int): SharedPreferences {
@@ -32,7 +35,7 @@ class PreferencesProvider {
          * ids.
          */
         fun getAllPreferences(context: Context): MutableList<SharedPreferences> {
-            return BaseInjector.component().accountRepository.getAccountIds(context).map { getPreferencesById(context, it) }.toMutableList()
+            return BaseInjector.component().accountRepository.getProfileIds(context).map { getPreferencesById(context, it) }.toMutableList()
         }
 
         @JvmStatic
@@ -45,7 +48,7 @@ class PreferencesProvider {
          * getAccountPrefs, so these are not the same preferences as getPreferences.
          */
         fun getCurrentPreferences(context: Context): SharedPreferences {
-            val accountId = BaseInjector.component().accountRepository.getActiveAccountId(context)
+            val accountId = BaseInjector.component().accountRepository.getCurrentId(context)
             return baseSharedPreferences.getFeaturePrefs(context, accountId)
         }
 

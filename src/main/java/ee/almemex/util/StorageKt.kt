@@ -1,3 +1,5 @@
+@file:JvmName("StorageKt")
+
 package ee.almemex.util
 
 import android.content.Context
@@ -17,7 +19,7 @@ fun getStoragePath(context: Context): String {
     val settingsPath = PreferencesProvider.getDefaultPreferences(context)
         .getString("accessibleFileStorage", null)
 
-    return if (settingsPath == null || !pathExists(settingsPath)) {
+    return if (settingsPath == null || !FileUtils.exists(settingsPath)) {
         getDefaultStoragePath(context)
     } else {
         settingsPath
@@ -119,7 +121,7 @@ private val File.formattedFreeSpace: String
 private val File.formattedSize: String
     get() {
         // This throws if getAvailableMegabytes returns null.
-        val availableMB = getAvailableMegabytes(this)!!
+        val availableMB = DeviceUtils.getAvailableMegabytes(this)!!
         return formatSize(availableMB)
     }
 

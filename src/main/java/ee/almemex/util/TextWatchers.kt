@@ -23,3 +23,9 @@ fun EditText.setOnTextChangedListener(runnable: Runnable) {
 
     })
 }
+
+/** For callers that name the class: TextWatchers.onTextChanged(editText) { ... }. */
+object TextWatchers {
+    @JvmStatic
+    fun onTextChanged(editText: EditText, action: () -> kotlin.Unit) = editText.setOnTextChangedListener(Runnable(action))
+}

@@ -1,3 +1,5 @@
+@file:JvmName("TimberTypes")
+
 package ee.almemex.util
 
 import android.content.Context

@@ -4,6 +4,7 @@ object WoodTypeMapper {
     /**
      * Any code not listed, such as 8, maps to UNKNOWN.
      */
+    @JvmStatic
     fun woodTypeFromCode(code: Int): WoodType =
         when (code) {
             1, 2 -> WoodType.SOFTWOOD

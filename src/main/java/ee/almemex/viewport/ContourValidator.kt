@@ -91,10 +91,10 @@ object ContourValidator {
     )
 
     fun viewLinesIntersect(line1: LineView, line2: LineView): Boolean = segmentsIntersect(
-            line1.startX, line1.startY,
-            line1.stopX, line1.stopY,
-            line2.startX, line2.startY,
-            line2.stopX, line2.stopY
+            line1.startX.toDouble(), line1.startY.toDouble(),
+            line1.stopX.toDouble(), line1.stopY.toDouble(),
+            line2.startX.toDouble(), line2.startY.toDouble(),
+            line2.stopX.toDouble(), line2.stopY.toDouble()
     )
 
     fun pointSegmentsIntersect(p1: Point, p2: Point, p3: Point, p4: Point) = segmentsIntersect(
@@ -161,6 +161,7 @@ object ContourValidator {
         return null
     }
 
+    @JvmStatic
     fun hasSelfIntersection(path: List<Point>, isClosed: Boolean): Boolean {
         // Our path is A-B-C-D-a
         for (segment1Index in 0 until path.size - 2) {

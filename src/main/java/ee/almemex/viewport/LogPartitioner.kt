@@ -20,12 +20,13 @@ object LogPartitioner {
                 point.x * next.y - next.x * point.y
             }.sum() / 2.0
 
+    @JvmStatic
     fun split(detections: List<Mark>, perimeter: List<Point>): LogPartition {
         val contour = MatOfPoint2f().apply { fromList(perimeter) }
 
         // pointPolygonTest returns 0 on the edge, so marks on the perimeter count as inside.
         val (inside, outside) = detections.partition { mark ->
-            Imgproc.pointPolygonTest(contour, Point(mark.x, mark.y), false) >= 0
+            Imgproc.pointPolygonTest(contour, Point(mark.x.toDouble(), mark.y.toDouble()), false) >= 0
         }
 
         return LogPartition(inside, outside)

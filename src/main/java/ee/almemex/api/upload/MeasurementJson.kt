@@ -61,7 +61,7 @@ fun toJson(context: Context, measurement: Measurement): String {
     if (measurement.isDeleted) {
         node.put("deleted", true)
     }
-    if (doesOutputVolume(measurement)) {
+    if (measurement.doesOutputVolume) {
         node.put("volume", measurement.volume)
         node.put("log_length", mainPile.logLength)
     }
@@ -73,47 +73,47 @@ fun toJson(context: Context, measurement: Measurement): String {
     }
 
     putLocation(context, node, measurement)
-    if (doesUseRef(measurement)) {
+    if (measurement.doesUseRef) {
         putReferences(node, measurement)
     }
-    if (doesUseLogDetections(measurement) && doesOutputVolume(measurement)) {
+    if (measurement.doesUseLogDetections && measurement.doesOutputVolume) {
         putVolumeFormula(node, measurement)
     }
-    if (doesUseLogDetections(measurement)) {
+    if (measurement.doesUseLogDetections) {
         putDetector(node, measurement)
     }
     if (measurement.customFieldEntries != null) {
         putCustomFields(context, node, measurement)
     }
-    if (isTypePileWithCulls(measurement)) {
+    if (measurement.isTypePileWithCulls) {
         putPileAssortmentsArea(node, measurement)
     }
-    if (isTypeTruck(measurement)) {
+    if (measurement.isTypeTruck) {
         putTruckInfo(node, measurement)
     }
-    if (doesUseCoefInput(measurement) || doesOutputCoef(measurement)) {
+    if (measurement.doesUseCoefInput || measurement.doesOutputCoef) {
         mainPile.coefficient?.let {
             node.put("coefficient", mainPile.coefficient)
         }
     }
-    if (doesOutputPileDimensions(measurement)) {
+    if (measurement.doesOutputPileDimensions) {
         putPileDimensions(node, measurement)
     }
 
-    if (doesUseLogDetections(measurement)) {
+    if (measurement.doesUseLogDetections) {
         putLogDiameters(
             node,
             measurement,
             Injector.component().logDetections().forMeasurement(measurement)
         )
     }
-    if (doesUsePileTargets(measurement)) {
+    if (measurement.doesUsePileTargets) {
         putMeasurementArea(node, Injector.component().pileTargets().forMeasurement(measurement))
     }
-    if (doesUseHeightLines(measurement)) {
+    if (measurement.doesUseHeightLines) {
         putPileHeights(node, measurement, Injector.component().pileHeights().forMeasurement(measurement))
     }
-    if (doesUseTruckTargets(measurement)) {
+    if (measurement.doesUseTruckTargets) {
         putLoadLines(node, measurement, Injector.component().truckTargets().forMeasurement(measurement))
     }
 
@@ -232,7 +232,7 @@ private fun putLogDiameters(node: JSONObject, measurement: Measurement,
         put(diameter, "y", log.y)
         // This sends SquareCalc.square(pxRadius), not the radius itself.
         put(diameter, "r", SquareCalc.square(log.pxRadius))
-        if (doesUseRef(measurement)) {
+        if (measurement.doesUseRef) {
             // cmRadius must be set whenever a reference is used. For example, a 12.5 cm radius is
             // sent as d = 25.0.
             put(diameter, "d", log.cmRadius!! * 2)
@@ -268,8 +268,8 @@ private fun putMeasurementArea(json: JSONObject, pileTargets: List<IntPair>) {
     for (i in pileTargets.indices) {
         val target = pileTargets[i]
         val position = JSONObject()
-        position.put("x", target.x)
-        position.put("y", target.y)
+        position.put("x", target.first)
+        position.put("y", target.second)
         positions.put(position)
     }
     put(json, "measurement_area", positions)
@@ -309,13 +309,13 @@ private fun putReferences(node: JSONObject, measurement: Measurement) {
     val array = JSONArray()
     val reference = JSONObject()
     // If the type is neither manual nor QR, an empty reference object is still sent.
-    if (isRefTypeManual(measurement)) {
+    if (measurement.isRefTypeManual) {
         reference.put("x1", measurement.referenceX1)
         reference.put("y1", measurement.referenceY1)
         reference.put("x2", measurement.referenceX2)
         reference.put("y2", measurement.referenceY2)
         reference.put("size", measurement.referenceSize)
-    } else if (isRefTypeQr(measurement)) {
+    } else if (measurement.isRefTypeQr) {
         // A QR reference is sent as a horizontal segment from the origin. For example, a 120 px
         // code gives x2 = 120, with size = qrSizeReal.
         reference.put("x1", 0)
@@ -360,7 +360,7 @@ private fun putTruckInfo(node: JSONObject, measurement: Measurement) {
 private fun putLoadLines(node: JSONObject, measurement: Measurement,
                          truckTargets: List<IntTriple>) {
     val loads = JSONArray()
-    if (isTypeTruck(measurement)) {
+    if (measurement.isTypeTruck) {
         for (i in measurement.piles.indices) {
             // There must be at least one target per pile, or this throws
             // IndexOutOfBoundsException. Extra targets are ignored.
@@ -376,8 +376,8 @@ private fun putLoadLines(node: JSONObject, measurement: Measurement,
 
 private fun toTruckTargetJson(truckTarget: IntTriple): JSONObject {
     val line = JSONObject()
-    line.put("x", truckTarget.x)
-    line.put("y1", truckTarget.top)
-    line.put("y2", truckTarget.bottom)
+    line.put("x", truckTarget.first)
+    line.put("y1", truckTarget.second)
+    line.put("y2", truckTarget.third)
     return line
 }

@@ -15,7 +15,7 @@ internal class MeasurementObserver(private val callback: (List<Int>) -> Unit) : 
     private val repository: MeasurementStore = Injector.component().measurementStore()
 
     val pendingIds: List<Int>
-        get() = repository.measurementIds
+        get() = repository.getMeasurementIds()
 
     fun register(context: Context) {
         // With notifyForDescendants false, only changes notified on measurementUri itself trigger

@@ -63,7 +63,7 @@ class MeasurementUploadTask(private val context: Context, private val measuremen
         // Any exception from building the JSON, sending the request, parsing the response or the
         // follow-up sync is reported and counted as a failed attempt.
         try {
-            val measurementAsJSON = MeasurementJson.toJson(context, measurement)
+            val measurementAsJSON = toJson(context, measurement)
 
             val response = buildRequest(authToken, measurementAsJSON)
 
@@ -85,7 +85,7 @@ class MeasurementUploadTask(private val context: Context, private val measuremen
         // With no server id yet the measurement is created with POST. Otherwise the existing
         // server record, addressed by id, is updated with PATCH.
         val isNewMeasurement = apiMeasurementId == null
-        val isBasicMeasurement = isTypeDensity(measurement) || isTypeManual(measurement)
+        val isBasicMeasurement = measurement.isTypeDensity || measurement.isTypeManual
 
         val id = apiMeasurementId?.toString()
         val pictureFilePath = PictureFiles.getPictureFilePath(context, measurement)

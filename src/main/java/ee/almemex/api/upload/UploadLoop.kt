@@ -119,7 +119,7 @@ internal class UploadLoop(
 
     private fun uploadOne(measurementId: Int): Boolean {
         val task = MeasurementUploadTask(context, measurementId)
-        val future = ExecutorHolder.uploadExecutor().submit(task)
+        val future = ExecutorHolder.getUploadExecutor().submit(task)
         try {
             // Blocks until the task finishes. An interrupt or a thrown exception counts as a
             // failed upload.

@@ -19,7 +19,7 @@ class UploadService : JobIntentService() {
         UploadLoop(this, ::onUploadingFinished)
 
     private fun onMeasurementsUpdated(ids: List<Int>) {
-        if (uploadConditionsMet(service) && !isStopped && !stopping) {
+        if (isUploadAllowed(service) && !isStopped && !stopping) {
             if (ids.isEmpty()) {
                 UploadNotifier.cancelUploadNotification(service)
             } else {

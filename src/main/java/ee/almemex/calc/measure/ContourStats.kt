@@ -3,8 +3,8 @@ package ee.almemex.calc.measure
 import ee.almemex.calc.Arithmetic
 import ee.almemex.jni.JniContourTools
 import ee.almemex.models.IntPair
-import ee.almemex.util.DetectionConverter
-import ee.almemex.util.ListUtils
+import ee.almemex.util.pileTargetsToPoints
+import ee.almemex.util.splitRange
 import ee.almemex.viewport.LogPartitioner
 import org.opencv.core.Point
 import org.opencv.core.Size
@@ -20,14 +20,14 @@ object ContourStats {
     fun contourArea(targets: List<IntPair>): Double {
         // Pockets are filled before the area, unlike pileVolume, which uses the raw target
         // polygon.
-        val contour = JniContourTools.getContourWithFilledPockets(DetectionConverter.pileTargetsToPoints(targets))
-        return LogPartitioner.polygonArea(contour)
+        val contour = JniContourTools.getContourWithFilledPockets(pileTargetsToPoints(targets))
+        return LogPartitioner.area(contour)
     }
 
     /** Pile volume from the scaled contour area, the log length and the coefficient. */
     fun pileVolume(pileTargets: List<IntPair>, pileRatio: Double, length: Double, coefficient: Double): Double =
         Arithmetic.divideBySquareScaled(
-            value = LogPartitioner.polygonArea(DetectionConverter.pileTargetsToPoints(pileTargets)),
+            value = LogPartitioner.area(pileTargetsToPoints(pileTargets)),
             ratio = pileRatio,
         ) * coefficient * length
 
@@ -36,13 +36,13 @@ object ContourStats {
      * leftmost and rightmost points.
      */
     fun minWidth(targets: List<IntPair>): Double {
-        val contour = JniContourTools.getContourWithFilledPockets(DetectionConverter.pileTargetsToPoints(targets))
+        val contour = JniContourTools.getContourWithFilledPockets(pileTargetsToPoints(targets))
         // An empty contour throws at the !!; on ties the first point with the extreme x is taken.
         val (start, end) = contour.findExtremePoints()
-        val (c1, c2) = ListUtils.splitRange(
+        val (c1, c2) = splitRange(
             list = contour,
-            start = contour.indexOf(start),
-            end = contour.indexOf(end),
+            startIndex = contour.indexOf(start),
+            endIndex = contour.indexOf(end),
             true,
         )
         // A part with fewer than two points gives 0 / 0, so NaN, and min then returns NaN.
@@ -52,8 +52,9 @@ object ContourStats {
     private fun List<Point>.findExtremePoints(): Pair<Point, Point> =
         Pair(minByOrNull { it.x }!!, maxByOrNull { it.x }!!)
 
+    @JvmName("findExtremeTargets")
     private fun List<IntPair>.findExtremePoints(): Pair<IntPair, IntPair> =
-        Pair(minByOrNull { it.x }!!, maxByOrNull { it.x }!!)
+        Pair(minByOrNull { it.first }!!, maxByOrNull { it.first }!!)
 
     fun contourSize(pileTargets: List<IntPair>): Size {
         val area = contourArea(pileTargets)
@@ -65,7 +66,7 @@ object ContourStats {
     fun contourWidth(targets: List<IntPair>): Int {
         val (p1, p2) = targets.findExtremePoints()
         // Extreme x values only; a single target gives 0.
-        return p2.x - p1.x
+        return p2.first - p1.first
     }
 
     /** Area-above-zero weighted mean height of a polyline. */

@@ -10,8 +10,9 @@ import ee.almemex.models.Measurement
 import ee.almemex.models.doesUseRef
 import ee.almemex.models.isTypeContour
 import ee.almemex.models.isTypeTruck
-import ee.almemex.util.DetectionConverter
-import ee.almemex.util.GeometryUtils
+import ee.almemex.util.distance
+import ee.almemex.util.pileTargetsToPoints
+import ee.almemex.util.roundToPlaces
 import ee.almemex.viewport.LogPartitioner
 
 /** Measurement math for log, contour, formula and truck measurements. */
@@ -20,7 +21,7 @@ object MeasurementProcessor {
     fun measureWithTargets(measurement: Measurement, logs: List<LogDetection>, targets: List<IntPair>, roundDigits: Int) {
         // Volume is recomputed only for reference-based measurements; the coefficient below is
         // always overwritten.
-        if (measurement.doesUseRef()) {
+        if (measurement.doesUseRef) {
             measureLogs(measurement, logs, roundDigits)
         }
         val coef = TargetMeasures.targetCoefficient(targets, logs)
@@ -43,27 +44,27 @@ object MeasurementProcessor {
         pile.volume = volume
         // Without weightCoef, any earlier weight stays unchanged.
         if (measurement.weightCoef != null) {
-            measurement.weight = volume.scaleIfValid(measurement.weightCoef!!)
+            measurement.weight = scaleIfValid(volume, measurement.weightCoef!!)
         }
     }
 
     fun calcVolumeRatio(measurement: Measurement): Double {
-        val distance = GeometryUtils.distance(
+        val distance = distance(
             x1 = measurement.referenceX1!!,
             y1 = measurement.referenceY1!!,
             x2 = measurement.referenceX2!!,
             y2 = measurement.referenceY2!!,
         )
-        // Reference pixel distance over volumePercent * 100; example: 200 and 2.0 give 1.0.
+        // Reference pixel distance over referenceSize * 100; example: 200 and 2.0 give 1.0.
         return Arithmetic.divideByPercent(
             ratio = distance,
-            percent = measurement.volumePercent!!
+            percent = measurement.referenceSize!!
         )
     }
 
     fun measureTargets(measurement: Measurement, targets: List<IntPair>, bounds: List<Bounds>?) {
         // A non-contour type throws IllegalArgumentException before any field is written.
-        require(measurement.isTypeContour()) { "Invalid measurement type: ${measurement.type!!}" }
+        require(measurement.isTypeContour) { "Invalid measurement type: ${measurement.type!!}" }
 
         val ratio = calcVolumeRatio(measurement)
         val pile = measurement.piles[0]
@@ -82,10 +83,10 @@ object MeasurementProcessor {
         measurement.pileHeight = Arithmetic.divideToPercent(size.height, ratio)
 
         if (measurement.weightCoef != null) {
-            measurement.weight = volume.scaleIfValid(measurement.weightCoef!!)
+            measurement.weight = scaleIfValid(volume, measurement.weightCoef!!)
         }
         // Null bounds leave avHeightLine untouched; an empty list clears it to null.
-        bounds?.let { measurement.avHeightLine = if (it.isEmpty()) null else it.averageDiameter() }
+        bounds?.let { measurement.avHeightLine = if (it.isEmpty()) null else averageDiameter(it) }
     }
 
     fun measureFormula(
@@ -96,8 +97,8 @@ object MeasurementProcessor {
         roundDigits: Int
     ) {
         val ratio = calcVolumeRatio(measurement)
-        val pileTargets = DetectionConverter.pileTargetsToPoints(targets)
-        val contourArea = LogPartitioner.polygonArea(pileTargets)
+        val pileTargets = pileTargetsToPoints(targets)
+        val contourArea = LogPartitioner.area(pileTargets)
         val pileAssortment = measurement.piles[0].assortmentId
         // Logs whose assortment equals the pile's are excluded; with a null pile assortment, logs
         // with a null assortment are excluded.
@@ -124,11 +125,11 @@ object MeasurementProcessor {
         measurement.pileWidth = Arithmetic.divideToPercent(size.width, ratio)
         measurement.pileHeight = Arithmetic.divideToPercent(size.height, ratio)
 
-        bounds?.let { measurement.avHeightLine = if (it.isEmpty()) null else it.averageDiameter() }
+        bounds?.let { measurement.avHeightLine = if (it.isEmpty()) null else averageDiameter(it) }
     }
 
     fun measureTruck(measurement: Measurement, truckTargets: List<IntTriple>) {
-        require(measurement.isTypeTruck()) { "Invalid measurement type: ${measurement.type!!}" }
+        require(measurement.isTypeTruck) { "Invalid measurement type: ${measurement.type!!}" }
 
         val piles = measurement.piles
         val ratio = calcVolumeRatio(measurement)
@@ -136,7 +137,7 @@ object MeasurementProcessor {
         var sum = 0.0
         for (i in piles.indices) {
             // truckTargets is indexed by pile, so it needs at least as many entries as piles.
-            val height = GeometryUtils.roundToPlaces(truckTargets[i].distanceFromTop(ratio), 2)
+            val height = roundToPlaces(distanceFromTop(truckTargets[i], ratio), 2)
             val pile = piles[i]
             pile.height = height
             // Volume uses the rounded height, matching the stored pile.height.

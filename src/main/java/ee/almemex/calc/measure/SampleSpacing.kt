@@ -22,7 +22,7 @@ internal fun sampleTargets(
     anchor: Int?,
 ): List<Bounds> {
     val left = minX(targets).toDouble()
-    val range = targets.contourWidth()
+    val range = ContourStats.contourWidth(targets).toDouble()
     val spacingCm = Arithmetic.multiplyByPercent(widthPercent, rangeWidth)
     val first = firstSampleOffset(left, anchor, spacingCm)
     val offsets = sampleOffsets(first, range, spacingCm)
@@ -38,14 +38,14 @@ internal fun sampleTargets(
 /**
  * An empty list gives 0.0 / 0, which is NaN.
  */
-internal fun averageDiameter(targets: List<Bounds>): Double = targets.sumOf { it.diameter } / targets.size
+internal fun averageDiameter(targets: List<Bounds>): Double = targets.sumOf { it.bottom } / targets.size
 
 private fun buildSample(yRange: YRange, offset: Double, rangeWidth: Double, index: Int): Bounds =
     Bounds().also {
-        it.x = offset
-        it.y = yRange.minY
-        it.width = yRange.maxY
-        it.height = Arithmetic.divideToPercent(yRange.maxY - yRange.minY, rangeWidth)
+        it.top = offset
+        it.left = yRange.minY
+        it.right = yRange.maxY
+        it.bottom = Arithmetic.divideToPercent(yRange.maxY - yRange.minY, rangeWidth)
         it.onSlotChanged(index)
     }
 
@@ -81,7 +81,7 @@ private fun intersectionRange(targets: List<IntPair>, y: Float): YRange? {
         val next = if (i < targets.size - 1) i + 1 else 0
         val p1 = targets[i]
         val p2 = targets[next]
-        ContourValidator.intersectionAt(y, p1.x, p2.x, p1.second, p2.second)?.let { intersections += it }
+        ContourValidator.floatIntersectionPoint(y, p1.first.toFloat(), p2.first.toFloat(), p1.second.toFloat(), p2.second.toFloat())?.let { intersections += it }
     }
     if (intersections.size < 2) return null
     // At least two crossings exist here, so min and max are non-null.
@@ -93,6 +93,6 @@ private fun intersectionRange(targets: List<IntPair>, y: Float): YRange? {
 /**
  * An empty list makes the !! throw NullPointerException.
  */
-fun minX(targets: List<IntPair>): Int = targets.minByOrNull { it.x }!!.x
+fun minX(targets: List<IntPair>): Int = targets.minByOrNull { it.first }!!.first
 
 fun offsetBy(value: Double, offset: Int): Double = value + offset

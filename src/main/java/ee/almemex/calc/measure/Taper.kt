@@ -5,10 +5,10 @@ import ee.almemex.models.IntTriple
 import kotlin.math.abs
 
 /**
- * abs makes the result the same whichever of third and top is larger.
+ * abs makes the result the same whichever of third and second (the top) is larger.
  */
 internal fun distanceFromTop(target: IntTriple, meterToCm: Double): Double =
-    Arithmetic.divideToPercent(abs(target.third - target.top).toDouble(), meterToCm)
+    Arithmetic.divideToPercent(abs(target.third - target.second).toDouble(), meterToCm)
 
 internal fun multiplyFactors(
     conversion: Double,

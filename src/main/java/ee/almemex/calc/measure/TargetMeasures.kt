@@ -5,19 +5,21 @@ import ee.almemex.jni.JniContourTools
 import ee.almemex.models.Circle
 import ee.almemex.models.IntPair
 import ee.almemex.models.LogDetection
-import ee.almemex.util.DetectionConverter
+import ee.almemex.util.logsToCircles
 import org.opencv.core.Point
 
 /** Geometry helpers operating directly on Coordinate lists. */
 object TargetMeasures {
 
     /** Inner coefficient (packing density) of a set of circles inside a contour. */
+    @JvmStatic
     fun contourCoefficient(points: List<Point>, circles: List<Circle>): Double =
         calcInnerCoef(roundPoints(points), scaleCircles(circles))
 
     /** Detections reduced to circles → hard-target coverage coefficient. */
+    @JvmStatic
     fun targetCoefficient(targets: List<IntPair>, detections: List<LogDetection>): Double =
-        contourCoefficient(targets.toPoints(), DetectionConverter.logsToCircles(detections))
+        contourCoefficient(targets.toPoints(), logsToCircles(detections))
 
     /**
      * The native call takes circles first, then contour points.
@@ -25,7 +27,7 @@ object TargetMeasures {
     private fun calcInnerCoef(contourPoints: List<Point>, circles: List<Circle>): Double =
         JniContourTools.calcInnerCoef(circles, contourPoints, true)
 
-    private fun IntPair.toPoint() = Point(x.toDouble(), y.toDouble())
+    private fun IntPair.toPoint() = Point(first.toDouble(), second.toDouble())
     /**
      * Pixel coordinates become doubles without scaling.
      */

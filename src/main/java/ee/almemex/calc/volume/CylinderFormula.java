@@ -32,7 +32,7 @@ public class CylinderFormula extends VolumeFormula {
 		// Only exactly 131072 converts to inches; a value with other bits set stays in
 		// centimetres.
 		if (diamFlags == 131072) {
-			diam = Conversions.convertValue(diam, Unit.LinearUnit.Centimeter.INSTANCE, Unit.LinearUnit.Inch.INSTANCE);
+			diam = Conversions.convertValue(diam, Unit.LengthUnit.Centimeter.INSTANCE, Unit.LengthUnit.Inch.INSTANCE);
 		}
 		return GeometryUtils.roundHalfUp(diam);
 	}

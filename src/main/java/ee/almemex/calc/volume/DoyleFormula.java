@@ -13,7 +13,7 @@ public class DoyleFormula extends VolumeFormula {
 	@Override
 	public double volume(double radius, double length, int diamFlags, int timberType, Double barkMultiplier) {
 		double diam = preciseDiameter(radius, length, diamFlags, timberType, barkMultiplier);
-		double lengthInFeet = Conversions.convertValue(length, Unit.LinearUnit.Meter.INSTANCE, Unit.LinearUnit.Foot.INSTANCE);
+		double lengthInFeet = Conversions.convertValue(length, Unit.LengthUnit.Meter.INSTANCE, Unit.LengthUnit.Foot.INSTANCE);
 
 		// Rounded to whole board feet before conversion; 20 inches over 16 feet gives (20 − 4)² ×
 		// 16 / 16 = 256.
@@ -35,7 +35,7 @@ public class DoyleFormula extends VolumeFormula {
 	public int roundedDiameter(double radius, double length, int diamFlags, int timberType, Double barkMultiplier) {
 		// HALF_DOWN turns 12.5 inches into 12 and 12.6 into 13; volume receives this whole number
 		// through the inherited preciseDiameter.
-		double diamInInches = Conversions.convertValue(radius * 2.0, Unit.LinearUnit.Centimeter.INSTANCE, Unit.LinearUnit.Inch.INSTANCE);
+		double diamInInches = Conversions.convertValue(radius * 2.0, Unit.LengthUnit.Centimeter.INSTANCE, Unit.LengthUnit.Inch.INSTANCE);
         return GeometryUtils.roundToIntWithMode(diamInInches, RoundingMode.HALF_DOWN);
 	}
 

@@ -16,11 +16,11 @@ class HoppusImperialFormula : VolumeFormula() {
      */
     override fun volume(d: Double, l: Double, type: Int, quality: Int, taperCmPerMeter: Double?): Double {
         val diameterInches = preciseDiameter(d, l, type, quality, taperCmPerMeter)
-        val lengthFt = Conversions.convert(l, Unit.Length.Meter, Unit.Length.Foot)
+        val lengthFt = Conversions.convert(l, Unit.LengthUnit.Meter, Unit.LengthUnit.Foot)
         val volumeFt = Conversions.convert(
             (diameterInches.pow(2) * lengthFt * 0.004238).roundToPlaces(2),
-            Unit.Volume.CubicFoot,
-            Unit.Volume.CubicMeter
+            Unit.VolumeUnit.CubicFoot,
+            Unit.VolumeUnit.CubicMeter
         )
         return volumeFt
     }
@@ -39,11 +39,11 @@ class HoppusImperialFormula : VolumeFormula() {
      * Whole inches, from twice d in centimetres.
      */
     override fun roundedDiameter(d: Double, l: Double, t: Int, q: Int, taperCmPerMeter: Double?): Int =
-        Conversions.convert(d * 2, Unit.Length.Centimeter, Unit.Length.Inch).roundToInt()
+        Conversions.convert(d * 2, Unit.LengthUnit.Centimeter, Unit.LengthUnit.Inch).roundToInt()
 
     /**
      * One decimal in inches, which volume squares.
      */
     override fun preciseDiameter(d: Double, l: Double, t: Int, q: Int, taperCmPerMeter: Double?): Double =
-        Conversions.convert(d * 2, Unit.Length.Centimeter, Unit.Length.Inch).roundToPlaces(1)
+        Conversions.convert(d * 2, Unit.LengthUnit.Centimeter, Unit.LengthUnit.Inch).roundToPlaces(1)
 }

@@ -23,11 +23,11 @@ class HoppusWithTaperImperialFormula : VolumeFormula() {
      */
     override fun volume(d: Double, l: Double, type: Int, quality: Int, taperCmPerMeter: Double?): Double {
         val diameterInches = preciseDiameter(d, l, type, quality, taperCmPerMeter)
-        val lengthFt = Conversions.convert(l, Unit.Length.Meter, Unit.Length.Foot)
+        val lengthFt = Conversions.convert(l, Unit.LengthUnit.Meter, Unit.LengthUnit.Foot)
         val volumeFt = Conversions.convert(
             (diameterInches.pow(2) * lengthFt * 0.004238).roundToPlaces(2),
-            Unit.Volume.CubicFoot,
-            Unit.Volume.CubicMeter
+            Unit.VolumeUnit.CubicFoot,
+            Unit.VolumeUnit.CubicMeter
         )
         return volumeFt
     }
@@ -55,8 +55,8 @@ class HoppusWithTaperImperialFormula : VolumeFormula() {
     override fun roundedDiameter(d: Double, l: Double, t: Int, q: Int, taperCmPerMeter: Double?): Int =
         Conversions.convert(
             getTaperedDiameter(d, l, taperCmPerMeter!!),
-            Unit.Length.Centimeter,
-            Unit.Length.Inch
+            Unit.LengthUnit.Centimeter,
+            Unit.LengthUnit.Inch
         ).roundToInt()
 
     /**
@@ -65,7 +65,7 @@ class HoppusWithTaperImperialFormula : VolumeFormula() {
     override fun preciseDiameter(d: Double, l: Double, t: Int, q: Int, taperCmPerMeter: Double?): Double =
         Conversions.convert(
             getTaperedDiameter(d, l, taperCmPerMeter!!),
-            Unit.Length.Centimeter,
-            Unit.Length.Inch
+            Unit.LengthUnit.Centimeter,
+            Unit.LengthUnit.Inch
         ).roundToPlaces(1)
 }

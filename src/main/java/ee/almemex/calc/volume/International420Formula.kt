@@ -2,7 +2,9 @@ package ee.almemex.calc.volume
 
 import android.content.Context
 import ee.almemex.R
-import ee.almemex.util.GeometryUtils
+import ee.almemex.util.roundToIntWithMode
+import ee.almemex.util.roundToPlaces
+import ee.almemex.util.snapToStep
 import ee.almemex.color.Conversions
 import ee.almemex.color.Unit
 import java.math.RoundingMode
@@ -10,7 +12,7 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.min
 import kotlin.math.pow
-import kotlin.math.rint
+import kotlin.math.round
 
 class International420Formula : VolumeFormula() {
 
@@ -25,12 +27,12 @@ class International420Formula : VolumeFormula() {
     override fun getId(): Int = 5
 
     override fun volume(diameter: Double, height: Double, taperDir: Int, taperSize: Int, edgeAngle: Double?): Double {
-        val length = Conversions.convertValue(height, Unit.LinearUnit.Meter, Unit.LinearUnit.Foot)
+        val length = Conversions.convertValue(height, Unit.LengthUnit.Meter, Unit.LengthUnit.Foot)
         // toInt truncates, so a diameter of 10.9 is walked as 10.
         val dia = preciseDiameter(diameter, height, taperDir, taperSize, edgeAngle).toInt()
         // Rounding to four places before flooring keeps float error just under a whole foot from
         // dropping that foot.
-        val segments = splitSegments(GeometryUtils.roundToPlaces(length, 4))
+        val segments = splitSegments(roundToPlaces(length, 4))
         val offsets = buildOffsets(dia, segments)
         var volume = 0.0
         for (i in segments.indices) {
@@ -42,8 +44,8 @@ class International420Formula : VolumeFormula() {
     }
 
     override fun roundedDiameter(diameter: Double, length: Double, taperDir: Int, taperSize: Int, edgeAngle: Double?): Int =
-        GeometryUtils.roundToIntWithMode(
-            GeometryUtils.snapToStep(Conversions.convertValue(diameter * 2, Unit.LinearUnit.Centimeter, Unit.LinearUnit.Inch), 0.1),
+        roundToIntWithMode(
+            snapToStep(Conversions.convertValue(diameter * 2, Unit.LengthUnit.Centimeter, Unit.LengthUnit.Inch), 0.1),
             RoundingMode.HALF_DOWN
         )
 
@@ -59,7 +61,7 @@ class International420Formula : VolumeFormula() {
             offsetInch += segmentFt
         }
         // rint rounds halves to even: a sum of 37.4 gives 35, and 12.5 gives 10.
-        return rint(sumTenthMicroCuFt / 5) * 5
+        return round(sumTenthMicroCuFt / 5) * 5
     }
 
     companion object {

@@ -2,7 +2,7 @@ package ee.almemex.calc.volume
 
 import android.content.Context
 import ee.almemex.R
-import ee.almemex.util.GeometryUtils
+import ee.almemex.util.roundToPlaces
 import kotlin.math.PI
 import kotlin.math.floor
 import kotlin.math.pow
@@ -36,7 +36,7 @@ class LatvianFormula : VolumeFormula() {
         val volume = PI * (dia.pow(2) + endDia.pow(2)) * len
         // Dividing by 4 * 20000 averages the two end areas in π·d²/4 form and scales by 10000. For
         // example, dia 20, no taper and len 5 give 0.157.
-        return GeometryUtils.roundToPlaces(volume / (4 * 20000), 3)
+        return roundToPlaces(volume / (4 * 20000), 3)
     }
 
 }

@@ -26,7 +26,7 @@ class PmtFormula : VolumeFormula() {
     override fun volume(diameter: Double, height: Double, taperDir: Int, taperSize: Int, edgeAngle: Double?): Double {
         val dia = preciseDiameter(diameter, height, taperDir, taperSize, edgeAngle)
         // Only the length changes units; the diameter is used as preciseDiameter returns it.
-        val ht = Conversions.convertValue(height, Unit.LinearUnit.Meter, Unit.LinearUnit.Vara)
+        val ht = Conversions.convertValue(height, Unit.LengthUnit.Meter, Unit.LengthUnit.Vara)
 
         val pmtBd = ht * dia.pow(2) / 4
         // Rounded up only when the fraction exceeds 0.75
@@ -46,6 +46,6 @@ class PmtFormula : VolumeFormula() {
      * result is 6.
      */
     override fun roundedDiameter(diameter: Double, length: Double, taperDir: Int, taperSize: Int, edgeAngle: Double?): Int =
-        Conversions.convertValue(2 * diameter * Math.PI / 4, Unit.LinearUnit.Centimeter, Unit.LinearUnit.Inch).roundToInt()
+        Conversions.convertValue(2 * diameter * Math.PI / 4, Unit.LengthUnit.Centimeter, Unit.LengthUnit.Inch).roundToInt()
 
 }

@@ -15,7 +15,7 @@ public class RoyFormula extends VolumeFormula {
     @Override
     public double volume(double diameter, double length, int treeType, int gradeId, Double heightOverTotal) {
         double diameterPrecise = preciseDiameter(diameter, length, treeType, gradeId, heightOverTotal);
-        double lengthFeet = Conversions.convertValue(length, Unit.LinearUnit.Meter.INSTANCE, Unit.LinearUnit.Foot.INSTANCE);
+        double lengthFeet = Conversions.convertValue(length, Unit.LengthUnit.Meter.INSTANCE, Unit.LengthUnit.Foot.INSTANCE);
         // Feet are cut to four decimal places before they are multiplied.
         double lengthMultiplier = GeometryUtils.roundToPlaces(lengthFeet, 4);
         // Example: D 11 and 16 ft give 16 × 100 / 20 = 80 board feet.
@@ -41,7 +41,7 @@ public class RoyFormula extends VolumeFormula {
     @Override
     public int roundedDiameter(double diameter, double height, int treeId, int gradeId, Double measurementFrom) {
         // Doubles the value, converts centimetres to inches and rounds halves up.
-        return GeometryUtils.roundHalfUp(Conversions.convertValue(diameter * 2, Unit.LinearUnit.Centimeter.INSTANCE, Unit.LinearUnit.Inch.INSTANCE));
+        return GeometryUtils.roundHalfUp(Conversions.convertValue(diameter * 2, Unit.LengthUnit.Centimeter.INSTANCE, Unit.LengthUnit.Inch.INSTANCE));
     }
 
     @Override

@@ -17,7 +17,7 @@ public class ScribnerDecimalCFormula extends VolumeFormula {
     public double volume(double diameter, double length, int treeType, int gradeId, Double measurementFrom) {
         diameter = preciseDiameter(diameter, length, treeType, gradeId, measurementFrom);
 
-        double lengthMultiplier = GeometryUtils.roundToPlaces(Conversions.convertValue(length, Unit.LinearUnit.Meter.INSTANCE, Unit.LinearUnit.Foot.INSTANCE), 4);
+        double lengthMultiplier = GeometryUtils.roundToPlaces(Conversions.convertValue(length, Unit.LengthUnit.Meter.INSTANCE, Unit.LengthUnit.Foot.INSTANCE), 4);
         // Dividing by 10 here and multiplying by 10 after rounding keeps only whole tens.
         double boardFeetVolume = (0.79 * diameter * diameter - 2 * diameter - 4) * lengthMultiplier / 16 / 10;
         // Example: D 12 and 16 ft give 85.76. Divided by 10 that is 8.576, which rounds to 9,
@@ -45,7 +45,7 @@ public class ScribnerDecimalCFormula extends VolumeFormula {
     public int roundedDiameter(double diameter, double height, int treeId, int gradeId, Double measurementFrom) {
         // Halves round down here, unlike the half-up rounding RoyFormula applies to the same
         // conversion.
-        return GeometryUtils.roundToIntWithMode(Conversions.convertValue(diameter * 2, Unit.LinearUnit.Centimeter.INSTANCE, Unit.LinearUnit.Inch.INSTANCE), RoundingMode.HALF_DOWN);
+        return GeometryUtils.roundToIntWithMode(Conversions.convertValue(diameter * 2, Unit.LengthUnit.Centimeter.INSTANCE, Unit.LengthUnit.Inch.INSTANCE), RoundingMode.HALF_DOWN);
     }
 
     @Override

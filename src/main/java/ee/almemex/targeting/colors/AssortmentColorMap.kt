@@ -2,8 +2,6 @@ package ee.almemex.targeting.colors
 
 import ee.almemex.inject.BaseInjector
 
-import h.r.j_2
-
 class AssortmentColorMap(profileId: Int) {
     private var indexByAssortment: Map<Int, Int>? = null
 
@@ -12,11 +10,11 @@ class AssortmentColorMap(profileId: Int) {
      * stays null and every assortment is green.
      */
     init {
-        val profileRepo = BaseInjector.component().profiles()
-        val profile = profileRepo.findById(profileId)
+        val profileRepo = BaseInjector.component().diameterProfileStore()
+        val profile = profileRepo.findProfile(profileId)
         if (profile != null) {
             val indexes = HashMap<Int, Int>()
-            for (assortmentId in j_2.G(profile.assortments)) {
+            for (assortmentId in profile.values.orEmpty()) {
                 indexes[assortmentId] = indexes.size
             }
             indexByAssortment = indexes

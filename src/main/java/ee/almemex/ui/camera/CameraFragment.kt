@@ -64,6 +64,10 @@ class CameraFragment : BaseCameraFragment(), CameraPreview.CameraFrameListener {
 
 	// Rotation needed to show the preview of camera 0 upright at the current display rotation
 	private fun getCameraOrientation(): Int {
+		// Without a camera there is nothing to rotate; onResume then reports the missing camera.
+		if (Camera.getNumberOfCameras() == 0) {
+			return 0
+		}
 		val info = Camera.CameraInfo()
 		Camera.getCameraInfo(0, info)
 		val wm: WindowManager = activity!!.windowManager
@@ -210,7 +214,7 @@ class CameraFragment : BaseCameraFragment(), CameraPreview.CameraFrameListener {
 			}
 		}
 		// initially set rotation for camera preview
-		displayRotation = ViewUtils.getDisplayRotation(context)
+		displayRotation = ViewUtils.getDisplayRotation(requireContext())
 		applyPreviewRotation()
 		return cameraView
 	}

@@ -25,6 +25,7 @@ object FeatureRegistry {
         sortProviders()
     }
 
+    @JvmStatic
     fun isFeatureEnabled(feature: Feature): Boolean {
         // The first source with an override decides alone; with no override anywhere, the
         // feature's default applies.

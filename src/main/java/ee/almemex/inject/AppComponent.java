@@ -1,0 +1,7 @@
+package ee.almemex.inject;
+
+/**
+ * The app's full graph; built by {@link AppComponentFactory}.
+ */
+public abstract class AppComponent extends Injector {
+}

@@ -1,0 +1,20 @@
+package ee.almemex.util;
+
+import java.util.Objects;
+
+/**
+ * Null-safe equality: two nulls are equal, a null never equals a value.
+ */
+public class EqualityUtil {
+    public static boolean areEqual(Object a, Object b) {
+        return Objects.equals(a, b);
+    }
+
+    public static boolean isEqual(Object a, Object b) {
+        return areEqual(a, b);
+    }
+
+    public static boolean equalsInt(Integer a, Integer b) {
+        return areEqual(a, b);
+    }
+}

@@ -1,0 +1,80 @@
+package ee.almemex;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import ee.almemex.onboarding.OnboardingActivity;
+import ee.almemex.registration.RegistrationActivity;
+import ee.almemex.util.PreferencesProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherActivityTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+
+    private ShadowActivity launch(Intent intent) {
+        return shadowOf(Robolectric.buildActivity(LauncherActivity.class, intent).setup().get());
+    }
+
+    private SharedPreferences prefs() {
+        return PreferencesProvider.getDefaultPreferences(context);
+    }
+
+    @Test
+    public void freshInstallGoesToOnboardingThenRegistration() {
+        ShadowActivity launcher = launch(new Intent());
+        ShadowActivity.IntentForResult onboarding = launcher.getNextStartedActivityForResult();
+        assertEquals(OnboardingActivity.class.getName(), onboarding.intent.getComponent().getClassName());
+        assertEquals(1, onboarding.requestCode);
+
+        launcher.receiveResult(onboarding.intent, 2, null);
+        ShadowActivity.IntentForResult registration = launcher.getNextStartedActivityForResult();
+        assertEquals(RegistrationActivity.class.getName(), registration.intent.getComponent().getClassName());
+        assertEquals(2, registration.requestCode);
+    }
+
+    @Test
+    public void introDoneGoesToRegistrationWithTheLinksPassphrase() {
+        prefs().edit().putBoolean("first_launch", false).putBoolean("intro_completed", true).commit();
+        Intent link = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("almemex://connect?companyPassphrase=oak-42"));
+        ShadowActivity launcher = launch(link);
+        ShadowActivity.IntentForResult registration = launcher.getNextStartedActivityForResult();
+        assertEquals(RegistrationActivity.class.getName(), registration.intent.getComponent().getClassName());
+        assertEquals("oak-42", registration.intent.getStringExtra("company_passphrase"));
+
+        launcher.receiveResult(registration.intent, android.app.Activity.RESULT_OK, null);
+        assertEquals(MainMenu.class.getName(), launcher.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void registeredGoesStraightToTheMainMenu() {
+        prefs().edit().putBoolean("first_launch", false).putBoolean("intro_completed", true)
+                .putBoolean("registration_completed", true).commit();
+        ShadowActivity launcher = launch(new Intent());
+        assertEquals(MainMenu.class.getName(), launcher.getNextStartedActivity().getComponent().getClassName());
+        assertTrue(launcher.isFinishing());
+    }
+
+    @Test
+    public void unregisterWipesTheStoredData() {
+        prefs().edit().putBoolean("first_launch", false).putBoolean("intro_completed", true)
+                .putBoolean("registration_completed", true).commit();
+        ShadowActivity launcher = launch(new Intent().putExtra("unregister", true));
+        assertFalse(prefs().getBoolean("registration_completed", false));
+        assertEquals(OnboardingActivity.class.getName(),
+                launcher.getNextStartedActivityForResult().intent.getComponent().getClassName());
+    }
+}
