@@ -531,6 +531,10 @@ public class MeasurePictureActivity extends BaseActivity
                     return diameterFragment.getTouchListener().onTouch(v, event);
                 }
             }
+            // While QR classification runs, step 14 takes no touches.
+            if (currentStep == 14) {
+                return false;
+            }
             // Touches between the ditch lines move the lines
             if (event.getRawY() > topLine.getY() && event.getRawY() < bottomLine.getY() + bottomLine.getHeight()) {
                 return bottomLine.dispatchTouchEvent(event);
@@ -3058,7 +3062,7 @@ public class MeasurePictureActivity extends BaseActivity
         notEnoughQrs = savedInstanceState.getBoolean("notEnoughQrsForRef");
         alreadyFiltered = savedInstanceState.getBoolean("alreadyFiltered");
         if (savedInstanceState.containsKey("lastCmToPxCoef")) {
-            savedInstanceState.getDouble("lastCmToPxCoef");
+            lastCoef = savedInstanceState.getDouble("lastCmToPxCoef");
         }
         refNotEditedContinue = savedInstanceState.getBoolean("refNotEditedContinue");
         refNotEditedOpenCount = savedInstanceState.getInt("refNotEditedOpenCount");

@@ -43,7 +43,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import ee.almemex.db.MyContentProvider;
 import ee.almemex.db.MeasurementDatabaseHelper;
 import ee.almemex.dialogs.AboutDialog;
-import ee.almemex.dialogs.LowStorageDialog;
+import ee.almemex.dialogs.MessageDialogs;
 import ee.almemex.dialogs.WarningDialogs;
 import ee.almemex.inject.Injector;
 import ee.almemex.calc.measure.MeasureMode;
@@ -55,18 +55,18 @@ import ee.almemex.repo.StorageRepository;
 import ee.almemex.sync.SyncController;
 import ee.almemex.overlay.Dialog2;
 import ee.almemex.overlay.PopupHelper;
-import ee.almemex.util.AppDirectories;
 import ee.almemex.util.AppLog;
 import ee.almemex.util.BugsnagReporter;
 import ee.almemex.util.DeviceUtils;
 import ee.almemex.util.FileUtils;
-import ee.almemex.util.ImageRenderer;
-import ee.almemex.util.ImageVerifier;
 import ee.almemex.util.IntercomHelper;
 import ee.almemex.util.MeasurementFiles;
+import ee.almemex.util.MeasurementImages;
+import ee.almemex.util.PictureFiles;
+import ee.almemex.util.StoragePaths;
 import ee.almemex.util.SyncPreconditions;
 import ee.almemex.util.ViewUtils;
-import ee.almemex.color.Density;
+import ee.almemex.color.Field.Density;
 
 import java.io.File;
 import java.io.IOException;
@@ -461,7 +461,7 @@ public class ResultsActivity extends BaseActivity {
 				return false;
 			}
 
-			if (!FileUtils.exists2(MeasurementFiles.getPictureFilePath(context, item))) {
+			if (!FileUtils.exists2(PictureFiles.getPictureFilePath(context, item))) {
 				PopupHelper.createTitledMessageDialog(context, context.getString(R.string.error),
 						context.getString(R.string.missing_picture), true).show();
 				return false;
@@ -470,7 +470,7 @@ public class ResultsActivity extends BaseActivity {
 				return false;
 			}
 			if (DeviceUtils.isStorageLow(context)) {
-				LowStorageDialog.showWarning(context);
+				MessageDialogs.showWarning(context);
 				return false;
 			}
 			isLaunching = true;
@@ -674,17 +674,17 @@ public class ResultsActivity extends BaseActivity {
 		// Every file is checked before anything is copied. One missing picture, or one failed
 		// verification when engraved images are requested, cancels the whole send.
 		for (Measurement measurement : measurements) {
-			if (!FileUtils.exists2(MeasurementFiles.getPictureFilePath(context, measurement))) {
+			if (!FileUtils.exists2(PictureFiles.getPictureFilePath(context, measurement))) {
 				WarningDialogs.createMissingPicturesDialog(context).show();
 				return;
-			} else if (includeMeasurements && !ImageVerifier.isMeasurementValid(context, measurement)) {
+			} else if (includeMeasurements && !MeasurementFiles.isMeasurementValid(context, measurement)) {
 				WarningDialogs.createImageTamperedDialog(context).show();
 				return;
 			}
 		}
 
 		// creates a temp folder
-		final String folderPath = AppDirectories.getTemporaryImagesDir(context);
+		final String folderPath = StoragePaths.getTemporaryImagesDir(context);
 		File dir = new File(folderPath);
 		if (!dir.exists()) {
 			dir.mkdirs();
@@ -703,7 +703,7 @@ public class ResultsActivity extends BaseActivity {
 				// creates a temp image
 				String destinationFile = folderPath + imageName;
 				try {
-					FileUtils.copyFileByPath(MeasurementFiles.getPictureFilePath(context, measurement),
+					FileUtils.copyFileByPath(PictureFiles.getPictureFilePath(context, measurement),
 							destinationFile);
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -715,13 +715,13 @@ public class ResultsActivity extends BaseActivity {
 			} else {
 				// prepare engraved image
 				if (DeviceUtils.isStorageLow(context)) {
-					LowStorageDialog.showWarning(context);
+					MessageDialogs.showWarning(context);
 					return;
 				}
 				Injector.get().getMeasurementService().loadDetails(measurement);
 				final Bitmap noteImage;
 				try {
-					noteImage = ImageRenderer.renderMeasurementImage(context, measurement);
+					noteImage = MeasurementImages.renderMeasurementImage(context, measurement);
 				} catch (Exception e) {
 					PopupHelper.createMessageDialog(context, getString(R.string.engraving_failed),
 							true).show();
@@ -782,9 +782,9 @@ public class ResultsActivity extends BaseActivity {
 		for (Measurement measurement : selectedItems) {
 			Injector.get().getMeasurementService().delete(measurement);
 			// deletes image files
-			final String path = MeasurementFiles.getPictureFilePath(context, measurement);
+			final String path = PictureFiles.getPictureFilePath(context, measurement);
 			new File(path).delete();
-			final String jpegPath = MeasurementFiles.getPictureJpegPath(context, measurement);
+			final String jpegPath = PictureFiles.getPictureJpegPath(context, measurement);
 			new File(jpegPath).delete();
 
 			final Integer storageId = measurement.getStorageId();
@@ -877,7 +877,7 @@ public class ResultsActivity extends BaseActivity {
 						syncController.start();
 						return true;
 					case R.id.action_about:
-						AboutDialog.show2(context);
+						AboutDialog.show(context);
 						return true;
 					default:
 						return false;
@@ -1073,7 +1073,7 @@ public class ResultsActivity extends BaseActivity {
 			// however much its bottom would pass the screen. A row at y=1800 that is 100 tall,
 			// with a 300 tall popup on a 2000 screen, gives 1800-50+100+300-2000 = 150, so yOff
 			// becomes -200.
-			int overflow = (int) (ViewUtils.getScreenY(view) + yOff + view.getHeight() + popHeight)
+			int overflow = (int) (ViewUtils.getAbsoluteY(view) + yOff + view.getHeight() + popHeight)
 					- DeviceUtils.getScreenHeight(ResultsActivity.this);
 			if (overflow > 0) {
 				yOff -= overflow;

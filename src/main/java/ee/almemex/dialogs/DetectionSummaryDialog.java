@@ -41,7 +41,7 @@ public class DetectionSummaryDialog {
 		this.offset = offset;
 
 		// The unit suffix depends on both the unit system and the formula's flags.
-		species = BaseInjector.getInstance().getVolumeFormulas().findById(speciesCode);
+		species = BaseInjector.getInstance().getVolumeFormulas().get(speciesCode);
 		MeasurementFormatter settings = BaseInjector.getInstance().getMeasurementFormatter();
 		unitCode = settings.getUnitSystemKind();
 		unitSuffix = settings.unitLabelForSystem(species.getFlags());

@@ -11,7 +11,7 @@ import ee.almemex.models.Species as Assortment
 import ee.almemex.models.IntPair
 import ee.almemex.models.Mark
 import ee.almemex.models.Measurement
-import ee.almemex.models.Species
+import ee.almemex.models.Pile
 import ee.almemex.models.isTypePileWithCulls
 import ee.almemex.repo.WoodQualityRepository
 import ee.almemex.repo.WoodTypeRepository
@@ -62,7 +62,7 @@ internal class ReportBuilder {
 
     private fun computeVolume(marks: List<Mark>, measurement: Measurement): Double {
         val formula: Int = measurement.formula!!
-        val firstPile: Species = measurement.piles[0]
+        val firstPile: Pile = measurement.piles[0]
         val logLength: Double = firstPile.logLength!!
         val unitSystemKind: Int = Injector.component().unitSystemManager.unitSystemKind
         val taperCoefficient: Int = measurement.timberTypeId!!
@@ -75,7 +75,7 @@ internal class ReportBuilder {
     }
 
     private fun makeLabelRow(context: Context, measurement: Measurement, totalVolume: Double, totalCount: Int, grouping: GroupingResult): RangedEntry {
-        val firstPile: Species = measurement.getPiles()[0]
+        val firstPile: Pile = measurement.getPiles()[0]
         val timberQualityId: Int? = firstPile.timberQualityId
         val timberTypeId: Int? = firstPile.timberTypeId
         val label: String = if (timberQualityId != null) {
@@ -131,9 +131,9 @@ internal class ReportBuilder {
             return baseVolume
         }
         val coefficient: Double = MeasurementProcessor.calcVolumeRatio(measurement)
-        val logPartition = LogPartitioner.partition(DetectionConverter.pileTargetsToPoints(orientationPoints!!))
+        val logPartition = LogPartitioner.area(DetectionConverter.pileTargetsToPoints(orientationPoints!!))
         val log1: Double = Arithmetic.divideBySquareScaled(logPartition, coefficient)
-        val firstPile: Species = measurement.piles[0]
+        val firstPile: Pile = measurement.piles[0]
         val assortmentId: Int? = firstPile.assortmentId
         val stubMarks: MutableList<Mark> = mutableListOf()
         for (mark in marks) {
@@ -160,7 +160,7 @@ internal class ReportBuilder {
         if (!measurement.isTypePileWithCulls) {
             return grouping
         }
-        val firstPile: Species = measurement.piles[0]
+        val firstPile: Pile = measurement.piles[0]
         // For pile-with-culls measurements, the first pile's assortmentId must be non-null.
         return DetectionGrouping.withAdjustedDiameter(grouping, adjustedVolume, firstPile.assortmentId!!)
     }

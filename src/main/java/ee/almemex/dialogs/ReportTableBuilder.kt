@@ -13,7 +13,7 @@ import java.util.Locale
 internal class ReportTableBuilder {
 
     /** Builds the main table: a header row followed by one row per entry of [mainRows]. */
-    fun createMainTable(context: Context, mainRows: List<RangedEntry>, parent: ViewGroup): View {
+    fun createMainTable(context: Context, mainRows: List<RangedEntry>, parent: ViewGroup?): View {
         // The column count of 5 must match the five values passed to every addRow call.
         val builder = TableBuilder(context, 5, parent)
         builder.addRow("",
@@ -28,7 +28,7 @@ internal class ReportTableBuilder {
     }
 
     /** Builds the cull table: a header row followed by one row per cull reason. */
-    fun createCullTable(context: Context, cullRows: List<LabelledValue>, parent: ViewGroup): View {
+    fun createCullTable(context: Context, cullRows: List<LabelledValue>, parent: ViewGroup?): View {
         val builder = TableBuilder(context, 3, parent)
         builder.addRow(context.getString(R.string.reason), context.getString(R.string.volume), context.getString(R.string.count_noun))
         for (row in cullRows) {

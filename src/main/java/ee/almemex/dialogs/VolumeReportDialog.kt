@@ -48,7 +48,7 @@ class VolumeReportDialog(
             layout.addView(secondTable)
             // Place the second table below the first one, aligned to its left and right edges
             val constraintSet: ConstraintSet = ConstraintSet()
-            constraintSet.f(layout)
+            constraintSet.clone(layout)
             constraintSet.connect(
                 secondTable.getId(),
                 1,
@@ -75,8 +75,8 @@ class VolumeReportDialog(
                     R.dimen.l
                 )
             )
-            constraintSet.j(secondTable.getId(), 0)
-            constraintSet.c(layout)
+            constraintSet.constrainWidth(secondTable.getId(), 0)
+            constraintSet.applyTo(layout)
         }
         return layout
     }

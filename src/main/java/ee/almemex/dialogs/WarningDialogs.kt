@@ -46,7 +46,7 @@ object WarningDialogs {
                 context.startActivity(intent)
             }
         })
-        builder.setPositiveButton(R.string.cancel, true, null)
+        builder.setNegativeButton(R.string.cancel, true, null)
         return builder.build()
     }
 

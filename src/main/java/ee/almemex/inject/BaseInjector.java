@@ -3,6 +3,7 @@ package ee.almemex.inject;
 import android.content.Context;
 
 import ee.almemex.color.MeasurementFormatter;
+import ee.almemex.calc.volume.VolumeFormulas;
 import ee.almemex.db.DetectionStore;
 import ee.almemex.db.LoadRepository;
 import ee.almemex.db.MeasurementStore;
@@ -140,9 +141,25 @@ public abstract class BaseInjector {
 
     public abstract String getDistPrefix();
 
+    // Volume formulas by id (stateless, one registry a graph)
+    private VolumeFormulas volumeFormulas;
+
+    public VolumeFormulas volumeFormulas() {
+        if (volumeFormulas == null) volumeFormulas = new VolumeFormulas();
+        return volumeFormulas;
+    }
+
+    public final VolumeFormulas getVolumeFormulas() { return volumeFormulas(); }
+    public final VolumeFormulas formulaProvider() { return volumeFormulas(); }
+    public final VolumeFormulas getFormulaProvider() { return volumeFormulas(); }
+    public final VolumeFormulas formulas() { return volumeFormulas(); }
+
     // Locales
     public abstract ProcessorProvider processorProvider();
 
     /** Runs after the app language changes (re-localizes the default catalog names). */
     public abstract ContextInitializer localeChangeListener();
+
+    // Tutorials: rebuilds a tutorial from its saved state
+    public abstract Converter getTutorialStepFactory();
 }

@@ -15,7 +15,7 @@ private fun countByFormula(
 	logLength: Double,
 	taper: Double?
 ): Map<Int, Int> {
-	val formula = Injector.component().formulaProvider.getFormula(measurement.formula)
+	val formula = Injector.component().formulaProvider.get(measurement.formula)
 	val roundingMode = Injector.component().diameterSettings.roundingMode
 	val timberTypeId = measurement.timberTypeId
 
@@ -38,7 +38,7 @@ private fun countByFormula(
 
 fun computeStats(measurement: Measurement): LogDetectionStats {
 	val logs = Injector.component().detectionRepository.getDetections(measurement)
-	val formula = Injector.component().formulaProvider.getFormula(measurement.formula)
+	val formula = Injector.component().formulaProvider.get(measurement.formula)
 	// Only the first pile's log length is used. This throws if the measurement has no piles.
 	val logLength = measurement.piles[0].logLength
 	val roundingMode = Injector.component().diameterSettings.roundingMode

@@ -4,7 +4,7 @@ import ee.almemex.models.Circle;
 import ee.almemex.models.Mark;
 import ee.almemex.models.QrDetection;
 import ee.almemex.util.DetectionConverter;
-import ee.almemex.util.Logger;
+import ee.almemex.util.AppLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class QrDetectionRunner {
             }
         }
         running = false;
-        Logger.logDebug("qr count: " + count);
+        AppLog.logDebug("qr count: " + count);
     }
 
     /**

@@ -9,7 +9,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import c.j.l.t;
+import androidx.core.view.ViewCompat;
 
 
 /**
@@ -32,7 +32,7 @@ public class TableBuilder {
         inflater = LayoutInflater.from(context);
 
         table = (TableLayout) inflater.inflate(R.layout.table, root, false);
-        table.setId(t.j());
+        table.setId(ViewCompat.generateViewId());
     }
 
     public void addTitleRow(String label) {

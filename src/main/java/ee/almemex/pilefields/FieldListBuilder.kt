@@ -13,6 +13,7 @@ object FieldListBuilder {
      * A new AssortmentLoader is created on every call; the output follows the order of the
      * entries.
      */
+    @JvmStatic
     fun build(entries: List<CustomFieldEntry>): List<FieldItem> {
         val context = Injector.component().context()
         val accountManager = Injector.component().accountManager()

@@ -11,8 +11,8 @@ class FieldRow(override val fieldName: String, val value: String) : FieldItem {
         // Inflating with attachToRoot false still applies the parent's layout params, and addView
         // below attaches the view exactly once.
         val view = LayoutInflater.from(parent.context).inflate(R.layout.widget_pile_view_field_entry, parent, false)
-        val labelView = view.findViewById<TextView>(R.id.text_label)
-        val valueView = view.findViewById<TextView>(R.id.text_value)
+        val labelView = view.requireViewById<TextView>(R.id.text_label)
+        val valueView = view.requireViewById<TextView>(R.id.text_value)
 
         // The colon is appended here, so field names should not end with one.
         labelView.text = "$fieldName:"

@@ -23,7 +23,7 @@ import ee.almemex.util.DeviceUtils
 import ee.almemex.util.FileUtils
 import ee.almemex.util.PictureFiles
 import ee.almemex.util.ViewUtils
-import ee.almemex.color.Density
+import ee.almemex.color.Field.Density
 import java.io.File
 import java.text.DecimalFormat
 import java.text.NumberFormat
@@ -283,22 +283,22 @@ class PileAdapter(private val context: Context) : RecyclerView.Adapter<PileAdapt
 
     class PileViewHolder(baseView: View) : RecyclerView.ViewHolder(baseView) {
         val rootView: View = baseView
-        val nameView: TextView = itemView.findViewById(R.id.text_name)
-        val previewView: ImageView = itemView.findViewById(R.id.image_preview)
-        val notUploadedIcon: View = itemView.findViewById(R.id.image_not_uploaded)
-        val uploadedIcon: View = itemView.findViewById(R.id.image_uploaded)
-        val apiIdView: TextView = itemView.findViewById(R.id.text_api_id)
-        val localView: View = itemView.findViewById(R.id.text_local)
-        val measureButton: View = itemView.findViewById(R.id.text_measure_button)
-        val measurementValueView: TextView = itemView.findViewById(R.id.text_measurement_result_value)
-        val volumeIcon: View = itemView.findViewById(R.id.image_volume_icon)
-        val coefIcon: View = itemView.findViewById(R.id.image_coef_icon)
-        val timberTypeIcon: View = itemView.findViewById(R.id.image_timber_type_icon)
-        val timberTypeView: TextView = itemView.findViewById(R.id.text_timber_type)
-        val commentView: TextView = itemView.findViewById(R.id.text_comment)
-        val measurementsLayout: View = itemView.findViewById(R.id.ll_measurement_results)
-        val optionsButton: View = itemView.findViewById(R.id.btnimg_options)
-        val selectedBox: CheckBox = itemView.findViewById(R.id.cb_selected)
+        val nameView: TextView = itemView.requireViewById(R.id.text_name)
+        val previewView: ImageView = itemView.requireViewById(R.id.image_preview)
+        val notUploadedIcon: View = itemView.requireViewById(R.id.image_not_uploaded)
+        val uploadedIcon: View = itemView.requireViewById(R.id.image_uploaded)
+        val apiIdView: TextView = itemView.requireViewById(R.id.text_api_id)
+        val localView: View = itemView.requireViewById(R.id.text_local)
+        val measureButton: View = itemView.requireViewById(R.id.text_measure_button)
+        val measurementValueView: TextView = itemView.requireViewById(R.id.text_measurement_result_value)
+        val volumeIcon: View = itemView.requireViewById(R.id.image_volume_icon)
+        val coefIcon: View = itemView.requireViewById(R.id.image_coef_icon)
+        val timberTypeIcon: View = itemView.requireViewById(R.id.image_timber_type_icon)
+        val timberTypeView: TextView = itemView.requireViewById(R.id.text_timber_type)
+        val commentView: TextView = itemView.requireViewById(R.id.text_comment)
+        val measurementsLayout: View = itemView.requireViewById(R.id.ll_measurement_results)
+        val optionsButton: View = itemView.requireViewById(R.id.btnimg_options)
+        val selectedBox: CheckBox = itemView.requireViewById(R.id.cb_selected)
     }
 
     private inner class ItemMenuListener(private val model: Measurement) : View.OnClickListener {

@@ -137,6 +137,8 @@ class RegistrationActivity : BaseActivity() {
         ft.show(connectFragment!!)
         ft.commit()
         if (prefillData) {
+            // Attaches the fragments first: registration needs the fragment's context.
+            fm.executePendingTransactions()
             connectFragment!!.fillPassphrase(companyPassphrase!!)
         }
         currentStep = STEP_CONNECT_ACCOUNT

@@ -82,7 +82,7 @@ internal class RegistrationFragment3 : Fragment() {
         savedInstanceState: Bundle?
     ): View {
         val layoutInflater = LayoutInflater.from(context)
-        root = layoutInflater.inflate(LayoutRes.fragment_registration, container, false) as ViewGroup
+        root = layoutInflater.inflate(LayoutRes.flow_registration_3, container, false) as ViewGroup
 
         localeSpinner = root.findViewById(IdRes.spinner_language)!!
         edUserName = root.findViewById(IdRes.ed_name)!!

@@ -479,7 +479,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
         : m.getFormula();
     ViewUtils.setSpinnerSelection(volumeFormulaSpinner, defaultFormulaId);
     // The taper is filled only when the chosen formula uses it.
-    if (BaseInjector.get().formulas().byId(defaultFormulaId).usesTaper())
+    if (BaseInjector.get().formulas().get(defaultFormulaId).isExperimental())
       if (m.getTaper() != null) {
         taperEt.setText(nf.formatValue(m.getTaper(), Slope.INSTANCE, "0.00"));
       }
@@ -689,7 +689,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
 
   private boolean validateFormula(double currentLogLength, int formulaId, int assortmentId) {
     // The popup is the only feedback here. No field gets an error, and the method returns false.
-    if (!Injector.get().formulas().byId(formulaId).supportsTimberType(assortmentId)) {
+    if (!Injector.get().formulas().get(formulaId).supportsTimberType(assortmentId)) {
       PopupHelper.createMessageRes(context, R.string.invalid_formula_and_tree_species_combination, true).show();
       return false;
     }
@@ -779,7 +779,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
   private class VolumeFormulaListener implements AdapterView.OnItemSelectedListener {
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-      boolean usesTaper = BaseInjector.get().formulas().byId((int) id).usesTaper();
+      boolean usesTaper = BaseInjector.get().formulas().get((int) id).isExperimental();
       rootView.findViewById(R.id.tr_taper).setVisibility(usesTaper ? View.VISIBLE : View.GONE);
     }
 
@@ -853,7 +853,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
     }
 
     int volumeFormulaId = (int) volumeFormulaSpinner.getSelectedItemId();
-    boolean usesTaper = BaseInjector.get().formulas().byId(volumeFormulaId).usesTaper();
+    boolean usesTaper = BaseInjector.get().formulas().get(volumeFormulaId).isExperimental();
     if (usesTaper) {
       String taperText = taperEt.getText().toString().trim();
       // The text must be digits with at most one dot and must end in a digit. For example "1.25",

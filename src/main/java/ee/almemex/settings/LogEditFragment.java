@@ -95,7 +95,7 @@ public class LogEditFragment extends DetectionFragment implements MapViewport.Vi
     protected MapController host;
     private GestureTouchListener touchListener;
     private GestureSenser gestureListener;
-    private c.j.l.d_2 gestureDetector;
+    private androidx.core.view.GestureDetectorCompat gestureDetector;
     private CircleDetector circleDetector;
 
     private ItemAdapter<Section> cullAdapter;
@@ -303,7 +303,7 @@ public class LogEditFragment extends DetectionFragment implements MapViewport.Vi
         // The cull can be cleared unless the detection is outside an active cull model and has no
         // assortment.
         boolean allowClear = cullModel == null || detectionMatchesCull || hasAssortment;
-        cullAdapter.setClearable(allowClear);
+        cullAdapter.setPromptEnabled(allowClear);
 
         // Without a code the first entry is selected. The index is stored before setSelection so
         // the listener ignores the resulting callback.
@@ -326,7 +326,7 @@ public class LogEditFragment extends DetectionFragment implements MapViewport.Vi
         }
         assortmentAdapter.setItems(models);
         // The assortment can be cleared only while a cull code is set.
-        assortmentAdapter.setClearable(hasCull);
+        assortmentAdapter.setPromptEnabled(hasCull);
 
         if (selectedAssortment != null) {
             assortmentPanel.setVisibility(View.VISIBLE);
@@ -592,7 +592,7 @@ public class LogEditFragment extends DetectionFragment implements MapViewport.Vi
     private void restoreState(Bundle state) {
         //Restoring selected detection if present
         if (state.containsKey("activeDetection")) {
-            Mark selected = k.a.e_2.a(state.getParcelable("activeDetection"));
+            Mark selected = state.getParcelable("activeDetection");
             // Without the base layer the selection waits in pendingDetection until onCreateView.
             if (baseLayer != null) {
                 selectNearbyDetection(selected);
@@ -859,8 +859,8 @@ public class LogEditFragment extends DetectionFragment implements MapViewport.Vi
         markerPadding = getResources().getDimensionPixelSize(R.dimen.tipsPadding);
         touchListener = new GestureTouchListener();
         gestureListener = new GestureSenser();
-        gestureDetector = new c.j.l.d_2(context, gestureListener);
-        locationPermissions = TutorialManager.getInstance(context).getActiveTutorial();
+        gestureDetector = new androidx.core.view.GestureDetectorCompat(context, gestureListener);
+        locationPermissions = TutorialManager.getInstance(context).getCurrent();
 
         if (savedInstanceState != null) {
             restoreState(savedInstanceState);
@@ -920,7 +920,7 @@ public class LogEditFragment extends DetectionFragment implements MapViewport.Vi
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (selectedDetection != null) {
-            outState.putParcelable("activeDetection", k.a.e_2.c(selectedDetection));
+            outState.putParcelable("activeDetection", selectedDetection);
         }
 
         // Cull ids are saved only while culling is enabled, matching the flag restoreState checks.
@@ -999,7 +999,7 @@ public class LogEditFragment extends DetectionFragment implements MapViewport.Vi
     {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            return gestureDetector.a(event);
+            return gestureDetector.onTouchEvent(event);
         }
     }
 

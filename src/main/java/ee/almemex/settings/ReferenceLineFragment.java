@@ -57,7 +57,7 @@ public class ReferenceLineFragment extends Fragment implements MapViewport.Viewp
 	private boolean moved = false;
 
 	private void initController() {
-		controller = TutorialManager.getInstance(context).getActiveTutorial();
+		controller = TutorialManager.getInstance(context).getCurrent();
 	}
 
 	/**
@@ -237,7 +237,7 @@ public class ReferenceLineFragment extends Fragment implements MapViewport.Viewp
 			// Uses integer division, so a width of 1001 yields 500. Only the X values get a
 			// default; the Y values come from the measurement as they are.
 			int width = this.getArguments().getInt("im_width");
-			double x = host.getTransform().mapX(width / 2);
+			double x = width / 2;
 			measurement.setReferenceX1(x);
 			measurement.setReferenceX2(x);
 		}
@@ -261,8 +261,8 @@ public class ReferenceLineFragment extends Fragment implements MapViewport.Viewp
 
 		// Points are always stored; the handles move only while the view exists.
 		if (root != null) {
-			startHandle.setPosition(startX, startY);
-			stopHandle.setPosition(stopX, stopY);
+			startHandle.setSemanticPosition(startX, startY);
+			stopHandle.setSemanticPosition(stopX, stopY);
 			updateLines();
 		}
 	}

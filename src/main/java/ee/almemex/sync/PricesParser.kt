@@ -1,3 +1,5 @@
+@file:JvmName("PricesParser")
+
 package ee.almemex.sync
 
 import org.json.JSONArray

@@ -4,6 +4,8 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
+import androidx.core.math.MathUtils;
+
 /**
  * Moves the view itself, and keeps the result within the drag bounds as adjusted by the limits.
  */
@@ -49,16 +51,16 @@ public abstract class DragTouchListener implements View.OnTouchListener {
 				if (horizontalDrag) {
 					float diffX = horizontalDrag ? event.getRawX() - downRawX : 0;
 					// With bounds.left 0 and a padding of 16, the lower value passed is -16.
-					solvedX = c.j.g.a.a(
-							bounds.left - dragLimits.left,
+					solvedX = MathUtils.clamp(
 							oldX + diffX,
+							bounds.left - dragLimits.left,
 							bounds.right - dragLimits.right);
 				}
 				if (verticalDrag) {
 					float diffY = verticalDrag ? event.getRawY() - downRawY : 0;
-					solvedY = c.j.g.a.a(
-							bounds.top - dragLimits.top,
+					solvedY = MathUtils.clamp(
 							oldY + diffY,
+							bounds.top - dragLimits.top,
 							bounds.bottom - dragLimits.bottom);
 				}
 				float diffX = solvedX - oldX;

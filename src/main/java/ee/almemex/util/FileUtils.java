@@ -95,7 +95,7 @@ public class FileUtils {
      */
     public static int sampleSizeForArea(int width, int height) {
         int sampleSize = 1;
-        int maxLen = MemoryLimits.getMaxBitmapDimension();
+        int maxLen = ViewUtils.getMaxTextureSize();
 
         int bytesPerPixel = 4;
         int area = width * bytesPerPixel * height;
@@ -174,7 +174,7 @@ public class FileUtils {
                 inChannel.close();
                 outChannel.close();
             } else {
-                Logger.log("File not found at " + src.getAbsolutePath());
+                AppLog.logDebug("File not found at " + src.getAbsolutePath());
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import ee.almemex.Application2;
+import android.app.Application;
 
 import io.intercom.android.sdk.Intercom;
 import io.intercom.android.sdk.identity.Registration;
@@ -16,7 +16,7 @@ public class IntercomHelper {
        return DeviceUtils.getSdkVersion() >= 21;
     }
 
-    public static void initializeIntercom(Application2 context) {
+    public static void initializeIntercom(Application context) {
         if (!isIntercomSupported()) {
             return;
         }

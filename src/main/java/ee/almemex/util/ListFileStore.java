@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import org.parceler.Parcels;
+
 import java.io.File;
 import java.util.List;
 
@@ -36,11 +38,11 @@ public class ListFileStore {
 		// The path depends on the owner, so the same owner class must be passed here as when the
 		// list was saved.
 		final Parcelable parcelable = fromParcelBytes(owner.getClassLoader(), raw);
-		return (List) k.a.e_2.a(parcelable);
+		return (List) Parcels.unwrap(parcelable);
 	}
 
 	private static Parcel toParcel(Object list) {
-		final Parcelable bundle = k.a.e_2.c(list);
+		final Parcelable bundle = Parcels.wrap(list);
 		final Bundle base = new Bundle();
 		// fromParcelBytes reads the value back under this same key.
 		base.putParcelable("key", bundle);

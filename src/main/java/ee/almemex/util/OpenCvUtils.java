@@ -4,9 +4,13 @@ import android.content.Context;
 
 import java.util.List;
 
+import org.opencv.android.BaseLoaderCallback;
+import org.opencv.android.OpenCVLoader;
 import org.opencv.core.Core;
 import org.opencv.core.Mat;
+import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
+import org.opencv.core.Scalar;
 
 /**
  * Holds only static helpers. The static block runs once, when the class is first used, and loads
@@ -15,10 +19,10 @@ import org.opencv.core.Point;
 public class OpenCvUtils {
 
   static {
-    new org.opencv.core.e_2(0.0, 0.0, 0.0);
-    new org.opencv.core.e_2(255.0, 0.0, 0.0);
-    new org.opencv.core.e_2(0.0, 255.0, 0.0);
-    new org.opencv.core.e_2(255.0, 255.0, 0.0);
+    new Scalar(0.0, 0.0, 0.0);
+    new Scalar(255.0, 0.0, 0.0);
+    new Scalar(0.0, 255.0, 0.0);
+    new Scalar(255.0, 255.0, 0.0);
     // Native libraries required by OpenCV
     System.loadLibrary("c++_shared");
     // c++_shared is loaded first so that opencv_java3 can resolve its dependency on the shared C++
@@ -27,26 +31,26 @@ public class OpenCvUtils {
   }
 
   public static void initOpenCv (Context context) {
-    if (!org.opencv.android.c_2.a())
+    if (!OpenCVLoader.initDebug())
       AppLog.logDebugWithTag("ERROR", "Unable to load OpenCV");
     else
       AppLog.logDebugWithTag("SUCCESS", "OpenCV loaded");
 
     // The callback is invoked right away with status 0, so only the success branch runs here.
-    new org.opencv.android.a(context.getApplicationContext()) {
+    new BaseLoaderCallback(context.getApplicationContext()) {
       @Override
-      public void b(int status) {
+      public void onManagerConnected(int status) {
         switch (status) {
           case 0: {
             AppLog.logInfo("OpenCV loaded successfully");
             break;
           }
           default: {
-            super.b(status);
+            super.onManagerConnected(status);
           }
         }
       }
-    }.b(0);
+    }.onManagerConnected(0);
   }
 
   /**
@@ -62,17 +66,17 @@ public class OpenCvUtils {
         break;
       }
       case 90: {
-        Core.j(input, input);
-        Core.a(input, input, 1);
+        Core.transpose(input, input);
+        Core.flip(input, input, 1);
         break;
       }
       case 180: {
-        Core.a(input, input, -1);
+        Core.flip(input, input, -1);
         break;
       }
       case 270: {
-        Core.j(input, input);
-        Core.a(input, input, 0);
+        Core.transpose(input, input);
+        Core.flip(input, input, 0);
         break;
       }
       default: {
@@ -84,9 +88,9 @@ public class OpenCvUtils {
   /**
    * Builds a new object on every call; the caller owns it.
    */
-  public static org.opencv.core.c_2 toMatOfPoint (List<Point> contourPoints) {
-    org.opencv.core.c_2 contourPointsMat = new org.opencv.core.c_2();
-    contourPointsMat.x(contourPoints);
+  public static MatOfPoint2f toMatOfPoint (List<Point> contourPoints) {
+    MatOfPoint2f contourPointsMat = new MatOfPoint2f();
+    contourPointsMat.fromList(contourPoints);
     return contourPointsMat;
   }
 

@@ -89,11 +89,8 @@ public class PictureFiles extends StoragePaths {
 	}
 
 	public static File getInternalDatabaseFile(Context context) {
-		final File base = Environment.getDataDirectory();
-		// File collapses the doubled slashes, so this resolves to
-		// /data/data/<package>/databases/PictureDB.
-		final String instPath = "//data//" + context.getPackageName() + "//databases//";
-		return new File(base, instPath + "PictureDB");
+		// On a device this is /data/data/<package>/databases/PictureDB, where the helper opens it.
+		return context.getDatabasePath("PictureDB");
 	}
 
 	public static String getDitchImagePath(Context context) {

@@ -52,12 +52,12 @@ public class ViewUtils {
     }
 
     /**
-     * Same as the Activity overload, but takes the window token from the decor root view of f.l().
+     * Same as the Activity overload, but takes the window token from the decor root view of f.requireDialog().
      * A null anywhere on that chain is logged and ignored.
      */
-    public static void hideKeyboard(androidx.fragment.app.c_2 f) {
+    public static void hideKeyboard(androidx.fragment.app.DialogFragment f) {
         try {
-            View v = f.l().getWindow().getDecorView().getRootView();
+            View v = f.requireDialog().getWindow().getDecorView().getRootView();
             InputMethodManager inputMgr =
                     (InputMethodManager) f.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             inputMgr.hideSoftInputFromWindow(v.getWindowToken(), 0);

@@ -1,11 +1,9 @@
 package ee.almemex.db;
 
-import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import org.robolectric.RuntimeEnvironment;
 
 import ee.almemex.models.Measurement;
 
@@ -13,12 +11,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class MeasurementDatabaseHelperTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

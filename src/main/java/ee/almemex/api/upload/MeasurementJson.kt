@@ -194,7 +194,7 @@ fun putDetector(json: JSONObject, measurement: Measurement) {
 
 fun putVolumeFormula(json: JSONObject, measurement: Measurement) {
     val morphProvider = BaseInjector.component().formulaProvider()
-    val formula = morphProvider.formulaById(measurement.formula)
+    val formula = morphProvider.get(measurement.formula)
     put(json, "volume_formula", formula.key)
     // Taper is sent only for experimental formulas.
     if (formula.isExperimental) {

@@ -12,7 +12,7 @@ class GostMath {
 	/**
 	 * GOST 2292-88 gradation of the diameter (twice the radius): 1 cm up to 13 cm, where a
 	 * fraction of 0.5 cm or more rounds up; 2 cm from 14 cm, where a remainder of 1 cm or more goes
-	 * up to the next even centimetre and less is dropped. Radius 7.45 gives 15 cm → 16.
+	 * up to the next even centimetre and less is dropped. Radius 7.45 (14.9 cm) gives 14, 7.5 gives 16.
 	 */
 	static int roundDiameter(double radius) {
 		double diam = radius * 2.0;

@@ -8,13 +8,13 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Checkable;
 
-import androidx.appcompat.widget.m;
+import androidx.appcompat.widget.AppCompatImageButton;
 
 
 /**
  * Toggle button for toggling torch on/off.
  */
-public class TorchToggleButton extends m implements Checkable {
+public class TorchToggleButton extends AppCompatImageButton implements Checkable {
 
     /**
      * Fired only from a click; setChecked and toggle called from code never notify it.

@@ -1,0 +1,128 @@
+package ee.almemex.calc.measure;
+
+import ee.almemex.models.Bounds;
+import ee.almemex.models.IntPair;
+import ee.almemex.models.IntTriple;
+import ee.almemex.models.LogDetection;
+import ee.almemex.models.Measurement;
+import ee.almemex.models.Pile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+/**
+ * The measurement maths per measurement type, on a photo whose reference line is 200 px for 2 m,
+ * so 1 px is 1 cm.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeasurementProcessorTest {
+
+	private static Measurement measurement(int type, Pile... piles) {
+		Measurement m = new Measurement();
+		m.setType(type);
+		m.setReferenceX1(0.0);
+		m.setReferenceY1(0.0);
+		m.setReferenceX2(200.0);
+		m.setReferenceY2(0.0);
+		m.setReferenceSize(2.0);
+		m.setPiles(piles);
+		return m;
+	}
+
+	private static Pile pile(double length, double coefficient, Double loadWidth) {
+		Pile p = new Pile();
+		p.setLogLength(length);
+		p.setCoefficient(coefficient);
+		p.setLoadWidth(loadWidth);
+		return p;
+	}
+
+	/** A 300 × 300 px (3 × 3 m) contour with a pocket 100 px deep, 50 px high cut into its right side. */
+	private static List<IntPair> pocketedSquare() {
+		int[] xy = {0, 0, 300, 0, 300, 100, 200, 100, 200, 150, 300, 150, 300, 300, 0, 300};
+		List<IntPair> targets = new ArrayList<>();
+		for (int i = 0; i < xy.length; i += 2) targets.add(new IntPair(xy[i], xy[i + 1]));
+		return targets;
+	}
+
+	@Test
+	public void contourVolumeFromTheOutline() {
+		Measurement m = measurement(2, pile(3.0, 0.5, null));
+		Bounds line = new Bounds();
+		line.setBottom(2.5);
+		MeasurementProcessor.INSTANCE.measureTargets(m, pocketedSquare(), Collections.singletonList(line));
+
+		// the raw outline: (9 - 0.5) m² × 3 m × 0.5
+		assertEquals(8.5 * 3 * 0.5, m.getVolume(), 1e-9);
+		assertEquals(m.getVolume(), m.getPiles()[0].getVolume(), 0.0);
+		// width 3 m; height = area with the pocket filled / width = 9 / 3
+		assertEquals(3.0, m.getPileWidth(), 1e-9);
+		assertEquals(3.0, m.getPileHeight(), 1e-9);
+		assertEquals(2.5, m.getAvHeightLine(), 1e-9);
+
+		MeasurementProcessor.INSTANCE.measureTargets(m, pocketedSquare(), Collections.<Bounds>emptyList());
+		assertNull(m.getAvHeightLine());
+	}
+
+	@Test
+	public void truckVolumeIsTheSumOfItsLoads() {
+		Measurement m = measurement(3, pile(4.0, 0.6, 2.4), pile(5.0, 0.5, 2.0));
+		List<IntTriple> loads = new ArrayList<>();
+		for (int[] topBottom : new int[][] {{100, 350}, {400, 200}}) {
+			IntTriple t = new IntTriple();
+			t.setFirst(50);
+			t.setSecond(topBottom[0]);
+			t.setThird(topBottom[1]);
+			loads.add(t);
+		}
+		MeasurementProcessor.INSTANCE.measureTruck(m, loads);
+
+		// heights 2.5 m and 2.0 m: 2.5 × 4 × 2.4 × 0.6 + 2.0 × 5 × 2.0 × 0.5
+		assertEquals(2.5, m.getPiles()[0].getHeight(), 1e-9);
+		assertEquals(14.4, m.getPiles()[0].getVolume(), 1e-9);
+		assertEquals(14.4 + 10.0, m.getVolume(), 1e-9);
+
+		try {
+			MeasurementProcessor.INSTANCE.measureTruck(measurement(2, pile(4.0, 0.6, 2.4)), loads);
+			fail("a contour measurement is not a truck");
+		} catch (IllegalArgumentException expected) {
+		}
+	}
+
+	@Test
+	public void coefficientIsThePackingDensityInsideTheContour() {
+		// a coefficient measurement without a reference keeps its volume
+		Measurement m = measurement(4, pile(3.0, 0.0, null));
+		m.setRefType(1);
+		LogDetection log = new LogDetection();
+		log.setX(150);
+		log.setY(50);
+		log.setPxRadius(30.0);
+		MeasurementProcessor.INSTANCE.measureWithTargets(m, Arrays.asList(log), pocketedSquare(), 2);
+
+		// 900π px² of logs in 85 000 px² of contour
+		assertEquals(900 * Math.PI / 85000, m.getPiles()[0].getCoefficient(), 1e-9);
+		assertNull(m.getVolume());
+	}
+
+	@Test
+	public void heightLinesEveryStepAcrossTheContour() {
+		// lines every 1 m (100 px) from the left edge x = 0, which touches the outline once and is
+		// skipped; at 100 and 200 the outline spans y 0..300, 3 m
+		List<Bounds> lines = SampleSpacingKt.sampleTargets(pocketedSquare(), 1.0, 1.0, null);
+		assertEquals(2, lines.size());
+		assertEquals(200.0, lines.get(1).getTop(), 0.0);
+		assertEquals(3.0, lines.get(1).getBottom(), 1e-9);
+		assertEquals(3.0, SampleSpacingKt.averageDiameter(lines), 1e-9);
+	}
+}

@@ -1,0 +1,151 @@
+package ee.almemex.sync;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import ee.almemex.R;
+import ee.almemex.db.AssortmentLoader;
+import ee.almemex.db.MyContentProvider;
+import ee.almemex.inject.Injector;
+import ee.almemex.models.CustomField;
+import ee.almemex.util.PreferencesProvider;
+import ee.almemex.util.features.CoreFeature;
+import ee.almemex.util.features.FeatureRegistry;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import server.ReplacementServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** A sync round against the replacement server: what it fills, and how /hello's refusals reach the user. */
+@RunWith(RobolectricTestRunner.class)
+public class SyncControllerTest {
+    private final Context context = ApplicationProvider.getApplicationContext();
+    private ReplacementServer server;
+    private String key;
+
+    @Before
+    public void connect() throws Exception {
+        server = TestServer.start(context);
+        key = server.addOrganisation("Birch Ltd", "boss@birch.test");
+        TestServer.connect(context, key);
+    }
+
+    @After
+    public void stop() throws Exception {
+        TestServer.drain();
+        ReplacementServer.stop();
+    }
+
+    @Test
+    public void roundFillsCataloguesPreferencesAndFeatures() throws Exception {
+        server.setFeatures(key, "custom_fields", "qr_code");
+        // a profile the server sends without assortment ids must not stop the others from being saved
+        server.addCatalogueEntry(key, "diameter_profiles",
+                new JSONObject().put("name", "Firewood").put("wood_characteristic_ids", new JSONArray()));
+
+        new SyncController(context, false, false).start();
+        TestServer.drain();
+
+        assertEquals(list("Larch"), names(MyContentProvider.woodTypeUri, "name", "_id > 10"));
+        assertEquals(list("Grade A"), names(MyContentProvider.woodQualityUri, "name", "_id > 5"));
+        assertEquals("finished yards are not kept", list("Main yard"), names(MyContentProvider.storagesUri, "name", null));
+        assertEquals(list("Rot"), names(MyContentProvider.cullTypeUri, "name", "_id > 3"));
+        assertEquals(list("Larch sawlog"), names(MyContentProvider.woodCharacteristicUri, "name", null));
+        assertEquals(list("Sawlog profile", "Firewood"), names(MyContentProvider.tableDiameterProfilesUri, "name", null));
+        assertEquals(4, names(MyContentProvider.priceUri, "package_price", null).size());
+
+        List<String> keys = new ArrayList<>();
+        for (CustomField field : new AssortmentLoader(context, Injector.component().profileRepository()).load()) {
+            keys.add(field.getKey());
+        }
+        assertEquals(list("contract_number", "grade"), keys);
+
+        assertEquals("Birch Ltd", PreferencesProvider.getPreferences(context).getString("company_name", null));
+        assertEquals("boss@birch.test", PreferencesProvider.getPreferences(context).getString("email", null));
+        assertTrue("nothing paid: a personal quota", PreferencesProvider.getPreferences(context).getBoolean("is_personal", false));
+        assertEquals(0, PreferencesProvider.getPreferences(context).getInt("remainingImages", -1));
+        assertTrue(FeatureRegistry.isFeatureEnabled(CoreFeature.CUSTOM_FIELDS));
+        assertFalse(FeatureRegistry.isFeatureEnabled(CoreFeature.POLISH_INTEGRATION));
+        assertTrue(server.requests().contains("GET /custom_fields"));
+    }
+
+    @Test
+    public void unlinkedDeviceIsStoredAndOffersUnregistering() throws Exception {
+        server.unlinkDevices(key);
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+
+        new SyncController(screen, true, true).start();
+        TestServer.drain();
+
+        assertEquals(401, PreferencesProvider.getPreferences(context).getInt("api_error", -1));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(containsText(dialog.getWindow().getDecorView(), context.getString(R.string.account_error_401_warning)));
+        assertTrue("refused lists leave the tables as they were", names(MyContentProvider.woodTypeUri, "name", "_id > 10").isEmpty());
+    }
+
+    @Test
+    public void paymentDueIsStoredAndShown() throws Exception {
+        server.setPaymentDue(key, true);
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+
+        new SyncController(screen, true, false).start();
+        TestServer.drain();
+
+        assertEquals(402, PreferencesProvider.getPreferences(context).getInt("api_error", -1));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        // a connected company account, not a personal one
+        assertTrue(containsText(dialog.getWindow().getDecorView(), context.getString(R.string.payment_due_warning)));
+    }
+
+    private boolean containsText(android.view.View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                if (containsText(group.getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private List<String> names(Uri uri, String column, String selection) {
+        List<String> names = new ArrayList<>();
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{column}, selection, null, null)) {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(0));
+            }
+        }
+        return names;
+    }
+
+    private static List<String> list(String... values) {
+        return java.util.Arrays.asList(values);
+    }
+}
