@@ -8,8 +8,8 @@
  * The outline runs through points on the circles' rims. It starts as their convex hull, and then
  * every hull edge longer than MIN_EDGE_CM is dug in towards the nearest rim point behind it
  * (Park & Oh's concave hull) while edge length / depth > CONCAVITY, as long as the new edges
- * cross no other edge and leave no rim point outside. So gaps between logs are followed where
- * they are wide compared to the scale, and small gaps are bridged.
+ * cross no other edge and cut off no rim point, hull point or circle centre. So gaps between
+ * logs are followed where they are wide compared to the scale, and small gaps are bridged.
  */
 #include <jni.h>
 #include <math.h>
@@ -70,6 +70,12 @@ static int in_triangle(pt p, pt a, pt b, pt c) {
     return (d1 > 0 && d2 > 0 && d3 > 0) || (d1 < 0 && d2 < 0 && d3 < 0);
 }
 
+/* Inside or on the border of triangle abc. */
+static int on_or_in_triangle(pt p, pt a, pt b, pt c) {
+    double d1 = cross3(a, b, p), d2 = cross3(b, c, p), d3 = cross3(c, a, p);
+    return (d1 >= 0 && d2 >= 0 && d3 >= 0) || (d1 <= 0 && d2 <= 0 && d3 <= 0);
+}
+
 JNIEXPORT jobject JNICALL Java_ee_almemex_jni_JniConcaveHull_concaveHull(
         JNIEnv *env, jobject self, jobject circles, jdouble threshold) {
     (void) self;
@@ -80,12 +86,14 @@ JNIEXPORT jobject JNICALL Java_ee_almemex_jni_JniConcaveHull_concaveHull(
 
     int n = 0;
     pt *p = malloc(sizeof(pt) * (nc * RIM_POINTS + 1));
+    pt *centres = malloc(sizeof(pt) * (nc + 1));
     for (int i = 0; i < nc; i++) {
         jobject c = (*env)->CallObjectMethod(env, circles, get, i);
         jclass cc = (*env)->GetObjectClass(env, c);
         double x = (*env)->GetIntField(env, c, (*env)->GetFieldID(env, cc, "x", "I"));
         double y = (*env)->GetIntField(env, c, (*env)->GetFieldID(env, cc, "y", "I"));
         double r = (*env)->GetDoubleField(env, c, (*env)->GetFieldID(env, cc, "r", "D"));
+        centres[i] = (pt) { x, y };
         for (int k = 0; k < RIM_POINTS; k++) {
             double a = 2 * M_PI * k / RIM_POINTS;
             p[n++] = (pt) { x + r * cos(a), y + r * sin(a) };
@@ -138,6 +146,10 @@ JNIEXPORT jobject JNICALL Java_ee_almemex_jni_JniConcaveHull_concaveHull(
             }
             for (int i = 0; i < n && ok; i++)
                 if (!used[i] && i != best && in_triangle(p[i], a, q, b)) ok = 0;
+            for (int i = 0; i < nc && ok; i++)
+                if (on_or_in_triangle(centres[i], a, q, b)) ok = 0;
+            for (int f = 0; f < hn && ok; f++)
+                if (in_triangle(p[hull[f]], a, q, b)) ok = 0;
             if (!ok) continue;
             memmove(hull + e + 2, hull + e + 1, sizeof(int) * (hn - e - 1));
             hull[e + 1] = best;
@@ -158,6 +170,6 @@ JNIEXPORT jobject JNICALL Java_ee_almemex_jni_JniConcaveHull_concaveHull(
         (*env)->CallBooleanMethod(env, list, add, o);
         (*env)->DeleteLocalRef(env, o);
     }
-    free(p); free(hull); free(used);
+    free(p); free(centres); free(hull); free(used);
     return list;
 }

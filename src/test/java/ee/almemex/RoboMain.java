@@ -22,7 +22,8 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The program's start here: builds LauncherActivity under Robolectric as a launcher tap would, follows the
+ * The program's start here: starts the replacement server (stubs/server) on 127.0.0.1 and points the app's
+ * server setting at it, builds LauncherActivity under Robolectric as a launcher tap would, follows the
  * activities each screen starts, prints every screen it reaches and saves a picture of the last one to
  * target/last-screen.png. `mvn -q test-compile exec:exec@start`
  */
@@ -32,6 +33,9 @@ public final class RoboMain {
     public static final class Session {
         @Test
         public void run() throws Exception {
+            server.ReplacementServer backend = server.ReplacementServer.start();
+            System.setProperty("almemex.server.url", backend.url());
+            System.out.println("replacement server: " + backend.url());
             Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             Activity activity = Robolectric.buildActivity(LauncherActivity.class, intent).setup().get();
             for (int screens = 0; screens < 10; screens++) {
@@ -54,6 +58,7 @@ public final class RoboMain {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
             }
             System.out.println("picture of " + activity.getClass().getSimpleName() + ": " + out.getAbsolutePath());
+            server.ReplacementServer.stop();
         }
     }
 

@@ -3,6 +3,8 @@ package ee.almemex.inject;
 import android.content.Context;
 
 import ee.almemex.color.MeasurementFormatter;
+import ee.almemex.db.AssortmentStore;
+import ee.almemex.db.CullStore;
 import ee.almemex.calc.volume.VolumeFormulas;
 import ee.almemex.db.DetectionStore;
 import ee.almemex.db.LoadRepository;
@@ -10,6 +12,7 @@ import ee.almemex.db.MeasurementStore;
 import ee.almemex.db.PileHeightStore;
 import ee.almemex.db.PointRepository;
 import ee.almemex.util.AccountPrefsProvider;
+import ee.almemex.util.PictureGenerator;
 import ee.almemex.util.ProfileRepository;
 
 /**
@@ -93,6 +96,20 @@ public abstract class BaseInjector {
     // Diameter profiles
     public abstract ee.almemex.db.ProfileRepository diameterProfileStore();
 
+    // Assortments of the current account
+    public abstract AssortmentStore assortmentStore();
+
+    public final AssortmentStore getAssortmentStore() { return assortmentStore(); }
+    public final AssortmentStore assortments() { return assortmentStore(); }
+    public final AssortmentStore assortmentDao() { return assortmentStore(); }
+
+    // Cull types of the current account
+    public abstract CullStore cullStore();
+
+    public final CullStore getCullStore() { return cullStore(); }
+    public final CullStore getCullTypes() { return cullStore(); }
+    public final CullStore diameterCullRepository() { return cullStore(); }
+
     // Measurements
     public abstract MeasurementStore measurementStore();
 
@@ -127,6 +144,9 @@ public abstract class BaseInjector {
     public final LoadRepository tripleProvider() { return truckTargets(); }
     public final LoadRepository loadMapper() { return truckTargets(); }
     public final LoadRepository getMediaRepository() { return truckTargets(); }
+
+    // Pictures for measurements entered without a photo
+    public final PictureGenerator pictureGenerator() { return new PictureGenerator(context(), measurementFormatter()); }
 
     // The server's base URL
     public abstract String getServerUrl();

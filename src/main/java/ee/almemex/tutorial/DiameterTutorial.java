@@ -38,6 +38,11 @@ import java.util.List;
  * events move between steps only through goToStep.
  */
 public class DiameterTutorial extends TutorialBase {
+
+	@Override
+	public boolean providesHull() {
+		return true;
+	}
     /**
      * Set by EditLogStep on events 2102 and 2103. They are never reset and are not part of
      * createState, so a restored tutorial starts with both false.

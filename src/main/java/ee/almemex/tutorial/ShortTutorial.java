@@ -38,6 +38,11 @@ import java.util.List;
  */
 public class ShortTutorial extends TutorialBase {
 
+	@Override
+	public boolean providesHull() {
+		return true;
+	}
+
 	private IntroStep introStep;
 	private SettingsStep settingsStep;
 	private RefStartStep refStartStep;

@@ -32,6 +32,20 @@ public abstract class TutorialBase {
 		return new FeatureOverrides(this.getTipsToShow(), this.getQueuedTips());
 	}
 
+	/**
+	 * Every tutorial gives the measuring screen its own log detections ("tut_detections").
+	 */
+	public boolean providesDetections() {
+		return true;
+	}
+
+	/**
+	 * Whether the tutorial gives the measuring screen a perimeter ("tut_hull").
+	 */
+	public boolean providesHull() {
+		return false;
+	}
+
 	public boolean dispatchEvent(Activity activity, int event, EventArg... args) {
 		StepHandler step = getStep(this.state);
 		// The handler's return value goes back to the caller unchanged.

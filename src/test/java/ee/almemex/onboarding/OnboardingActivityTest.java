@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Spinner;
 
-import androidx.test.core.app.ApplicationProvider;
 
 import ee.almemex.R;
 import ee.almemex.locale.LocaleHelper;
@@ -18,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The carousel the launcher opens on first run; it answers 2 when done, 1 when skipped. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingActivityTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private static Button button(View root, String text) {
         if (root instanceof Button && text.contentEquals(((Button) root).getText())) {

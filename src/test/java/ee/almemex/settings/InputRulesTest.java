@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import ee.almemex.inject.Injector;
 import ee.almemex.overlay.HeightValidator;
@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 /** The length, weight and percentage inputs of the settings forms: ranges and units. */
 @RunWith(RobolectricTestRunner.class)
 public class InputRulesTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private final EditText main = new EditText(context);
     private final EditText second = new EditText(context);
     private final TextView label1 = new TextView(context);

@@ -60,6 +60,7 @@ public class SyncControllerTest {
     @Test
     public void roundFillsCataloguesPreferencesAndFeatures() throws Exception {
         server.setFeatures(key, "custom_fields", "qr_code");
+        server.setLiveBuildId(key, 999);
         // a profile the server sends without assortment ids must not stop the others from being saved
         server.addCatalogueEntry(key, "diameter_profiles",
                 new JSONObject().put("name", "Firewood").put("wood_characteristic_ids", new JSONArray()));
@@ -69,9 +70,9 @@ public class SyncControllerTest {
 
         assertEquals(list("Larch"), names(MyContentProvider.woodTypeUri, "name", "_id > 10"));
         assertEquals(list("Grade A"), names(MyContentProvider.woodQualityUri, "name", "_id > 5"));
-        assertEquals("finished yards are not kept", list("Main yard"), names(MyContentProvider.storagesUri, "name", null));
+        assertEquals("finished yards are not kept", list("Main yard"), names(MyContentProvider.storagesUri, "name", "_id > 100"));
         assertEquals(list("Rot"), names(MyContentProvider.cullTypeUri, "name", "_id > 3"));
-        assertEquals(list("Larch sawlog"), names(MyContentProvider.woodCharacteristicUri, "name", null));
+        assertEquals(list("Larch sawlog"), names(MyContentProvider.woodCharacteristicUri, "name", "_id > 100"));
         assertEquals(list("Sawlog profile", "Firewood"), names(MyContentProvider.tableDiameterProfilesUri, "name", null));
         assertEquals(4, names(MyContentProvider.priceUri, "package_price", null).size());
 
@@ -85,6 +86,7 @@ public class SyncControllerTest {
         assertEquals("boss@birch.test", PreferencesProvider.getPreferences(context).getString("email", null));
         assertTrue("nothing paid: a personal quota", PreferencesProvider.getPreferences(context).getBoolean("is_personal", false));
         assertEquals(0, PreferencesProvider.getPreferences(context).getInt("remainingImages", -1));
+        assertEquals(999, PreferencesProvider.getDefaultPreferences(context).getInt("app_version_server", -1));
         assertTrue(FeatureRegistry.isFeatureEnabled(CoreFeature.CUSTOM_FIELDS));
         assertFalse(FeatureRegistry.isFeatureEnabled(CoreFeature.POLISH_INTEGRATION));
         assertTrue(server.requests().contains("GET /custom_fields"));

@@ -74,6 +74,49 @@ public class MeasurementProcessorTest {
 		assertNull(m.getAvHeightLine());
 	}
 
+	private static LogDetection log(int x, int y, double pxRadius, double cmRadius) {
+		LogDetection log = new LogDetection();
+		log.setX(x);
+		log.setY(y);
+		log.setPxRadius(pxRadius);
+		log.setCmRadius(cmRadius);
+		return log;
+	}
+
+	@Test
+	public void logVolumeIsTheSumOfTheFormulaVolumes() {
+		// cylinder formula (0), 4 m logs of 20 cm: π · 0.1² · 4 each; weight = round2(volume) / 0.8 · 1000
+		Measurement m = measurement(1, pile(4.0, 0.0, null));
+		m.setFormula(0);
+		m.setTimberTypeId(1);
+		m.setWeightCoef(0.8);
+		MeasurementProcessor.INSTANCE.measureLogs(m, Arrays.asList(log(50, 50, 10, 10.0), log(80, 50, 10, 10.0)), 65536);
+
+		assertEquals(2 * Math.PI * 0.04, m.getVolume(), 1e-9);
+		assertEquals(m.getVolume(), m.getPiles()[0].getVolume(), 0.0);
+		assertEquals(0.25 / 0.8 * 1000, m.getWeight(), 1e-9);
+	}
+
+	@Test
+	public void pileWithCullsAddsTheCullsByFormulaToTheSolidPile() {
+		// 3 × 3 m face, coefficient 0.6, 4 m; one cull log (another assortment) of 30 px = 30 cm radius:
+		// (9 · 0.6 - π · 0.3²) · 4 + π · 0.3² · 4; logs of the pile's own assortment don't count
+		Pile pile = pile(4.0, 0.6, null);
+		pile.setAssortmentId(5);
+		Measurement m = measurement(8, pile);
+		m.setFormula(0);
+		m.setTimberTypeId(1);
+		List<IntPair> square = new ArrayList<>();
+		for (int[] xy : new int[][] {{0, 0}, {300, 0}, {300, 300}, {0, 300}}) square.add(new IntPair(xy[0], xy[1]));
+		LogDetection own = log(200, 200, 20, 20.0);
+		own.setAssortment(5);
+		MeasurementProcessor.INSTANCE.measureFormula(m, Arrays.asList(log(100, 100, 30, 30.0), own), square, null, 65536);
+
+		double cullArea = Math.PI * 0.09;
+		assertEquals((9 * 0.6 - cullArea) * 4 + cullArea * 4, m.getVolume(), 1e-9);
+		assertEquals(3.0, m.getPileWidth(), 1e-9);
+	}
+
 	@Test
 	public void truckVolumeIsTheSumOfItsLoads() {
 		Measurement m = measurement(3, pile(4.0, 0.6, 2.4), pile(5.0, 0.5, 2.0));
