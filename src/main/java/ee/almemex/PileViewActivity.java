@@ -29,9 +29,12 @@ import ee.almemex.pilefields.FieldListBuilder;
 import ee.almemex.tutorial.EventArg;
 import ee.almemex.tutorial.TutorialBase;
 import ee.almemex.tutorial.TutorialManager;
+import ee.almemex.util.AppLog;
 import ee.almemex.util.DateFormats;
 import ee.almemex.util.DetectionConverter;
+import ee.almemex.util.FileUtils;
 import ee.almemex.util.MeasurementImages;
+import ee.almemex.util.PictureFiles;
 
 import java.util.List;
 
@@ -138,7 +141,14 @@ public class PileViewActivity extends BaseActivity {
 
 	private void showMeasurement() {
 		titleText.setText(measurement.getPictureName());
-		Bitmap image = MeasurementImages.renderMeasurementImage(context, measurement);
+		Bitmap image;
+		try {
+			image = MeasurementImages.renderMeasurementImage(context, measurement);
+		} catch (Exception e) {
+			// Without the overlays the photo itself is shown
+			AppLog.logError("Rendering the measurement image failed: " + e);
+			image = FileUtils.decodeSampledBitmapTo(PictureFiles.getPictureFilePath(context, measurement), 1024, 1024);
+		}
 		pileImage.setImageBitmap(image);
 
 		valuesLayout.removeAllViews();

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import ee.almemex.onboarding.OnboardingActivity;
 import ee.almemex.registration.RegistrationActivity;
 import ee.almemex.util.PreferencesProvider;
@@ -14,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -23,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
 
     private ShadowActivity launch(Intent intent) {
         return shadowOf(Robolectric.buildActivity(LauncherActivity.class, intent).setup().get());
@@ -63,9 +62,9 @@ public class LauncherActivityTest {
     public void registeredGoesStraightToTheMainMenu() {
         prefs().edit().putBoolean("first_launch", false).putBoolean("intro_completed", true)
                 .putBoolean("registration_completed", true).commit();
-        ShadowActivity launcher = launch(new Intent());
-        assertEquals(MainMenu.class.getName(), launcher.getNextStartedActivity().getComponent().getClassName());
-        assertTrue(launcher.isFinishing());
+        LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class, new Intent()).setup().get();
+        assertEquals(MainMenu.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -19,6 +19,7 @@ import ee.almemex.db.SqlLoadRepository;
 import ee.almemex.db.SqlMeasurementRepository;
 import ee.almemex.db.SqlPointRepository;
 import ee.almemex.sync.ServerAddress;
+import ee.almemex.tutorial.TutorialStepFactory;
 import ee.almemex.util.AccountPrefsProvider;
 import ee.almemex.util.AccountPrefsProviderImpl;
 import ee.almemex.util.AccountRepository;
@@ -59,6 +60,8 @@ public final class AppComponentFactory {
         private final ProfileRepository accounts = new AccountRepository(prefsProvider);
         private final ProcessorProvider processors = new DefaultProcessorProvider();
 
+        private final Converter tutorialSteps = new TutorialStepFactory();
+
         Graph(AppModule module) {
             context = module.application;
         }
@@ -80,10 +83,6 @@ public final class AppComponentFactory {
         @Override public String getDistPrefix() { return ""; }
         @Override public ProcessorProvider processorProvider() { return processors; }
         @Override public ContextInitializer localeChangeListener() { return new WoodDataSeeder(); }
-        @Override public Converter getTutorialStepFactory() {
-            // TODO(util): tutorial.TutorialStepFactory is not in the build yet (its tutorials wait
-            // for MeasurePictureActivity); hand out one `new TutorialStepFactory()` once it is.
-            throw new IllegalStateException("The tutorial step factory is not in the build yet");
-        }
+        @Override public Converter getTutorialStepFactory() { return tutorialSteps; }
     }
 }

@@ -156,9 +156,8 @@ public class ViewUtils {
             throw new IllegalArgumentException("The spinner adapter should be a ClassifierAdapter");
 
         int itemId = (int)spinner.getSelectedItemId();
-        // INVALID_ROW_ID is -1, and the int cast keeps it -1, so "no selection" still compares
-        // equal.
-        boolean isEmpty = itemId == AdapterView.INVALID_ROW_ID;
+        // The blank prompt row has id -1 (ItemAdapter), which stands for "no selection".
+        boolean isEmpty = itemId == -1;
         if (isEmpty)
             return null;
         else

@@ -55,7 +55,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The capture screen as the main menu starts it (request 3), up to the measuring screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PictureCamera.class)
+@Config(shadows = {PictureCamera.class, GpuShadow.class})
 public class CaptureActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<CaptureActivity> controller;
@@ -92,6 +92,18 @@ public class CaptureActivityTest {
         idle();
     }
 
+    /** The measuring screen started for a result, or null (the permission request is passed over). */
+    private org.robolectric.shadows.ShadowActivity.IntentForResult measuringScreen() {
+        org.robolectric.shadows.ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(activity).getNextStartedActivityForResult()) != null) {
+            if (next.intent.getComponent() != null
+                    && next.intent.getComponent().getClassName().equals(MeasurePictureActivity.class.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
     private Measurement measuredOn(Intent measure) {
         return (Measurement) measure.getSerializableExtra("measurement");
     }
@@ -102,7 +114,7 @@ public class CaptureActivityTest {
         activity.findViewById(R.id.buttonCapture).performClick();
         confirmLocation();
 
-        org.robolectric.shadows.ShadowActivity.IntentForResult measure = shadowOf(activity).getNextStartedActivityForResult();
+        org.robolectric.shadows.ShadowActivity.IntentForResult measure = measuringScreen();
         assertEquals(MeasurePictureActivity.class.getName(), measure.intent.getComponent().getClassName());
         String photo = measure.intent.getStringExtra("old_image");
         assertEquals(PictureFiles.getActivePicturePath(context, null), photo);
@@ -133,7 +145,7 @@ public class CaptureActivityTest {
                 .setValues(new float[]{0f, (float) (Math.sin(pitch) * 9.81), (float) (Math.cos(pitch) * 9.81)}).build());
         activity.findViewById(R.id.buttonCapture).performClick();
         confirmLocation();
-        assertEquals(Integer.valueOf(90), measuredOn(shadowOf(activity).getNextStartedActivityForResult().intent).getDeviceAngle());
+        assertEquals(Integer.valueOf(90), measuredOn(measuringScreen().intent).getDeviceAngle());
     }
 
     @Test
@@ -155,7 +167,7 @@ public class CaptureActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         confirmLocation();
-        Intent measure = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent measure = measuringScreen().intent;
         assertEquals(Integer.valueOf(2), measuredOn(measure).getCaptureType());
         int width = BitmapFactory.decodeFile(measure.getStringExtra("old_image")).getWidth();
         assertTrue("panorama width " + width, Math.abs(width - 940) <= 2);
@@ -174,19 +186,21 @@ public class CaptureActivityTest {
     @Test
     public void aGpsFixBecomesTheMeasurementsLocation() {
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager locations = context.getSystemService(LocationManager.class);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         open();
+        LocationManager locations = activity.getSystemService(LocationManager.class);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(58.38);
         fix.setLongitude(26.72);
         fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        fix.setAccuracy(5f);
         shadowOf(locations).simulateLocation(fix);
         idle();
 
         activity.findViewById(R.id.buttonCapture).performClick();
         confirmLocation();
-        Measurement measurement = measuredOn(shadowOf(activity).getNextStartedActivityForResult().intent);
+        Measurement measurement = measuredOn(measuringScreen().intent);
         assertEquals(58.38, measurement.getLatitude(), 1e-9);
         assertEquals(26.72, measurement.getLongitude(), 1e-9);
     }
@@ -204,12 +218,12 @@ public class CaptureActivityTest {
         idle();
         // 91 is out of range: the dialog stays and nothing starts
         assertNotNull(((EditText) dialog.findViewById(R.id.et_latitude)).getError());
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertNull(measuringScreen());
 
         ((EditText) dialog.findViewById(R.id.et_latitude)).setText("59.4");
         dialog.findViewById(R.id.popup_positive).performClick();
         idle();
-        Measurement measurement = measuredOn(shadowOf(activity).getNextStartedActivityForResult().intent);
+        Measurement measurement = measuredOn(measuringScreen().intent);
         assertEquals(59.4, measurement.getLatitude(), 1e-9);
         assertEquals(24.5, measurement.getLongitude(), 1e-9);
         assertEquals(59.4f, PreferencesProvider.getPreferences(context).getFloat("last_used_latitude", 0f), 1e-4);
@@ -235,6 +249,6 @@ public class CaptureActivityTest {
         idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(new File(PictureFiles.getActivePicturePath(context, null)).exists());
-        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertNull(measuringScreen());
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import ee.almemex.sync.TestServer;
 
@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Another app's call: each check before measuring answers with its own error. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiActivityTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private ReplacementServer server;
 
     @Before

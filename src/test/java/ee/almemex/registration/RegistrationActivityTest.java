@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import ee.almemex.R;
 import ee.almemex.sync.TestServer;
@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Signing up a company and connecting this device to one, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationActivityTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private ReplacementServer server;
 
     @Before

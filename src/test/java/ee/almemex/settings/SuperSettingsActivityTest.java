@@ -18,6 +18,7 @@ import ee.almemex.SuperSettingsActivity;
 import ee.almemex.calc.measure.MeasureMode;
 import ee.almemex.inject.Injector;
 import ee.almemex.models.Measurement;
+import ee.almemex.models.Pile;
 import ee.almemex.models.Species;
 import ee.almemex.util.PreferencesProvider;
 import ee.almemex.util.features.CoreFeature;
@@ -124,7 +125,15 @@ public class SuperSettingsActivityTest {
         assertEquals(6, pager.getAdapter().getCount());
         assertEquals("contour tab first shown", 1, pager.getCurrentItem());
 
-        open(measurement(4), MeasureMode.EDIT_EXISTING);
+        Measurement saved = measurement(4);
+        Pile pile = new Pile();
+        pile.setTimberTypeId(1);
+        saved.piles = new Pile[]{pile};
+        saved.setGroupId(1);
+        saved.setRefType(0);
+        saved.setReferenceSize(1.0);
+        saved.setDetectorId(0);
+        open(saved, MeasureMode.EDIT_EXISTING);
         pager = activity.findViewById(R.id.pager);
         assertEquals(1, pager.getAdapter().getCount());
     }

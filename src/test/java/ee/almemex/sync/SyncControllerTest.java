@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import ee.almemex.R;
 import ee.almemex.db.AssortmentLoader;
@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 /** A sync round against the replacement server: what it fills, and how /hello's refusals reach the user. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncControllerTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private ReplacementServer server;
     private String key;
 

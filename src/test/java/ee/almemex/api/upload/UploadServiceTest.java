@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import ee.almemex.db.MyContentProvider;
 import ee.almemex.inject.Injector;
@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Background upload of saved measurements to the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceTest {
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private ReplacementServer server;
     private String key;
     private Measurement measurement;

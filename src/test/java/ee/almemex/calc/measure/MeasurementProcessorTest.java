@@ -1,5 +1,6 @@
 package ee.almemex.calc.measure;
 
+import ee.almemex.calc.DetectionAverages;
 import ee.almemex.models.Bounds;
 import ee.almemex.models.IntPair;
 import ee.almemex.models.IntTriple;
@@ -18,6 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
@@ -95,6 +97,14 @@ public class MeasurementProcessorTest {
 		assertEquals(2 * Math.PI * 0.04, m.getVolume(), 1e-9);
 		assertEquals(m.getVolume(), m.getPiles()[0].getVolume(), 0.0);
 		assertEquals(0.25 / 0.8 * 1000, m.getWeight(), 1e-9);
+	}
+
+	@Test
+	public void meanDiameterIsRoundedByTheFormula() {
+		// GOST grades 20.0 cm to 20 and 21.2 cm to 22; no logs give NaN
+		List<LogDetection> logs = Arrays.asList(log(0, 0, 10, 10.0), log(0, 0, 10, 10.6));
+		assertEquals(21.0, DetectionAverages.INSTANCE.averageCoefficient(logs, 4, 4.0, 65536, 1, null), 0.0);
+		assertTrue(Double.isNaN(DetectionAverages.INSTANCE.averageCoefficient(Collections.<LogDetection>emptyList(), 4, 4.0, 65536, 1, null)));
 	}
 
 	@Test
