@@ -192,7 +192,8 @@ public class MainMenuTest {
         TextView current = menu.findViewById(R.id.textCurrentAccount);
         assertEquals("Birch AS", current.getText().toString());
 
-        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, list.getItemIdAtPosition(1));
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1,
+                list.getItemIdAtPosition(1));
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_delete));
         assertEquals(Collections.singletonList(second), accounts().getProfileIds(context));

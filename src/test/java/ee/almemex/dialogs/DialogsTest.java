@@ -11,8 +11,8 @@ import android.widget.TextView;
 import ee.almemex.MainMenu;
 import ee.almemex.R;
 import ee.almemex.locale.LocaleHelper;
-import ee.almemex.locale.SupportedLocale;
 import ee.almemex.util.ImageQuota;
+import ee.almemex.util.PreferencesProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The shared dialogs, shown over the main menu as sync and settings show them. */
@@ -49,6 +47,7 @@ public class DialogsTest {
 
     @Test
     public void apiErrorsByCode() {
+        PreferencesProvider.getPreferences(app).edit().putBoolean("is_personal", true).commit();
         ImageQuota.setRemainingImages(app, 4);
         assertEquals(app.getString(R.string.you_have_n_measurements, 4),
                 message(ErrorDialogs.createErrorDialog(screen, 402)));
@@ -76,13 +75,12 @@ public class DialogsTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         Spinner languages = picker.findViewById(R.id.spn_dialog_spinner);
         assertEquals(17, languages.getCount());
-        SupportedLocale before = LocaleHelper.getCurrentLocale(app);
         int other = languages.getSelectedItemPosition() == 0 ? 1 : 0;
         languages.setSelection(other);
         picker.findViewById(R.id.popup_positive).performClick();
 
+        // 0 tells the settings screen to restart into the saved language.
         assertEquals(Integer.valueOf(0), answers.get(0));
-        assertNotEquals(before, LocaleHelper.getCurrentLocale(app));
-        assertTrue(LocaleHelper.getCurrentLocale(app).equals(languages.getItemAtPosition(other)));
+        assertEquals(languages.getItemAtPosition(other), LocaleHelper.getSavedLocale(app));
     }
 }
