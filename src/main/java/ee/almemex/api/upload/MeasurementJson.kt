@@ -42,19 +42,19 @@ fun toJson(context: Context, measurement: Measurement): String {
     // Throws if piles is empty. The first pile supplies the top-level wood type, quality and
     // assortment.
     val mainPile = measurement.piles[0]
-    node.put("wood_type_id", mainPile.timberTypeId)
-    node.put("wood_quality_id", mainPile.timberQualityId)
-    node.put("wood_characteristic_id", mainPile.assortmentId)
+    put(node, "wood_type_id", mainPile.timberTypeId)
+    put(node, "wood_quality_id", mainPile.timberQualityId)
+    put(node, "wood_characteristic_id", mainPile.assortmentId)
     node.put("device_id", DeviceUtils.getDeviceIdentifier(context))
-    node.put("app_version", measurement.versionCode)
-    node.put("measurement_type_id", measurement.groupId)
-    node.put("storage_id", measurement.storageId)
+    put(node, "app_version", measurement.versionCode)
+    put(node, "measurement_type_id", measurement.groupId)
+    put(node, "storage_id", measurement.storageId)
     // Both dates must be set. A null date throws here and no JSON is produced.
     node.put("taken_at", DateFormatter.formatDateTime(measurement.dateTaken!!))
     node.put("measured_at", DateFormatter.formatDateTime(measurement.dateMeasured!!))
     node.put("comment", measurement.comment)
-    node.put("weight", measurement.weight)
-    node.put("weight_density", measurement.weightCoef)
+    put(node, "weight", measurement.weight)
+    put(node, "weight_density", measurement.weightCoef)
     node.put("shipment_number", measurement.shipmentNumber)
     node.put("uuid", measurement.uuid)
     // The key is written only when true, so a missing key means not deleted.
@@ -62,8 +62,8 @@ fun toJson(context: Context, measurement: Measurement): String {
         node.put("deleted", true)
     }
     if (measurement.doesOutputVolume) {
-        node.put("volume", measurement.volume)
-        node.put("log_length", mainPile.logLength)
+        put(node, "volume", measurement.volume)
+        put(node, "log_length", mainPile.logLength)
     }
     measurement.measuringTime?.let {
         node.put("initial_time_spent", measurement.measuringTime)

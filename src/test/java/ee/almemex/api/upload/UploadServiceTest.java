@@ -1,18 +1,31 @@
 package ee.almemex.api.upload;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import ee.almemex.R;
 import ee.almemex.db.MyContentProvider;
 import ee.almemex.inject.Injector;
 import ee.almemex.models.Measurement;
 import ee.almemex.models.Pile;
+import ee.almemex.sync.HelloRequestTask;
+import ee.almemex.sync.SyncController;
 import ee.almemex.sync.TestServer;
+import ee.almemex.util.MeasurementFiles;
+import ee.almemex.util.MeasurementSaver;
 import ee.almemex.util.PictureFiles;
+import ee.almemex.util.PreferencesProvider;
+import ee.almemex.util.SyncPreconditions;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,10 +43,11 @@ import server.ReplacementServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Background upload of saved measurements to the replacement server. */
+/** Background upload of saved measurements to the replacement server, and the rules that hold it back. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -46,31 +62,38 @@ public class UploadServiceTest {
         key = server.addOrganisation("Oak Ltd", "boss@oak.test");
         int account = TestServer.connect(context, key);
 
+        // Filled in as the manual measurement form leaves it, then saved as the measuring screen saves it
         measurement = Measurement.createFromContext(context);
         measurement.setType(9);
+        measurement.setRefType(1);
         measurement.setGroupId(0);
-        measurement.setAccountId(account);
+        measurement.setTimberTypeId(1);
         measurement.setDateTaken(1_700_000_000_000L);
         measurement.setDateMeasured(1_700_000_100_000L);
         measurement.setPictureName("pile_1");
         measurement.setExtension("jpeg");
         measurement.setVolume(12.5);
         measurement.setComment("north side");
-        measurement.setUuid("3f0c2a1e-0000-4000-8000-000000000001");
-        measurement.setMeasured(1);
-        measurement.setUploaded(0);
-        measurement.setPreexisting(0);
+        measurement.setMeasured(true);
         Pile pile = new Pile();
+        pile.setTimberTypeId(1);
         pile.setLogLength(3.0);
         pile.setCoefficient(0.62);
+        pile.setVolume(12.5);
         measurement.setPiles(new Pile[]{pile});
-        Injector.component().measurementStore().save(measurement, false);
+        File picture = write("active.jpeg", photo);
+        measurement.setImageHash(MeasurementFiles.getFileLength(picture.getPath()));
+        MeasurementSaver.saveMeasurementWithFiles(context, measurement, picture.getPath(),
+                write("active.jpg", photo).getPath(), false, false);
+        assertEquals(Integer.valueOf(account), measurement.getAccountId());
+    }
 
-        File picture = new File(PictureFiles.getPictureFilePath(context, measurement));
-        picture.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            out.write(photo);
+    private File write(String name, byte[] data) throws Exception {
+        File file = new File(context.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
         }
+        return file;
     }
 
     @After
@@ -115,21 +138,91 @@ public class UploadServiceTest {
         ReplacementServer.Upload upload = server.uploads().get(0);
         assertEquals("/basic_measurements", upload.path);
         assertEquals("north side", upload.measurement.getString("comment"));
-        assertEquals("3f0c2a1e-0000-4000-8000-000000000001", upload.measurement.getString("uuid"));
+        assertEquals(measurement.getUuid(), upload.measurement.getString("uuid"));
+        assertEquals(1, upload.measurement.getInt("wood_type_id"));
+        assertFalse("no storage chosen: left out", upload.measurement.has("storage_id"));
         assertEquals("pile_1.jpeg", upload.photoName);
         assertArrayEquals(photo, upload.photo);
         assertEquals(1, (int) row().getAsInteger("uploaded"));
         assertEquals(upload.id, (int) row().getAsInteger("api_measurement_id"));
         assertEquals(Integer.valueOf(4), server.getQuota(key));
 
-        ContentValues edit = new ContentValues();
-        edit.put("comment", "south side");
-        edit.put("uploaded", 0);
-        context.getContentResolver().update(MyContentProvider.measurementUri, edit, "_id = " + measurement.getMeasurementId(), null);
+        // Edited and saved again as the measuring screen saves an existing one
+        Measurement edited = Injector.component().measurementStore().get(measurement.getMeasurementId());
+        edited.setComment("south side");
+        String picturePath = PictureFiles.getPictureFilePath(context, edited);
+        MeasurementSaver.saveMeasurementWithFiles(context, edited, picturePath,
+                PictureFiles.getPictureJpegPath(context, edited), false, true);
+        assertEquals(0, (int) row().getAsInteger("uploaded"));
         runUploads();
         assertEquals(1, server.uploads().size());
         assertEquals(1, upload.patchCount);
         assertEquals("south side", upload.measurement.getString("comment"));
         assertTrue(server.requests().contains("PATCH /basic_measurements/" + upload.id));
+    }
+
+    @Test
+    public void wifiOnlyHoldsUploadsBackOnMobileData() throws Exception {
+        server.setQuota(key, 5);
+        PreferencesProvider.getDefaultPreferences(context).edit().putBoolean("upload_wifi_only", true).apply();
+        connectTo(ConnectivityManager.TYPE_MOBILE);
+
+        runUploads();
+        assertTrue(server.uploads().isEmpty());
+        assertEquals("held back is not a failed attempt", 0, (int) row().getAsInteger("upload_attempts"));
+
+        connectTo(ConnectivityManager.TYPE_WIFI);
+        runUploads();
+        assertEquals(1, (int) row().getAsInteger("uploaded"));
+    }
+
+    @Test
+    public void usedUpQuotaStopsTheNextUpload() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        // one measurement left, and this one already waits for it
+        server.setQuota(key, 1);
+        new HelloRequestTask(context).run();
+        assertFalse(SyncPreconditions.canSync(screen, measurement));
+        assertShown(context.getString(R.string.limit_exceeded));
+
+        server.setQuota(key, 2);
+        new HelloRequestTask(context).run();
+        assertTrue(SyncPreconditions.canSync(screen, measurement));
+    }
+
+    @Test
+    public void refusalsFromHelloAreShownAndHoldUploadsBack() throws Exception {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        server.setQuota(key, 5);
+        new HelloRequestTask(context).run();
+        server.setStorageForbidden(key, true);
+        new SyncController(screen, true, false).start();
+        TestServer.drain();
+        assertEquals(403, PreferencesProvider.getPreferences(context).getInt("api_error", -1));
+        assertShown(context.getString(R.string.account_error_warning, 403));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(SyncPreconditions.canSync(screen, measurement));
+        assertShown(context.getString(R.string.account_error_warning, 403));
+
+        // an unlinked device: its dialog leads on to unregistering
+        server.setStorageForbidden(key, false);
+        server.unlinkDevices(key);
+        new SyncController(screen, true, false).start();
+        TestServer.drain();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_positive).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertShown(context.getString(R.string.unregister_confirmation));
+    }
+
+    private void connectTo(int type) {
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private void assertShown(String message) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView text = dialog.findViewById(R.id.popup_message);
+        assertEquals(message, text.getText().toString());
     }
 }
