@@ -36,7 +36,10 @@ import ee.almemex.util.FileUtils;
 import ee.almemex.util.MeasurementImages;
 import ee.almemex.util.PictureFiles;
 
+import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Shows a saved measurement: its picture with the overlays drawn on it, its values with units,
@@ -157,11 +160,12 @@ public class PileViewActivity extends BaseActivity {
 			addValueRow(getString(R.string.volume), formatter.formatWithUnitPattern(measurement.getVolume(), Field.Density.INSTANCE, "0.00"));
 		}
 		if (measurement.getCoef() != null && TypePredicatesKt.getDoesOutputCoef(measurement)) {
-			addValueRow(getString(R.string.coefficient), formatter.formatValue(measurement.getCoef(), Field.Density.INSTANCE, "0.00"));
+			// A coefficient is a ratio: no unit conversion (as in the results list)
+			addValueRow(getString(R.string.coefficient), new DecimalFormat("0.####", DecimalFormatSymbols.getInstance(Locale.US)).format(measurement.getCoef()));
 		}
 		Pile[] piles = measurement.getPiles();
 		if (piles != null && piles.length > 0 && piles[0].getLogLength() != null) {
-			addValueRow(getString(R.string.log_length), formatter.formatWithUnitPattern(piles[0].getLogLength(), Field.Length.INSTANCE, "0.##"));
+			addValueRow(getString(R.string.log_length), formatter.formatWithUnitPattern(piles[0].getLogLength(), Field.Circumference.INSTANCE, "0.##"));
 		}
 		if (TypePredicatesKt.getDoesUseLogDetections(measurement)) {
 			addValueRow(getString(R.string.log_count), String.valueOf(loadDetections().size()));
