@@ -61,10 +61,11 @@ public class FingerHint implements Runnable {
     }
 
     /**
-     * Stops the animation and removes the fingers.
+     * Stops the animation and removes the fingers; fingers added later all show again.
      */
     public void stop() {
         running = false;
+        mode = 0;
         handler.removeCallbacks(this);
         for (FingerView finger : fingers) {
             container.removeView(finger);

@@ -91,7 +91,7 @@ public class TutorialManager {
 		if (state == null)
 			current = null;
 		else
-			current = BaseInjector.get().getTutorialStepFactory().convert(state);
+			setCurrent(BaseInjector.get().getTutorialStepFactory().convert(state));
 	}
 
 	private void saveState() {

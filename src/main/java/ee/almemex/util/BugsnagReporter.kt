@@ -22,7 +22,7 @@ object BugsnagReporter {
             Bugsnag.start(context, config)
             // Runs before every error is delivered, for handled and unhandled errors alike.
             Bugsnag.addOnError(OnErrorCallback { event ->
-                if (event.isUnhandled) TutorialManager.getInstance(context)
+                if (event.isUnhandled) TutorialManager.clearState(context)
                 event.device.id = DeviceUtils.getDeviceIdentifier(context)
                 // This is the callback's last expression, and it always returns true, so every
                 // event is sent.

@@ -31,7 +31,10 @@ public class ScalingImageView extends SubsamplingScaleImageView {
         super(context, attrs);
     }
 
+    private OnZoomPanListener zoomPanListener;
+
     public void setOnZoomPanListener(final OnZoomPanListener listener) {
+        zoomPanListener = listener;
         if (listener == null) {
             setOnStateChangedListener(null);
             return;
@@ -64,6 +67,8 @@ public class ScalingImageView extends SubsamplingScaleImageView {
         setOnImageEventListener(new DefaultOnImageEventListener() {
             @Override
             public void onReady() {
+                // The first fit of the picture is its first zoom and pan state
+                if (zoomPanListener != null) notifyState(zoomPanListener);
                 listener.onReady();
             }
 
