@@ -146,7 +146,7 @@ static int find_blobs(const unsigned char *g, int w, int h, int thr, int bright,
         double aspect = bw / bh;
         double rBox = (bw + bh) / 4.0;
         double fill = area / (M_PI * rBox * rBox);
-        double r = sqrt(area / M_PI);
+        double r = rBox; /* the outline's radius: labels and cracks on a log end leave holes in its area */
         if (aspect < 0.75 || aspect > 1.33 || fill < 0.7 || fill > 1.2) continue;
         if (r < minR || r > maxR) continue;
         if (*count == *cap) {
@@ -207,10 +207,21 @@ JNIEXPORT jint JNICALL Java_ee_almemex_jni_JniLogDetection_detectLogs(JNIEnv *en
         free(dark);
         return rc;
     }
-    /* The log ends are the side with more round regions. */
-    Blob *use = nBright >= nDark ? bright : dark;
-    int n = nBright >= nDark ? nBright : nDark;
-    for (int i = 0; i < n; i++) add_to_list(env, outCircles, new_circle(env, use[i].x, use[i].y, use[i].r));
+    /* The log ends are the side whose round regions cover more of the picture (a count would let the
+     * many small dark modules of QR labels outweigh the log ends they are stuck on). */
+    double areaBright = 0, areaDark = 0;
+    for (int i = 0; i < nBright; i++) areaBright += bright[i].r * bright[i].r;
+    for (int i = 0; i < nDark; i++) areaDark += dark[i].r * dark[i].r;
+    Blob *use = areaBright >= areaDark ? bright : dark;
+    int n = areaBright >= areaDark ? nBright : nDark;
+    for (int i = 0; i < n; i++) {
+        /* A region inside a bigger log end (a hole in a label on it) is not a log end of its own. */
+        int nested = 0;
+        for (int j = 0; j < n && !nested; j++) {
+            nested = use[j].r > use[i].r && hypot(use[i].x - use[j].x, use[i].y - use[j].y) < use[j].r;
+        }
+        if (!nested) add_to_list(env, outCircles, new_circle(env, use[i].x, use[i].y, use[i].r));
+    }
     free(bright);
     free(dark);
     g_progress = 100;

@@ -37,7 +37,12 @@ public class JniQrDetector {
      */
     public List<QrDetection> detect(long matAddr, List<Circle> candidates) {
         progress = 0;
-        Mat image = new Mat(matAddr);
+        // A view of the caller's Mat: the caller owns it, so this wrapper must not delete it when collected.
+        Mat image = new Mat(matAddr) {
+            @Override
+            protected void finalize() {
+            }
+        };
         Mat gray = new Mat();
         if (image.channels() == 1) {
             image.copyTo(gray);
