@@ -1516,7 +1516,7 @@ public class MeasurePictureActivity extends BaseActivity
             }
 
             diameterFragment.setCullAndAssortmentIds(
-                    newMeasurement.getSpeciesId(),
+                    newMeasurement.getDiameterCull(),
                     newMeasurement.piles[0].getAssortmentId(),
                     false);
             diameterFragment.setRealHandling(DetectionFragment.RealHandling.CALC_SHOW_WHEN_SELECTED);
@@ -1524,13 +1524,13 @@ public class MeasurePictureActivity extends BaseActivity
             autoContourFragment.setPaint(2);
 
             if (isFeatureEnabled(ToolFeature.LOG_ASSORTMENT)) {
-                Integer newSpeciesId = newMeasurement.getSpeciesId();
+                Integer newSpeciesId = newMeasurement.getDiameterCull();
                 Integer newAssortmentId = newMeasurement.getLogParameters()[0].getAssortmentId();
                 boolean typeUnchanged = oldMeasurement != null && EqualityUtil.areEqual(oldMeasurement.getType(), newMeasurement.getType());
                 boolean edit = detectionState == DetectionState.EDITING;
                 boolean assortmentChanged = oldMeasurement != null && !EqualityUtil.areEqual(newAssortmentId, TypePredicatesKt.getCharSafe(oldMeasurement));
-                boolean speciesChanged = oldMeasurement != null && !EqualityUtil.areEqual(newSpeciesId, oldMeasurement.getSpeciesId());
-                // Existing log characteristics are reset only when editing and the species or
+                boolean speciesChanged = oldMeasurement != null && !EqualityUtil.areEqual(newSpeciesId, oldMeasurement.getDiameterCull());
+                // Existing log characteristics are reset only when editing and the cull or
                 // assortment changed. The message appears only when the type stayed the same.
                 boolean resetLogs = edit && (speciesChanged || assortmentChanged);
 
@@ -1709,12 +1709,12 @@ public class MeasurePictureActivity extends BaseActivity
             loadingAlgorithmEnabled = !unsupported && isFeatureEnabled(CoreFeature.LOADING_ALGORITHM);
 
             if (isFeatureEnabled(ToolFeature.LOG_ASSORTMENT)) {
-                Integer newSpeciesId = newMeasurement.getSpeciesId();
+                Integer newSpeciesId = newMeasurement.getDiameterCull();
                 Integer newAssortmentId = newMeasurement.getLogParameters()[0].getAssortmentId();
                 boolean edit = detectionState == DetectionState.EDITING;
                 boolean assortmentChanged = oldMeasurement != null && !EqualityUtil.areEqual(newAssortmentId, TypePredicatesKt.getCharSafe(oldMeasurement));
-                boolean speciesChanged = oldMeasurement != null && !EqualityUtil.areEqual(newSpeciesId, oldMeasurement.getSpeciesId());
-                // When editing, logs are reset if species or assortment changed or if the previous
+                boolean speciesChanged = oldMeasurement != null && !EqualityUtil.areEqual(newSpeciesId, oldMeasurement.getDiameterCull());
+                // When editing, logs are reset if cull or assortment changed or if the previous
                 // type was not logs-only. The message appears only in the logs-only case.
                 boolean warn = edit && (speciesChanged || assortmentChanged || !wasLogsOnly);
 
