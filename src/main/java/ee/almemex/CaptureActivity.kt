@@ -16,6 +16,7 @@ import ee.almemex.location.GpsProviderFactory
 import ee.almemex.location.LocationDialog
 import ee.almemex.location.LocationProvider
 import ee.almemex.models.Measurement
+import ee.almemex.models.isTypeManual
 import ee.almemex.overlay.PopupHelper
 import ee.almemex.ui.BaseCameraFragment
 import ee.almemex.ui.camera.CameraFragment
@@ -181,7 +182,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraListe
 		} else {
 			R.string.camera_error
 		}
-		val dialog = PopupHelper.createMessageDialog(context, message, false)
+		val dialog = PopupHelper.createMessage(context, message, false)
 		dialog.setOnDismissListener { finish() }
 		dialog.show()
 	}
@@ -308,7 +309,11 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraListe
 	/** The settings button. */
 	override fun onShutterClicked() {
 		val intent = Intent(context, SuperSettingsActivity::class.java)
+		// No measurement yet: the forms start from the last used values, and the file name the
+		// photo will get unless one is typed
+		if (measurement.pictureName == null) measurement.pictureName = DateFormats.formatFileTimestamp(System.currentTimeMillis())
 		intent.putExtra("measurement", measurement)
+		intent.putExtra("measure_intention", MeasureMode.SAVE_WITHOUT_MEASURING)
 		intent.putExtra("current_measurement_type_only", getIntent().getBooleanExtra("current_measurement_type_only", false))
 		startActivityForResult(intent, 2)
 	}
@@ -356,7 +361,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraListe
 		measurement.dateTaken = taken
 		measurement.deviceAngle = Math.round(deviceAngle).toInt()
 		measurement.captureType = captureType
-		measurement.pictureName = DateFormats.formatFileTimestamp(taken)
+		if (!settingsCompleted) measurement.pictureName = DateFormats.formatFileTimestamp(taken)
 		measurement.extension = "jpg"
 		measurement.imageHash = MeasurementFiles.getFileLength(path)
 		askLocation { startMeasuring(path) }
@@ -399,7 +404,8 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraListe
 		intent.putExtra("measurement", measurement)
 		intent.putExtra("old_image", path)
 		intent.putExtra("measure_intention", MeasureMode.MEASURE_AFTER_CAPTURE)
-		intent.putExtra("settings_completed", settingsCompleted)
+		// A photo-only record is saved by the measuring screen from its own settings only
+		intent.putExtra("settings_completed", settingsCompleted && !measurement.isTypeManual)
 		intent.putExtra("current_measurement_type_only", getIntent().getBooleanExtra("current_measurement_type_only", false))
 		startActivityForResult(intent, 1)
 	}

@@ -50,7 +50,7 @@ class IntroTutorialSelectionActivity : BaseActivity() {
         // permission is permanently denied.
         val hasStorage = DeviceUtils.isPermissionPermanentlyDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) or
             DeviceUtils.isPermissionPermanentlyDenied(this, Manifest.permission.READ_EXTERNAL_STORAGE)
-        PopupHelper.showPopup(context, R.string.permissions_required_intro_tutorial, hasStorage)
+        PopupHelper.showPermissionPopup(context, R.string.permissions_required_intro_tutorial, hasStorage)
     }
 
     /**
@@ -86,7 +86,7 @@ class IntroTutorialSelectionActivity : BaseActivity() {
     }
 
     fun showStoragePermissionsDenied() {
-        PopupHelper.showPopup(context, R.string.permissions_required_intro_tutorial, false)
+        PopupHelper.showPermissionPopup(context, R.string.permissions_required_intro_tutorial, false)
     }
 
     private fun addTutorialItem(i: Int, title: String, listener: View.OnClickListener) {

@@ -142,7 +142,7 @@ public class MeasurePictureActivity extends BaseActivity
     private final ViewTransform defaultConverter = new ViewTransform(1.0F, 100000.0F, 100000.0F);
     private Context context = this;
     private AccountIdStore helpTracker = new HintPreferences();
-    private MeasurementFormatter unitFormatter = Injector.getComponent().measurementFormatter();
+    private MeasurementFormatter unitFormatter = Injector.component().measurementFormatter();
     private List<MapViewport.ViewportListener> zoomListeners = new ArrayList<>();
     private List<MapController.ScaleListener> coefListeners = new ArrayList<>();
     private Handler handler = new Handler();
@@ -928,7 +928,7 @@ public class MeasurePictureActivity extends BaseActivity
             }
             final List<Mark> logs = diameterFragment.getDetections();
             double logLength = measurement.getLogParameters()[0].getLogLength();
-            int unitSystemKind = Injector.getComponent().measurementFormatter().getUnitSystem();
+            int unitSystemKind = Injector.component().measurementFormatter().getUnitSystem();
             final double totalVolume = BasalAreaCalc.sumVolumeAndStore(logs, measurement.getVolumeFormula(),
                     logLength, unitSystemKind, measurement.getSpeciesId(), measurement.getTaper());
 
@@ -1072,7 +1072,7 @@ public class MeasurePictureActivity extends BaseActivity
                 return;
             }
 
-            PopupHelper.createConfirmation(context, R.string.clear_logs_confirmation, dialog -> clearAllLogs(dialog)).show();
+            PopupHelper.createConfirmDialog(context, R.string.clear_logs_confirmation, dialog -> clearAllLogs(dialog)).show();
         }
     }
 
@@ -2882,13 +2882,13 @@ public class MeasurePictureActivity extends BaseActivity
      * Detections that match no assortment get the profile's cull type instead.
      */
     private void applyCullAssortments(int batchId, List<LogDetection> detections) {
-        Batch batch = Injector.getComponent().diameterProfileStore().findProfile(batchId);
+        Batch batch = Injector.component().diameterProfileStore().findProfile(batchId);
         if (batch == null) {
             return;
         }
         List<Species> assortments = new ArrayList<>();
 
-        AssortmentStore assortmentDao = Injector.getComponent().getAssortmentStore();
+        AssortmentStore assortmentDao = Injector.component().getAssortmentStore();
         for (Integer id : batch.getValues()) {
             Species assort = assortmentDao.findById(id);
             if (assort != null) {
@@ -2946,7 +2946,7 @@ public class MeasurePictureActivity extends BaseActivity
     private void showLoadingVolume() {
         List<Mark> selection = copyUsableLogs(diameterFragment.getDetections());
         double logLength = this.measurement.getLogParameters()[0].getLogLength();
-        int unitSystemKind = Injector.getComponent().measurementFormatter().getUnitSystem();
+        int unitSystemKind = Injector.component().measurementFormatter().getUnitSystem();
         double volumeCm = BasalAreaCalc.sumVolumeAndStore(
                 selection, measurement.getVolumeFormula(), logLength, unitSystemKind,
                 measurement.getSpeciesId(), measurement.getTaper());
@@ -3083,21 +3083,21 @@ public class MeasurePictureActivity extends BaseActivity
         boolean targetsSetup = editExisting && TypePredicatesKt.isTypeTruck(measurement);
         boolean heightsSetup = editExisting && TypePredicatesKt.getDoesUseHeightLines(measurement);
 
-        AppComponent injector = Injector.getComponent();
+        AppComponent injector = Injector.component();
         if (referenceSetup) {
             refsFragment.setReference(this.measurement);
         }
         if (autoContourSetup) {
-            autoContourFragment.setTargetsFromPixels(injector.targetMapper().findByMeasurement(this.measurement));
+            autoContourFragment.setTargetsFromPixels(injector.pileTargets().findByMeasurement(this.measurement));
         }
         if (manualContourSetup) {
-            manualContourFragment.setTargetsFromPixels(injector.targetMapper().findByMeasurement(this.measurement));
+            manualContourFragment.setTargetsFromPixels(injector.pileTargets().findByMeasurement(this.measurement));
         }
         if (logsSetup) {
-            diameterFragment.setLogDetections(injector.detectionMapper().getDetections(this.measurement));
+            diameterFragment.setLogDetections(injector.logDetections().getDetections(this.measurement));
         }
         if (targetsSetup) {
-            truckFragment.setTargets(injector.loadMapper().findByMeasurement(this.measurement));
+            truckFragment.setTargets(injector.truckTargets().findByMeasurement(this.measurement));
         }
         // Heights read the contour targets, so the contour must be restored above first.
         if (heightsSetup) {
@@ -3488,7 +3488,7 @@ public class MeasurePictureActivity extends BaseActivity
             measurement.setHeightLineOffset(heightsFragment.getOffset());
         }
 
-        int unitSystem = Injector.getComponent().measurementFormatter().getUnitSystem();
+        int unitSystem = Injector.component().measurementFormatter().getUnitSystem();
         // isNewMeasurement is true only when an existing picture is measured again as a new
         // measurement.
         boolean isNewMeasurement = measureAgain && !editExisting;

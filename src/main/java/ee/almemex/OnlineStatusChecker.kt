@@ -29,20 +29,20 @@ class OnlineStatusChecker(private val context: Context, preferencesId: Int? = nu
 
         private fun showDaysRemainingWarning(daysRemaining: Int) {
             val warningMessage = context.getString(R.string.days_remaining_warning, daysRemaining)
-            PopupHelper.createDialogWithMessage(context, warningMessage, false).show()
+            PopupHelper.createMessage(context, warningMessage, false).show()
             // Every warning stamps this time. It drives the once-per-day checks and the 24-hour
             // mercy expiry.
             preferences.edit().putLong("last_online_warning", System.currentTimeMillis()).apply()
         }
 
         private fun showOfflineWarning() {
-            PopupHelper.createDialog(context, R.string.offline_warning, false).show()
+            PopupHelper.createMessage(context, R.string.offline_warning, false).show()
             preferences.edit().putLong("last_online_warning", System.currentTimeMillis()).apply()
         }
 
         private fun showMercyTimeWarning() {
             val warningMessage = context.resources.getString(R.string.mercy_time_warning)
-            PopupHelper.createDialogWithMessage(context, warningMessage, false).show()
+            PopupHelper.createMessage(context, warningMessage, false).show()
             preferences.edit().putLong("last_online_warning", System.currentTimeMillis()).apply()
         }
 

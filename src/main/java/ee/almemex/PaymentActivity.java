@@ -383,7 +383,7 @@ public class PaymentActivity extends BaseActivity {
                         .putLong("last_quote_request_time", System.currentTimeMillis()).apply();
 
             } else {
-                PopupHelper.createMessageDialog(context, R.string.you_currently_have_no_internet_connection, true).show();
+                PopupHelper.createMessage(context, R.string.you_currently_have_no_internet_connection, true).show();
             }
         }
 
@@ -391,7 +391,7 @@ public class PaymentActivity extends BaseActivity {
         public void onClick(View v) {
             // check that we haven't requested a quote today
             if (hasRequestedQuoteToday()) {
-                PopupHelper.createMessageDialog(context, R.string.email_already_sent, true).show();
+                PopupHelper.createMessage(context, R.string.email_already_sent, true).show();
                 return;
             }
 

@@ -69,7 +69,7 @@ public class RequestPermissionsActivity extends BaseActivity {
         builder.setPositiveButton(R.string.ok, true, null);
         builder.setNegativeButton(R.string.settings, false, this::openAppSettings);
 
-        Dialog2 dialog = builder.create();
+        Dialog2 dialog = builder.build();
         dialog.setOnDismissListener(this::onSettingsDialogDismissed);
         dialog.show();
     }

@@ -125,7 +125,7 @@ public class ResultsActivity extends BaseActivity {
 			} else if (resultCode == 1) {
 				WarningDialogs.showMemoryWarning(context);
 			} else if (resultCode == 2) {
-				PopupHelper.createResourceMessageDialog(context, R.string.image_could_not_be_read, true).show();
+				PopupHelper.createMessage(context, R.string.image_could_not_be_read, true).show();
 			}
 		}
 		// This runs for every request code, including 1 from PileViewActivity. Without it
@@ -329,7 +329,7 @@ public class ResultsActivity extends BaseActivity {
 				final TextView descriptionView = (TextView) view.findViewById(R.id.text_description);
 				descriptionView.setText("");
 			} else {
-				String formattedVolume = Injector.get().getMathService().format(storage.getFillLevel(),
+				String formattedVolume = Injector.component().measurementFormatter().format(storage.getFillLevel(),
 						Density.INSTANCE, "0");
 				final TextView descriptionView = (TextView) view.findViewById(R.id.text_description);
 				descriptionView.setText(formattedVolume);
@@ -474,7 +474,7 @@ public class ResultsActivity extends BaseActivity {
 				return false;
 			}
 			isLaunching = true;
-			Injector.get().getMeasurementService().loadDetails(item);
+			Injector.component().measurementStore().loadDetails(item);
 			final Intent intent = new Intent(context, MeasurePictureActivity.class);
 			intent.putExtra("measurement", item);
 			intent.putExtra("measure_intention", MeasureMode.MEASURE_SAVED_IMAGE);
@@ -500,7 +500,7 @@ public class ResultsActivity extends BaseActivity {
 						.mapToDouble(Measurement::getVolume)
 						.sum();
 				// Adds a small offset before formatting
-				final String formattedVolume = Injector.get().getMathService().format(total + 0.0001,
+				final String formattedVolume = Injector.component().measurementFormatter().format(total + 0.0001,
 						Density.INSTANCE, "0.##");
 				selectedCountText.setText(String.format(getString(R.string.selected_count), selectedItems.size(),
 						formattedVolume));
@@ -539,8 +539,8 @@ public class ResultsActivity extends BaseActivity {
 			}
 
 			isLaunching = true;
-			final Injector inj = Injector.get();
-			inj.getMeasurementService().loadDetails(item);
+			final Injector inj = Injector.component();
+			inj.measurementStore().loadDetails(item);
 			final Intent intent = new Intent(context, PileViewActivity.class);
 			intent.putExtra("measurement", item);
 			startActivityForResult(intent, 1);
@@ -718,12 +718,12 @@ public class ResultsActivity extends BaseActivity {
 					MessageDialogs.showWarning(context);
 					return;
 				}
-				Injector.get().getMeasurementService().loadDetails(measurement);
+				Injector.component().measurementStore().loadDetails(measurement);
 				final Bitmap noteImage;
 				try {
 					noteImage = MeasurementImages.renderMeasurementImage(context, measurement);
 				} catch (Exception e) {
-					PopupHelper.createMessageDialog(context, getString(R.string.engraving_failed),
+					PopupHelper.createMessage(context, getString(R.string.engraving_failed),
 							true).show();
 					BugsnagReporter.reportThrowable(e);
 					e.printStackTrace();
@@ -780,7 +780,7 @@ public class ResultsActivity extends BaseActivity {
 	private void deleteMeasurements(List<Measurement> selectedItems) {
 		SparseIntArray storagesToDeleteIfEmpty = new SparseIntArray();
 		for (Measurement measurement : selectedItems) {
-			Injector.get().getMeasurementService().delete(measurement);
+			Injector.component().measurementStore().delete(measurement);
 			// deletes image files
 			final String path = PictureFiles.getPictureFilePath(context, measurement);
 			new File(path).delete();
@@ -950,7 +950,7 @@ public class ResultsActivity extends BaseActivity {
 	private void loadStorages(int sort) {
 		final String cols[] = MeasurementDatabaseHelper.STORAGE_COLUMNS;
 		String groupSelection = "account_id="
-				+ Injector.get().getAccountService().getAccountId(this);
+				+ Injector.component().profileRepository().getAccountId(this);
 		String sortOrder = null;
 		// Sort 0 and 1 follow the spinner order set in initLists. "hidden ASC" keeps hidden
 		// storages below the others, and any other value leaves ordering to the provider.
@@ -996,7 +996,7 @@ public class ResultsActivity extends BaseActivity {
 		String storageSelection = "storage_id" + " = " + storageId;
 		String groupSelection = "group_id" + " = " + group;
 		String account = "account_id" + "="
-				+ Injector.get().getAccountService().getAccountId(context);
+				+ Injector.component().profileRepository().getAccountId(context);
 		String selection = account + " AND " + "deleted" + " = 0 ";
 
 		// The storage id -2 ("all") hides measurements that sit in hidden storages but keeps those
@@ -1057,7 +1057,7 @@ public class ResultsActivity extends BaseActivity {
 				msg += "\n\n" + getString(R.string.storage_is_hidden) + ":" + "\n";
 			}
 
-			PopupWindow pop = PopupHelper.createInfoPopup(context, msg);
+			PopupWindow pop = PopupHelper.createPopup(context, msg);
 			// moves popup over information button;
 			int xOff = view.getWidth() - view.getHeight();
 			// moves popup up margin;

@@ -150,11 +150,11 @@ public class WelcomeActivity extends BaseActivity {
         boolean permanentlyDenied = DeviceUtils.isPermissionPermanentlyDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 | DeviceUtils.isPermissionPermanentlyDenied(this, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        PopupHelper.showPermissionsRequiredDialog(context, R.string.permissions_required_intro_tutorial, permanentlyDenied);
+        PopupHelper.showPermissionPopup(context, R.string.permissions_required_intro_tutorial, permanentlyDenied);
     }
 
     void showPermissionsDialog() {
-        PopupHelper.showPermissionsRequiredDialog(context, R.string.permissions_required_intro_tutorial, false);
+        PopupHelper.showPermissionPopup(context, R.string.permissions_required_intro_tutorial, false);
     }
 
     void startIntro() {
@@ -163,7 +163,7 @@ public class WelcomeActivity extends BaseActivity {
         }
         navigating = true;
 
-        Injector.getComponent().getTutorialService().prepare(context);
+        Injector.component().profileRepository().prepare(context);
         ShortTutorial.start(this);
     }
 

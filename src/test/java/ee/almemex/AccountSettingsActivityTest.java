@@ -76,14 +76,14 @@ public class AccountSettingsActivityTest {
         Dialog system = ShadowDialog.getLatestDialog();
         ((Spinner) system.findViewById(R.id.spn_dialog_spinner)).setSelection(1);
         confirm(system);
-        assertEquals(131072, Injector.component().settings().getUnitSystem());
+        assertEquals(131072, Injector.component().measurementFormatter().getUnitSystem());
         assertEquals(context.getString(R.string.imperial), text(R.id.textUnitSystemValue));
 
         settings.findViewById(R.id.layoutUnitPreference).performClick();
         Dialog unit = ShadowDialog.getLatestDialog();
         ((Spinner) unit.findViewById(R.id.spn_dialog_spinner)).setSelection(1);
         confirm(unit);
-        assertEquals(132096, Injector.component().settings().getUnitSystem());
+        assertEquals(132096, Injector.component().measurementFormatter().getUnitSystem());
         assertEquals(context.getString(R.string.board_feet), text(R.id.textUnitPreferenceValue));
     }
 

@@ -15,7 +15,7 @@ object AboutDialog {
         val builtyear: Int = calendar.get(Calendar.YEAR)
         val version: Int = DeviceUtils.getVersionCode(context)
         val message: String = context.getString(StringIds.build_info, builtyear, version)
-        val dialog = PopupHelper.createAlert(context, message, true)
+        val dialog = PopupHelper.createMessage(context, message, true)
         dialog.show()
     }
 }

@@ -41,8 +41,8 @@ public class DetectionSummaryDialog {
 		this.offset = offset;
 
 		// The unit suffix depends on both the unit system and the formula's flags.
-		species = BaseInjector.getInstance().getVolumeFormulas().get(speciesCode);
-		MeasurementFormatter settings = BaseInjector.getInstance().getMeasurementFormatter();
+		species = BaseInjector.component().getVolumeFormulas().get(speciesCode);
+		MeasurementFormatter settings = BaseInjector.component().measurementFormatter();
 		unitCode = settings.getUnitSystemKind();
 		unitSuffix = settings.unitLabelForSystem(species.getFlags());
 	}
@@ -100,7 +100,7 @@ public class DetectionSummaryDialog {
 		DialogBuilder builder = new DialogBuilder(context, body);
 		builder.setNeutralButton(R.string.ok, true, null);
 
-		dialog = builder.create();
+		dialog = builder.build();
 		ViewUtils.fitDialogWidth(dialog, body);
 	}
 

@@ -18,7 +18,7 @@ public class DitchDepthDialog {
 	private Dialog dialog;
 	private DepthCallback callback;
 	private EditText depthInput;
-	private MeasurementFormatter settings = Injector.getInstance().getMeasurementFormatter();
+	private MeasurementFormatter settings = Injector.component().measurementFormatter();
 
 	public DitchDepthDialog(Context context, DepthCallback callback) {
 		this.context = context;
@@ -33,7 +33,7 @@ public class DitchDepthDialog {
 		builder.setPositiveButton(R.string.ok, false, new DepthOkListener());
 		builder.setNegativeButton(R.string.cancel, true, new DepthCancelListener());
 
-		dialog = builder.create();
+		dialog = builder.build();
 		depthInput = (EditText) dialog.findViewById(R.id.ed_ditch_depth);
 		TextView unitText = (TextView) dialog.findViewById(R.id.text_unit);
 		unitText.setText(depthUnit);

@@ -45,17 +45,17 @@ object ErrorDialogs {
                 } else {
                     context.getString(R.string.payment_due_warning)
                 }
-                return PopupHelper.createAlert(context, message, true)
+                return PopupHelper.createMessage(context, message, true)
             }
             403 -> {
                 message = context.getString(R.string.account_error_warning, code)
-                return PopupHelper.createAlert(context, message, false)
+                return PopupHelper.createMessage(context, message, false)
             }
             else -> {
                 // Every code other than 401, 402 and 403 falls back to the generic API error text,
                 // which includes the code.
                 message = context.getString(R.string.api_error_warning, code)
-                return PopupHelper.createAlert(context, message, false)
+                return PopupHelper.createMessage(context, message, false)
             }
         }
     }

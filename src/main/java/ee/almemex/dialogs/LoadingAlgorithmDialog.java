@@ -42,7 +42,7 @@ public class LoadingAlgorithmDialog
      */
     public LoadingAlgorithmDialog(Context context, Double maxVolume, ResultCallback callback)
     {
-        this.calculator = Injector.getInstance().getMeasurementFormatter();
+        this.calculator = Injector.component().measurementFormatter();
         this.angleEnabled = true;
         this.context = context;
         this.callback = callback;
@@ -59,7 +59,7 @@ public class LoadingAlgorithmDialog
         PopupHelper.DialogBuilder builder = new PopupHelper.DialogBuilder(context , R.layout.fragment_loading_algorithm_dialog);
         builder.setPositiveButton(R.string.ok, false, new VolumeOkListener());
         builder.setNegativeButton(R.string.cancel, true, new VolumeCancelListener());
-        dialog = builder.create();
+        dialog = builder.build();
 
         TextView status = (TextView) dialog.findViewById(R.id.text_status);
         TextView unitView = (TextView) dialog.findViewById(R.id.text_unit);

@@ -28,7 +28,7 @@ public class LoginRequester {
 	}
 
 	private void showError(String message) {
-		PopupHelper.createMessageDialog(context, message, true).show();
+		PopupHelper.createMessage(context, message, true).show();
 	}
 
 	private void startLogin(String url) {

@@ -27,7 +27,7 @@ class MeasurementModeDialog(context: Context, callback: ((Int) -> Unit)?) {
     private inner class ConfirmListener : DialogClickListener {
         override fun onClick(dialog: Dialog2) {
             val injector = BaseInjector.component()
-            val preferencesAccessor = injector.settingsStore()
+            val preferencesAccessor = injector.measurementFormatter()
             // Spinner position 0 maps to 0x10000, any other position to 0x20000
             val value: Int = if (spinner.getSelectedItemPosition() == 0) 0x10000 else 0x20000
             if (value != preferencesAccessor.getUnitSystemKind()) {
@@ -67,7 +67,7 @@ class MeasurementModeDialog(context: Context, callback: ((Int) -> Unit)?) {
         adapter.setDropDownViewResource(LayoutRes.spinner_dropdown_item)
         spinner.adapter = adapter
         val injector = BaseInjector.component()
-        val preferencesAccessor = injector.settingsStore()
+        val preferencesAccessor = injector.measurementFormatter()
         // Any stored value other than 0x10000 selects position 1, including an unset or
         // unrecognised value.
         spinner.setSelection(if (preferencesAccessor.getUnitSystemKind() != 0x10000) 1 else 0)

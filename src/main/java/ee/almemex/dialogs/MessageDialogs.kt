@@ -16,7 +16,7 @@ object MessageDialogs {
         if (DeviceUtils.hasMultipleStorages(context)) {
             showMessage(context, StringIds.option_prompt)
         } else {
-            PopupHelper.createAlert(context, StringIds.option_unavailable, true).show()
+            PopupHelper.createMessage(context, StringIds.option_unavailable, true).show()
         }
     }
 

@@ -34,7 +34,7 @@ public class RadioOptionDialog {
 		builder.setPositiveButton(R.string.ok, true, new RadioOkListener());
 		builder.setNegativeButton(R.string.cancel, true, new RadioCancelListener());
 
-		dialog = builder.create();
+		dialog = builder.build();
 		radioGroup = (RadioGroup) dialog.findViewById(R.id.radio_group);
 		// Each button's id is its index in options, so a checked id maps straight back to an
 		// entry.

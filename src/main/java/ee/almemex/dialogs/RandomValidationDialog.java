@@ -32,7 +32,7 @@ public class RandomValidationDialog
         builder.setNegativeButton(R.string.cancel, true, null);
         builder.setTitle(R.string.random_validation_frequency_label);
 
-        dialog = builder.create();
+        dialog = builder.build();
 
         // The string is formatted with 555 as a marker and split around it, so the text before and
         // after the number can surround the input field.

@@ -50,7 +50,7 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterResult> {
 	}
 
 	private void showError(String message) {
-		PopupHelper.createMessageDialog(context, message, true).show();
+		PopupHelper.createMessage(context, message, true).show();
 	}
 
 	@Override
@@ -109,7 +109,7 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterResult> {
 				R.layout.dialog_progress);
 		builder.setCancelable(false);
 		builder.setText(R.id.text_progress, context.getString(R.string.registering) + "...");
-		progressDialog = builder.create();
+		progressDialog = builder.build();
 		progressDialog.show();
 	}
 

@@ -64,7 +64,7 @@ internal class ReportBuilder {
         val formula: Int = measurement.formula!!
         val firstPile: Pile = measurement.piles[0]
         val logLength: Double = firstPile.logLength!!
-        val unitSystemKind: Int = Injector.component().unitSystemManager.unitSystemKind
+        val unitSystemKind: Int = Injector.component().measurementFormatter().unitSystemKind
         val taperCoefficient: Int = measurement.timberTypeId!!
         return BasalAreaCalc.sumVolumeAndStore(marks, formula, logLength, unitSystemKind, taperCoefficient, measurement.taper)
     }
@@ -118,7 +118,7 @@ internal class ReportBuilder {
     }
 
     private fun makeCullRow(cullTypeId: Int, grouping: GroupingResult): LabelledValue {
-        val label: String = Injector.component().cullTypes.nameFor(cullTypeId)
+        val label: String = Injector.component().cullStore().nameFor(cullTypeId)
         val volume: Double = grouping.volumesByCullType.getValue(cullTypeId)
         val count: Int = grouping.countsByCullType.getValue(cullTypeId)
         return LabelledValue(label, volume, count)

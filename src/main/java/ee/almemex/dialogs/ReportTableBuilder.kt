@@ -40,7 +40,7 @@ internal class ReportTableBuilder {
     private fun addMainRow(builder: TableBuilder, row: RangedEntry) {
         val label: String = row.label
         // Volumes are formatted in the current unit system with two decimals.
-        val volume: String = Injector.component().unitSystemManager.formatWithUnitPattern(row.value, Field.Density, "0.00")
+        val volume: String = Injector.component().measurementFormatter().formatWithUnitPattern(row.value, Field.Density, "0.00")
         val lowerBound: Double? = row.lowerBound
         // lowerBound holds the volume share as a fraction, and the total row leaves it null so the
         // cell is blank. For example, 0.1234 becomes "12.34%". Locale.US keeps the dot as decimal
@@ -55,7 +55,7 @@ internal class ReportTableBuilder {
 
     private fun addCullRow(builder: TableBuilder, row: LabelledValue) {
         val label: String = row.label
-        val volume: String = Injector.component().unitSystemManager.formatWithUnitPattern(row.value, Field.Density, "0.00")
+        val volume: String = Injector.component().measurementFormatter().formatWithUnitPattern(row.value, Field.Density, "0.00")
         val count: String = row.count.toString()
         builder.addRow(label, volume, count)
     }

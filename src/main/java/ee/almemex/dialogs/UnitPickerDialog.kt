@@ -16,7 +16,7 @@ import ee.almemex.util.features.FeatureRegistry
 @Suppress("unused")
 class UnitPickerDialog(private val context: Context, private val callback: ((Int) -> Unit)?) {
 
-    private val unitSystemManager = BaseInjector.component().unitSystemManager
+    private val unitSystemManager = BaseInjector.component().measurementFormatter()
     private val dialog: Dialog2
     private val spinner: Spinner
 

@@ -31,7 +31,7 @@ public class UnitSpinnerDialog {
 		builder.setPositiveButton(R.string.ok, true, new SpinnerOkListener());
 		builder.setNegativeButton(R.string.cancel, true, new SpinnerCancelListener());
 
-		dialog = builder.create();
+		dialog = builder.build();
 
 		List<SupportedLocale> supportedLocales = LocaleHelper.getSupportedLocales();
 		UnitSpinnerAdapter adapter = new UnitSpinnerAdapter(context, false, supportedLocales);

@@ -16,12 +16,12 @@ object WarningDialogs {
     fun createImageTamperedDialog(context: Context): Dialog2 {
         // This alert passes the resource id directly, whereas the neighbouring alerts pass
         // resolved strings.
-        return PopupHelper.createAlert(context, R.string.image_tampered_warning, false)
+        return PopupHelper.createMessage(context, R.string.image_tampered_warning, false)
     }
 
     @JvmStatic
     fun createMissingPicturesDialog(context: Context): Dialog2 {
-        return PopupHelper.createAlert(
+        return PopupHelper.createMessage(
             context,
             context.getString(R.string.missing_pictures),
             true
@@ -31,7 +31,7 @@ object WarningDialogs {
     @JvmStatic
     fun createLastOnlineDisabledDialog(context: Context): Dialog2 {
         val details: String = context.getString(R.string.last_online_measurement_disabled_warning)
-        return PopupHelper.createAlert(context, details, false)
+        return PopupHelper.createMessage(context, details, false)
     }
 
     @JvmStatic

@@ -67,18 +67,18 @@ public final class AppComponentFactory {
         }
 
         @Override public Context context() { return context; }
-        @Override public ProfileRepository accountRepository() { return accounts; }
+        @Override public ProfileRepository profileRepository() { return accounts; }
         @Override public AccountPrefsProvider sharedPreferencesBase() { return prefsProvider; }
         @Override public MeasurementFormatter measurementFormatter() { return new MeasurementFormatter(context); }
         @Override public ee.almemex.db.ProfileRepository diameterProfileStore() { return new ContentProfileRepository(context, accounts); }
-        @Override public AssortmentStore assortmentStore() { return new ProviderAssortmentStore(context, accounts); }
+        @Override public AssortmentStore getAssortmentStore() { return new ProviderAssortmentStore(context, accounts); }
         @Override public CullStore cullStore() { return new ProviderCullStore(context, accounts); }
         @Override public MeasurementStore measurementStore() { return new SqlMeasurementRepository(context); }
         @Override public DetectionStore logDetections() { return new ContentDetectionStore(context); }
         @Override public PointRepository pileTargets() { return new SqlPointRepository(context); }
         @Override public PileHeightStore pileHeights() { return new ContentPileHeightStore(context); }
         @Override public LoadRepository truckTargets() { return new SqlLoadRepository(context); }
-        @Override public String getServerUrl() { return ServerAddress.get(context); }
+        @Override public String getApiUrl() { return ServerAddress.get(context); }
         @Override public String getAppType() { return "android"; }
         @Override public String getDistPrefix() { return ""; }
         @Override public ProcessorProvider processorProvider() { return processors; }

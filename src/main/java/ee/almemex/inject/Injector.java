@@ -10,19 +10,7 @@ public abstract class Injector extends AppComponent2 {
         BaseInjector.init(appComponent);
     }
 
-    public static Injector get() {
-        return (Injector) BaseInjector.get();
-    }
-
-    public static Injector getInstance() {
-        return get();
-    }
-
     public static AppComponent component() {
-        return (AppComponent) BaseInjector.get();
-    }
-
-    public static AppComponent getComponent() {
-        return component();
+        return (AppComponent) BaseInjector.component();
     }
 }

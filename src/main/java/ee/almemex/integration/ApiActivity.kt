@@ -380,7 +380,7 @@ class ApiActivity : BaseActivity() {
         // Every supplied key must match a loaded custom field. The first unknown key stops the
         // loop with MissingCustomFieldError.
         if (error == null && measurement!!.customFieldEntries != null) {
-            val accountManager = Injector.component().accountManager
+            val accountManager = Injector.component().profileRepository()
             val assortmentLoader = AssortmentLoader(context, accountManager)
             val customFields: List<CustomField> = assortmentLoader.load()
 
@@ -536,7 +536,7 @@ class ApiActivity : BaseActivity() {
                 json.put("diameter_counts", totalLogCounts)
 
                 val logCountsByAssortment = JSONArray()
-                val assortmentStore = Injector.component().assortmentStore()
+                val assortmentStore = Injector.component().assortmentStore
                 for ((first, second) in stats.logCountsByAssortment) {
                     val assortmentWithCounts = JSONObject()
                     assortmentWithCounts.put("id", first)

@@ -15,8 +15,8 @@ private fun countByFormula(
 	logLength: Double,
 	taper: Double?
 ): Map<Int, Int> {
-	val formula = Injector.component().formulaProvider.get(measurement.formula)
-	val roundingMode = Injector.component().diameterSettings.roundingMode
+	val formula = Injector.component().volumeFormulas.get(measurement.formula)
+	val roundingMode = Injector.component().measurementFormatter().roundingMode
 	val timberTypeId = measurement.timberTypeId
 
 	return mutableMapOf<Int, Int>().also {
@@ -37,11 +37,11 @@ private fun countByFormula(
 }
 
 fun computeStats(measurement: Measurement): LogDetectionStats {
-	val logs = Injector.component().detectionRepository.getDetections(measurement)
-	val formula = Injector.component().formulaProvider.get(measurement.formula)
+	val logs = Injector.component().logDetections().getDetections(measurement)
+	val formula = Injector.component().volumeFormulas.get(measurement.formula)
 	// Only the first pile's log length is used. This throws if the measurement has no piles.
 	val logLength = measurement.piles[0].logLength
-	val roundingMode = Injector.component().diameterSettings.roundingMode
+	val roundingMode = Injector.component().measurementFormatter().roundingMode
 	val timberTypeId = measurement.timberTypeId
 	val taper = measurement.taper
 

@@ -41,7 +41,7 @@ public class MigrationHelper {
     }
 
     private static void migrateAccounts(Context context, SharedPreferences defaultPreferences) {
-        ProfileRepository repository = Injector.getInstance().getProfileRepository();
+        ProfileRepository repository = Injector.component().profileRepository();
         List<Integer> usersIds = repository.getProfileIds(context);
         // Profile 0 is dropped only if another profile exists, it holds auth_token as null and it
         // is personal.
@@ -82,8 +82,8 @@ public class MigrationHelper {
     }
 
     private static void migrateReferenceType(Context context) {
-        Injector injector = Injector.getInstance();
-        List<Integer> ids = injector.getProfileRepository().getProfileIds(context);
+        Injector injector = Injector.component();
+        List<Integer> ids = injector.profileRepository().getProfileIds(context);
         for (int id: ids) {
             SharedPreferences preferences = PreferencesProvider.getPreferencesById(context, id);
             // The old key is removed after conversion, so a repeat run leaves the profile alone.
@@ -100,7 +100,7 @@ public class MigrationHelper {
     }
 
     public static void migrateFeatures(Context context) {
-        ProfileRepository repository = Injector.getInstance().getProfileRepository();
+        ProfileRepository repository = Injector.component().profileRepository();
         List<Integer> usersIds = repository.getProfileIds(context);
         for (int id: usersIds) {
             SharedPreferences preferences = PreferencesProvider.getPreferencesById(context, id);

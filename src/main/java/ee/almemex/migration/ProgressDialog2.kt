@@ -32,8 +32,8 @@ class ProgressDialog2(private val context: Context, onOkClickedListener: DialogC
 	init {
 		// Create dialog
 		val builder = DialogBuilder(context, LayoutRes.dialog_migration_progress).apply {
-			setCanCancel(false)
-			addButton(StringIds.ok, true, onOkClickedListener)
+			setCancelable(false)
+			setPositiveButton(StringIds.ok, true, onOkClickedListener)
 		}
 		titleView = builder.findView(IdRes.phone_title) as TextView
 		pathView = builder.findView(IdRes.text_folder_path) as TextView

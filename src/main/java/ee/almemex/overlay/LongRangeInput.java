@@ -45,7 +45,7 @@ public class LongRangeInput extends MeasureInput {
     @Override
     protected UnitType detectUnit() {
         // This unit system is entered in varas
-        if (Injector.getInstance().getMeasurementFormatter().getUnitSystem() == 67584) {
+        if (Injector.component().measurementFormatter().getUnitSystem() == 67584) {
             return UnitType.VARAS;
         } else {
             return super.detectUnit();

@@ -177,7 +177,7 @@ public class MeasureInput {
     }
 
     protected UnitType detectUnit() {
-        int unitSystemType = Injector.getInstance().getMeasurementFormatter().getUnitSystemKind();
+        int unitSystemType = Injector.component().measurementFormatter().getUnitSystemKind();
         // Metric unit systems are entered in centimeters
         if (unitSystemType == 65536) {
             return UnitType.CM;

@@ -18,7 +18,7 @@ public class NumberField {
      * The formatter is captured once per instance, so later changes to it are not seen by this
      * field.
      */
-    private MeasurementFormatter settings = Injector.getInstance().getMeasurementFormatter();
+    private MeasurementFormatter settings = Injector.component().measurementFormatter();
 
     public static class ParseResult {
         public Double value;

@@ -128,11 +128,6 @@ public class PopupHelper {
             return this;
         }
 
-        /** Same as {@link #setPositiveButton(int, boolean, DialogClickListener)}. */
-        public DialogBuilder addButton(int textRes, boolean dismiss, DialogClickListener listener) {
-            return setPositiveButton(textRes, dismiss, listener);
-        }
-
         /** The button is run by its listener first; then, when dismiss is set, the dialog closes. */
         private void bindButton(Button button, String text, boolean dismiss, DialogClickListener listener) {
             button.setText(text);
@@ -165,11 +160,6 @@ public class PopupHelper {
             return this;
         }
 
-        /** Same as {@link #setCancelable(boolean)}. */
-        public DialogBuilder setCanCancel(boolean cancelable) {
-            return setCancelable(cancelable);
-        }
-
         public DialogBuilder setCanceledOnTouchOutside(boolean cancel) {
             dialog.setCanceledOnTouchOutside(cancel);
             return this;
@@ -191,11 +181,6 @@ public class PopupHelper {
             return dialog;
         }
 
-        /** Same as {@link #build()}. */
-        public Dialog2 create() {
-            return build();
-        }
-
         public Dialog2 show() {
             dialog.show();
             return dialog;
@@ -203,7 +188,7 @@ public class PopupHelper {
     }
 
     /** A message with an OK button that closes it. */
-    public static Dialog2 createMessageDialog(Context context, String message, boolean cancelable) {
+    public static Dialog2 createMessage(Context context, String message, boolean cancelable) {
         DialogBuilder builder = new DialogBuilder(context);
         builder.setMessage(message);
         builder.setPositiveButton(R.string.ok, true, null);
@@ -211,13 +196,13 @@ public class PopupHelper {
         return builder.build();
     }
 
-    public static Dialog2 createMessageDialog(Context context, int messageRes, boolean cancelable) {
-        return createMessageDialog(context, context.getString(messageRes), cancelable);
+    public static Dialog2 createMessage(Context context, int messageRes, boolean cancelable) {
+        return createMessage(context, context.getString(messageRes), cancelable);
     }
 
     public static Dialog2 createTitledMessageDialog(Context context, String title, String message,
                                                     boolean cancelable) {
-        Dialog2 dialog = createMessageDialog(context, message, cancelable);
+        Dialog2 dialog = createMessage(context, message, cancelable);
         TextView titleView = dialog.findViewById(R.id.popup_title);
         titleView.setText(title);
         titleView.setVisibility(View.VISIBLE);
@@ -233,12 +218,12 @@ public class PopupHelper {
         return builder.build();
     }
 
-    public static Dialog2 createConfirmation(Context context, int messageRes, DialogClickListener onConfirm) {
+    public static Dialog2 createConfirmDialog(Context context, int messageRes, DialogClickListener onConfirm) {
         return createConfirmDialog(context, context.getString(messageRes), onConfirm);
     }
 
     public static Dialog2 showDialog(Activity activity, int messageRes, DialogClickListener onConfirm) {
-        Dialog2 dialog = createConfirmation(activity, messageRes, onConfirm);
+        Dialog2 dialog = createConfirmDialog(activity, messageRes, onConfirm);
         dialog.show();
         return dialog;
     }
@@ -247,7 +232,7 @@ public class PopupHelper {
      * Says which permissions a job needs. When the user has denied them for good, a Settings button
      * opens the app's system settings, the only place left to grant them.
      */
-    public static Dialog2 showPermissionsRequiredDialog(Context context, int messageRes, boolean permanentlyDenied) {
+    public static Dialog2 showPermissionPopup(Context context, int messageRes, boolean permanentlyDenied) {
         DialogBuilder builder = new DialogBuilder(context);
         builder.setMessage(messageRes);
         builder.setPositiveButton(R.string.ok, true, null);
@@ -270,7 +255,7 @@ public class PopupHelper {
     }
 
     /** A small text bubble, shown with {@link #showTimed(PopupWindow, View, int)}. */
-    public static PopupWindow createTextPopup(Context context, String text) {
+    public static PopupWindow createPopup(Context context, String text) {
         TextView textView = (TextView) LayoutInflater.from(context).inflate(R.layout.popup_text, null, false);
         textView.setText(text);
         PopupWindow popup = new PopupWindow(textView, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -291,83 +276,5 @@ public class PopupHelper {
 
     public static Toast makeToast(Context context, int textRes, boolean longDuration) {
         return Toast.makeText(context, textRes, longDuration ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT);
-    }
-
-    // The same helpers under the other names callers use.
-
-    public static Dialog2 createMessage(Context context, String message, boolean cancelable) {
-        return createMessageDialog(context, message, cancelable);
-    }
-
-    public static Dialog2 createMessage(Context context, int messageRes, boolean cancelable) {
-        return createMessageDialog(context, messageRes, cancelable);
-    }
-
-    public static Dialog2 createMessageRes(Context context, int messageRes, boolean cancelable) {
-        return createMessageDialog(context, messageRes, cancelable);
-    }
-
-    public static Dialog2 createResourceMessageDialog(Context context, int messageRes, boolean cancelable) {
-        return createMessageDialog(context, messageRes, cancelable);
-    }
-
-    public static Dialog2 createAlert(Context context, String message, boolean cancelable) {
-        return createMessageDialog(context, message, cancelable);
-    }
-
-    public static Dialog2 createAlert(Context context, int messageRes, boolean cancelable) {
-        return createMessageDialog(context, messageRes, cancelable);
-    }
-
-    public static Dialog2 createDialog(Context context, int messageRes, boolean cancelable) {
-        return createMessageDialog(context, messageRes, cancelable);
-    }
-
-    public static Dialog2 createDialogWithMessage(Context context, String message, boolean cancelable) {
-        return createMessageDialog(context, message, cancelable);
-    }
-
-    public static Dialog2 create(Context context, int messageRes, boolean cancelable) {
-        return createMessageDialog(context, messageRes, cancelable);
-    }
-
-    public static Dialog2 showPopup(Context context, int messageRes, boolean permanentlyDenied) {
-        return showPermissionsRequiredDialog(context, messageRes, permanentlyDenied);
-    }
-
-    public static Dialog2 showPermissionPopup(Context context, int messageRes, boolean permanentlyDenied) {
-        return showPermissionsRequiredDialog(context, messageRes, permanentlyDenied);
-    }
-
-    public static void dismissDialog(Dialog2 dialog) {
-        dismiss(dialog);
-    }
-
-    public static PopupWindow createPopup(Context context, String text) {
-        return createTextPopup(context, text);
-    }
-
-    public static PopupWindow create(Context context, String text) {
-        return createTextPopup(context, text);
-    }
-
-    public static PopupWindow createInfoPopup(Context context, String text) {
-        return createTextPopup(context, text);
-    }
-
-    public static void show(PopupWindow popup, View anchor, int millis) {
-        showTimed(popup, anchor, millis);
-    }
-
-    public static void showPopup(PopupWindow popup, View anchor, int millis) {
-        showTimed(popup, anchor, millis);
-    }
-
-    public static void showAt(PopupWindow popup, View anchor, int millis) {
-        showTimed(popup, anchor, millis);
-    }
-
-    public static void showFor(PopupWindow popup, View anchor, int millis) {
-        showTimed(popup, anchor, millis);
     }
 }

@@ -16,7 +16,7 @@ object FieldListBuilder {
     @JvmStatic
     fun build(entries: List<CustomFieldEntry>): List<FieldItem> {
         val context = Injector.component().context()
-        val accountManager = Injector.component().accountManager()
+        val accountManager = Injector.component().profileRepository()
         val assortmentLoader = AssortmentLoader(context, accountManager)
 
         val items = mutableListOf<FieldItem>()

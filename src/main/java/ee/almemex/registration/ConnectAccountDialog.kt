@@ -196,7 +196,7 @@ class ConnectAccountDialog : DialogFragment() {
                                    message: String?) {
             // 0 stores the profile; 3 and 2 report the message as an error, 3 also flags the passphrase
             if (result == 0) {
-                val context = BaseInjector.component().provideContext()
+                val context = BaseInjector.component().context()
                 val profiles = BaseInjector.component().profileRepository()
                 val id: Int
                 // For the first account the existing profile is updated; otherwise a new one is

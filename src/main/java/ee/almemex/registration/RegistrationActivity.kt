@@ -49,7 +49,7 @@ class RegistrationActivity : BaseActivity() {
          */
         override fun onRegistered() {
             AnalyticsTracker.logSignUpSuccess()
-            val dialog = Dialogs.create(context,
+            val dialog = Dialogs.createMessage(context,
                 R.string.registration_alert_account_created, true)
             dialog.setOnDismissListener(object : DialogInterface.OnDismissListener {
                 override fun onDismiss(dialogInterface: DialogInterface) {

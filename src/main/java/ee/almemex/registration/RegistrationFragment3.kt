@@ -205,7 +205,7 @@ internal class RegistrationFragment3 : Fragment() {
 
     private fun showPasswordPopup() {
         val dialog =
-            PopupHelper.createTextPopup(
+            PopupHelper.createPopup(
                 context,
                 getString(
                     StringIds.password_requirements

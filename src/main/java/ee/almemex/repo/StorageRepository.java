@@ -90,7 +90,7 @@ public class StorageRepository {
 	private void startLoading() {
 		// The account id is fixed into the query at this point, so a different account needs
 		// clearInstance().
-		String where = "account_id=" + Injector.getInstance().getAccountManager().getCurrentId(context);
+		String where = "account_id=" + Injector.component().profileRepository().getCurrentId(context);
 		loader = new CursorLoader(context, MyContentProvider.storagesUri, MeasurementDatabaseHelper.STORAGE_COLUMNS, where, null, "last_modified DESC");
 		loader.registerListener(3, new Loader.OnLoadCompleteListener<Cursor>() {
 			@Override
@@ -110,7 +110,7 @@ public class StorageRepository {
 		}
 
 		// Until the first async load completes, every call queries on the calling thread.
-		String where = "account_id=" + Injector.getInstance().getAccountManager().getCurrentId(context);
+		String where = "account_id=" + Injector.component().profileRepository().getCurrentId(context);
 		Cursor cursor = context.getContentResolver().query(MyContentProvider.storagesUri, MeasurementDatabaseHelper.STORAGE_COLUMNS, where, null, "last_modified DESC");
 		List<Storage> items = readItems(cursor);
 		cursor.close();

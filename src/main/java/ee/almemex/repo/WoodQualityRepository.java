@@ -139,7 +139,7 @@ public class WoodQualityRepository {
 	}
 
 	public void load() {
-		String where = "account_id=" + Injector.getInstance().getAccountManager().getCurrentId(context);
+		String where = "account_id=" + Injector.component().profileRepository().getCurrentId(context);
 		ContentResolver cr = context.getContentResolver();
 		Uri uri = MyContentProvider.woodQualityUri;
 		String[] projection = MeasurementDatabaseHelper.WOOD_QUALITY_COLUMNS;

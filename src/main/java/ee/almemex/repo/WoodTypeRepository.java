@@ -148,7 +148,7 @@ public class WoodTypeRepository {
 	public void load() {
 		// The account id is captured here and used by both the synchronous query and the posted
 		// loader.
-		final String where = "account_id=" + Injector.getInstance().getAccountManager().getCurrentId(context);
+		final String where = "account_id=" + Injector.component().profileRepository().getCurrentId(context);
 		Cursor cursor = context.getContentResolver().query(MyContentProvider.woodTypeUri, MeasurementDatabaseHelper.WOOD_TYPE_COLUMNS, where, null, "name");
 		// Items are ready before the constructor returns. The loader only starts on a later
 		// main-thread pass and refreshes them from then on.

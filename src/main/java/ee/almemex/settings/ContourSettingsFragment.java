@@ -95,7 +95,7 @@ public class ContourSettingsFragment extends LazyInflateFragment {
     private SearchableListDialog storageDialog;
     private PopupWindow infoPopup;
 
-    private MeasurementFormatter userSettings = Injector.get().measurementFormatter();
+    private MeasurementFormatter userSettings = Injector.component().measurementFormatter();
 
     private ScrollView scrollView;
 
@@ -248,7 +248,7 @@ public class ContourSettingsFragment extends LazyInflateFragment {
     private void populateSpinners() {
         WoodTypeRepository typeRepository = WoodTypeRepository.getInstance(context);
         WoodQualityRepository woodQualityRepository = WoodQualityRepository.getInstance(context);
-        AssortmentStore assortmentStore = Injector.get().assortments();
+        AssortmentStore assortmentStore = Injector.component().getAssortmentStore();
         List<TimberQuality> timberItems = typeRepository.getVisibleTypes();
         storageItems = StorageRepository.getInstance(context).getVisibleItems();
         String[] groupNames = {
@@ -671,7 +671,7 @@ public class ContourSettingsFragment extends LazyInflateFragment {
 
         TableLayout table = view.findViewById(R.id.tl_settings);
 
-        ProfileRepository profiles = Injector.get().profiles();
+        ProfileRepository profiles = Injector.component().profileRepository();
         List<CustomField> extensionData = new AssortmentLoader(context, profiles).load();
         // The custom field rows come from the loaded definitions and are appended to the settings
         // table after the fixed rows.
@@ -760,8 +760,8 @@ public class ContourSettingsFragment extends LazyInflateFragment {
         resetAssortment();
 
         String message = context.getString(R.string.assortment_reset);
-        infoPopup = PopupHelper.create(context, message);
-        PopupHelper.showAt(infoPopup, anchor, 3200);
+        infoPopup = PopupHelper.createPopup(context, message);
+        PopupHelper.showTimed(infoPopup, anchor, 3200);
     }
 
     private void setAdvancedVisible(boolean visible) {

@@ -589,7 +589,7 @@ public class DetectionFragment extends Fragment implements MapViewport.ViewportL
             mapHost.removeListener(this);
         context = activity;
         mapHost = (MapViewport) activity;
-        formatter = BaseInjector.getInstance().getMeasurementFormatter();
+        formatter = BaseInjector.component().measurementFormatter();
         if(activity != null)
             mapHost.addListener(this);
     }

@@ -168,7 +168,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
       setAdvancedRowsVisible(advancedSettings);
     }
   }
-  private MeasurementFormatter nf = Injector.get().formatter();
+  private MeasurementFormatter nf = Injector.component().measurementFormatter();
   /**
    * -1 means no id is remembered. It is also the id of the not-selected entry.
    */
@@ -244,15 +244,15 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
 
     WoodTypeRepository woodTypes = WoodTypeRepository.getInstance(context);
     WoodQualityRepository woodQualities = WoodQualityRepository.getInstance(context);
-    AssortmentStore assortmentStore = Injector.get().assortmentStore();
-    ProfileRepository diameterProfileRepository = Injector.get().diameterProfileStore();
+    AssortmentStore assortmentStore = Injector.component().getAssortmentStore();
+    ProfileRepository diameterProfileRepository = Injector.component().diameterProfileStore();
 
     List<TimberQuality> timberTypes = woodTypes.getVisibleTypes();
     List<TimberType> timberQualities = woodQualities.getVisibleQualities();
     assortments = assortmentStore.getVisible();
-    List<NamedItem> formulaItems = Injector.get().formulas().listFormulas(context);
+    List<NamedItem> formulaItems = Injector.component().getVolumeFormulas().listFormulas(context);
     List<NamedItem> detectors = DetectorRepository.getDetectors(context);
-    List<Section> diameterCullings = Injector.get().diameterCullRepository().visibleCulls();
+    List<Section> diameterCullings = Injector.component().cullStore().visibleCulls();
     List<Batch> diameterProfiles = diameterProfileRepository.getProfiles();
     diameterCullEnabled = diameterCullings.size() > 0;
     storages = StorageRepository.getInstance(context).getVisibleItems();
@@ -479,7 +479,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
         : m.getFormula();
     ViewUtils.setSpinnerSelection(volumeFormulaSpinner, defaultFormulaId);
     // The taper is filled only when the chosen formula uses it.
-    if (BaseInjector.get().formulas().get(defaultFormulaId).isExperimental())
+    if (BaseInjector.component().getVolumeFormulas().get(defaultFormulaId).isExperimental())
       if (m.getTaper() != null) {
         taperEt.setText(nf.formatValue(m.getTaper(), Slope.INSTANCE, "0.00"));
       }
@@ -635,7 +635,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
     // 0.99 to 1.21 inclusive, and the unit system kind must match, for example 1.0 passes and 1.22
     // fails. HeightValidator receives the result.
     if (!saveWithoutMeasuring && m.getReferenceSize() != null) {
-      boolean isImperial = Injector.get().formatter().getUnitSystemKind() == 131072;
+      boolean isImperial = Injector.component().measurementFormatter().getUnitSystemKind() == 131072;
       double refSize = m.getReferenceSize();
       refSizeInRange = refSize >= 0.99f &&
               refSize <= 1.21f &&
@@ -689,8 +689,8 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
 
   private boolean validateFormula(double currentLogLength, int formulaId, int assortmentId) {
     // The popup is the only feedback here. No field gets an error, and the method returns false.
-    if (!Injector.get().formulas().get(formulaId).supportsTimberType(assortmentId)) {
-      PopupHelper.createMessageRes(context, R.string.invalid_formula_and_tree_species_combination, true).show();
+    if (!Injector.component().getVolumeFormulas().get(formulaId).supportsTimberType(assortmentId)) {
+      PopupHelper.createMessage(context, R.string.invalid_formula_and_tree_species_combination, true).show();
       return false;
     }
     // Formula 11 accepts log lengths only from 8 to 30 ft, compared in metres: about 2.44 m to
@@ -779,7 +779,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
   private class VolumeFormulaListener implements AdapterView.OnItemSelectedListener {
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-      boolean usesTaper = BaseInjector.get().formulas().get((int) id).isExperimental();
+      boolean usesTaper = BaseInjector.component().getVolumeFormulas().get((int) id).isExperimental();
       rootView.findViewById(R.id.tr_taper).setVisibility(usesTaper ? View.VISIBLE : View.GONE);
     }
 
@@ -853,7 +853,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
     }
 
     int volumeFormulaId = (int) volumeFormulaSpinner.getSelectedItemId();
-    boolean usesTaper = BaseInjector.get().formulas().get(volumeFormulaId).isExperimental();
+    boolean usesTaper = BaseInjector.component().getVolumeFormulas().get(volumeFormulaId).isExperimental();
     if (usesTaper) {
       String taperText = taperEt.getText().toString().trim();
       // The text must be digits with at most one dot and must end in a digit. For example "1.25",
@@ -1080,7 +1080,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
 
 
     // custom fields
-    ee.almemex.util.ProfileRepository pr = Injector.get().profileStore();
+    ee.almemex.util.ProfileRepository pr = Injector.component().profileRepository();
     AssortmentLoader al = new AssortmentLoader(context, pr);
     List<CustomField> customValues = al.loadCustomFields();
     customFields = FieldWidgetsKt.createFieldWidgets(context, customValues);
@@ -1119,7 +1119,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
     }
     refSizeInput = new HeightValidator(context, refSizeEt1, refSizeUnit, refSizeEt2, refSizeUnit2, refSizeInRange);
     logLength = new LongRangeInput(context, logLengthEt1, logLengthUnit1, logLengthEt2, logLengthUnit2);
-    weightInput = new NumberField(context, weightEditText, weightUnit, Injector.get().formatter().getUnitSystemKind());
+    weightInput = new NumberField(context, weightEditText, weightUnit, Injector.component().measurementFormatter().getUnitSystemKind());
     taperUnit.setText(nf.preferredUnitLabel(Slope.INSTANCE));
     qrSizeUnit.setText(nf.preferredUnitLabel(Girth.INSTANCE));
 

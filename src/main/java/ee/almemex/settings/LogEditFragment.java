@@ -101,7 +101,7 @@ public class LogEditFragment extends DetectionFragment implements MapViewport.Vi
     private ItemAdapter<Section> cullAdapter;
     private ItemAdapter<Species> assortmentAdapter;
 
-    private AssortmentStore assortmentRepository = BaseInjector.getInstance().getAssortmentStore();
+    private AssortmentStore assortmentRepository = BaseInjector.component().getAssortmentStore();
 
     private boolean showSemantics = false;
     private double minDiameter = Double.MIN_VALUE;
@@ -815,7 +815,7 @@ public class LogEditFragment extends DetectionFragment implements MapViewport.Vi
 
         // The cull store is fetched on first use.
         if (cullRepository == null) {
-            cullRepository = BaseInjector.getInstance().getCullStore();
+            cullRepository = BaseInjector.component().cullStore();
         }
         Section cullModel = cullModelId == null ?
             null :

@@ -122,7 +122,7 @@ public class ManualSettingsFragment extends LazyInflateFragment {
     private Measurement measurement;
     private List<FieldWidget> modules;
     private boolean weightVisible;
-    private MeasurementFormatter units = Injector.get().measurementFormatter();
+    private MeasurementFormatter units = Injector.component().measurementFormatter();
 
     private int selectedGroupPosition() {
         return groupSpinner.getSelectedItemPosition();
@@ -135,7 +135,7 @@ public class ManualSettingsFragment extends LazyInflateFragment {
     private void initAdapters() {
         WoodTypeRepository timberTypeRepository = WoodTypeRepository.getInstance(context);
         WoodQualityRepository typeRepository = WoodQualityRepository.getInstance(context);
-        AssortmentStore assortmentStore = Injector.get().assortmentStore();
+        AssortmentStore assortmentStore = Injector.component().getAssortmentStore();
 
         List<TimberQuality> timberTypes = timberTypeRepository.getVisibleTypes();
         storages = StorageRepository.getInstance(context).getVisibleItems();
@@ -211,8 +211,8 @@ public class ManualSettingsFragment extends LazyInflateFragment {
     private void showAssortmentReset(View logLength) {
         resetAssortmentSelection();
         String message = context.getString(R.string.assortment_reset);
-        popupWindow = PopupHelper.create(context, message);
-        PopupHelper.show(popupWindow, logLength, 3200);
+        popupWindow = PopupHelper.createPopup(context, message);
+        PopupHelper.showTimed(popupWindow, logLength, 3200);
     }
 
     /**
@@ -623,7 +623,7 @@ public class ManualSettingsFragment extends LazyInflateFragment {
         View btnStorageSearch = view.findViewById(R.id.imgbtn_search);
         TableLayout tl_customProperties = view.findViewById(R.id.tl_settings);
 
-        ProfileRepository repository = Injector.get().profileRepository();
+        ProfileRepository repository = Injector.component().profileRepository();
         AssortmentLoader assortmentLoader = new AssortmentLoader(context, repository);
         List<CustomField> fields = assortmentLoader.loadFields();
         modules = FieldWidgetsKt.createFieldWidgets(context, fields);

@@ -198,7 +198,7 @@ public class PileHeightFragment extends Fragment implements MapViewport.Viewport
 			// Each line spans left to right at the box top and is labelled with the bottom value
 			// to two decimals.
 			line.setPaint(paintStyle);
-			line.setText(Injector.getInstance().getFormatter()
+			line.setText(Injector.component().measurementFormatter()
 					.format(bounds.getBottom(), Field.Taper.INSTANCE, "0.00"));
 			lines.add(line);
 			if (root != null && linesLayout != null) {

@@ -184,7 +184,7 @@ public class PileSettingsFragment extends LazyInflateFragment {
 		List<NamedItem> refTypes = RefTypeHelper.toRefTypeItems(context, filteredRefTypes);
 		WoodTypeRepository typeRepo = WoodTypeRepository.getInstance(context);
 		WoodQualityRepository qualityRepo = WoodQualityRepository.getInstance(context);
-		AssortmentStore store = Injector.component().assortmentStore();
+		AssortmentStore store = Injector.component().getAssortmentStore();
 		List<NamedItem> detectors = DetectorRepository.getDetectors(context);
 		List<TimberQuality> woodTypes = typeRepo.getVisibleTypes();
 		storages = StorageRepository.getInstance(context).getVisibleItems();
@@ -278,8 +278,8 @@ public class PileSettingsFragment extends LazyInflateFragment {
 	private void showResetAssortmentMessage(View anchor) {
 		resetAssortment();
 		String message = context.getString(R.string.assortment_reset);
-		popupWindow = PopupHelper.create(context, message);
-		PopupHelper.showFor(popupWindow, anchor, 3200);
+		popupWindow = PopupHelper.createPopup(context, message);
+		PopupHelper.showTimed(popupWindow, anchor, 3200);
 	}
 
 	private void restoreExtensionState(Bundle savedInstanceState) {

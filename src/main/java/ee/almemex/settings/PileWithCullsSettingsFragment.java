@@ -71,7 +71,7 @@ import java.util.Locale;
 
 public class PileWithCullsSettingsFragment extends LazyInflateFragment {
 
-    private MeasurementFormatter deviceProfile = Injector.get().getMeasurementFormatter();
+    private MeasurementFormatter deviceProfile = Injector.component().measurementFormatter();
 
     private boolean detectorEnabled, weightEnabled;
 
@@ -132,7 +132,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
     private void setupAdapters() {
         WoodTypeRepository tr = WoodTypeRepository.getInstance(context);
         WoodQualityRepository cr = WoodQualityRepository.getInstance(context);
-        AssortmentStore sm = Injector.get().getAssortmentStore();
+        AssortmentStore sm = Injector.component().getAssortmentStore();
         List<TimberQuality> tt = tr.getVisibleTypes();   //adapter
         storages = StorageRepository.getInstance(context).getVisibleItems(); //adapter
         String[] groups = {getResources().getString(R.string.inventory), getResources().getString(R.string.incoming),
@@ -214,7 +214,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         String toastMessage = context.getString(R.string.assortment_reset);
         popupWindow = PopupHelper.createPopup(context, toastMessage);
         //show the popup next to the given anchor view
-        PopupHelper.showPopup(popupWindow, anchor, 3200);
+        PopupHelper.showTimed(popupWindow, anchor, 3200);
     }
 
     private void restoreSections(Bundle savedInstanceState) {
@@ -545,6 +545,11 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         }
 
         measurement.setType(8);
+        // The form has no reference, formula or contour choice: a reference line of the size
+        // entered, log volumes from the log length (formula 0) and the automatic contour.
+        measurement.setRefType(0);
+        measurement.setFormula(0);
+        measurement.setUseAutoContour(true);
         //fields submitted from the form
         measurement.setReferenceSize(refSize);
 
@@ -739,7 +744,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         TableLayout table = (TableLayout) rootView.findViewById(R.id.tl_settings);
 
         // put custom field widgets into the settings table
-        ProfileRepository profileRepository = Injector.get().getProfileRepository();
+        ProfileRepository profileRepository = Injector.component().profileRepository();
         AssortmentLoader assortmentLoader = new AssortmentLoader(context, profileRepository);
         List<CustomField> customFields = assortmentLoader.loadCustomFields();
         optionalSections = FieldWidgetsKt.createFieldWidgets(context, customFields);

@@ -97,7 +97,7 @@ public class TruckSettingsFragment extends LazyInflateFragment implements TruckT
 	private SearchableListDialog storagePicker;
 	private Measurement measurement;
 	private ItemAdapter<Storage> storageAdapter;
-	private MeasurementFormatter appSettings = Injector.getInstance().getAppSettings();
+	private MeasurementFormatter appSettings = Injector.component().measurementFormatter();
 	private boolean saveWithoutMeasuring;
 	private List<FieldWidget> extensions;
 	private boolean weightEnabled;
@@ -137,7 +137,7 @@ public class TruckSettingsFragment extends LazyInflateFragment implements TruckT
 		View searchStorage = rootView.findViewById(R.id.imgbtn_search);
 		TableLayout fieldsTab = (TableLayout) rootView.findViewById(R.id.tl_settings);
 
-		AssortmentLoader assortmentLoader = new AssortmentLoader(context, Injector.getInstance().getDatabase());
+		AssortmentLoader assortmentLoader = new AssortmentLoader(context, Injector.component().profileRepository());
 		List<CustomField> customFields = assortmentLoader.getCustomFields();
 		extensions = FieldWidgetsKt.createFieldWidgets(context, customFields);
 		for (FieldWidget f : extensions) {

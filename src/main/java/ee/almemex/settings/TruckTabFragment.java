@@ -343,7 +343,7 @@ public class TruckTabFragment extends Fragment {
     private void populateSpinners() {
         WoodTypeRepository woodTypeRepository = WoodTypeRepository.getInstance(context);
         WoodQualityRepository woodQualityRepository = WoodQualityRepository.getInstance(context);
-        AssortmentStore assortmentStore = Injector.get().getAssortmentStore();
+        AssortmentStore assortmentStore = Injector.component().getAssortmentStore();
 
         List<TimberQuality> timberTypes = woodTypeRepository.getVisibleTypes();
         List<TimberType> woodQualities = woodQualityRepository.getVisibleQualities();
@@ -424,7 +424,7 @@ public class TruckTabFragment extends Fragment {
     private void applySavedDefaults() {
         Context context = this.context;
         SharedPreferences prefs = PreferencesProvider.getPreferences(context);
-        boolean imperial = Injector.get().getUnitSettings().getUnitSystemKind() == 65536;
+        boolean imperial = Injector.component().measurementFormatter().getUnitSystemKind() == 65536;
 
         int lastTimberType = prefs.getInt("timberType", -1);
         ViewUtils.setSpinnerSelection(timberTypeSpinner, lastTimberType);
@@ -480,7 +480,7 @@ public class TruckTabFragment extends Fragment {
         clearAssortment();
 
         String text = context.getString(R.string.assortment_reset);
-        tipPopup = PopupHelper.createTextPopup(context, text);
+        tipPopup = PopupHelper.createPopup(context, text);
         PopupHelper.showTimed(tipPopup, gravity, 3200);
     }
 

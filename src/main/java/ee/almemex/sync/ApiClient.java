@@ -236,7 +236,7 @@ public class ApiClient {
     private Request.Builder buildHeaders(Context context, boolean authenticate, String authenticationToken) {
         Request.Builder builder = new Request.Builder();
         builder.addHeader("Locale", LocaleHelper.getCurrentLocale(context).getLanguage2());
-        builder.addHeader("app_type", BaseInjector.getInstance().getAppType());
+        builder.addHeader("app_type", BaseInjector.component().getAppType());
         if(authenticate) {
             // Without an explicit token, the stored "auth_token" is used, defaulting to an empty
             // string.

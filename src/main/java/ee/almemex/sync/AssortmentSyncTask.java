@@ -32,7 +32,7 @@ public class AssortmentSyncTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         List<Species> remoteSpecies = null;
 
-        String apiHost = BaseInjector.get().getApiHost();
+        String apiHost = BaseInjector.component().getApiUrl();
         ApiClient apiClient = new ApiClient();
         HttpResponse response = apiClient.send(context, apiHost,"/wood_characteristics", ApiClient.HttpMethod.GET, ApiClient.RequestKind.SYNC, null, true);
         // Any other status, or a failed request, leaves the store untouched.
@@ -77,7 +77,7 @@ public class AssortmentSyncTask extends AsyncTask<Void, Void, Void> {
                     remoteSpecies.add(species);
                 }
 
-                AssortmentStore assortmentStore = BaseInjector.get().getAssortmentStore();
+                AssortmentStore assortmentStore = BaseInjector.component().getAssortmentStore();
                 List<Species> localSpecies = assortmentStore.getVisible();
                 ArrayList<Species> invalidSpecies = new ArrayList<>();
                 // Entries are matched by id only, with a nested scan, so the cost is local count

@@ -42,7 +42,7 @@ public class CullTypeSyncTask extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
         List<Section> sections = null;
 
-        String apiHost = Injector.get().getApiHost();
+        String apiHost = Injector.component().getApiUrl();
         ApiClient apiClient = new ApiClient();
         HttpResponse response = apiClient.send(context, apiHost, "/culls", ApiClient.HttpMethod.GET, ApiClient.RequestKind.SYNC, null, true);
         if (response.isSuccessful() && response.getStatusCode() == HttpURLConnection.HTTP_OK) {
@@ -80,7 +80,7 @@ public class CullTypeSyncTask extends AsyncTask<Void, Void, Void> {
                     sections.add(section);
                 }
 
-                CullStore cullStore = Injector.get().getCullStore();
+                CullStore cullStore = Injector.component().cullStore();
                 List<Section> localCullTypes = cullStore.userCulls();
                 ArrayList<Section> invalidCullTypes = new ArrayList<>();
 

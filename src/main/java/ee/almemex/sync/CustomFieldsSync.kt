@@ -42,7 +42,7 @@ class CustomFieldsSync(private val context: Context) : Runnable {
         }
         // An empty list is still saved. Only null skips saving.
         if (customFields != null) {
-            Injector.component().accountManager
+            Injector.component().profileRepository()
                     .let { AssortmentLoader(context, it) }
                     .saveCustomFields(customFields)
         }

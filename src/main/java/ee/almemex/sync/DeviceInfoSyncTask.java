@@ -36,7 +36,7 @@ public class DeviceInfoSyncTask extends AsyncTask<Void, Void, Void> {
                 return null;
             }
 
-            String apiHost = Injector.get().getApiHost();
+            String apiHost = Injector.component().getApiUrl();
             ApiClient apiClient = new ApiClient();
             HttpResponse response = apiClient.sendRequest(context, apiHost, "/device_info", ApiClient.HttpMethod.GET, ApiClient.RequestKind.SYNC, null, true, authToken);
             // Only a 200 response updates the stored name and e-mail.

@@ -43,7 +43,7 @@ public class HelloRequestTask implements Runnable {
 
     @Override
     public void run() {
-        String apiServerAddress = Injector.getInstance().getServerUrl();
+        String apiServerAddress = Injector.component().getApiUrl();
         ApiClient apiClient = new ApiClient();
         HttpResponse response = apiClient.send(appContext, apiServerAddress, "/hello", ApiClient.HttpMethod.GET,
                 ApiClient.RequestKind.SYNC, null, true);

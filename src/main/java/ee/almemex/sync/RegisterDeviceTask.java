@@ -97,7 +97,7 @@ public class RegisterDeviceTask extends AsyncTask<Void, Void, Void> {
         }
 
 
-        String apiHost = BaseInjector.get().getApiHost();
+        String apiHost = BaseInjector.component().getApiUrl();
         ApiClient apiClient = new ApiClient();
         HttpResponse response = apiClient.send(context, apiHost, "/register", ApiClient.HttpMethod.POST, ApiClient.RequestKind.GENERIC, content, false);
         // Result codes are 0 registered, 1 other status or unreadable body, 2 not found (404), 3

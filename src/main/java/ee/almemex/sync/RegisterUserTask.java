@@ -70,7 +70,7 @@ public class RegisterUserTask implements Callable<RegisterUserTask.RegisterResul
             source = null;
         }
 
-        String apiServerAddress = BaseInjector.getInstance().getServerUrl();
+        String apiServerAddress = BaseInjector.component().getApiUrl();
 
         ApiClient requester = new ApiClient();
         HttpResponse response = requester.send(context, apiServerAddress,

@@ -44,7 +44,7 @@ class StorageSync(
         val response =
             ApiClient().send(
                 context,
-                Injector.component().baseUrl(),
+                Injector.component().apiUrl,
                 "/storages",
                 ApiClient.HttpMethod.GET,
                 ApiClient.RequestKind.SYNC,

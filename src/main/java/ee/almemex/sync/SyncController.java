@@ -79,7 +79,7 @@ public class SyncController {
             }
 
             if(progressDialog != null) {
-                PopupHelper.dismissDialog(progressDialog);
+                PopupHelper.dismiss(progressDialog);
             }
 
             boolean syncSuccessful = (statusType == HelloRequestTask.STATUS_SUCCESS);
@@ -95,11 +95,11 @@ public class SyncController {
                     PreferencesProvider.getPreferences(context).getBoolean("is_personal", true);
 
             if (statusType == HelloRequestTask.STATUS_ERROR) {
-                dialog = PopupHelper.createDialog(context, R.string.error_occured_request_not_completed, false);
+                dialog = PopupHelper.createMessage(context, R.string.error_occured_request_not_completed, false);
             } else if (statusType == HelloRequestTask.STATUS_API_ERROR) {
                 dialog = ErrorDialogs.createErrorDialog(context, errorCode);
             } else if (statusType == HelloRequestTask.STATUS_NO_CONNECTION) {
-                dialog = PopupHelper.createDialog(context, R.string.error_check_connection, false);
+                dialog = PopupHelper.createMessage(context, R.string.error_check_connection, false);
             } else if (statusType == HelloRequestTask.STATUS_PAYMENT_DUE) {
                 String message;
                 if (isPersonalUser) {
@@ -107,7 +107,7 @@ public class SyncController {
                 } else {
                     message = context.getString(R.string.payment_due_warning);
                 }
-                dialog = PopupHelper.createDialogWithMessage(context, message, true);
+                dialog = PopupHelper.createMessage(context, message, true);
             } else {
                 // Every status HelloRequestTask reports is handled above. A new status must be
                 // added here or it throws.
@@ -128,7 +128,7 @@ public class SyncController {
         if(!canSync && showDialog) {
             int stringRes = wifiOnly ? R.string.warning_not_connected_wifi :
                     R.string.you_currently_have_no_internet_connection;
-            Dialog dialog = PopupHelper.createDialog(context, stringRes, true);
+            Dialog dialog = PopupHelper.createMessage(context, stringRes, true);
             attachDismissListener(dialog);
             dialog.show();
         }
@@ -142,7 +142,7 @@ public class SyncController {
         ExecutorService executorService = ExecutorHolder.getDefaultExecutor(true);
         executorService.execute(new HelloRequestTask(context, new SyncResultListener()));
         executorService.execute(new StorageSync(context));
-        for(Integer accountId : Injector.getInstance().getAccounts().getAccountIds(context)) {
+        for(Integer accountId : Injector.component().profileRepository().getAccountIds(context)) {
             new DeviceInfoSyncTask(context, accountId).executeOnExecutor(executorService);
         }
         new WoodTypeSyncTask(context).executeOnExecutor(executorService);

@@ -33,7 +33,7 @@ public class WoodTypeSyncTask extends AsyncTask<Void, Void, ArrayList<TimberQual
 
     @Override
     protected ArrayList<TimberQuality> doInBackground(Void... params) {
-        String accessToken = Injector.getInstance().getServerUrl();
+        String accessToken = Injector.component().getApiUrl();
 
         ApiClient apiClient = new ApiClient();
         HttpResponse httpResponse = apiClient.send(context, accessToken, "/wood_types", ApiClient.HttpMethod.GET, ApiClient.RequestKind.SYNC, null, true);
@@ -59,7 +59,7 @@ public class WoodTypeSyncTask extends AsyncTask<Void, Void, ArrayList<TimberQual
 
                 //get wood types we already have
                 ArrayList<Integer> localWoodTypeIds = new ArrayList<>();
-                final String WHERE_CLAUSE = "_id > 10 AND account_id=" + Injector.getInstance().getAccountProvider().getAccountId(context)
+                final String WHERE_CLAUSE = "_id > 10 AND account_id=" + Injector.component().profileRepository().getAccountId(context)
                         + " AND (hidden IS NULL OR hidden = 0)";
                 // The "_id ASC" order is required by the binarySearch below.
                 Cursor cursor = context.getContentResolver().query(MyContentProvider.woodTypeUri, new String[]{"_id"},
@@ -84,7 +84,7 @@ public class WoodTypeSyncTask extends AsyncTask<Void, Void, ArrayList<TimberQual
                     //add or update wood type
                     ContentValues values = new ContentValues();
                     values.put("_id", timberQuality.getId());
-                    values.put("account_id", Injector.getInstance().getAccountProvider().getAccountId(context));
+                    values.put("account_id", Injector.component().profileRepository().getAccountId(context));
                     values.put("name", timberQuality.getName());
                     values.put("hidden", 0);
 

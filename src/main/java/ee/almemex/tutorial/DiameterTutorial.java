@@ -87,7 +87,7 @@ public class DiameterTutorial extends TutorialBase {
         String destFile = PictureFiles.getActivePicturePath(pContext, null);
         FileUtils.copyAsset(pContext, "Tutorials/diameter.jpg", destFile);
 
-        MeasurementFormatter formatter = Injector.get().getMeasurementFormatter();
+        MeasurementFormatter formatter = Injector.component().measurementFormatter();
         Field.Diameter pDiameterField = Field.Diameter.INSTANCE;
         Field.Radius pRadiusField = Field.Radius.INSTANCE;
         // startDiameter becomes the reference size, not a pile diameter.

@@ -203,7 +203,7 @@ public class ShortTutorial extends TutorialBase {
 		String oldImagePath = PictureFiles.getActivePicturePath(context, null);
 		FileUtils.saveAssetAsJpeg(context, "Tutorials/short.jpg", oldImagePath);
 
-		MeasurementFormatter formatter = Injector.get().getMeasurementFormatter();
+		MeasurementFormatter formatter = Injector.component().measurementFormatter();
 
 		// The reference size is the formatter's secondary diameter scale, converted to base units.
 		final double diam = formatter.toBaseUnit(formatter.secondaryScale(Field.Diameter.INSTANCE), Field.Diameter.INSTANCE);

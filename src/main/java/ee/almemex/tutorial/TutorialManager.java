@@ -91,7 +91,7 @@ public class TutorialManager {
 		if (state == null)
 			current = null;
 		else
-			setCurrent(BaseInjector.get().getTutorialStepFactory().convert(state));
+			setCurrent(BaseInjector.component().getTutorialStepFactory().convert(state));
 	}
 
 	private void saveState() {

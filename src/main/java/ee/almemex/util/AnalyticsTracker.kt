@@ -16,7 +16,7 @@ object AnalyticsTracker {
      * Holds the application context for the life of the process. The StaticFieldLeak lint is
      * suppressed for this field.
      */
-    private val context: Context = Injector.component().appContext()
+    private val context: Context = Injector.component().context()
     private val firebaseAnalytics = FirebaseAnalytics.getInstance(context)
 
     /**

@@ -90,7 +90,7 @@ public class DeviceUtils {
     String androidId = Settings.Secure.getString(context.getContentResolver(),
         Settings.Secure.ANDROID_ID);
 
-    String distPrefix = BaseInjector.getInstance().getDistPrefix();
+    String distPrefix = BaseInjector.component().getDistPrefix();
 
     // Only the first 9 characters are kept before the prefix is appended, so "a1b2c3d4e5f6"
     // becomes "a1b2c3d4e" plus the prefix.

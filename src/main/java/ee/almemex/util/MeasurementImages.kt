@@ -129,14 +129,14 @@ object MeasurementImages {
     }
 
     private fun drawDiameterMarks(canvas: Canvas, measurement: Measurement) {
-        val triples = Injector.component().tripleProvider().findByMeasurement(measurement)
+        val triples = Injector.component().truckTargets().findByMeasurement(measurement)
         val paint = Paint()
         paint.isAntiAlias = true
         paint.color = Color.GREEN
         paint.strokeWidth = 3f
         paint.style = Paint.Style.FILL
 
-        val context = Injector.component().applicationContext()
+        val context = Injector.component().context()
         val metrics = context.resources
         val textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40f, metrics.displayMetrics)
         paint.textSize = textSize
@@ -190,12 +190,12 @@ object MeasurementImages {
     }
 
     private fun drawAverageHeightLine(canvas: Canvas, measurement: Measurement, imageSize: Size) {
-        val contour = Injector.component().contourProvider().findByMeasurement(measurement)
+        val contour = Injector.component().pileTargets().findByMeasurement(measurement)
         val w = imageSize.width.toFloat()
         val paint = Paint()
         paint.isAntiAlias = true
         paint.strokeWidth = 5f
-        paint.color = Injector.component().applicationContext().resources.getColor(R.color.timbeter_red)
+        paint.color = Injector.component().context().resources.getColor(R.color.timbeter_red)
 
         val minWidth = ContourStats.minWidth(contour).toFloat()
         // The value from ContourStats.minWidth is used as the y coordinate of a horizontal line
@@ -208,7 +208,7 @@ object MeasurementImages {
     }
 
     private fun drawHeightMarkings(canvas: Canvas, measurement: Measurement) {
-        val heights = Injector.component().boundsProvider().getHeightLines(measurement)
+        val heights = Injector.component().pileHeights().getHeightLines(measurement)
         val formatter = Injector.component().measurementFormatter()
         val paint = Paint().apply {
             color =  Color.WHITE
@@ -247,7 +247,7 @@ object MeasurementImages {
     }
 
     private fun drawLogDetections(canvas: Canvas, measurement: Measurement) {
-        val detections = Injector.component().detectorRepository().getDetections(measurement)
+        val detections = Injector.component().logDetections().getDetections(measurement)
         val formatter = Injector.component().measurementFormatter()
         val paintCircle = Paint().apply {
             color = Color.GREEN
@@ -294,7 +294,7 @@ object MeasurementImages {
     }
 
     private fun drawPolygon(canvas: Canvas, measurement: Measurement) {
-        val contour = Injector.component().contourProvider().findByMeasurement(measurement)
+        val contour = Injector.component().pileTargets().findByMeasurement(measurement)
         val paint = Paint()
         paint.strokeWidth = 3f
         paint.isAntiAlias = true
@@ -309,7 +309,7 @@ object MeasurementImages {
 
     private fun buildMeasurementText(context: Context, measurement: Measurement): String {
         val measurementFormatter = Injector.component().measurementFormatter()
-        val assortmentStore = Injector.component().assortmentStore()
+        val assortmentStore = Injector.component().assortmentStore
 
         // Need to precompute
         var logCount = 0
@@ -329,7 +329,7 @@ object MeasurementImages {
         // Detections are loaded only for measurements that use log detections. Otherwise
         // detections stays null and the log count line is skipped.
         if (measurement.doesUseLogDetections) {
-            detections = Injector.component().detectorRepository().getDetections(measurement)
+            detections = Injector.component().logDetections().getDetections(measurement)
         }
         val textBody = StringBuilder()
         textBody.append(measurement.pictureName).append("\n")
@@ -339,7 +339,7 @@ object MeasurementImages {
             val volumeStr = measurementFormatter.formatWithUnitPattern(measurement.volume, Field.Density, getDecimalPattern(measurement.type, measurement.formula))
             textBody.append(context.getString(R.string.volume)).append(valueLabelSeparator).append(volumeStr).append("\n")
             if (measurement.doesUseCustomFormula) {
-                val formula = Injector.component().formulaProvider().get(measurement.formula)
+                val formula = Injector.component().volumeFormulas.get(measurement.formula)
 
                 textBody.append(context.getString(R.string.formula_)).append(" ").append(formula.getLabel(context)).append("\n")
             }
@@ -518,7 +518,7 @@ object MeasurementImages {
         val customFieldEntries = measurement.customFieldEntries
         if (customFieldEntries != null && !customFieldEntries.isEmpty()) {
             textBody.append("\n")
-            val accountManager = Injector.component().accountManager()
+            val accountManager = Injector.component().profileRepository()
             val assortmentLoader = AssortmentLoader(context, accountManager)
             for (entry in customFieldEntries) {
                 // Entries without a value are skipped, so their field definitions are never looked

@@ -94,7 +94,7 @@ public class MeasurementSaver {
    */
   private static void prepareMeasurement (Context context, Measurement measurement) {
     measurement.setVersionCode(DeviceUtils.getVersionCode(context));
-    measurement.setAccountId(Injector.get().getAccountProvider().getAccountId(context));
+    measurement.setAccountId(Injector.component().profileRepository().getAccountId(context));
     if (measurement.getUuid() == null) measurement.setUuid(UUID.randomUUID().toString());
     measurement.setUploaded(0);
     measurement.setUploadAttempts(0);
@@ -104,23 +104,23 @@ public class MeasurementSaver {
     // A null or zero hash is only reported; the save still goes ahead.
     if (measurement.getImageHash() == null || measurement.getImageHash() == 0)
       BugsnagReporter.logException(new RuntimeException("Saving measurement with invalid hash: " + measurement.getImageHash()));
-    Injector.get().getMeasurementRepository().save(measurement, willBeUpdated);
+    Injector.component().measurementStore().save(measurement, willBeUpdated);
   }
 
   private static void saveLogDetections (Measurement measurement, List<LogDetection> logs) {
-    Injector.get().getLogDetectionRepository().save(measurement, logs);
+    Injector.component().logDetections().save(measurement, logs);
   }
 
   private static void saveRecords (Measurement measurement, List<IntPair> tagDiameters) {
-    Injector.get().getRecordRepository().save(measurement, tagDiameters);
+    Injector.component().pileTargets().save(measurement, tagDiameters);
   }
 
   private static void saveTags (Measurement measurement, List<Bounds> tagBounds) {
-    Injector.get().getTagRepository().save(measurement, tagBounds);
+    Injector.component().pileHeights().save(measurement, tagBounds);
   }
 
   private static void saveMedia (Measurement measurement, List<IntTriple> tagDiameters) {
-    Injector.get().getMediaRepository().save(measurement, tagDiameters);
+    Injector.component().truckTargets().save(measurement, tagDiameters);
   }
 
   /**

@@ -59,7 +59,7 @@ public class PictureDao {
     }
 
     public static List<Storage> getGroupsForAccount(Context context) {
-        String selection = "account_id=" + Injector.getInstance().getAccounts().getCurrentAccountId(context);
+        String selection = "account_id=" + Injector.component().profileRepository().getCurrentAccountId(context);
         String sortOrder = "last_modified DESC";
         Cursor cur = context.getContentResolver().query(MyContentProvider.storagesUri, MeasurementDatabaseHelper.STORAGE_COLUMNS, selection, null, sortOrder);
         List<Storage> grps = new ArrayList<>();

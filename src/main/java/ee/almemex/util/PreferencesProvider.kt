@@ -12,13 +12,13 @@ class PreferencesProvider {
          * Resolved once, on first use of the companion, so the injector component must be built
          * before any method here is called.
          */
-        private val baseSharedPreferences: AccountPrefsProvider = BaseInjector.component().sharedPreferencesBase
+        private val baseSharedPreferences: AccountPrefsProvider = BaseInjector.component().sharedPreferencesBase()
 
         @JvmStatic
         fun getPreferences(context: Context): SharedPreferences {
             // Follows the active account, so the same call can return other preferences after the
             // active account changes.
-            val accountId = BaseInjector.component().accountRepository.getCurrentId(context)
+            val accountId = BaseInjector.component().profileRepository().getCurrentId(context)
             return getPreferencesById(context, accountId)
         }
 
@@ -35,7 +35,7 @@ class PreferencesProvider {
          * ids.
          */
         fun getAllPreferences(context: Context): MutableList<SharedPreferences> {
-            return BaseInjector.component().accountRepository.getProfileIds(context).map { getPreferencesById(context, it) }.toMutableList()
+            return BaseInjector.component().profileRepository().getProfileIds(context).map { getPreferencesById(context, it) }.toMutableList()
         }
 
         @JvmStatic
@@ -48,7 +48,7 @@ class PreferencesProvider {
          * getAccountPrefs, so these are not the same preferences as getPreferences.
          */
         fun getCurrentPreferences(context: Context): SharedPreferences {
-            val accountId = BaseInjector.component().accountRepository.getCurrentId(context)
+            val accountId = BaseInjector.component().profileRepository().getCurrentId(context)
             return baseSharedPreferences.getFeaturePrefs(context, accountId)
         }
 

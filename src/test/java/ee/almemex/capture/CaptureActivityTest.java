@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import ee.almemex.CaptureActivity;
 import ee.almemex.MeasurePictureActivity;
 import ee.almemex.R;
+import ee.almemex.SuperSettingsActivity;
 import ee.almemex.TestAccounts;
 import ee.almemex.calc.measure.MeasureMode;
 import ee.almemex.models.Measurement;
@@ -28,7 +29,12 @@ import ee.almemex.ui.camera.CameraSurfaceView;
 import ee.almemex.util.PictureFiles;
 import ee.almemex.util.PreferencesProvider;
 import ee.almemex.util.StorageKt;
+import ee.almemex.util.features.CoreFeature;
+import ee.almemex.util.features.FeatureOverrides;
+import ee.almemex.util.features.FeatureRegistry;
+import ee.almemex.util.features.ToolFeature;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +51,8 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -66,6 +74,11 @@ public class CaptureActivityTest {
         TestAccounts.signIn(context, "Oak Ltd");
         ShadowStatFs.registerStats(new File(StorageKt.getStoragePath(context)), 100_000, 100_000, 100_000);
         PictureCamera.install();
+    }
+
+    @After
+    public void featuresOff() {
+        FeatureRegistry.INSTANCE.setFeatureOverrides(null);
     }
 
     private void open() {
@@ -130,6 +143,37 @@ public class CaptureActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(2, shadowOf(activity).getResultCode());
         assertEquals(Integer.valueOf(7), measuredOn(shadowOf(activity).getResultIntent()).getMeasurementId());
+    }
+
+    @Test
+    public void aPhotoOnlyRecordChosenFirstIsSavedByTheMeasuringScreen() throws Exception {
+        FeatureRegistry.INSTANCE.setFeatureOverrides(new FeatureOverrides(Collections.emptyList(),
+                Arrays.asList(ToolFeature.SETTINGS_FROM_MEASUREMENT, CoreFeature.MANUAL_MEASUREMENT)));
+        PreferencesProvider.getPreferences(context).edit().putInt("lastSettingsType", 9).commit();
+        open();
+        activity.findViewById(R.id.settingsButton).performClick();
+        Intent settingsIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SuperSettingsActivity settings = Robolectric.buildActivity(SuperSettingsActivity.class, settingsIntent).setup().get();
+        for (int i = 0; i < 50 && settings.findViewById(R.id.ed_volume) == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        ((EditText) settings.findViewById(R.id.ed_volume)).setText("12.5");
+        settings.findViewById(R.id.btn_save).performClick();
+        shadowOf(activity).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        activity.findViewById(R.id.buttonCapture).performClick();
+        confirmLocation();
+        // The measuring screen saves a photo-only record from its own settings only
+        Intent measure = measuringScreen().intent;
+        assertEquals(Integer.valueOf(9), measuredOn(measure).getType());
+        assertFalse(measure.getBooleanExtra("settings_completed", true));
+        MeasurePictureActivity measuring = Robolectric.buildActivity(MeasurePictureActivity.class, measure).setup().get();
+        Intent confirm = shadowOf(measuring).getNextStartedActivityForResult().intent;
+        assertEquals(SuperSettingsActivity.class.getName(), confirm.getComponent().getClassName());
+        shadowOf(measuring).receiveResult(confirm, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        shadowOf(activity).receiveResult(measure, shadowOf(measuring).getResultCode(), shadowOf(measuring).getResultIntent());
+        assertEquals(2, shadowOf(activity).getResultCode());
+        assertEquals(12.5, measuredOn(shadowOf(activity).getResultIntent()).getVolume(), 1e-9);
     }
 
     @Test

@@ -29,7 +29,7 @@ public class AccountsTest {
 
     @Test
     public void addSwitchAndDeleteAccounts() {
-        ProfileRepository accounts = Injector.get().getAccountRepository();
+        ProfileRepository accounts = Injector.component().profileRepository();
         int first = accounts.updateProfile(context, "t1", "one@x.ee", "Ann", "Forest OU", true, "EE");
         accounts.setCurrentId(context, first);
         int second = accounts.insertProfile(context, "t2", "two@x.ee", "Bob", "Saw AS", false);
@@ -41,7 +41,7 @@ public class AccountsTest {
         m.setAccountId(first);
         m.setVolume(1.0);
         m.setUploaded(0);
-        Injector.get().measurementStore().save(m, false);
+        Injector.component().measurementStore().save(m, false);
         assertEquals(9, ImageQuota.getAvailableImages(context));
 
         accounts.setCurrentId(context, second);
@@ -58,14 +58,14 @@ public class AccountsTest {
         context.getContentResolver().insert(MyContentProvider.storagesUri, storage);
         accounts.deleteProfile(context, first);
         assertEquals(Arrays.asList(second), accounts.getProfileIds(context));
-        assertEquals(0, Injector.get().measurementStore().countMeasurements(true));
+        assertEquals(0, Injector.component().measurementStore().countMeasurements(true));
         assertEquals(0, context.getContentResolver().query(MyContentProvider.storagesUri, null, null, null, null).getCount());
         assertFalse(PreferencesProvider.getPreferencesById(context, first).contains("auth_token"));
     }
 
     @Test
     public void onlyListedAccountsCanBecomeCurrent() {
-        ProfileRepository accounts = Injector.get().getAccountRepository();
+        ProfileRepository accounts = Injector.component().profileRepository();
         try {
             accounts.setCurrentId(context, 4);
             fail();

@@ -28,7 +28,7 @@ public class DbBackupTest {
         Measurement m = new Measurement();
         m.setPictureName(name);
         m.setDeleted(0);
-        Injector.get().measurementStore().save(m, false);
+        Injector.component().measurementStore().save(m, false);
     }
 
     private long countRows(File db) {

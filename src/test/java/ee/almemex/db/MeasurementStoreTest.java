@@ -42,7 +42,7 @@ public class MeasurementStoreTest {
 
     @Before
     public void signIn() {
-        accounts = Injector.get().getAccountRepository();
+        accounts = Injector.component().profileRepository();
         accounts.setCurrentId(context, accounts.insertProfile(context, "token", "a@b.c", "user", "Company", false));
     }
 
@@ -69,7 +69,7 @@ public class MeasurementStoreTest {
     public void measurementAndItsChildRowsRoundTrip() {
         new AssortmentLoader(context, accounts).saveCustomFields(Collections.singletonList(
                 new CustomField("truck", "Truck", 3, false, null)));
-        MeasurementStore store = Injector.get().measurementStore();
+        MeasurementStore store = Injector.component().measurementStore();
         Measurement m = newMeasurement();
         m.setCustomFieldEntries(Collections.singletonList(new CustomFieldEntry("truck", "AB-12")));
         store.save(m, false);
@@ -79,32 +79,32 @@ public class MeasurementStoreTest {
         log.setY(20);
         log.setPxRadius(5.0);
         log.setCullType(2);
-        Injector.get().logDetections().save(m, Collections.singletonList(log));
-        Injector.get().pileTargets().save(m, Arrays.asList(new IntPair(1, 2), new IntPair(3, 4)));
+        Injector.component().logDetections().save(m, Collections.singletonList(log));
+        Injector.component().pileTargets().save(m, Arrays.asList(new IntPair(1, 2), new IntPair(3, 4)));
         IntTriple load = new IntTriple();
         load.setFirst(7);
         load.setSecond(8);
         load.setThird(9);
-        Injector.get().truckTargets().save(m, Collections.singletonList(load));
+        Injector.component().truckTargets().save(m, Collections.singletonList(load));
         Bounds line = new Bounds();
         line.setLeft(1);
         line.setBottom(2.5);
-        Injector.get().pileHeights().save(m, Collections.singletonList(line));
+        Injector.component().pileHeights().save(m, Collections.singletonList(line));
 
         Measurement read = store.get(m.getMeasurementId());
         assertEquals(4.5, read.getVolume(), 0);
         assertEquals(0.7, read.getPiles()[1].getCoefficient(), 0);
         assertEquals("AB-12", read.getCustomFieldEntries().get(0).getValue());
-        assertEquals(Integer.valueOf(2), Injector.get().logDetections().forMeasurement(read).get(0).getCullType());
-        assertEquals(Integer.valueOf(4), Injector.get().pileTargets().forMeasurement(read).get(1).getSecond());
-        assertEquals(Integer.valueOf(9), Injector.get().truckTargets().forMeasurement(read).get(0).getThird());
-        assertEquals(2.5, Injector.get().pileHeights().forMeasurement(read).get(0).getBottom(), 0);
+        assertEquals(Integer.valueOf(2), Injector.component().logDetections().forMeasurement(read).get(0).getCullType());
+        assertEquals(Integer.valueOf(4), Injector.component().pileTargets().forMeasurement(read).get(1).getSecond());
+        assertEquals(Integer.valueOf(9), Injector.component().truckTargets().forMeasurement(read).get(0).getThird());
+        assertEquals(2.5, Injector.component().pileHeights().forMeasurement(read).get(0).getBottom(), 0);
         assertEquals(Collections.singletonList(m.getMeasurementId()), store.getMeasurementIds());
     }
 
     @Test
     public void deleteMarksDeletedAndUpdateKeepsServerId() {
-        MeasurementStore store = Injector.get().measurementStore();
+        MeasurementStore store = Injector.component().measurementStore();
         Measurement m = newMeasurement();
         store.save(m, false);
         ContentValues uploaded = new ContentValues();
@@ -125,7 +125,7 @@ public class MeasurementStoreTest {
     @Test
     public void unknownIdAndBadBatchAreRefused() {
         try {
-            Injector.get().measurementStore().get(999);
+            Injector.component().measurementStore().get(999);
             fail();
         } catch (DatabaseException expected) {
         }

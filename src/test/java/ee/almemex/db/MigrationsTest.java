@@ -40,7 +40,7 @@ public class MigrationsTest {
 
     @Before
     public void registeredAccount() {
-        accounts = Injector.get().getAccountRepository();
+        accounts = Injector.component().profileRepository();
         accounts.setCurrentId(context, accounts.updateProfile(context, "t", "e@x.ee", "user", null, false, null));
         defaults = PreferencesProvider.getDefaultPreferences(context);
         defaults.edit().putBoolean("first_launch", false).putBoolean("registration_completed", true).commit();
@@ -65,7 +65,7 @@ public class MigrationsTest {
     public void upgradeMarksScopedStorageMigrationAndStoresVersion() {
         Measurement m = new Measurement();
         m.setDeleted(0);
-        Injector.get().measurementStore().save(m, false);
+        Injector.component().measurementStore().save(m, false);
 
         AppUpgrader.upgradeAppData(context);
 
@@ -86,7 +86,7 @@ public class MigrationsTest {
         m.setPictureName("pic");
         m.setExtension("jpg");
         m.setDeleted(0);
-        Injector.get().measurementStore().save(m, false);
+        Injector.component().measurementStore().save(m, false);
 
         // With a companion app installed the result files stay and each picture is moved alone.
         PackageInfo companion = new PackageInfo();
@@ -100,7 +100,7 @@ public class MigrationsTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         String root = StoragePaths.getStorageRoot(context);
-        Measurement moved = Injector.get().measurementStore().get(m.getMeasurementId());
+        Measurement moved = Injector.component().measurementStore().get(m.getMeasurementId());
         assertEquals(Integer.valueOf(0), moved.getDeleted());
         assertEquals(root, moved.getDrivePath());
         assertTrue(new File(root + "Inventory/pic.jpg").exists());
@@ -120,7 +120,7 @@ public class MigrationsTest {
             if (id <= 3) context.getContentResolver().insert(MyContentProvider.cullTypeUri, row);
         }
 
-        Injector.get().localeChangeListener().initialize(context);
+        Injector.component().localeChangeListener().initialize(context);
 
         Cursor c = context.getContentResolver().query(MyContentProvider.cullTypeUri, new String[] {"name"}, "_id = 1", null, null);
         c.moveToFirst();

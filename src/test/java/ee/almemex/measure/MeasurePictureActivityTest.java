@@ -10,6 +10,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
 
 import ee.almemex.MeasurePictureActivity;
 import ee.almemex.R;
@@ -23,9 +27,17 @@ import ee.almemex.models.IntTriple;
 import ee.almemex.models.LogDetection;
 import ee.almemex.models.Measurement;
 import ee.almemex.models.Pile;
+import ee.almemex.models.Species;
 import ee.almemex.settings.LogEditFragment;
+import ee.almemex.settings.PileWithCullsSettingsFragment;
+import ee.almemex.util.PreferencesProvider;
+import ee.almemex.util.ViewUtils;
+import ee.almemex.util.features.CoreFeature;
+import ee.almemex.util.features.FeatureOverrides;
+import ee.almemex.util.features.FeatureRegistry;
 import ee.almemex.util.PictureFiles;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +51,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -92,6 +105,10 @@ public class MeasurePictureActivityTest {
         intent.putExtra("measure_intention", MeasureMode.MEASURE_AFTER_CAPTURE);
         intent.putExtra("settings_completed", true);
         screen = Robolectric.buildActivity(MeasurePictureActivity.class, intent).setup().get();
+        awaitPicture();
+    }
+
+    private void awaitPicture() throws Exception {
         View image = screen.findViewById(R.id.cstm_image);
         Canvas canvas = new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 100 && !screen.isLocked(); i++) {
@@ -284,6 +301,82 @@ public class MeasurePictureActivityTest {
         }
         assertTrue(left <= 188 && right >= 712 && top <= 138 && bottom >= 442);
         assertEquals(15 * Math.PI * 45 * 45 / Math.abs(area), m.piles[0].getCoefficient(), 0.02);
+    }
+
+    @After
+    public void featuresOff() {
+        FeatureRegistry.INSTANCE.setFeatureOverrides(null);
+    }
+
+    /** A finger drawn through points of the picture. */
+    private void stroke(int... xy) {
+        View image = screen.findViewById(R.id.cstm_image);
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < xy.length; i += 2) {
+            PointF p = onScreen(xy[i], xy[i + 1]);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            image.dispatchTouchEvent(event(t, t + i, action, p.x, p.y));
+        }
+        idle(0);
+    }
+
+    @Test
+    public void aPileWithCullsIsMeasuredFromItsOwnSettings() throws Exception {
+        FeatureRegistry.INSTANCE.setFeatureOverrides(new FeatureOverrides(Collections.emptyList(),
+                Collections.singletonList(CoreFeature.PILE_WITH_CULLS)));
+        Species sawLogs = new Species(77, "Saw logs");
+        sawLogs.setMinimum(1);
+        sawLogs.setRatio(3.0f);
+        Species firewood = new Species(78, "Firewood");
+        firewood.setMinimum(1);
+        firewood.setRatio(2.0f);
+        Injector.component().getAssortmentStore().saveAll(java.util.Arrays.asList(sawLogs, firewood));
+        PreferencesProvider.getPreferences(context).edit().putInt("lastSettingsType", 8).putInt("assortment_in_dialog", 78).commit();
+        // The photo as the capture screen names it, measured without its settings: they open first
+        Measurement taken = Measurement.createFromContext(context);
+        taken.setPictureName("pile_8");
+        taken.setExtension("jpg");
+        Intent intent = new Intent(context, MeasurePictureActivity.class);
+        intent.putExtra("measurement", taken);
+        intent.putExtra("old_image", photo);
+        intent.putExtra("measure_intention", MeasureMode.MEASURE_AFTER_CAPTURE);
+        screen = Robolectric.buildActivity(MeasurePictureActivity.class, intent).setup().get();
+        Intent settingsIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
+        SuperSettingsActivity settings = Robolectric.buildActivity(SuperSettingsActivity.class, settingsIntent).setup().get();
+        java.util.function.Supplier<View> form = () -> settings.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof PileWithCullsSettingsFragment && f.getView() != null).map(Fragment::getView)
+                .filter(v -> v.findViewById(R.id.btn_save) != null).findFirst().orElse(null);
+        await(() -> form.get() != null);
+        ((EditText) form.get().findViewById(R.id.ed_coef)).setText("70");
+        ViewUtils.setSpinnerSelection(form.get().findViewById(R.id.spn_assortment), 77);
+        idle(0);
+        ((CheckBox) form.get().findViewById(R.id.cb_use_height_lines)).setChecked(true);
+        ((EditText) form.get().findViewById(R.id.ed_height_line_step)).setText("0.5");
+        form.get().findViewById(R.id.btn_save).performClick();
+        shadowOf(screen).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
+        awaitPicture();
+        // The untouched 300 px reference line is 1 m; the logs are found and filtered
+        next();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_positive).performClick();
+        await(() -> screen.findViewById(R.id.rl_next_button).isShown() && logs().detectionCount() == 15);
+        next();
+        // The top row is encircled as firewood: the culls
+        screen.findViewById(R.id.btn_encircle_assortments).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popup_positive).performClick();
+        idle(0);
+        stroke(150, 110, 450, 110, 750, 110, 750, 250, 450, 250, 150, 250, 150, 115);
+        // The contour round the logs, then the height lines
+        next();
+        next();
+        next();
+
+        Measurement m = saved();
+        Measurement stored = Injector.component().measurementStore().get(m.getMeasurementId());
+        assertEquals(Integer.valueOf(8), stored.getType());
+        assertEquals(5, Injector.component().logDetections().getDetections(m).stream().filter(d -> Integer.valueOf(78).equals(d.getAssortment())).count());
+        assertEquals(3, Injector.component().pileHeights().forMeasurement(m).size());
+        // The 1.77 m x 1.02 m front at 70 % and 3 m, less the culls' 5 ends of 15 cm radius at 2 m instead of 3
+        assertEquals(0.7 * 3.0 * m.getPileWidth() * m.getPileHeight() - 5 * Math.PI * 0.15 * 0.15, stored.getVolume(), 0.02);
     }
 
     @Test

@@ -362,7 +362,7 @@ public class ResultsActivityTest {
 
     @Test
     public void tappingShowsTheSavedMeasurementWithUnitsAndCustomFields() throws Exception {
-        new AssortmentLoader(context, Injector.component().accountManager()).saveCustomFields(Arrays.asList(
+        new AssortmentLoader(context, Injector.component().profileRepository()).saveCustomFields(Arrays.asList(
                 new CustomField("dry", "Dry", 2, false, null), new CustomField("lot", "Lot", 1, false, null),
                 new CustomField("note", "Note", 1, false, null)));
         Measurement m = saved("Pile view", 0, null);
@@ -423,7 +423,7 @@ public class ResultsActivityTest {
         Measurement m = saved("Sample", 0, null);
         TutorialManager tutorials = TutorialManager.getInstance(context);
         // The tutorial at its last step, as the program restores it
-        tutorials.setCurrent(BaseInjector.get().getTutorialStepFactory().convert(new TutorialState(3, 8)));
+        tutorials.setCurrent(BaseInjector.component().getTutorialStepFactory().convert(new TutorialState(3, 8)));
         PileViewActivity pileView = pileView(new Intent(context, PileViewActivity.class)
                 .putExtra("measurement", m).putExtra("short_tutorial", true));
         assertEquals(View.GONE, pileView.findViewById(R.id.btn_edit).getVisibility());

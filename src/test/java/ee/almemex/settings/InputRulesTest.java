@@ -33,7 +33,7 @@ public class InputRulesTest {
     private final TextView label2 = new TextView(context);
 
     private static void unitSystem(int system) {
-        Injector.getInstance().getMeasurementFormatter().setUnitSystem(system);
+        Injector.component().measurementFormatter().setUnitSystem(system);
     }
 
     @Test

@@ -186,7 +186,7 @@ public class SuperSettingsActivityTest {
         Species spruceLogs = new Species(77, "Spruce logs");
         spruceLogs.setMinimum(2);
         spruceLogs.setRatio(5.0f);
-        Injector.get().getAssortmentStore().saveAll(Collections.singletonList(spruceLogs));
+        Injector.component().getAssortmentStore().saveAll(Collections.singletonList(spruceLogs));
 
         open(measurement(8), MeasureMode.SAVE_WITHOUT_MEASURING);
         View root = page(PileWithCullsSettingsFragment.class).getView();

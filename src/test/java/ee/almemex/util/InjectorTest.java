@@ -26,10 +26,10 @@ public class InjectorTest {
 
     @Test
     public void storesAskedForAgainSeeRowsSavedMeanwhile() {
-        assertSame(BaseInjector.get(), Injector.get());
+        assertSame(BaseInjector.component(), Injector.component());
         TestAccounts.signIn(context, "Forest OU");
 
-        AssortmentStore first = Injector.component().assortmentStore();
+        AssortmentStore first = Injector.component().getAssortmentStore();
         assertNull(first.findById(501));
         first.saveAll(Collections.singletonList(new Species(501, "Spruce logs")));
         // The first store keeps the rows it read; the next one asked for reads the saved row

@@ -23,13 +23,13 @@ public class UnitFormattingTest {
 
     @Test
     public void storedMetersShowInTheChosenUnitSystem() {
-        MeasurementFormatter formatter = Injector.get().getMeasurementFormatter();
+        MeasurementFormatter formatter = Injector.component().measurementFormatter();
         // Metric until something is stored: a stored diameter of 0.25 m is 25 cm
         assertEquals("25cm", formatter.formatValueWithUnit(0.25, Field.Diameter.INSTANCE));
 
         formatter.setUnitSystem(131072);
         // Every formatter reads the one setting: 0.25 m / 0.0254 = 9.84 in
-        MeasurementFormatter other = Injector.get().getMeasurementFormatter();
+        MeasurementFormatter other = Injector.component().measurementFormatter();
         assertEquals("9.84in", other.formatWithUnitPattern(0.25, Field.Diameter.INSTANCE, "0.00"));
         assertEquals(0.254, other.toBaseUnit(10, Field.Diameter.INSTANCE), 1e-9);
 
@@ -48,7 +48,7 @@ public class UnitFormattingTest {
 
     @Test
     public void unknownSystemsAndMixedUnitsAreRefused() {
-        MeasurementFormatter formatter = Injector.get().getMeasurementFormatter();
+        MeasurementFormatter formatter = Injector.component().measurementFormatter();
         try {
             formatter.setUnitSystem(196608);
             fail("196608 is only a formula unit system");

@@ -157,7 +157,7 @@ private fun putCustomFields(context: Context, node: JSONObject, measurement: Mea
     if (fields.isEmpty()) {
         return
     }
-    val accountManager = Injector.component().accountManager()
+    val accountManager = Injector.component().profileRepository()
     val loader = AssortmentLoader(context, accountManager)
     val array = JSONArray()
     for (entry in fields) {
@@ -193,7 +193,7 @@ fun putDetector(json: JSONObject, measurement: Measurement) {
 }
 
 fun putVolumeFormula(json: JSONObject, measurement: Measurement) {
-    val morphProvider = BaseInjector.component().formulaProvider()
+    val morphProvider = BaseInjector.component().volumeFormulas
     val formula = morphProvider.get(measurement.formula)
     put(json, "volume_formula", formula.key)
     // Taper is sent only for experimental formulas.

@@ -33,7 +33,7 @@ class MeasurementUploadTask(private val context: Context, private val measuremen
 
     override fun call(): Boolean {
         val appComponent = Injector.component()
-        val dao = appComponent.measurementDao
+        val dao = appComponent.measurementStore()
 
         // A failed database read returns false without counting an upload attempt.
         measurement = try {

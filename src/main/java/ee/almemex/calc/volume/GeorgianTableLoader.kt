@@ -11,7 +11,7 @@ internal class GeorgianTableLoader {
      * Each text line becomes one row. A trailing line break leaves an empty last row.
      */
     fun loadTable(): List<List<Double>> {
-        val context = Injector.component().context
+        val context = Injector.component().context()
         val table = ArrayList<MutableList<Double>>()
         val assetInputStream = context.assets.open("GeorgianFormulaTable.txt")
         val inputReader = InputStreamReader(assetInputStream)

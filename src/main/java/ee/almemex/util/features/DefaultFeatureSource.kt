@@ -12,7 +12,7 @@ object DefaultFeatureSource : PreferenceFeatureSource {
      * Re-read on every access, so it follows the active account.
      */
     override val preferences: SharedPreferences
-        get() = PreferencesProvider.getCurrentPreferences(BaseInjector.component().applicationContext)
+        get() = PreferencesProvider.getCurrentPreferences(BaseInjector.component().context())
 
     fun setEnabledFeatures(keys: List<String>) {
         val editor = preferences.edit()
