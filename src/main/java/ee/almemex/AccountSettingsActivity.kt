@@ -207,14 +207,14 @@ class AccountSettingsActivity : BaseActivity(), AccountSettingsView.AccountSetti
 
     private fun refreshUnitSettings() {
         // Unit system codes: 65536 metric, 131072 imperial
-        val unitSystem = Injector.component().measurementFormatter().unitSystem()
+        val unitSystem = Injector.component().measurementFormatter().getUnitSystemKind()
         val unitSystemName = when (unitSystem) {
             65536 -> getString(R.string.metric)
             131072 -> getString(R.string.imperial)
             else -> getString(R.string.imperial)
         }
         val component = Injector.component()
-        val measurementMode = component.measurementFormatter().volumeUnit()
+        val measurementMode = component.measurementFormatter().getUnitSystem()
         val rumaEnabled = FeatureRegistry.isFeatureEnabled(CoreFeature.RUMA_METERS)
         val pmtEnabled = FeatureRegistry.isFeatureEnabled(CoreFeature.PMT_FORMULA)
         // The volume unit row is shown for imperial, or when either feature is on. A code not

@@ -129,7 +129,7 @@ public class LauncherActivity extends BaseActivity {
         new MeasurementDatabaseHelper(context).getReadableDatabase();
 
         // delete shared preferences
-        for (Integer deviceId : BaseInjector.component().profileRepository().getDeviceIds(context)) {
+        for (Integer deviceId : BaseInjector.component().profileRepository().getProfileIds(context)) {
             PreferencesProvider.getPreferencesForId(context, deviceId).edit().clear().commit();
             PreferencesProvider.getPreferencesById(context, deviceId).edit().clear().commit();
         }

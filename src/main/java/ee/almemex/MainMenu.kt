@@ -76,7 +76,7 @@ class MainMenu : BaseActivity(), MainMenuListener, AccountDrawerListener {
 		contentViewMvc.showMessage(true, currentProfile.companyName)
 
 		accountDrawerViewMvc.setAccountName(currentProfile.companyName)
-		accountDrawerViewMvc.setAccountEmail(currentProfile.email)
+		accountDrawerViewMvc.setAccountEmail(currentProfile.note)
 		accountDrawerViewMvc.showAccounts(profiles, currentProfile.number)
 	}
 

@@ -287,9 +287,9 @@ public class MeasurePictureActivity extends BaseActivity
         requiresSettings = (!editExisting || TypePredicatesKt.isTypeManual(measurement)) && !completedSettings;
         diameterProfile = isFeatureEnabled(CoreFeature.DIAMETER_PROFILE);
 
-        if (measurement.getQrScalePx() != null) {
+        if (measurement.getQrSizePx() != null) {
             // A stored QR scale takes precedence over detection
-            qrRefSizePx = measurement.getQrScalePx();
+            qrRefSizePx = measurement.getQrSizePx();
         }
 
         if (startData.hasExtra("old_image")) {
@@ -634,12 +634,12 @@ public class MeasurePictureActivity extends BaseActivity
     public Double getZoomLevel() {
         if (TypePredicatesKt.isRefTypeManual(measurement)) {
             ReferenceLineFragment refsFragment = this.refsFragment;
-            return refsFragment != null ? Double.valueOf(refsFragment.getLengthRatio(measurement.getReferenceSizeCm().doubleValue())) : null;
+            return refsFragment != null ? Double.valueOf(refsFragment.getLengthRatio(measurement.getReferenceSize().doubleValue())) : null;
         }
         if (!TypePredicatesKt.isRefTypeQr(measurement)) {
             throw new IllegalStateException("Illegal reference type");
         }
-        return Arithmetic.divideByPercent(qrRefSizePx, measurement.getQrSizeCm());
+        return Arithmetic.divideByPercent(qrRefSizePx, measurement.getQrSizeReal());
     }
 
     @Override
@@ -732,8 +732,8 @@ public class MeasurePictureActivity extends BaseActivity
     @Override
     public void onOffsetChanged(int pileCount) {
         List<Bounds> bounds = SampleSpacingKt.sampleTargets(
-                measurement.isAutoContour().booleanValue() ? autoContourFragment.getTargetPixels() : manualContourFragment.getTargetPixels(),
-                measurement.getHeightLineSpacing(), getZoomLevel(), pileCount);
+                measurement.isUseAutoContour().booleanValue() ? autoContourFragment.getTargetPixels() : manualContourFragment.getTargetPixels(),
+                measurement.getHeightLineStep(), getZoomLevel(), pileCount);
         heightsFragment.setHeights(bounds);
     }
 
@@ -904,7 +904,7 @@ public class MeasurePictureActivity extends BaseActivity
         private void applyLoadingSelection(double totalVolume, List<Mark> logs, int selection, boolean useTargets,
                                            double targetValue, int loadCount, double loadCapacity) {
             if (selection == 1) {
-                LoadConfig.configure(loadCount, totalVolume, targetValue, measurement.getLogParameters()[0].getLogLength(), loadCapacity);
+                LoadConfig.configure(loadCount, totalVolume, targetValue, measurement.getPiles()[0].getLogLength(), loadCapacity);
                 LoadingPile pile = new LoadingPile(logs);
                 for (Integer index : pile.getSelectedIndices()) {
                     logs.get(index).setLocked(true);
@@ -927,10 +927,10 @@ public class MeasurePictureActivity extends BaseActivity
                 clearTempLogs();
             }
             final List<Mark> logs = diameterFragment.getDetections();
-            double logLength = measurement.getLogParameters()[0].getLogLength();
+            double logLength = measurement.getPiles()[0].getLogLength();
             int unitSystemKind = Injector.component().measurementFormatter().getUnitSystem();
-            final double totalVolume = BasalAreaCalc.sumVolumeAndStore(logs, measurement.getVolumeFormula(),
-                    logLength, unitSystemKind, measurement.getSpeciesId(), measurement.getTaper());
+            final double totalVolume = BasalAreaCalc.sumVolumeAndStore(logs, measurement.getFormula(),
+                    logLength, unitSystemKind, measurement.getTimberTypeId(), measurement.getTaper());
 
             new LoadingAlgorithmDialog(context, totalVolume,
                     (selection, useTargets, targetValue, loadCount, loadCapacity) ->
@@ -1449,7 +1449,7 @@ public class MeasurePictureActivity extends BaseActivity
                 diameterFragment.setMode(DetectionFragment.ViewMode.EDIT_QRS);
                 break;
             case 16:
-                (measurement.isAutoContour().booleanValue() ? autoContourFragment : manualContourFragment)
+                (measurement.isUseAutoContour().booleanValue() ? autoContourFragment : manualContourFragment)
                         .setMode(ContourFragment.Mode.VIEW);
                 heightsFragment.setMode(PileHeightFragment.PileHeightMode.EDIT);
                 nextButton.setVisibility(View.VISIBLE);
@@ -1512,7 +1512,7 @@ public class MeasurePictureActivity extends BaseActivity
         public void applyMeasurement(Measurement oldMeasurement, Measurement newMeasurement) {
             heightsEnabled = TypePredicatesKt.getDoesUseHeightLines(measurement);
             if (heightsEnabled) {
-                heightsFragment.setStep(measurement.getHeightLineSpacing());
+                heightsFragment.setStep(measurement.getHeightLineStep());
             }
 
             diameterFragment.setCullAndAssortmentIds(
@@ -1520,12 +1520,12 @@ public class MeasurePictureActivity extends BaseActivity
                     newMeasurement.piles[0].getAssortmentId(),
                     false);
             diameterFragment.setRealHandling(DetectionFragment.RealHandling.CALC_SHOW_WHEN_SELECTED);
-            detector.setNarrowEnabled(newMeasurement.getDetectionMode() != null && newMeasurement.getDetectionMode().intValue() == 1);
+            detector.setNarrowEnabled(newMeasurement.getDetectorId() != null && newMeasurement.getDetectorId().intValue() == 1);
             autoContourFragment.setPaint(2);
 
             if (isFeatureEnabled(ToolFeature.LOG_ASSORTMENT)) {
                 Integer newSpeciesId = newMeasurement.getDiameterCull();
-                Integer newAssortmentId = newMeasurement.getLogParameters()[0].getAssortmentId();
+                Integer newAssortmentId = newMeasurement.getPiles()[0].getAssortmentId();
                 boolean typeUnchanged = oldMeasurement != null && EqualityUtil.areEqual(oldMeasurement.getType(), newMeasurement.getType());
                 boolean edit = detectionState == DetectionState.EDITING;
                 boolean assortmentChanged = oldMeasurement != null && !EqualityUtil.areEqual(newAssortmentId, TypePredicatesKt.getCharSafe(oldMeasurement));
@@ -1561,7 +1561,7 @@ public class MeasurePictureActivity extends BaseActivity
                     if (TypePredicatesKt.getDoesUseHeightLines(measurement)) {
                         heightsFragment.setPileLeftX(SampleSpacingKt.minX(autoContourFragment.getTargetPixels()));
                         List<IntPair> points = autoContourFragment.getTargetPixels();
-                        Double lineSpacing = measurement.getHeightLineSpacing();
+                        Double lineSpacing = measurement.getHeightLineStep();
                         Integer pileCount = heightsFragment.getOffset();
                         heightsFragment.setHeights(SampleSpacingKt.sampleTargets(points, lineSpacing, getZoomLevel(), pileCount));
                         goToStep(16);
@@ -1674,9 +1674,9 @@ public class MeasurePictureActivity extends BaseActivity
             if (checkRefNotEdited()) {
                 updateCoefficients();
                 // Volume formula 11 shows its diameter-range message once per activity instance.
-                if (measurement.getVolumeFormula().intValue() == 11 && !mainePromptShown) {
-                    String minDiameter = unitFormatter.format(15.24, Diameter.INSTANCE);
-                    String maxDiameter = unitFormatter.format(66.04, Diameter.INSTANCE);
+                if (measurement.getFormula().intValue() == 11 && !mainePromptShown) {
+                    String minDiameter = unitFormatter.formatValueWithUnit(15.24, Diameter.INSTANCE);
+                    String maxDiameter = unitFormatter.formatValueWithUnit(66.04, Diameter.INSTANCE);
                     PopupHelper.createMessage(context,
                             context.getString(R.string.Maine_warning, minDiameter, maxDiameter), false).show();
                     mainePromptShown = true;
@@ -1700,17 +1700,17 @@ public class MeasurePictureActivity extends BaseActivity
 
             diameterFragment.setRealHandling(DetectionFragment.RealHandling.CALC_SHOW_WHEN_SELECTED);
             qrDetectionEnabled = isFeatureEnabled(CoreFeature.QR_DETECTION);
-            detector.setNarrowEnabled(newMeasurement.getDetectionMode() != null && newMeasurement.getDetectionMode().intValue() == 1);
+            detector.setNarrowEnabled(newMeasurement.getDetectorId() != null && newMeasurement.getDetectorId().intValue() == 1);
             // The loading algorithm is not offered for volume formulas 9, 10, 11 and 12.
-            boolean unsupported = measurement.getVolumeFormula().intValue() == 9
-                    || measurement.getVolumeFormula().intValue() == 10
-                    || measurement.getVolumeFormula().intValue() == 12
-                    || measurement.getVolumeFormula().intValue() == 11;
+            boolean unsupported = measurement.getFormula().intValue() == 9
+                    || measurement.getFormula().intValue() == 10
+                    || measurement.getFormula().intValue() == 12
+                    || measurement.getFormula().intValue() == 11;
             loadingAlgorithmEnabled = !unsupported && isFeatureEnabled(CoreFeature.LOADING_ALGORITHM);
 
             if (isFeatureEnabled(ToolFeature.LOG_ASSORTMENT)) {
                 Integer newSpeciesId = newMeasurement.getDiameterCull();
-                Integer newAssortmentId = newMeasurement.getLogParameters()[0].getAssortmentId();
+                Integer newAssortmentId = newMeasurement.getPiles()[0].getAssortmentId();
                 boolean edit = detectionState == DetectionState.EDITING;
                 boolean assortmentChanged = oldMeasurement != null && !EqualityUtil.areEqual(newAssortmentId, TypePredicatesKt.getCharSafe(oldMeasurement));
                 boolean speciesChanged = oldMeasurement != null && !EqualityUtil.areEqual(newSpeciesId, oldMeasurement.getDiameterCull());
@@ -1730,7 +1730,7 @@ public class MeasurePictureActivity extends BaseActivity
 
             // QR codes are searched only for reference type 2 while no QR scale is known. With a
             // known scale, the listeners are updated straight away.
-            boolean qrAuto = measurement.getReferenceType().intValue() == 2;
+            boolean qrAuto = measurement.getRefType().intValue() == 2;
             boolean hasQr = qrRefSizePx != null;
             detector.setQrEnabled(qrAuto && !hasQr);
 
@@ -1894,7 +1894,7 @@ public class MeasurePictureActivity extends BaseActivity
         public int getStepCount() {
             // For example, a manual contour with a manual reference gives 1 + 2 + 1 = 4 steps:
             // reference 1, logs 2, insert points 3, move points 4.
-            return (!measurement.isAutoContour() ? 1 : 0) + 2
+            return (!measurement.isUseAutoContour() ? 1 : 0) + 2
                     + (TypePredicatesKt.isRefTypeManual(measurement) ? 1 : 0);
         }
 
@@ -1902,21 +1902,21 @@ public class MeasurePictureActivity extends BaseActivity
         public void applyMeasurement(Measurement oldMeasurement, Measurement newMeasurement) {
             diameterFragment.clearCullAndAssortment(true);
 
-            detector.setNarrowEnabled(newMeasurement.getDetectionMode() != null && newMeasurement.getDetectionMode().intValue() == 1);
+            detector.setNarrowEnabled(newMeasurement.getDetectorId() != null && newMeasurement.getDetectorId().intValue() == 1);
             if (TypePredicatesKt.getDoesUseRef(newMeasurement)) {
                 diameterFragment.setRealHandling(DetectionFragment.RealHandling.CALC_SHOW_WHEN_SELECTED);
             } else {
                 diameterFragment.setRealHandling(DetectionFragment.RealHandling.DO_NOT_CALC);
             }
 
-            if (newMeasurement.isAutoContour()) {
+            if (newMeasurement.isUseAutoContour()) {
                 autoContourFragment.setPaint(2);
             } else {
                 manualContourFragment.setZoomedInPreviewEnabled(true);
                 manualContourFragment.setPaint(2);
             }
 
-            boolean qrAuto = measurement.getReferenceType().intValue() == 2;
+            boolean qrAuto = measurement.getRefType().intValue() == 2;
             boolean hasQr = qrRefSizePx != null;
             detector.setQrEnabled(qrAuto && !hasQr);
 
@@ -1947,7 +1947,7 @@ public class MeasurePictureActivity extends BaseActivity
                 case 1:
                     // Step 1 belongs only to manual contours. Reaching it with an auto contour is
                     // a state error.
-                    if (measurement.isAutoContour()) {
+                    if (measurement.isUseAutoContour()) {
                         throw new IllegalStateException();
                     }
                     if (isBlockedByTutorial(2001)) {
@@ -1986,7 +1986,7 @@ public class MeasurePictureActivity extends BaseActivity
                         return;
                     }
                     if (checkHasLogs()) {
-                        if (measurement.isAutoContour()) {
+                        if (measurement.isUseAutoContour()) {
                             if (autoContourFragment.getTargetPixels().isEmpty()) {
                                 setAutoContour(diameterFragment.getCircles());
                             }
@@ -2012,7 +2012,7 @@ public class MeasurePictureActivity extends BaseActivity
 
         @Override
         public void removeAllTargets() {
-            if (measurement.isAutoContour()) {
+            if (measurement.isUseAutoContour()) {
                 throw new IllegalStateException();
             }
             manualContourFragment.clearTargets();
@@ -2020,7 +2020,7 @@ public class MeasurePictureActivity extends BaseActivity
 
         @Override
         public void removeLastTarget() {
-            if (measurement.isAutoContour()) {
+            if (measurement.isUseAutoContour()) {
                 throw new IllegalStateException();
             }
             manualContourFragment.removeLastTarget();
@@ -2136,13 +2136,13 @@ public class MeasurePictureActivity extends BaseActivity
         public int getStepCount() {
             // For example, a manual contour with heights gives 3 + 1 = 4 steps, and an auto
             // contour without heights gives 2.
-            return (measurement.isAutoContour().booleanValue() ? 2 : 3)
+            return (measurement.isUseAutoContour().booleanValue() ? 2 : 3)
                     + (TypePredicatesKt.getDoesUseHeightLines(measurement) ? 1 : 0);
         }
 
         @Override
         public void applyMeasurement(Measurement oldMeasurement, Measurement newMeasurement) {
-            if (newMeasurement.isAutoContour()) {
+            if (newMeasurement.isUseAutoContour()) {
                 autoContourFragment.setPaint(1);
             } else {
                 manualContourFragment.setPaint(1);
@@ -2151,10 +2151,10 @@ public class MeasurePictureActivity extends BaseActivity
 
             heightsEnabled = TypePredicatesKt.getDoesUseHeightLines(measurement);
             if (heightsEnabled) {
-                heightsFragment.setStep(measurement.getHeightLineSpacing());
+                heightsFragment.setStep(measurement.getHeightLineStep());
             }
 
-            if (newMeasurement.isAutoContour()) {
+            if (newMeasurement.isUseAutoContour()) {
                 detectionState = DetectionState.NOT_STARTED;
             }
         }
@@ -2168,7 +2168,7 @@ public class MeasurePictureActivity extends BaseActivity
 
                         // An existing auto contour is reused. Detection runs only when there is
                         // none.
-                        if (measurement.isAutoContour()) {
+                        if (measurement.isUseAutoContour()) {
                             if (autoContourFragment.getTargetPixels().isEmpty()) {
                                 startDetection();
                             } else {
@@ -2207,7 +2207,7 @@ public class MeasurePictureActivity extends BaseActivity
                     } else if (TypePredicatesKt.getDoesUseHeightLines(measurement)) {
                         heightsFragment.setPileLeftX(SampleSpacingKt.minX(manualContourFragment.getTargetPixels()));
                         List<IntPair> points = manualContourFragment.getTargetPixels();
-                        Double lineSpacing = measurement.getHeightLineSpacing();
+                        Double lineSpacing = measurement.getHeightLineStep();
                         int piles = heightsFragment.getOffset();
                         heightsFragment.setHeights(SampleSpacingKt.sampleTargets(points, lineSpacing, getZoomLevel(), piles));
                         goToStep(16);
@@ -2219,7 +2219,7 @@ public class MeasurePictureActivity extends BaseActivity
                     if (TypePredicatesKt.getDoesUseHeightLines(measurement)) {
                         heightsFragment.setPileLeftX(SampleSpacingKt.minX(autoContourFragment.getTargetPixels()));
                         List<IntPair> points = autoContourFragment.getTargetPixels();
-                        Double lineSpacing = measurement.getHeightLineSpacing();
+                        Double lineSpacing = measurement.getHeightLineStep();
                         Integer piles = heightsFragment.getOffset();
                         heightsFragment.setHeights(SampleSpacingKt.sampleTargets(points, lineSpacing, getZoomLevel(), piles));
                         goToStep(16);
@@ -2259,7 +2259,7 @@ public class MeasurePictureActivity extends BaseActivity
                 case 16:
                     // The height step comes right after the contour, so it is step 3 for an auto
                     // contour and step 4 for a manual one.
-                    return !measurement.isAutoContour().booleanValue() ? 4 : 3;
+                    return !measurement.isUseAutoContour().booleanValue() ? 4 : 3;
                 default:
                     BugsnagReporter.reportException(new IllegalStateException("Illegal step: " + currentStep), null);
                     return 0;
@@ -2527,7 +2527,7 @@ public class MeasurePictureActivity extends BaseActivity
     }
 
     private boolean hasAllLoadsMarked() {
-        int targetCount = measurement.getLogParameters().length;
+        int targetCount = measurement.getPiles().length;
         boolean hasEnoughTargets = truckFragment.getMarkerCount() >= targetCount;
 
         if (!hasEnoughTargets) {
@@ -2654,12 +2654,12 @@ public class MeasurePictureActivity extends BaseActivity
         // 0.666 as "0.67".
         DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
         if (!TypePredicatesKt.isTypeDensity(measurement)) {
-            double logLength = measurement.getLogParameters()[0].getLogLength();
+            double logLength = measurement.getPiles()[0].getLogLength();
             String actual;
             if (TypePredicatesKt.isLogLengthMixed(measurement)) {
                 actual = getString(R.string.mixed_datastrip);
             } else {
-                actual = unitFormatter.format(logLength, Circumference.INSTANCE, "0.##");
+                actual = unitFormatter.formatWithUnitPattern(logLength, Circumference.INSTANCE, "0.##");
             }
             String text = getString(R.string.log_length_datastrip) + ": " + actual;
             logLengthText.setText(text);
@@ -2669,7 +2669,7 @@ public class MeasurePictureActivity extends BaseActivity
         }
 
         if (TypePredicatesKt.getDoesUseCoefInput(measurement)) {
-            double coef = measurement.getLogParameters()[0].getCoefficient();
+            double coef = measurement.getPiles()[0].getCoefficient();
             decimalFormat.applyPattern("0.##");
             String actual;
             if (TypePredicatesKt.isCoefMixed(measurement)) {
@@ -2685,7 +2685,7 @@ public class MeasurePictureActivity extends BaseActivity
         }
 
         if (TypePredicatesKt.isRefTypeManual(measurement)) {
-            String refSize = unitFormatter.format(measurement.getReferenceSizeCm(), Height.INSTANCE, "0.##");
+            String refSize = unitFormatter.formatWithUnitPattern(measurement.getReferenceSize(), Height.INSTANCE, "0.##");
             String refSizeLabel = getString(R.string.reference_size_datastrip) + ": " + refSize;
             refSizeText.setText(refSizeLabel);
             refSizeText.setVisibility(View.VISIBLE);
@@ -2730,7 +2730,7 @@ public class MeasurePictureActivity extends BaseActivity
 
         // Here a missing reference type counts as reference type 2, so QR detection can start
         // before settings have been chosen.
-        boolean qrAuto = measurement.getReferenceType() == null || measurement.getReferenceType().intValue() == 2;
+        boolean qrAuto = measurement.getRefType() == null || measurement.getRefType().intValue() == 2;
         boolean hasQr = qrRefSizePx != null;
         detector.setQrEnabled(qrAuto && !hasQr);
 
@@ -2762,8 +2762,8 @@ public class MeasurePictureActivity extends BaseActivity
 
         boolean requiresLogs = TypePredicatesKt.getDoesUseLogDetections(measurement);
         boolean requiresLogFilter = TypePredicatesKt.getDoesUseLogDetections(measurement);
-        boolean requiresBatches = TypePredicatesKt.getDoesUsePileTargets(measurement) && !measurement.isAutoContour().booleanValue();
-        boolean requiresApproxContour = TypePredicatesKt.getDoesUsePileTargets(measurement) && measurement.isAutoContour();
+        boolean requiresBatches = TypePredicatesKt.getDoesUsePileTargets(measurement) && !measurement.isUseAutoContour().booleanValue();
+        boolean requiresApproxContour = TypePredicatesKt.getDoesUsePileTargets(measurement) && measurement.isUseAutoContour();
         boolean requiresHeights = TypePredicatesKt.getDoesUseHeightLines(measurement);
         boolean requiresCrosses = TypePredicatesKt.isTypeTruck(measurement);
         boolean requiresDrawing = TypePredicatesKt.isTypePileWithCulls(measurement);
@@ -2904,7 +2904,7 @@ public class MeasurePictureActivity extends BaseActivity
             }
 
             // Diameter is twice the radius, rounded to one decimal: a radius of 12.34 gives 24.7.
-            double diameterCm = GeometryUtils.round(detection.getCmRadius() * 2.0, 1);
+            double diameterCm = GeometryUtils.roundToPlaces(detection.getCmRadius() * 2.0, 1);
 
             boolean assortmentApply = false;
             for (Species assort : assortments) {
@@ -2945,17 +2945,17 @@ public class MeasurePictureActivity extends BaseActivity
 
     private void showLoadingVolume() {
         List<Mark> selection = copyUsableLogs(diameterFragment.getDetections());
-        double logLength = this.measurement.getLogParameters()[0].getLogLength();
+        double logLength = this.measurement.getPiles()[0].getLogLength();
         int unitSystemKind = Injector.component().measurementFormatter().getUnitSystem();
         double volumeCm = BasalAreaCalc.sumVolumeAndStore(
-                selection, measurement.getVolumeFormula(), logLength, unitSystemKind,
-                measurement.getSpeciesId(), measurement.getTaper());
+                selection, measurement.getFormula(), logLength, unitSystemKind,
+                measurement.getTimberTypeId(), measurement.getTaper());
         // Converted to the display unit with 2 decimals and printed with a dot separator, for
         // example "12.50" plus the unit suffix.
-        double volumeField = unitFormatter.convert(volumeCm, Density.INSTANCE, 2);
+        double volumeField = unitFormatter.toPreferredUnitRounded(volumeCm, Density.INSTANCE, 2);
         DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
         decimalFormat.applyPattern("0.00");
-        String unitStr = unitFormatter.unitSuffix(Density.INSTANCE);
+        String unitStr = unitFormatter.preferredUnitLabel(Density.INSTANCE);
         String valueStr = decimalFormat.format(volumeField) + unitStr;
         findViewById(R.id.rl_selected_volume).setVisibility(View.VISIBLE);
         TextView selectedVolumeTextView = (TextView) findViewById(R.id.text_loading_algorithm_selected_volume);
@@ -3077,8 +3077,8 @@ public class MeasurePictureActivity extends BaseActivity
         // logs, loads and heights are restored only when editing.
         boolean referenceSetup = measureAgain && TypePredicatesKt.getDoesUseRef(this.measurement) && TypePredicatesKt.isRefTypeManual(this.measurement);
 
-        boolean autoContourSetup = editExisting && TypePredicatesKt.getDoesUsePileTargets(measurement) && measurement.isAutoContour();
-        boolean manualContourSetup = editExisting && TypePredicatesKt.getDoesUsePileTargets(measurement) && !measurement.isAutoContour().booleanValue();
+        boolean autoContourSetup = editExisting && TypePredicatesKt.getDoesUsePileTargets(measurement) && measurement.isUseAutoContour();
+        boolean manualContourSetup = editExisting && TypePredicatesKt.getDoesUsePileTargets(measurement) && !measurement.isUseAutoContour().booleanValue();
         boolean logsSetup = editExisting && TypePredicatesKt.getDoesUseLogDetections(measurement);
         boolean targetsSetup = editExisting && TypePredicatesKt.isTypeTruck(measurement);
         boolean heightsSetup = editExisting && TypePredicatesKt.getDoesUseHeightLines(measurement);
@@ -3365,7 +3365,7 @@ public class MeasurePictureActivity extends BaseActivity
             Measurement correctedMeasurement = measurement.copy();
             // setMeasurement rebuilds the step flow for the corrected copy before step 1 is shown,
             // so the manual contour fragment exists when it is needed.
-            correctedMeasurement.setAutoContour(false);
+            correctedMeasurement.setUseAutoContour(false);
             setMeasurement(correctedMeasurement);
             Toast.makeText(context, R.string.no_automatic_contour_found, Toast.LENGTH_LONG).show();
             goToStep(1);
@@ -3380,11 +3380,11 @@ public class MeasurePictureActivity extends BaseActivity
         double refSizeCm;
         double refSizePx;
         if (TypePredicatesKt.isRefTypeManual(measurement)) {
-            refSizeCm = measurement.getReferenceSizeCm();
+            refSizeCm = measurement.getReferenceSize();
             refSizePx = GeometryUtils.distance(measurement.getReferenceX1(), measurement.getReferenceY1(), measurement.getReferenceX2(), measurement.getReferenceY2());
         } else {
-            refSizeCm = measurement.getQrSizeCm();
-            refSizePx = measurement.getQrScalePx();
+            refSizeCm = measurement.getQrSizeReal();
+            refSizePx = measurement.getQrSizePx();
         }
 
         return Arithmetic.divideByPercent(refSizePx, refSizeCm);
@@ -3404,7 +3404,7 @@ public class MeasurePictureActivity extends BaseActivity
 
     private void updateCoefText() {
         double coefficient = TargetMeasures.INSTANCE.contourCoefficient(
-                measurement.isAutoContour().booleanValue() ? autoContourFragment.getTargetsAsPoints() : manualContourFragment.getTargetsAsPoints(),
+                measurement.isUseAutoContour().booleanValue() ? autoContourFragment.getTargetsAsPoints() : manualContourFragment.getTargetsAsPoints(),
                 diameterFragment.getCircles());
 
         DecimalFormat decimalFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
@@ -3503,13 +3503,13 @@ public class MeasurePictureActivity extends BaseActivity
             MeasurementSaver.saveMeasurementDetections(context, measurement, detections, imagePath, thumbnailPath, isNewMeasurement, editExisting);
         } else if (TypePredicatesKt.isTypeDensity(measurement)) {
             List<LogDetection> logs = diameterFragment.getLogDetections();
-            List<IntPair> contour = (measurement.isAutoContour().booleanValue() ? autoContourFragment : manualContourFragment).getTargetPixels();
+            List<IntPair> contour = (measurement.isUseAutoContour().booleanValue() ? autoContourFragment : manualContourFragment).getTargetPixels();
 
             MeasurementProcessor.INSTANCE.measureWithTargets(measurement, logs, contour, unitSystem);
 
             MeasurementSaver.saveMeasurementFull(context, measurement, logs, contour, imagePath, thumbnailPath, isNewMeasurement, editExisting);
         } else if (TypePredicatesKt.isTypeContour(measurement)) {
-            List<IntPair> contour = (measurement.isAutoContour().booleanValue() ? autoContourFragment : manualContourFragment).getTargetPixels();
+            List<IntPair> contour = (measurement.isUseAutoContour().booleanValue() ? autoContourFragment : manualContourFragment).getTargetPixels();
             List<Bounds> sublines;
             if (TypePredicatesKt.getDoesUseHeightLines(measurement)) {
                 sublines = heightsFragment.getHeights();

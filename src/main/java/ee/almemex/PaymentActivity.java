@@ -371,7 +371,7 @@ public class PaymentActivity extends BaseActivity {
         private void sendQuoteRequest(Spinner selectDevices, EditText editVolume, Spinner selectUnit, Dialog2 savedDialog) {
             // The dialog is dismissed here only when a connection exists. Otherwise a message is
             // shown and nothing is sent.
-            if (NetworkUtils.isConnected(context)) {
+            if (NetworkUtils.isNetworkConnected(context)) {
                 savedDialog.dismiss();
                 // With an ArrayAdapter the item id equals the selected position, so these are the
                 // indexes that getDevicesLabel and getUnitLabel expect.

@@ -271,7 +271,7 @@ public class ResultsActivity extends BaseActivity {
 			if (!isValidPosition(position)) {
 				return 0;
 			}
-			return getItem(position).getStorageId();
+			return getItem(position).getId();
 		}
 
 		@Override
@@ -293,7 +293,7 @@ public class ResultsActivity extends BaseActivity {
 
 		public Integer findPositionById(int id, boolean checkForExisting) {
 			for (int i = 0; i < storages.size(); ++i) {
-				if (storages.get(i).getStorageId() == id) {
+				if (storages.get(i).getId() == id) {
 					return i;
 				}
 			}
@@ -325,11 +325,11 @@ public class ResultsActivity extends BaseActivity {
 			nameText.setText(storage.getName());
 			// The two fixed rows have no volume and show an empty description. Real storages show
 			// their total volume with no decimals.
-			if (storage.getStorageId() == -2 || storage.getStorageId() == -1) {
+			if (storage.getId() == -2 || storage.getId() == -1) {
 				final TextView descriptionView = (TextView) view.findViewById(R.id.text_description);
 				descriptionView.setText("");
 			} else {
-				String formattedVolume = Injector.component().measurementFormatter().format(storage.getFillLevel(),
+				String formattedVolume = Injector.component().measurementFormatter().formatWithUnitPattern(storage.getFillLevel(),
 						Density.INSTANCE, "0");
 				final TextView descriptionView = (TextView) view.findViewById(R.id.text_description);
 				descriptionView.setText(formattedVolume);
@@ -337,7 +337,7 @@ public class ResultsActivity extends BaseActivity {
 
 			// The current storage takes priority over the hidden gray, which takes priority over
 			// transparent.
-			if (storage.getStorageId() == currentStorageId) {
+			if (storage.getId() == currentStorageId) {
 				view.setBackgroundColor(selectedColor);
 			} else if (storage.isActive()) {
 				view.setBackgroundColor(grayColor);
@@ -500,7 +500,7 @@ public class ResultsActivity extends BaseActivity {
 						.mapToDouble(Measurement::getVolume)
 						.sum();
 				// Adds a small offset before formatting
-				final String formattedVolume = Injector.component().measurementFormatter().format(total + 0.0001,
+				final String formattedVolume = Injector.component().measurementFormatter().formatWithUnitPattern(total + 0.0001,
 						Density.INSTANCE, "0.##");
 				selectedCountText.setText(String.format(getString(R.string.selected_count), selectedItems.size(),
 						formattedVolume));
@@ -950,7 +950,7 @@ public class ResultsActivity extends BaseActivity {
 	private void loadStorages(int sort) {
 		final String cols[] = MeasurementDatabaseHelper.STORAGE_COLUMNS;
 		String groupSelection = "account_id="
-				+ Injector.component().profileRepository().getAccountId(this);
+				+ Injector.component().profileRepository().getCurrentId(this);
 		String sortOrder = null;
 		// Sort 0 and 1 follow the spinner order set in initLists. "hidden ASC" keeps hidden
 		// storages below the others, and any other value leaves ordering to the provider.
@@ -996,7 +996,7 @@ public class ResultsActivity extends BaseActivity {
 		String storageSelection = "storage_id" + " = " + storageId;
 		String groupSelection = "group_id" + " = " + group;
 		String account = "account_id" + "="
-				+ Injector.component().profileRepository().getAccountId(context);
+				+ Injector.component().profileRepository().getCurrentId(context);
 		String selection = account + " AND " + "deleted" + " = 0 ";
 
 		// The storage id -2 ("all") hides measurements that sit in hidden storages but keeps those
@@ -1074,7 +1074,7 @@ public class ResultsActivity extends BaseActivity {
 			// with a 300 tall popup on a 2000 screen, gives 1800-50+100+300-2000 = 150, so yOff
 			// becomes -200.
 			int overflow = (int) (ViewUtils.getAbsoluteY(view) + yOff + view.getHeight() + popHeight)
-					- DeviceUtils.getScreenHeight(ResultsActivity.this);
+					- DeviceUtils.getVisibleDisplayHeight(ResultsActivity.this);
 			if (overflow > 0) {
 				yOff -= overflow;
 			}

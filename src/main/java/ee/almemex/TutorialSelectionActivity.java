@@ -60,7 +60,7 @@ public class TutorialSelectionActivity extends BaseActivity {
 
             // Both coefficient tutorials prepare the tutorial service first; the short tutorial
             // starts without it.
-            Injector.component().profileRepository().prepare(context);
+            Injector.component().profileRepository().deleteAll(context);
 
             ManualCoefTutorial.start(TutorialSelectionActivity.this);
             finish();
@@ -75,7 +75,7 @@ public class TutorialSelectionActivity extends BaseActivity {
             }
             navigating = true;
 
-            Injector.component().profileRepository().prepare(context);
+            Injector.component().profileRepository().deleteAll(context);
 
             AutoCoefTutorial.start(TutorialSelectionActivity.this);
             finish();

@@ -163,7 +163,7 @@ public class WelcomeActivity extends BaseActivity {
         }
         navigating = true;
 
-        Injector.component().profileRepository().prepare(context);
+        Injector.component().profileRepository().deleteAll(context);
         ShortTutorial.start(this);
     }
 

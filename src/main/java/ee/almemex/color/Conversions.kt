@@ -28,7 +28,4 @@ object Conversions {
     fun convertValueRounded(value: Double, from: Unit, to: Unit, decimals: Double): Double =
         convertValue(value, from, to).snapToStep(decimals)
 
-    @JvmStatic
-    fun convert(value: Double, from: Unit, to: Unit): Double = convertValue(value, from, to)
-
 }

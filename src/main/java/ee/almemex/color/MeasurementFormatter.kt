@@ -55,14 +55,6 @@ class MeasurementFormatter(private val context: Context) {
                 UnitLabels.unitLabel(context, UnitMapper.unitFor(field, getUnitSystem()))
     }
 
-    fun format(value: Double, field: Field): String = formatValueWithUnit(value, field)
-
-    fun format(value: Double, field: Field, pattern: String): String =
-        formatWithUnitPattern(value, field, pattern)
-
-    fun convert(value: Double, field: Field, decimals: Int): Double =
-        toPreferredUnitRounded(value, field, decimals)
-
     fun formatValue(value: Double, field: Field, pattern: String): String {
         val displayValue = toPreferredUnit(value, field)
         decimalFormat.applyPattern(pattern)
@@ -116,12 +108,6 @@ class MeasurementFormatter(private val context: Context) {
 
     fun preferredUnit(field: Field): Unit = UnitMapper.unitFor(field, getUnitSystem())
 
-    fun unitSuffix(field: Field): String = preferredUnitLabel(field)
-
-    fun getUnitLabel(field: Field): String = preferredUnitLabel(field)
-
-    fun formatDefault(field: Field): String = formattedWithUnit(field)
-
     fun preferredUnitLabel(field: Field): String {
         val unit = preferredUnit(field)
         return UnitLabels.unitLabel(context, unit)
@@ -136,23 +122,6 @@ class MeasurementFormatter(private val context: Context) {
         .getInt("unitSystem", 65536)
 
     fun getUnitSystemKind(): Int = ColorMask.redChannel(getUnitSystem())
-
-    fun unitSystem(): Int = getUnitSystemKind()
-
-    val unitSystemKind: Int
-        @JvmName("unitSystemKindValue") get() = getUnitSystemKind()
-
-    val unitSystem: Int
-        @JvmName("unitSystemValue") get() = getUnitSystem()
-
-    fun getDiameterTextFormat(): Int = getUnitSystem()
-
-    fun volumeUnit(): Int = getUnitSystem()
-
-    val roundingMode: Int
-        get() = getUnitSystem()
-
-    fun setUnitSystemKind(system: Int) = setUnitSystem(system)
 
     /**
      * 196608 is rejected here; only formulaUnitSystem accepts it. apply() updates the in-memory

@@ -1,7 +1,5 @@
 package ee.almemex.curves;
 
-import java.util.List;
-
 /**
  * The Lithuanian round-timber volume table (volume by top diameter in cm and log length in m, as
  * the rules for measuring round timber approved by the Minister of Environment's order No. 631 of
@@ -9,10 +7,6 @@ import java.util.List;
  * The table itself is not in this build: it could not be had, so every use of it throws.
  */
 public class LithuaniaSum extends HeaderTable {
-
-	public double totalVolume(List<Double> diameters, double length) {
-		return sumTableValues(diameters, length);
-	}
 
 	@Override
 	protected double toDiameterHeader(double diameter) {

@@ -32,16 +32,6 @@ class AssortmentLoader(private val context: Context, private val accountManager:
     /** The current account's field with this key; throws NoSuchElementException when there is none. */
     fun load(key: String): CustomField = load().first { it.key == key }
 
-    fun loadFields(): List<CustomField> = load()
-
-    fun loadCustomFields(): List<CustomField> = load()
-
-    fun getCustomFields(): List<CustomField> = load()
-
-    fun getCustomField(key: String): CustomField = load(key)
-
-    fun findField(key: String): CustomField = load(key)
-
     /**
      * Makes the stored fields of the current account match [customFields]: listed fields are
      * updated or inserted with their selection values replaced, and stored fields missing from the

@@ -10,9 +10,4 @@ interface DetectionStore {
 
 	/** Save log detections for a measurement */
 	fun saveDetections(measurement: Measurement, detections: List<LogDetection>)
-
-	// The same two calls under the names other classes use.
-	fun forMeasurement(measurement: Measurement): List<LogDetection> = getDetections(measurement)
-
-	fun save(measurement: Measurement, detections: List<LogDetection>) = saveDetections(measurement, detections)
 }

@@ -12,9 +12,4 @@ interface LoadRepository {
      * Replaces every stored target for the measurement, keeping list order.
      */
     fun replaceForMeasurement(measurement: Measurement, targets: List<IntTriple>)
-
-    // The same two calls under the names other classes use.
-    fun forMeasurement(measurement: Measurement): List<IntTriple> = findByMeasurement(measurement)
-
-    fun save(measurement: Measurement, targets: List<IntTriple>) = replaceForMeasurement(measurement, targets)
 }

@@ -10,9 +10,4 @@ interface PileHeightStore {
 
 	/** Save pile height lines for a measurement */
 	fun saveHeightLines(measurement: Measurement, heightLines: List<Bounds>)
-
-	// The same two calls under the names other classes use.
-	fun forMeasurement(measurement: Measurement): List<Bounds> = getHeightLines(measurement)
-
-	fun save(measurement: Measurement, heightLines: List<Bounds>) = saveHeightLines(measurement, heightLines)
 }

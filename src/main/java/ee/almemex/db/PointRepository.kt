@@ -12,9 +12,4 @@ interface PointRepository {
      * Replaces every stored pair for the measurement with targets.
      */
     fun replaceForMeasurement(measurement: Measurement, targets: List<IntPair>)
-
-    // The same two calls under the names other classes use.
-    fun forMeasurement(measurement: Measurement): List<IntPair> = findByMeasurement(measurement)
-
-    fun save(measurement: Measurement, targets: List<IntPair>) = replaceForMeasurement(measurement, targets)
 }

@@ -31,7 +31,7 @@ class MeasurementModeDialog(context: Context, callback: ((Int) -> Unit)?) {
             // Spinner position 0 maps to 0x10000, any other position to 0x20000
             val value: Int = if (spinner.getSelectedItemPosition() == 0) 0x10000 else 0x20000
             if (value != preferencesAccessor.getUnitSystemKind()) {
-                preferencesAccessor.setUnitSystemKind(value)
+                preferencesAccessor.setUnitSystem(value)
                 callback?.invoke(0)
             } else {
                 callback?.invoke(1)

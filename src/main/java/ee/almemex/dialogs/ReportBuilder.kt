@@ -64,7 +64,7 @@ internal class ReportBuilder {
         val formula: Int = measurement.formula!!
         val firstPile: Pile = measurement.piles[0]
         val logLength: Double = firstPile.logLength!!
-        val unitSystemKind: Int = Injector.component().measurementFormatter().unitSystemKind
+        val unitSystemKind: Int = Injector.component().measurementFormatter().getUnitSystemKind()
         val taperCoefficient: Int = measurement.timberTypeId!!
         return BasalAreaCalc.sumVolumeAndStore(marks, formula, logLength, unitSystemKind, taperCoefficient, measurement.taper)
     }

@@ -25,7 +25,7 @@ class UnitPickerDialog(private val context: Context, private val callback: ((Int
 
         // The options offered depend on the current unitSystemKind, so entries from the other
         // branch never appear together with these.
-        if (this.unitSystemManager.unitSystemKind == 0x10000) {
+        if (this.unitSystemManager.getUnitSystemKind() == 0x10000) {
             units.add(SimpleNamedItem(0x10000, this.context.getString(StringIds.unit_system_default)))
             if (FeatureRegistry.isFeatureEnabled(CoreFeature.RUMA_METERS)) {
                 units.add(SimpleNamedItem(0x10400, this.context.getString(StringIds.unit_ruma_meters)))
@@ -47,7 +47,7 @@ class UnitPickerDialog(private val context: Context, private val callback: ((Int
         this.spinner = this.dialog.findViewById(IdRes.spn_dialog_spinner)
         this.spinner.adapter = ItemAdapter(this.context, false, units)
 
-        val selectedUnitSystem = this.unitSystemManager.unitSystem
+        val selectedUnitSystem = this.unitSystemManager.getUnitSystem()
         // This preselects the entry whose id equals the current unitSystem. If none matches, the
         // spinner stays on its first entry.
         for (index in units.indices) {
@@ -75,7 +75,7 @@ class UnitPickerDialog(private val context: Context, private val callback: ((Int
             val selectedId = this@UnitPickerDialog.spinner.selectedItemId.toInt()
             // Confirming the already active system skips setUnitSystemChecked and reports 1, the
             // same as cancel.
-            if (selectedId != this@UnitPickerDialog.unitSystemManager.unitSystem) {
+            if (selectedId != this@UnitPickerDialog.unitSystemManager.getUnitSystem()) {
                 this@UnitPickerDialog.unitSystemManager.setUnitSystemChecked(selectedId)
                 this@UnitPickerDialog.callback?.invoke(0)
             } else {

@@ -363,9 +363,9 @@ class ApiActivity : BaseActivity() {
 
         // Editing requires that the stored copy is not deleted and that its picture file still
         // exists.
-        if (error == null && measurement!!.id != null) {
+        if (error == null && measurement!!.measurementId != null) {
             val measurementStore = Injector.component().measurementStore()
-            val savedMeasurement = measurementStore.get(measurement!!.id!!)
+            val savedMeasurement = measurementStore.get(measurement!!.measurementId!!)
             if (savedMeasurement.isDeleted) {
                 error = IntegrationError.MeasurementDeletedError()
             } else {
@@ -450,7 +450,7 @@ class ApiActivity : BaseActivity() {
     private fun startMeasurement() {
         // Without an id this is a new measurement, so the capture screen opens (request 0, success
         // code 2). With an id, the edit screen opens (request 1, success RESULT_OK).
-        if (measurement!!.id == null) {
+        if (measurement!!.measurementId == null) {
             val cameraIntent = Intent(this, CaptureActivity::class.java)
                 cameraIntent.putExtra("measurement", measurement)
                 cameraIntent.putExtra("must_measure_immediately", true)
@@ -485,7 +485,7 @@ class ApiActivity : BaseActivity() {
         try {
             val json = JSONObject()
             json.put("api_version", 4)
-            json.put("measurement_id", measurement.id)
+            json.put("measurement_id", measurement.measurementId)
             json.put("app_version", DeviceUtils.getVersionCode(context))
 
             val method: String = when (measurement.type) {

@@ -16,7 +16,7 @@ private fun countByFormula(
 	taper: Double?
 ): Map<Int, Int> {
 	val formula = Injector.component().volumeFormulas.get(measurement.formula)
-	val roundingMode = Injector.component().measurementFormatter().roundingMode
+	val roundingMode = Injector.component().measurementFormatter().getUnitSystem()
 	val timberTypeId = measurement.timberTypeId
 
 	return mutableMapOf<Int, Int>().also {
@@ -41,7 +41,7 @@ fun computeStats(measurement: Measurement): LogDetectionStats {
 	val formula = Injector.component().volumeFormulas.get(measurement.formula)
 	// Only the first pile's log length is used. This throws if the measurement has no piles.
 	val logLength = measurement.piles[0].logLength
-	val roundingMode = Injector.component().measurementFormatter().roundingMode
+	val roundingMode = Injector.component().measurementFormatter().getUnitSystem()
 	val timberTypeId = measurement.timberTypeId
 	val taper = measurement.taper
 

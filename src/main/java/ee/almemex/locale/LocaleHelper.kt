@@ -72,12 +72,6 @@ public object LocaleHelper {
         }
     }
 
-    @JvmStatic
-    public fun getLocale(context: Context): SupportedLocale = getCurrentLocale(context)
-
-    @JvmStatic
-    public fun from(context: Context): SupportedLocale = getCurrentLocale(context)
-
     /**
      * Returns the locale which is saved in shared preferences, which will be used for the app.
      * If no locale setting is saved in shared preferences, returns English as default.

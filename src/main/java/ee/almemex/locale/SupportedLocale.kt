@@ -18,12 +18,6 @@ public abstract class SupportedLocale() {
         return locale.getLanguage()
     }
 
-    public fun getCode(): String = getLanguage2()
-
-    public fun getLanguageCode(): String = getLanguage2()
-
-    public fun getFlagResId(): Int = iconResId
-
     /**
      * Two locales match when their languages match; a Locale or a language string such as "et" is
      * also accepted.

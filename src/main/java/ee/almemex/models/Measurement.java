@@ -800,24 +800,6 @@ public class Measurement implements Serializable {
 		this.versionCode = c;
 	}
 
-	// The same fields under the names other classes read them by.
-	public Integer getId() { return measurementId; }
-	public Pile[] getLogParameters() { return piles; }
-	public Boolean isAutoContour() { return isUseAutoContour(); }
-	public void setAutoContour(boolean autoContour) { setUseAutoContour(autoContour); }
-	public Double getHeightLineSpacing() { return heightLineStep; }
-	public Integer getVolumeFormula() { return formula; }
-	public Integer getSpeciesId() { return timberTypeId; }
-	public Integer getDetectionMode() { return detectorId; }
-	public Integer getDetector() { return detectorId; }
-	public void setDetector(Integer detector) { this.detectorId = detector; }
-	public String getFileName() { return pictureName; }
-	public void setFileName(String fileName) { this.pictureName = fileName; }
-	public Double getQrScalePx() { return qrSizePx; }
-	public Double getQrSizeCm() { return qrSizeReal; }
-	public Double getReferenceSizeCm() { return referenceSize; }
-	public Integer getReferenceType() { return refType; }
-
 	@Override
 	public String toString() {
 		// Lists every field. A null piles array prints as "null" through Arrays.toString.

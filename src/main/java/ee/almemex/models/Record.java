@@ -32,11 +32,6 @@ public class Record {
         this.number = number;
     }
 
-    /** The account's e-mail, kept in note. */
-    public String getEmail() {
-        return note;
-    }
-
     public String getUserName() {
         return userName;
     }

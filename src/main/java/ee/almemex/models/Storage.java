@@ -59,8 +59,6 @@ public class Storage implements Serializable, NamedItem {
 	@Override
 	public int getId() { return storageId; }
 
-	public int getStorageId() { return storageId; }
-
 	/**
 	 * Tri-state: null stays null, and any non-zero value gives true.
 	 */

@@ -27,7 +27,7 @@ object FieldListBuilder {
                 continue
             }
 
-            val field = assortmentLoader.findField(entry.fieldKey)
+            val field = assortmentLoader.load(entry.fieldKey)
             val formattedValue = FieldValues.formatEntry(context, entry, field.type)
 
             items.add(FieldRow(field.name, formattedValue))

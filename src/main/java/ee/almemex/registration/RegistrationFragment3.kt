@@ -196,7 +196,7 @@ internal class RegistrationFragment3 : Fragment() {
 
             // Recreating only on a real change avoids a recreate loop. The new activity reads the
             // saved locale and reloads every string.
-            if (item != LocaleHelper.getLocale(requireContext())) {
+            if (item != LocaleHelper.getCurrentLocale(requireContext())) {
                 LocaleHelper.setLocale(requireContext(), item)
                 requireActivity().recreate()
             }

@@ -976,13 +976,13 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
     }
     editor.putInt("detector", m.getDetectorId());
     editor.putBoolean("advancedSettings", advancedSettings);
-    IntListPrefsKt.putNullableInt(editor, "storage", m.getStorageId());
+    IntListPrefsKt.putIntOrRemove(editor, "storage", m.getStorageId());
     editor.putInt("group", m.getGroupId());
-    IntListPrefsKt.putNullableInt(editor, "timberQuality", pile.getTimberQualityId());
-    IntListPrefsKt.putNullableInt(editor, "assortment", pile.getAssortmentId());
-    IntListPrefsKt.putNullableInt(editor, "diam_prof_value", m.getDiameterProfileId());
-    IntListPrefsKt.putNullableInt(editor, "diameterCull", m.getDiameterCull());
-    IntListPrefsKt.putNullableDouble(editor, "weight", m.getWeight());
+    IntListPrefsKt.putIntOrRemove(editor, "timberQuality", pile.getTimberQualityId());
+    IntListPrefsKt.putIntOrRemove(editor, "assortment", pile.getAssortmentId());
+    IntListPrefsKt.putIntOrRemove(editor, "diam_prof_value", m.getDiameterProfileId());
+    IntListPrefsKt.putIntOrRemove(editor, "diameterCull", m.getDiameterCull());
+    IntListPrefsKt.putDoubleOrRemove(editor, "weight", m.getWeight());
     editor.putString("shipmentNumber", m.getShipmentNumber());
     if (customFields != null) {
       for (FieldWidget field : customFields) {
@@ -1082,7 +1082,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
     // custom fields
     ee.almemex.util.ProfileRepository pr = Injector.component().profileRepository();
     AssortmentLoader al = new AssortmentLoader(context, pr);
-    List<CustomField> customValues = al.loadCustomFields();
+    List<CustomField> customValues = al.load();
     customFields = FieldWidgetsKt.createFieldWidgets(context, customValues);
     // Custom field widgets are appended to the settings table.
     for (FieldWidget cf : customFields) {
@@ -1141,7 +1141,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
     }
 
     String helpString = getString(R.string.pile_settings_reference_size_help,
-        nf.formatDefault(Diameter.INSTANCE));
+        nf.formattedWithUnit(Diameter.INSTANCE));
     TooltipKt.setTooltipOnClick(context, refSizeLabel, helpString);
     TooltipKt.setTooltipResOnClick(context, qrSizeLabel, R.string.hint_qr_size);
     TooltipKt.setTooltipResOnClick(context, logLengthLabel, R.string.pile_settings_log_length_help);

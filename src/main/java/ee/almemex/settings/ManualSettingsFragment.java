@@ -625,7 +625,7 @@ public class ManualSettingsFragment extends LazyInflateFragment {
 
         ProfileRepository repository = Injector.component().profileRepository();
         AssortmentLoader assortmentLoader = new AssortmentLoader(context, repository);
-        List<CustomField> fields = assortmentLoader.loadFields();
+        List<CustomField> fields = assortmentLoader.load();
         modules = FieldWidgetsKt.createFieldWidgets(context, fields);
         for (FieldWidget module : modules) {
             module.addView2(tl_customProperties);

@@ -199,7 +199,7 @@ public class PileHeightFragment extends Fragment implements MapViewport.Viewport
 			// to two decimals.
 			line.setPaint(paintStyle);
 			line.setText(Injector.component().measurementFormatter()
-					.format(bounds.getBottom(), Field.Taper.INSTANCE, "0.00"));
+					.formatWithUnitPattern(bounds.getBottom(), Field.Taper.INSTANCE, "0.00"));
 			lines.add(line);
 			if (root != null && linesLayout != null) {
 				linesLayout.addView(line);

@@ -684,7 +684,7 @@ public class PileSettingsFragment extends LazyInflateFragment {
 
 		// Fall back to the reference object when the QR code type is not offered
 		if (!saveWithoutMeasuring && !qrSizeVisible
-				&& EqualityUtil.isEqual(measurement.getRefType(), 2)) {
+				&& EqualityUtil.areEqual(measurement.getRefType(), 2)) {
 			measurement.setRefType(0);
 		}
 
@@ -842,7 +842,7 @@ public class PileSettingsFragment extends LazyInflateFragment {
 
 		String refSizeDesc = getString(
 				R.string.pile_settings_reference_size_help,
-				unitFormatter.formatDefault(Field.Diameter.INSTANCE));
+				unitFormatter.formattedWithUnit(Field.Diameter.INSTANCE));
 		TooltipKt.setTooltipOnClick(context, refSizeLabel, refSizeDesc);
 		TooltipKt.setTooltipResOnClick(context, qrSizeLabel, R.string.hint_qr_size);
 		TooltipKt.setTooltipResOnClick(context, logLengthLabel, R.string.pile_settings_log_length_help);

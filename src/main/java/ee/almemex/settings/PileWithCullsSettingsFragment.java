@@ -335,7 +335,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         // to show or hide the step field to match the restored checkbox state.
         heightLinesListener.onCheckedChanged(heightLinesCheckBox, markHeights);
         float heightLineStep = prefs.getFloat("last_used_height_width_step", 3.0f);
-        String heightStepStr = EmailValidator.formatNumber(heightLineStep, "0.##");
+        String heightStepStr = EmailValidator.format(heightLineStep, "0.##");
         heightLineStepField.setText(heightStepStr);
 
         int detector = prefs.getInt("detector", 0);
@@ -746,7 +746,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         // put custom field widgets into the settings table
         ProfileRepository profileRepository = Injector.component().profileRepository();
         AssortmentLoader assortmentLoader = new AssortmentLoader(context, profileRepository);
-        List<CustomField> customFields = assortmentLoader.loadCustomFields();
+        List<CustomField> customFields = assortmentLoader.load();
         optionalSections = FieldWidgetsKt.createFieldWidgets(context, customFields);
         for (FieldWidget section : optionalSections) {
             section.addView2(table);
@@ -807,7 +807,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         }
 
         String refHeightText = getString(R.string.pile_settings_reference_size_help,
-                deviceProfile.getUnitLabel(Field.Diameter.INSTANCE));
+                deviceProfile.preferredUnitLabel(Field.Diameter.INSTANCE));
         TooltipKt.setTooltipOnClick(context, refHeight, refHeightText);
         TooltipKt.setTooltipResOnClick(context, logLengthText, R.string.pile_settings_log_length_help);
 

@@ -138,7 +138,7 @@ public class TruckSettingsFragment extends LazyInflateFragment implements TruckT
 		TableLayout fieldsTab = (TableLayout) rootView.findViewById(R.id.tl_settings);
 
 		AssortmentLoader assortmentLoader = new AssortmentLoader(context, Injector.component().profileRepository());
-		List<CustomField> customFields = assortmentLoader.getCustomFields();
+		List<CustomField> customFields = assortmentLoader.load();
 		extensions = FieldWidgetsKt.createFieldWidgets(context, customFields);
 		for (FieldWidget f : extensions) {
 			f.addView2(fieldsTab);
@@ -192,7 +192,7 @@ public class TruckSettingsFragment extends LazyInflateFragment implements TruckT
 			restoreExtensions(savedInstanceState);
 		}
 
-		String tooltipText = getString(R.string.pile_settings_reference_size_help, appSettings.formatDefault(Field.Diameter.INSTANCE));
+		String tooltipText = getString(R.string.pile_settings_reference_size_help, appSettings.formattedWithUnit(Field.Diameter.INSTANCE));
 		TooltipKt.setTooltipOnClick(context, refSizeText, tooltipText);
 
 		addButton.setOnClickListener(new AddPileClickListener());
@@ -533,10 +533,10 @@ public class TruckSettingsFragment extends LazyInflateFragment implements TruckT
 			editor.putFloat("lastUsedCoef", pile.getCoefficient().floatValue());
 			editor.putFloat("lastUsedLoadWidth", pile.getLoadWidth().floatValue());
 			editor.putBoolean("advancedSettings", advancedSettings);
-			IntListPrefsKt.putNullableInt(editor, "timberQuality", pile.getTimberQualityId());
-			IntListPrefsKt.putNullableInt(editor, "assortment", pile.getAssortmentId());
-			IntListPrefsKt.putNullableInt(editor, "storage", measurement.getStorageId());
-			IntListPrefsKt.putNullableDouble(editor, "weight", measurement.getWeight());
+			IntListPrefsKt.putIntOrRemove(editor, "timberQuality", pile.getTimberQualityId());
+			IntListPrefsKt.putIntOrRemove(editor, "assortment", pile.getAssortmentId());
+			IntListPrefsKt.putIntOrRemove(editor, "storage", measurement.getStorageId());
+			IntListPrefsKt.putDoubleOrRemove(editor, "weight", measurement.getWeight());
 			editor.putInt("group", measurement.getGroupId());
 			editor.putString("licensePlate", measurement.getTruckLicense());
 			editor.putString("owner", measurement.getOwner());

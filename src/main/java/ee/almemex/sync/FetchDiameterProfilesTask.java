@@ -84,7 +84,7 @@ public class FetchDiameterProfilesTask extends AsyncTask<Void, Void, ArrayList<B
                     ContentValues values = new ContentValues();
                     values.put("_id", diameterProfile.getId());
                     // Every profile is stored under the current account id.
-                    values.put("account_id", Injector.component().profileRepository().getAccountId(context));
+                    values.put("account_id", Injector.component().profileRepository().getCurrentId(context));
                     values.put("name", diameterProfile.getName());
                     values.put("cull_id", diameterProfile.getTotal());
                     // A profile without assortment ids has no values to store.

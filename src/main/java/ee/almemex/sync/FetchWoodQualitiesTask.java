@@ -62,7 +62,7 @@ public class FetchWoodQualitiesTask extends AsyncTask<Void, Void, ArrayList<Timb
 
                 // The query leaves out the same ids up to 5 and rows already hidden. It sorts by
                 // _id so the binarySearch below works.
-                String query = "_id > 5 AND account_id=" + Injector.component().profileRepository().getAccountId(context)
+                String query = "_id > 5 AND account_id=" + Injector.component().profileRepository().getCurrentId(context)
                         + " AND (hidden IS NULL OR hidden = 0)";
                 Cursor c = context.getContentResolver().query(MyContentProvider.woodQualityUri,
                         new String[]{"_id"}, query, null, "_id ASC");
@@ -82,7 +82,7 @@ public class FetchWoodQualitiesTask extends AsyncTask<Void, Void, ArrayList<Timb
                     ContentValues values = new ContentValues();
                     values.put("_id", timberType.getId());
                     values.put("account_id", Injector.component().profileRepository()
-                            .getAccountId(context));
+                            .getCurrentId(context));
                     values.put("name", timberType.getName());
                     values.put("hidden", 0);
                     operations.add(ContentProviderOperation.newInsert(MyContentProvider.woodQualityUri)

@@ -142,7 +142,7 @@ public class SyncController {
         ExecutorService executorService = ExecutorHolder.getDefaultExecutor(true);
         executorService.execute(new HelloRequestTask(context, new SyncResultListener()));
         executorService.execute(new StorageSync(context));
-        for(Integer accountId : Injector.component().profileRepository().getAccountIds(context)) {
+        for(Integer accountId : Injector.component().profileRepository().getProfileIds(context)) {
             new DeviceInfoSyncTask(context, accountId).executeOnExecutor(executorService);
         }
         new WoodTypeSyncTask(context).executeOnExecutor(executorService);

@@ -59,7 +59,7 @@ public class WoodTypeSyncTask extends AsyncTask<Void, Void, ArrayList<TimberQual
 
                 //get wood types we already have
                 ArrayList<Integer> localWoodTypeIds = new ArrayList<>();
-                final String WHERE_CLAUSE = "_id > 10 AND account_id=" + Injector.component().profileRepository().getAccountId(context)
+                final String WHERE_CLAUSE = "_id > 10 AND account_id=" + Injector.component().profileRepository().getCurrentId(context)
                         + " AND (hidden IS NULL OR hidden = 0)";
                 // The "_id ASC" order is required by the binarySearch below.
                 Cursor cursor = context.getContentResolver().query(MyContentProvider.woodTypeUri, new String[]{"_id"},
@@ -84,7 +84,7 @@ public class WoodTypeSyncTask extends AsyncTask<Void, Void, ArrayList<TimberQual
                     //add or update wood type
                     ContentValues values = new ContentValues();
                     values.put("_id", timberQuality.getId());
-                    values.put("account_id", Injector.component().profileRepository().getAccountId(context));
+                    values.put("account_id", Injector.component().profileRepository().getCurrentId(context));
                     values.put("name", timberQuality.getName());
                     values.put("hidden", 0);
 

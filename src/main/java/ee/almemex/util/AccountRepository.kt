@@ -92,7 +92,7 @@ class AccountRepository constructor(private val prefsBase: AccountPrefsProvider)
         val profileId = 0
 
         val editor = prefsBase.getAppPrefs(context).edit()
-        putIntListValue(editor, "accounts", listOf(profileId))
+        putIntList(editor, "accounts", listOf(profileId))
         // A null country leaves any stored reg_country unchanged.
         if (country != null) {
             editor.putString("reg_country", country)
@@ -148,7 +148,7 @@ class AccountRepository constructor(private val prefsBase: AccountPrefsProvider)
         // above the current maximum.
         val newProfileId = nextAccountId(profileIds)
         val editor = prefsBase.getAppPrefs(context).edit()
-        putIntListValue(editor, "accounts", profileIds + newProfileId)
+        putIntList(editor, "accounts", profileIds + newProfileId)
         editor.apply()
 
         prefsBase.getAccountPrefs(context, newProfileId).edit()
@@ -174,7 +174,7 @@ class AccountRepository constructor(private val prefsBase: AccountPrefsProvider)
     private fun createTutorialAccount(context: Context): Int {
         val accountId = 0
         val editor = prefsBase.getAppPrefs(context).edit()
-        putIntListValue(editor, "accounts", listOf(accountId))
+        putIntList(editor, "accounts", listOf(accountId))
         editor.apply()
 
         prefsBase.getAccountPrefs(context, 0).edit()

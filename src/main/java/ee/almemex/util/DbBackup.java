@@ -107,7 +107,7 @@ public class DbBackup {
   private static String getBackupDirectory (Context context) {
     // mkdir creates only the last level; its parent is the database file's own directory.
     String dir = PictureFiles.getInternalDatabaseFile(context).getParent() + "/backups/";
-    if (!FileUtils.exists(dir)) {
+    if (!FileUtils.exists2(dir)) {
       (new File(dir)).mkdir();
     }
     return dir;

@@ -7,7 +7,7 @@ import ee.almemex.inject.component
  * binds tighter than ||, so 3 qualifies under any format.
  */
 fun getDecimalPattern(unitId: Int, diameterId: Int?): String {
-    val diameterTextFormat = component().measurementFormatter().getDiameterTextFormat()
+    val diameterTextFormat = component().measurementFormatter().getUnitSystem()
     return if (diameterTextFormat == 67584) {
         "0"
     } else if (unitId == 1

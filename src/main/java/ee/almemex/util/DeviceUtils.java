@@ -173,10 +173,6 @@ public class DeviceUtils {
     return r.height();
   }
 
-  public static int getScreenHeight(Activity activity) {
-    return getVisibleDisplayHeight(activity);
-  }
-
   public static int getSdkVersion() {
     return Build.VERSION.SDK_INT;
   }
@@ -230,10 +226,6 @@ public class DeviceUtils {
     final int smallestScreenWidthDp = getSmallestScreenWidthDp(context);
     // 600+ is tablet
     return smallestScreenWidthDp < 600;
-  }
-
-  public static boolean shouldShowHints(Context context) {
-    return isPhone(context);
   }
 
   /**

@@ -39,10 +39,6 @@ public class EmailValidator {
         return new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.US)).format(value);
     }
 
-    public static String formatNumber(double value, String pattern) {
-        return format(value, pattern);
-    }
-
     /**
      * Flattens a JSON object into "key=value&key=value" form fields, Rails style:
      * {"measurement":{"a":1,"b":{"c":2},"d":[{"x":3}],"e":[4]}} with prefix "measurement" gives

@@ -9,12 +9,4 @@ public class EqualityUtil {
     public static boolean areEqual(Object a, Object b) {
         return Objects.equals(a, b);
     }
-
-    public static boolean isEqual(Object a, Object b) {
-        return areEqual(a, b);
-    }
-
-    public static boolean equalsInt(Integer a, Integer b) {
-        return areEqual(a, b);
-    }
 }

@@ -227,10 +227,6 @@ public class FileUtils {
         return new File(path).exists();
     }
 
-    public static boolean exists(String path) {
-        return exists2(path);
-    }
-
     public static boolean containsIllegalChar(String path) {
         for (char c : getIllegalChars())
             if (path.indexOf(c) != -1)

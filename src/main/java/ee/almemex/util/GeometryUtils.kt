@@ -103,7 +103,6 @@ object GeometryUtils {
     @JvmStatic fun distanceOfPoints(lhs: Point, rhs: Point): Double = ee.almemex.util.distanceOfPoints(lhs, rhs)
     @JvmStatic fun distanceOfPointFs(lhs: PointF, rhs: PointF): Float = ee.almemex.util.distanceOfPointFs(lhs, rhs)
     @JvmStatic fun roundToPlaces(value: Double, places: Int): Double = ee.almemex.util.roundToPlaces(value, places)
-    @JvmStatic fun round(value: Double, places: Int): Double = ee.almemex.util.roundToPlaces(value, places)
     @JvmStatic fun roundWithMode(value: Double, roundingMode: RoundingMode): Double = ee.almemex.util.roundWithMode(value, roundingMode)
     @JvmStatic fun roundHalfUp(value: Double): Int = ee.almemex.util.roundHalfUp(value)
     @JvmStatic fun roundToIntWithMode(value: Double, roundingMode: RoundingMode): Int = ee.almemex.util.roundToIntWithMode(value, roundingMode)

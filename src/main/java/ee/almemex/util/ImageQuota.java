@@ -17,7 +17,7 @@ public class ImageQuota {
 	 * the count from the current "remainingImages" value
 	 */
 	public static int getAvailableImages(Context context) {
-		String select = "account_id = " + Injector.component().profileRepository().getCurrentAccountId(context);
+		String select = "account_id = " + Injector.component().profileRepository().getCurrentId(context);
 		String notSynced = "(" + "api_measurement_id = 0 " + " OR " + "api_measurement_id IS NULL " + ")";
 
 		// Counts the current account's measurements that have a volume but are neither marked

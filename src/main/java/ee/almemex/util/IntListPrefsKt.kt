@@ -27,9 +27,6 @@ fun writeIntList(editor: SharedPreferences.Editor, key: String, values: List<Int
     return editor
 }
 
-fun putIntListValue(editor: SharedPreferences.Editor, key: String, values: List<Int>): SharedPreferences.Editor =
-    writeIntList(editor, key, values)
-
 /**
  * Removing the key on null lets readers tell an unset value apart from any stored number.
  */
@@ -49,12 +46,6 @@ fun putDoubleOrRemove(editor: SharedPreferences.Editor, key: String, value: Doub
         editor.putFloat(key, value.toFloat())
     }
 }
-
-fun putNullableInt(editor: SharedPreferences.Editor, key: String, value: Int?) = putIntOrRemove(editor, key, value)
-
-fun putNullableDouble(editor: SharedPreferences.Editor, key: String, value: Double?) = putDoubleOrRemove(editor, key, value)
-
-fun putNullableFloat(editor: SharedPreferences.Editor, key: String, value: Double?) = putDoubleOrRemove(editor, key, value)
 
 private fun String.parseIntList(): List<Int> {
     // Empty tokens are skipped, so ",," adds nothing, while a non-numeric token throws

@@ -18,7 +18,7 @@ public class ListFileStore {
 
 	public static boolean hasState(Context context, Class<?> owner, String name) {
 		String path = StoragePaths.getInstanceStatePath(context, owner, name);
-		return FileUtils.exists(path);
+		return FileUtils.exists2(path);
 	}
 
 	public static void deleteState(Context context, Class<?> owner, String name) {
@@ -30,7 +30,7 @@ public class ListFileStore {
 	}
 	public static List loadList(Context context, Class<?> owner, String name) {
 		String path = StoragePaths.getInstanceStatePath(context, owner, name);
-		if (!FileUtils.exists(path)) {
+		if (!FileUtils.exists2(path)) {
 			// A missing file gives null, not an empty list.
 			return null;
 		}

@@ -25,12 +25,6 @@ object MeasurementFiles {
     fun getFileLength(path: String): Int = File(path).length().toInt()
 
     @JvmStatic
-    fun hash(path: String): Int = getFileLength(path)
-
-    @JvmStatic
-    fun hashFile(path: String): Int = getFileLength(path)
-
-    @JvmStatic
     fun getPictureFilePath(context: Context, measurement: Measurement): String =
         PictureFiles.getPictureFilePath(context, measurement)
 

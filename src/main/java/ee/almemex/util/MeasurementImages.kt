@@ -524,7 +524,7 @@ object MeasurementImages {
                 // Entries without a value are skipped, so their field definitions are never looked
                 // up.
                 if (entry.value == null) continue
-                val customField = assortmentLoader.getCustomField(entry.fieldKey)
+                val customField = assortmentLoader.load(entry.fieldKey)
                 textBody.append(customField.name).append(valueLabelSeparator).append(FieldValues.formatEntry(context, entry, customField.type)).append("\n")
             }
         }

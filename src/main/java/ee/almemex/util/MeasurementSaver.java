@@ -94,7 +94,7 @@ public class MeasurementSaver {
    */
   private static void prepareMeasurement (Context context, Measurement measurement) {
     measurement.setVersionCode(DeviceUtils.getVersionCode(context));
-    measurement.setAccountId(Injector.component().profileRepository().getAccountId(context));
+    measurement.setAccountId(Injector.component().profileRepository().getCurrentId(context));
     if (measurement.getUuid() == null) measurement.setUuid(UUID.randomUUID().toString());
     measurement.setUploaded(0);
     measurement.setUploadAttempts(0);
@@ -108,19 +108,19 @@ public class MeasurementSaver {
   }
 
   private static void saveLogDetections (Measurement measurement, List<LogDetection> logs) {
-    Injector.component().logDetections().save(measurement, logs);
+    Injector.component().logDetections().saveDetections(measurement, logs);
   }
 
   private static void saveRecords (Measurement measurement, List<IntPair> tagDiameters) {
-    Injector.component().pileTargets().save(measurement, tagDiameters);
+    Injector.component().pileTargets().replaceForMeasurement(measurement, tagDiameters);
   }
 
   private static void saveTags (Measurement measurement, List<Bounds> tagBounds) {
-    Injector.component().pileHeights().save(measurement, tagBounds);
+    Injector.component().pileHeights().saveHeightLines(measurement, tagBounds);
   }
 
   private static void saveMedia (Measurement measurement, List<IntTriple> tagDiameters) {
-    Injector.component().truckTargets().save(measurement, tagDiameters);
+    Injector.component().truckTargets().replaceForMeasurement(measurement, tagDiameters);
   }
 
   /**

@@ -36,7 +36,7 @@ public class PictureDao {
         if (grp == null)
             return null;
         for (int i = 0; i < grp.size(); i++) {
-            String selection = "uploaded = 3 AND storage_id = " + grp.get(i).getStorageId();
+            String selection = "uploaded = 3 AND storage_id = " + grp.get(i).getId();
             String sortOrder = null;
 
             Cursor cur = context.getContentResolver().query(MyContentProvider.measurementUri, columns, selection, null, sortOrder);
@@ -59,7 +59,7 @@ public class PictureDao {
     }
 
     public static List<Storage> getGroupsForAccount(Context context) {
-        String selection = "account_id=" + Injector.component().profileRepository().getCurrentAccountId(context);
+        String selection = "account_id=" + Injector.component().profileRepository().getCurrentId(context);
         String sortOrder = "last_modified DESC";
         Cursor cur = context.getContentResolver().query(MyContentProvider.storagesUri, MeasurementDatabaseHelper.STORAGE_COLUMNS, selection, null, sortOrder);
         List<Storage> grps = new ArrayList<>();

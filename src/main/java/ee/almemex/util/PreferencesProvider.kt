@@ -23,9 +23,6 @@ class PreferencesProvider {
         }
 
         @JvmStatic
-        fun get(context: Context): SharedPreferences = getPreferences(context)
-
-        @JvmStatic
         fun getPreferencesById(context: Context, accountId: Int): SharedPreferences {
             return baseSharedPreferences.getAccountPrefs(context, accountId)
         }

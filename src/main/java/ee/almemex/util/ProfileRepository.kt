@@ -28,19 +28,6 @@ interface ProfileRepository {
 
     fun setCurrentId(context: Context, id: Int)
 
-    fun getAccountId(context: Context): Int = getCurrentId(context)
-
-    fun getCurrentAccountId(context: Context): Int = getCurrentId(context)
-
-    fun getActiveAccountId(context: Context): Int = getCurrentId(context)
-
-    fun getAccountIds(context: Context): List<Int> = getProfileIds(context)
-
-    fun getDeviceIds(context: Context): List<Int> = getProfileIds(context)
-
-    /** Readies the accounts for a tutorial: see [deleteAll]. */
-    fun prepare(context: Context) = deleteAll(context)
-
     fun insertProfile(
         context: Context,
         username: String?,

@@ -20,7 +20,7 @@ public class RefTypeHelper {
       // Type 2 is dropped when QR_REF is disabled. The current value is kept anyway if
       // canCreateNew is set, so an existing selection stays listed.
       boolean shouldContain = !(2 == value && !FeatureRegistry.INSTANCE.isFeatureEnabled(CoreFeature.QR_REF));
-      if ((shouldContain || (canCreateNew && EqualityUtil.equalsInt(current, value)))) {
+      if ((shouldContain || (canCreateNew && EqualityUtil.areEqual(current, value)))) {
         out.add(value);
       }
     }

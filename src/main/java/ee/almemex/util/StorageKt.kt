@@ -19,7 +19,7 @@ fun getStoragePath(context: Context): String {
     val settingsPath = PreferencesProvider.getDefaultPreferences(context)
         .getString("accessibleFileStorage", null)
 
-    return if (settingsPath == null || !FileUtils.exists(settingsPath)) {
+    return if (settingsPath == null || !FileUtils.exists2(settingsPath)) {
         getDefaultStoragePath(context)
     } else {
         settingsPath

@@ -13,7 +13,7 @@ public class StoragePaths {
 
 	public static String resolveStorageRoot(Context context, String path) {
 		// A null or non-existent path falls back to the default storage root.
-		return path == null || !FileUtils.exists(path) ?
+		return path == null || !FileUtils.exists2(path) ?
 				getStorageRoot(context) : path;
 	}
 

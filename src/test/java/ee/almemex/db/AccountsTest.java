@@ -47,7 +47,7 @@ public class AccountsTest {
         accounts.setCurrentId(context, second);
         Record current = accounts.getCurrentProfile(context);
         assertEquals("Saw AS", current.getCompanyName());
-        assertEquals("two@x.ee", current.getEmail());
+        assertEquals("two@x.ee", current.getNote());
         assertFalse(PreferencesProvider.getPreferences(context).getBoolean("is_personal", true));
         assertTrue(ImageQuota.canUpload(context));
 

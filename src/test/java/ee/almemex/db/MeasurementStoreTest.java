@@ -79,26 +79,26 @@ public class MeasurementStoreTest {
         log.setY(20);
         log.setPxRadius(5.0);
         log.setCullType(2);
-        Injector.component().logDetections().save(m, Collections.singletonList(log));
-        Injector.component().pileTargets().save(m, Arrays.asList(new IntPair(1, 2), new IntPair(3, 4)));
+        Injector.component().logDetections().saveDetections(m, Collections.singletonList(log));
+        Injector.component().pileTargets().replaceForMeasurement(m, Arrays.asList(new IntPair(1, 2), new IntPair(3, 4)));
         IntTriple load = new IntTriple();
         load.setFirst(7);
         load.setSecond(8);
         load.setThird(9);
-        Injector.component().truckTargets().save(m, Collections.singletonList(load));
+        Injector.component().truckTargets().replaceForMeasurement(m, Collections.singletonList(load));
         Bounds line = new Bounds();
         line.setLeft(1);
         line.setBottom(2.5);
-        Injector.component().pileHeights().save(m, Collections.singletonList(line));
+        Injector.component().pileHeights().saveHeightLines(m, Collections.singletonList(line));
 
         Measurement read = store.get(m.getMeasurementId());
         assertEquals(4.5, read.getVolume(), 0);
         assertEquals(0.7, read.getPiles()[1].getCoefficient(), 0);
         assertEquals("AB-12", read.getCustomFieldEntries().get(0).getValue());
-        assertEquals(Integer.valueOf(2), Injector.component().logDetections().forMeasurement(read).get(0).getCullType());
-        assertEquals(Integer.valueOf(4), Injector.component().pileTargets().forMeasurement(read).get(1).getSecond());
-        assertEquals(Integer.valueOf(9), Injector.component().truckTargets().forMeasurement(read).get(0).getThird());
-        assertEquals(2.5, Injector.component().pileHeights().forMeasurement(read).get(0).getBottom(), 0);
+        assertEquals(Integer.valueOf(2), Injector.component().logDetections().getDetections(read).get(0).getCullType());
+        assertEquals(Integer.valueOf(4), Injector.component().pileTargets().findByMeasurement(read).get(1).getSecond());
+        assertEquals(Integer.valueOf(9), Injector.component().truckTargets().findByMeasurement(read).get(0).getThird());
+        assertEquals(2.5, Injector.component().pileHeights().getHeightLines(read).get(0).getBottom(), 0);
         assertEquals(Collections.singletonList(m.getMeasurementId()), store.getMeasurementIds());
     }
 

@@ -374,7 +374,7 @@ public class MeasurePictureActivityTest {
         Measurement stored = Injector.component().measurementStore().get(m.getMeasurementId());
         assertEquals(Integer.valueOf(8), stored.getType());
         assertEquals(5, Injector.component().logDetections().getDetections(m).stream().filter(d -> Integer.valueOf(78).equals(d.getAssortment())).count());
-        assertEquals(3, Injector.component().pileHeights().forMeasurement(m).size());
+        assertEquals(3, Injector.component().pileHeights().getHeightLines(m).size());
         // The 1.77 m x 1.02 m front at 70 % and 3 m, less the culls' 5 ends of 15 cm radius at 2 m instead of 3
         assertEquals(0.7 * 3.0 * m.getPileWidth() * m.getPileHeight() - 5 * Math.PI * 0.15 * 0.15, stored.getVolume(), 0.02);
     }

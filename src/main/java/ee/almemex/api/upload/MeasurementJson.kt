@@ -104,17 +104,17 @@ fun toJson(context: Context, measurement: Measurement): String {
         putLogDiameters(
             node,
             measurement,
-            Injector.component().logDetections().forMeasurement(measurement)
+            Injector.component().logDetections().getDetections(measurement)
         )
     }
     if (measurement.doesUsePileTargets) {
-        putMeasurementArea(node, Injector.component().pileTargets().forMeasurement(measurement))
+        putMeasurementArea(node, Injector.component().pileTargets().findByMeasurement(measurement))
     }
     if (measurement.doesUseHeightLines) {
-        putPileHeights(node, measurement, Injector.component().pileHeights().forMeasurement(measurement))
+        putPileHeights(node, measurement, Injector.component().pileHeights().getHeightLines(measurement))
     }
     if (measurement.doesUseTruckTargets) {
-        putLoadLines(node, measurement, Injector.component().truckTargets().forMeasurement(measurement))
+        putLoadLines(node, measurement, Injector.component().truckTargets().findByMeasurement(measurement))
     }
 
     val wrapper = JSONObject()
@@ -259,7 +259,7 @@ fun putPileDimensions(json: JSONObject, measurement: Measurement) {
         put(json, "pile_height", measurement.pileHeight)
         // Sent only together with pile_height.
         put(json, "average_height_line", ContourStats.minWidth(
-            Injector.component().pileTargets().forMeasurement(measurement)))
+            Injector.component().pileTargets().findByMeasurement(measurement)))
     }
 }
 
@@ -281,7 +281,7 @@ private fun putPileAssortmentsArea(node: JSONObject, measurement: Measurement) {
 
     val rc = Injector.component()
 
-    val daTargets = rc.pileTargets().forMeasurement(measurement)
+    val daTargets = rc.pileTargets().findByMeasurement(measurement)
     val daPoints = DetectionConverter.pileTargetsToPoints(daTargets)
     var area = LogPartitioner.area(daPoints)
     val scale2 = MeasurementProcessor.calcVolumeRatio(measurement)
@@ -290,7 +290,7 @@ private fun putPileAssortmentsArea(node: JSONObject, measurement: Measurement) {
     area = Arithmetic.divideBySquareScaled(area, scale2)
     put(node, "pile_area", area)
 
-    val daLogs = rc.logDetections().forMeasurement(measurement)
+    val daLogs = rc.logDetections().getDetections(measurement)
     var thisAssortment = measurement.piles[0].assortmentId
     val otherDetections = ArrayList<LogDetection>()
     for (i in daLogs.indices) {

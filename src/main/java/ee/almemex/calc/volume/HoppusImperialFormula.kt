@@ -16,8 +16,8 @@ class HoppusImperialFormula : VolumeFormula() {
      */
     override fun volume(d: Double, l: Double, type: Int, quality: Int, taperCmPerMeter: Double?): Double {
         val diameterInches = preciseDiameter(d, l, type, quality, taperCmPerMeter)
-        val lengthFt = Conversions.convert(l, Unit.LengthUnit.Meter, Unit.LengthUnit.Foot)
-        val volumeFt = Conversions.convert(
+        val lengthFt = Conversions.convertValue(l, Unit.LengthUnit.Meter, Unit.LengthUnit.Foot)
+        val volumeFt = Conversions.convertValue(
             (diameterInches.pow(2) * lengthFt * 0.004238).roundToPlaces(2),
             Unit.VolumeUnit.CubicFoot,
             Unit.VolumeUnit.CubicMeter
@@ -39,11 +39,11 @@ class HoppusImperialFormula : VolumeFormula() {
      * Whole inches, from twice d in centimetres.
      */
     override fun roundedDiameter(d: Double, l: Double, t: Int, q: Int, taperCmPerMeter: Double?): Int =
-        Conversions.convert(d * 2, Unit.LengthUnit.Centimeter, Unit.LengthUnit.Inch).roundToInt()
+        Conversions.convertValue(d * 2, Unit.LengthUnit.Centimeter, Unit.LengthUnit.Inch).roundToInt()
 
     /**
      * One decimal in inches, which volume squares.
      */
     override fun preciseDiameter(d: Double, l: Double, t: Int, q: Int, taperCmPerMeter: Double?): Double =
-        Conversions.convert(d * 2, Unit.LengthUnit.Centimeter, Unit.LengthUnit.Inch).roundToPlaces(1)
+        Conversions.convertValue(d * 2, Unit.LengthUnit.Centimeter, Unit.LengthUnit.Inch).roundToPlaces(1)
 }

@@ -23,8 +23,8 @@ class HoppusWithTaperImperialFormula : VolumeFormula() {
      */
     override fun volume(d: Double, l: Double, type: Int, quality: Int, taperCmPerMeter: Double?): Double {
         val diameterInches = preciseDiameter(d, l, type, quality, taperCmPerMeter)
-        val lengthFt = Conversions.convert(l, Unit.LengthUnit.Meter, Unit.LengthUnit.Foot)
-        val volumeFt = Conversions.convert(
+        val lengthFt = Conversions.convertValue(l, Unit.LengthUnit.Meter, Unit.LengthUnit.Foot)
+        val volumeFt = Conversions.convertValue(
             (diameterInches.pow(2) * lengthFt * 0.004238).roundToPlaces(2),
             Unit.VolumeUnit.CubicFoot,
             Unit.VolumeUnit.CubicMeter
@@ -53,7 +53,7 @@ class HoppusWithTaperImperialFormula : VolumeFormula() {
      * taperCmPerMeter must be non-null, or the !! throws NullPointerException.
      */
     override fun roundedDiameter(d: Double, l: Double, t: Int, q: Int, taperCmPerMeter: Double?): Int =
-        Conversions.convert(
+        Conversions.convertValue(
             getTaperedDiameter(d, l, taperCmPerMeter!!),
             Unit.LengthUnit.Centimeter,
             Unit.LengthUnit.Inch
@@ -63,7 +63,7 @@ class HoppusWithTaperImperialFormula : VolumeFormula() {
      * Also requires a non-null taper and is rounded to one decimal inch.
      */
     override fun preciseDiameter(d: Double, l: Double, t: Int, q: Int, taperCmPerMeter: Double?): Double =
-        Conversions.convert(
+        Conversions.convertValue(
             getTaperedDiameter(d, l, taperCmPerMeter!!),
             Unit.LengthUnit.Centimeter,
             Unit.LengthUnit.Inch

@@ -18,7 +18,7 @@ public class LithuaniaFormula extends VolumeFormula {
 		Double diam = Double.valueOf(preciseDiameter(radius, length, diamFlags, timberType, barkMultiplier));
 		List<Double> diams = new ArrayList<>();
 		diams.add(diam);
-		return (new LithuaniaSum()).totalVolume(diams, length);
+		return (new LithuaniaSum()).sumTableValues(diams, length);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package ee.almemex.util.customfields
 
 import android.content.SharedPreferences
-import ee.almemex.util.putIntListValue
+import ee.almemex.util.writeIntList
 
 /**
  * Getter and putter share the "custom_" prefix. Null when never set.
@@ -15,6 +15,6 @@ fun SharedPreferences.Editor.putCustomField(fieldKey: String, value: String) =
  * Returns this editor so calls can chain.
  */
 fun SharedPreferences.Editor.putListOfInts(key: String, value: List<Int>): SharedPreferences.Editor {
-    putIntListValue(this, key, value)
+    writeIntList(this, key, value)
     return this
 }
