@@ -3,8 +3,6 @@ package ee.almemex.measure;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,7 +17,6 @@ import ee.almemex.MeasurePictureActivity;
 import ee.almemex.R;
 import ee.almemex.SuperSettingsActivity;
 import ee.almemex.TestAccounts;
-import ee.almemex.calc.measure.MeasureMode;
 import ee.almemex.capture.GpuShadow;
 import ee.almemex.inject.Injector;
 import ee.almemex.models.IntPair;
@@ -99,24 +96,13 @@ public class MeasurePictureActivityTest {
 
     /** Opens the screen as the capture screen does after its settings, and waits for the picture. */
     private void open(Measurement m) throws Exception {
-        Intent intent = new Intent(context, MeasurePictureActivity.class);
-        intent.putExtra("measurement", m);
-        intent.putExtra("old_image", photo);
-        intent.putExtra("measure_intention", MeasureMode.MEASURE_AFTER_CAPTURE);
-        intent.putExtra("settings_completed", true);
+        Intent intent = MeasuringScreen.afterCapture(context, m, photo, true);
         screen = Robolectric.buildActivity(MeasurePictureActivity.class, intent).setup().get();
         awaitPicture();
     }
 
     private void awaitPicture() throws Exception {
-        View image = screen.findViewById(R.id.cstm_image);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 100 && !screen.isLocked(); i++) {
-            image.draw(canvas);
-            idle(100);
-            Thread.sleep(20);
-        }
-        assertTrue(screen.isLocked());
+        MeasuringScreen.drawUntil(screen, 100, 100, screen::isLocked);
     }
 
     private PointF onScreen(double x, double y) {
@@ -194,10 +180,7 @@ public class MeasurePictureActivityTest {
 
     @Test
     public void aPhotoOnlyRecordIsSavedStraightFromTheSettings() throws Exception {
-        Intent intent = new Intent(context, MeasurePictureActivity.class);
-        intent.putExtra("measurement", Measurement.createFromContext(context));
-        intent.putExtra("old_image", photo);
-        intent.putExtra("measure_intention", MeasureMode.MEASURE_AFTER_CAPTURE);
+        Intent intent = MeasuringScreen.afterCapture(context, Measurement.createFromContext(context), photo, false);
         screen = Robolectric.buildActivity(MeasurePictureActivity.class, intent).setup().get();
         Intent settingsScreen = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(SuperSettingsActivity.class.getName(), settingsScreen.getComponent().getClassName());
@@ -336,10 +319,7 @@ public class MeasurePictureActivityTest {
         Measurement taken = Measurement.createFromContext(context);
         taken.setPictureName("pile_8");
         taken.setExtension("jpg");
-        Intent intent = new Intent(context, MeasurePictureActivity.class);
-        intent.putExtra("measurement", taken);
-        intent.putExtra("old_image", photo);
-        intent.putExtra("measure_intention", MeasureMode.MEASURE_AFTER_CAPTURE);
+        Intent intent = MeasuringScreen.afterCapture(context, taken, photo, false);
         screen = Robolectric.buildActivity(MeasurePictureActivity.class, intent).setup().get();
         Intent settingsIntent = shadowOf(screen).getNextStartedActivityForResult().intent;
         SuperSettingsActivity settings = Robolectric.buildActivity(SuperSettingsActivity.class, settingsIntent).setup().get();
@@ -382,10 +362,7 @@ public class MeasurePictureActivityTest {
     @Test
     public void aMissingPictureEndsWithResult2() throws Exception {
         new File(photo).delete();
-        Intent intent = new Intent(context, MeasurePictureActivity.class);
-        intent.putExtra("measurement", settings(1));
-        intent.putExtra("old_image", photo);
-        intent.putExtra("measure_intention", MeasureMode.MEASURE_AFTER_CAPTURE);
+        Intent intent = MeasuringScreen.afterCapture(context, settings(1), photo, false);
         // An activity that finishes in onCreate is not started any further
         screen = Robolectric.buildActivity(MeasurePictureActivity.class, intent).create().get();
         assertTrue(screen.isFinishing());

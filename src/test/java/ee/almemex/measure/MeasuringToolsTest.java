@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,7 +18,6 @@ import android.widget.TextView;
 import ee.almemex.MeasurePictureActivity;
 import ee.almemex.R;
 import ee.almemex.TestAccounts;
-import ee.almemex.calc.measure.MeasureMode;
 import ee.almemex.capture.GpuShadow;
 import ee.almemex.inject.Injector;
 import ee.almemex.models.Bounds;
@@ -105,9 +103,7 @@ public class MeasuringToolsTest {
 
     /** Opens the screen as the capture screen does and waits for the picture (and detection). */
     private void open(Measurement m) throws Exception {
-        Intent intent = new Intent(context, MeasurePictureActivity.class).putExtra("measurement", m)
-                .putExtra("old_image", photo).putExtra("measure_intention", MeasureMode.MEASURE_AFTER_CAPTURE)
-                .putExtra("settings_completed", true);
+        Intent intent = MeasuringScreen.afterCapture(context, m, photo, true);
         screen = Robolectric.buildActivity(MeasurePictureActivity.class, intent).setup().get();
         awaitPicture();
         if (m.getRefType() == 2) {
@@ -116,12 +112,7 @@ public class MeasuringToolsTest {
     }
 
     private void awaitPicture() throws InterruptedException {
-        View image = screen.findViewById(R.id.cstm_image);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888));
-        await(() -> {
-            image.draw(canvas);
-            return screen.isLocked();
-        });
+        MeasuringScreen.drawUntil(screen, 250, 200, screen::isLocked);
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {

@@ -3,8 +3,6 @@ package ee.almemex.measure;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -23,7 +21,6 @@ import ee.almemex.R;
 import ee.almemex.SuperSettingsActivity;
 import ee.almemex.TestAccounts;
 import ee.almemex.ZxingQrScanActivity;
-import ee.almemex.calc.measure.MeasureMode;
 import ee.almemex.capture.GpuShadow;
 import ee.almemex.inject.Injector;
 import ee.almemex.models.LogDetection;
@@ -91,16 +88,9 @@ public class QrCodesTest {
     private void open(int qrCount) throws Exception {
         String photo = PictureFiles.getActivePicturePath(context, null);
         TestPictures.write(new File(photo), qrCount);
-        Intent intent = new Intent(context, MeasurePictureActivity.class)
-                .putExtra("measurement", settings()).putExtra("old_image", photo)
-                .putExtra("measure_intention", MeasureMode.MEASURE_AFTER_CAPTURE).putExtra("settings_completed", true);
+        Intent intent = MeasuringScreen.afterCapture(context, settings(), photo, true);
         screen = Robolectric.buildActivity(MeasurePictureActivity.class, intent).setup().get();
-        View image = screen.findViewById(R.id.cstm_image);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888));
-        await(() -> {
-            image.draw(canvas);
-            return screen.isLocked() && detectionDone();
-        });
+        MeasuringScreen.drawUntil(screen, 150, 1000, () -> screen.isLocked() && detectionDone());
     }
 
     /** Logs measured against QR codes of 4.2 cm, as the settings leave it. */

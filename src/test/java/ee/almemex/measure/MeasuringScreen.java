@@ -1,0 +1,46 @@
+package ee.almemex.measure;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import ee.almemex.MeasurePictureActivity;
+import ee.almemex.R;
+import ee.almemex.calc.measure.MeasureMode;
+import ee.almemex.models.Measurement;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The measuring screen as the capture screen opens it on its photo, and a wait while its picture loads. */
+final class MeasuringScreen {
+
+    private MeasuringScreen() {
+    }
+
+    /** The capture screen's intent; settingsCompleted when its settings were filled in before the photo. */
+    static Intent afterCapture(Context context, Measurement m, String photo, boolean settingsCompleted) {
+        Intent intent = new Intent(context, MeasurePictureActivity.class).putExtra("measurement", m)
+                .putExtra("old_image", photo).putExtra("measure_intention", MeasureMode.MEASURE_AFTER_CAPTURE);
+        return settingsCompleted ? intent.putExtra("settings_completed", true) : intent;
+    }
+
+    /** Draws the picture view, which loads the picture, and idles the main looper until done holds. */
+    static void drawUntil(MeasurePictureActivity screen, int rounds, long idleMillis, BooleanSupplier done)
+            throws InterruptedException {
+        View image = screen.findViewById(R.id.cstm_image);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
+            image.draw(canvas);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(idleMillis));
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
