@@ -19,7 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The measuring screen as the capture screen opens it on its photo, and a wait while its picture loads. */
-final class MeasuringScreen {
+public final class MeasuringScreen {
 
     private MeasuringScreen() {
     }
@@ -32,7 +32,7 @@ final class MeasuringScreen {
     }
 
     /** Draws the picture view, which loads the picture, and idles the main looper until done holds. */
-    static void drawUntil(MeasurePictureActivity screen, int rounds, long idleMillis, BooleanSupplier done)
+    public static void drawUntil(MeasurePictureActivity screen, int rounds, long idleMillis, BooleanSupplier done)
             throws InterruptedException {
         View image = screen.findViewById(R.id.cstm_image);
         Canvas canvas = new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888));

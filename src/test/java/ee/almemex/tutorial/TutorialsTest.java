@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.PointF;
 import android.os.Bundle;
 import android.os.Looper;
@@ -25,6 +23,7 @@ import ee.almemex.R;
 import ee.almemex.TestAccounts;
 import ee.almemex.TutorialSelectionActivity;
 import ee.almemex.capture.GpuShadow;
+import ee.almemex.measure.MeasuringScreen;
 import ee.almemex.util.PreferencesProvider;
 import ee.almemex.util.StoragePaths;
 import ee.almemex.util.features.FeatureRegistry;
@@ -126,14 +125,7 @@ public class TutorialsTest {
             click(R.id.rl_save_button);
             shadowOf(measuring).receiveResult(settings, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             screen = measuring;
-            View image = screen.findViewById(R.id.cstm_image);
-            Canvas canvas = new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888));
-            for (int i = 0; i < 300 && !measuring.isLocked(); i++) {
-                image.draw(canvas);
-                idle(100);
-                Thread.sleep(20);
-            }
-            assertTrue(measuring.isLocked());
+            MeasuringScreen.drawUntil(measuring, 300, 100, measuring::isLocked);
         }
     }
 
