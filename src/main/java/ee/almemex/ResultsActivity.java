@@ -370,7 +370,7 @@ public class ResultsActivity extends BaseActivity {
 		storagesView = (ListView) findViewById(R.id.list_storages);
 		measurementsView = (RecyclerView) findViewById(R.id.list_measurements);
 		storageOrderSpinner = (Spinner) findViewById(R.id.spn_storage_order);
-		isTablet = DeviceUtils.isPhone(this);
+		isTablet = !DeviceUtils.isPhone(this);
 
 		// State is restored before initLists so the spinner and the first loads use the saved
 		// storage, group and sort.

@@ -16,6 +16,7 @@ import ee.almemex.util.features.FeatureRegistry;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +36,9 @@ import static org.junit.Assert.assertTrue;
 /** Account settings as the main menu's overflow opens them. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSettingsActivityTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private AccountSettingsActivity settings;
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import ee.almemex.util.PreferencesProvider;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Calibration from the main menu: Apply makes the pose held now read 90 degrees. */
 @RunWith(RobolectricTestRunner.class)
 public class CalibrateActivityTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private ShadowSensorManager sensors;
     private Sensor accelerometer;

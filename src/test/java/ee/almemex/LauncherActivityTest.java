@@ -8,6 +8,7 @@ import ee.almemex.onboarding.OnboardingActivity;
 import ee.almemex.registration.RegistrationActivity;
 import ee.almemex.util.PreferencesProvider;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     private ShadowActivity launch(Intent intent) {
@@ -65,6 +69,17 @@ public class LauncherActivityTest {
         LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class, new Intent()).setup().get();
         assertEquals(MainMenu.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aLaterStartAfterSignUpKeepsTheCompanyAndTheUsersName() {
+        launch(new Intent());
+        TestAccounts.signIn(context, "Kaseke Metsad OU");
+        prefs().edit().putBoolean("intro_completed", true).putBoolean("registration_completed", true).commit();
+        launch(new Intent());
+        SharedPreferences account = PreferencesProvider.getPreferences(context);
+        assertEquals("Kaseke Metsad OU", account.getString("company_name", null));
+        assertEquals("Ann", account.getString("user_name", null));
     }
 
     @Test

@@ -26,6 +26,7 @@ import ee.almemex.util.features.ToolFeature;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +51,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The main menu as the launcher opens it for a registered account. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<MainMenu> controller;
     private MainMenu menu;

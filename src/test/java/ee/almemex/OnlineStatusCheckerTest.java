@@ -9,6 +9,7 @@ import android.widget.TextView;
 import ee.almemex.util.PreferencesProvider;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineStatusCheckerTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private static final long DAY = 24L * 60 * 60 * 1000;
     private final Context context = RuntimeEnvironment.getApplication();
     private SharedPreferences prefs;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import ee.almemex.db.MyContentProvider;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The pricing screen from the main menu, with the price table a sync left behind. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private PaymentActivity pricing;
 

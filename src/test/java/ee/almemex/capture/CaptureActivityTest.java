@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import ee.almemex.CaptureActivity;
 import ee.almemex.MeasurePictureActivity;
+import ee.almemex.NewProcess;
 import ee.almemex.R;
 import ee.almemex.SuperSettingsActivity;
 import ee.almemex.TestAccounts;
@@ -36,6 +37,7 @@ import ee.almemex.util.features.ToolFeature;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,6 +67,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {PictureCamera.class, GpuShadow.class})
 public class CaptureActivityTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private ActivityController<CaptureActivity> controller;
     private CaptureActivity activity;
@@ -154,10 +159,7 @@ public class CaptureActivityTest {
         activity.findViewById(R.id.settingsButton).performClick();
         Intent settingsIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
         SuperSettingsActivity settings = Robolectric.buildActivity(SuperSettingsActivity.class, settingsIntent).setup().get();
-        for (int i = 0; i < 50 && settings.findViewById(R.id.ed_volume) == null; i++) {
-            Thread.sleep(20);
-            idle();
-        }
+        NewProcess.await(() -> settings.findViewById(R.id.ed_volume) != null, this::idle);
         ((EditText) settings.findViewById(R.id.ed_volume)).setText("12.5");
         settings.findViewById(R.id.btn_save).performClick();
         shadowOf(activity).receiveResult(settingsIntent, Activity.RESULT_OK, shadowOf(settings).getResultIntent());
@@ -206,10 +208,8 @@ public class CaptureActivityTest {
         shadowCamera.invokePreviewCallback(frame(scene, 300));
 
         activity.findViewById(R.id.layoutStartStitchingButton).performClick();
-        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        NewProcess.await(() -> ShadowDialog.getLatestDialog() != null,
+                () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)));
         confirmLocation();
         Intent measure = measuringScreen().intent;
         assertEquals(Integer.valueOf(2), measuredOn(measure).getCaptureType());

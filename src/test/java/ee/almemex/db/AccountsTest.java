@@ -3,6 +3,7 @@ package ee.almemex.db;
 import android.content.ContentValues;
 import android.content.Context;
 
+import ee.almemex.NewProcess;
 import ee.almemex.inject.Injector;
 import ee.almemex.models.Measurement;
 import ee.almemex.models.Record;
@@ -10,6 +11,7 @@ import ee.almemex.util.ImageQuota;
 import ee.almemex.util.PreferencesProvider;
 import ee.almemex.util.ProfileRepository;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,9 @@ import static org.junit.Assert.fail;
 /** util.AccountRepository with the per-account preferences and quota it drives. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test

@@ -3,11 +3,13 @@ package ee.almemex.db;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import ee.almemex.NewProcess;
 import ee.almemex.inject.Injector;
 import ee.almemex.models.Measurement;
 import ee.almemex.util.DbBackup;
 import ee.almemex.util.PreferencesProvider;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,9 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class DbBackupTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     private void saveMeasurement(String name) {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.OperationApplicationException;
 import android.database.Cursor;
 
+import ee.almemex.NewProcess;
 import ee.almemex.inject.Injector;
 import ee.almemex.models.Bounds;
 import ee.almemex.models.CustomField;
@@ -20,6 +21,7 @@ import ee.almemex.models.Species;
 import ee.almemex.util.ProfileRepository;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,9 @@ import static org.junit.Assert.fail;
 /** The stores of the app's graph, round trip through MyContentProvider and its database. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementStoreTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private ProfileRepository accounts;
 

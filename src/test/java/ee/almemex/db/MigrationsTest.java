@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
 
+import ee.almemex.NewProcess;
 import ee.almemex.inject.Injector;
 import ee.almemex.migration.AppUpgrader;
 import ee.almemex.migration.MigrationHelper;
@@ -19,6 +20,7 @@ import ee.almemex.util.ProfileRepository;
 import ee.almemex.util.StoragePaths;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MigrationsTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private ProfileRepository accounts;
     private SharedPreferences defaults;
@@ -94,9 +99,7 @@ public class MigrationsTest {
         shadowOf(context.getPackageManager()).installPackage(companion);
 
         new ScopedStorageMigration(context, null).start();
-        for (int i = 0; i < 100 && !defaults.getBoolean("is_scoped_storage_migration_completed", false); i++) {
-            Thread.sleep(50);
-        }
+        NewProcess.await(() -> defaults.getBoolean("is_scoped_storage_migration_completed", false), () -> { });
         shadowOf(Looper.getMainLooper()).idle();
 
         String root = StoragePaths.getStorageRoot(context);

@@ -9,12 +9,14 @@ import android.widget.TextView;
 
 
 import ee.almemex.MainMenu;
+import ee.almemex.NewProcess;
 import ee.almemex.R;
 import ee.almemex.locale.LocaleHelper;
 import ee.almemex.util.ImageQuota;
 import ee.almemex.util.PreferencesProvider;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The shared dialogs, shown over the main menu as sync and settings show them. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context app = RuntimeEnvironment.getApplication();
     private MainMenu screen;
 

@@ -6,10 +6,12 @@ import android.content.Intent;
 
 import org.robolectric.RuntimeEnvironment;
 
+import ee.almemex.NewProcess;
 import ee.almemex.sync.TestServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +25,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Another app's call: each check before measuring answers with its own error. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiActivityTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private ReplacementServer server;
 

@@ -2,6 +2,7 @@ package ee.almemex.measure;
 
 import org.robolectric.RuntimeEnvironment;
 
+import ee.almemex.NewProcess;
 import ee.almemex.jni.LogDetector;
 import ee.almemex.models.Circle;
 import ee.almemex.models.DetectionParams;
@@ -10,6 +11,7 @@ import ee.almemex.models.ValueCount;
 import ee.almemex.util.OpenCvUtils;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Mat;
@@ -32,6 +34,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = android.app.Application.class)
 public class LogDetectionTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
 
     @Before
     public void loadOpenCv() {
@@ -51,10 +56,7 @@ public class LogDetectionTest {
         detector.setImage(image);
         detector.setQrEnabled(qr);
         detector.startDetection();
-        for (int i = 0; i < 200 && !detector.isFinished(); i++) {
-            Thread.sleep(25);
-        }
-        assertTrue(detector.isFinished());
+        NewProcess.await(detector::isFinished, () -> { });
         return detector;
     }
 

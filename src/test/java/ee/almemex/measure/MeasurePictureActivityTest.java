@@ -14,6 +14,7 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 
 import ee.almemex.MeasurePictureActivity;
+import ee.almemex.NewProcess;
 import ee.almemex.R;
 import ee.almemex.SuperSettingsActivity;
 import ee.almemex.TestAccounts;
@@ -36,6 +37,7 @@ import ee.almemex.util.PictureFiles;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Point;
@@ -61,6 +63,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = GpuShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeasurePictureActivityTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private String photo;
     private MeasurePictureActivity screen;
@@ -102,7 +107,7 @@ public class MeasurePictureActivityTest {
     }
 
     private void awaitPicture() throws Exception {
-        MeasuringScreen.drawUntil(screen, 100, 100, screen::isLocked);
+        MeasuringScreen.drawUntil(screen, 100, screen::isLocked);
     }
 
     private PointF onScreen(double x, double y) {
@@ -218,12 +223,8 @@ public class MeasurePictureActivityTest {
     }
 
     /** Lets the detection or a long-press search run until the check holds. */
-    private void await(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(1000);
-        }
-        assertTrue(done.getAsBoolean());
+    private void await(java.util.function.BooleanSupplier done) {
+        NewProcess.await(done, () -> idle(1000));
     }
 
     @Test

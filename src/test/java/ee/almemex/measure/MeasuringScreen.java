@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import ee.almemex.MeasurePictureActivity;
+import ee.almemex.NewProcess;
 import ee.almemex.R;
 import ee.almemex.calc.measure.MeasureMode;
 import ee.almemex.models.Measurement;
@@ -15,7 +16,6 @@ import ee.almemex.models.Measurement;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The measuring screen as the capture screen opens it on its photo, and a wait while its picture loads. */
@@ -32,15 +32,12 @@ public final class MeasuringScreen {
     }
 
     /** Draws the picture view, which loads the picture, and idles the main looper until done holds. */
-    public static void drawUntil(MeasurePictureActivity screen, int rounds, long idleMillis, BooleanSupplier done)
-            throws InterruptedException {
+    public static void drawUntil(MeasurePictureActivity screen, long idleMillis, BooleanSupplier done) {
         View image = screen.findViewById(R.id.cstm_image);
         Canvas canvas = new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < rounds && !done.getAsBoolean(); i++) {
+        NewProcess.await(done, () -> {
             image.draw(canvas);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(idleMillis));
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
+        });
     }
 }

@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import ee.almemex.MeasurePictureActivity;
+import ee.almemex.NewProcess;
 import ee.almemex.R;
 import ee.almemex.TestAccounts;
 import ee.almemex.capture.GpuShadow;
@@ -34,6 +35,7 @@ import ee.almemex.util.PreferencesProvider;
 import ee.almemex.util.features.DefaultFeatureSource;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +68,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = GpuShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MeasuringToolsTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private String photo;
     private MeasurePictureActivity screen;
@@ -112,15 +117,11 @@ public class MeasuringToolsTest {
     }
 
     private void awaitPicture() throws InterruptedException {
-        MeasuringScreen.drawUntil(screen, 250, 200, screen::isLocked);
+        MeasuringScreen.drawUntil(screen, 200, screen::isLocked);
     }
 
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(200);
-        }
-        assertTrue(done.getAsBoolean());
+    private void await(BooleanSupplier done) {
+        NewProcess.await(done, () -> idle(200));
     }
 
     private boolean shown(int id) {

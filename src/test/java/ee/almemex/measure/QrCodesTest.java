@@ -17,6 +17,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import ee.almemex.MeasurePictureActivity;
+import ee.almemex.NewProcess;
 import ee.almemex.R;
 import ee.almemex.SuperSettingsActivity;
 import ee.almemex.TestAccounts;
@@ -34,6 +35,7 @@ import ee.almemex.util.features.DefaultFeatureSource;
 import me.dm7.barcodescanner.core.CameraPreview;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Point;
@@ -63,6 +65,9 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = GpuShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrCodesTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private MeasurePictureActivity screen;
 
@@ -76,12 +81,8 @@ public class QrCodesTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle(1000);
-        }
-        assertTrue(done.getAsBoolean());
+    private static void await(BooleanSupplier done) {
+        NewProcess.await(done, () -> idle(1000));
     }
 
     /** Opens the screen on a photo whose first qrCount logs carry codes of 4.2 cm as the reference. */
@@ -90,7 +91,7 @@ public class QrCodesTest {
         TestPictures.write(new File(photo), qrCount);
         Intent intent = MeasuringScreen.afterCapture(context, settings(), photo, true);
         screen = Robolectric.buildActivity(MeasurePictureActivity.class, intent).setup().get();
-        MeasuringScreen.drawUntil(screen, 150, 1000, () -> screen.isLocked() && detectionDone());
+        MeasuringScreen.drawUntil(screen, 1000, () -> screen.isLocked() && detectionDone());
     }
 
     /** Logs measured against QR codes of 4.2 cm, as the settings leave it. */

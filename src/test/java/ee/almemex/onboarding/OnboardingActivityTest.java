@@ -8,11 +8,13 @@ import android.widget.Button;
 import android.widget.Spinner;
 
 
+import ee.almemex.NewProcess;
 import ee.almemex.R;
 import ee.almemex.locale.LocaleHelper;
 import ee.almemex.locale.SupportedLocale;
 import ee.almemex.util.PreferencesProvider;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** The carousel the launcher opens on first run; it answers 2 when done, 1 when skipped. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingActivityTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     private static Button button(View root, String text) {

@@ -14,12 +14,14 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import org.robolectric.RuntimeEnvironment;
 
+import ee.almemex.NewProcess;
 import ee.almemex.R;
 import ee.almemex.sync.TestServer;
 import ee.almemex.util.PreferencesProvider;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Signing up a company and connecting this device to one, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationActivityTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private ReplacementServer server;
 

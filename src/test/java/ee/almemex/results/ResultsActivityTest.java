@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 
 import ee.almemex.MeasurePictureActivity;
+import ee.almemex.NewProcess;
 import ee.almemex.PileViewActivity;
 import ee.almemex.R;
 import ee.almemex.ResultsActivity;
@@ -43,6 +44,7 @@ import ee.almemex.util.PictureFiles;
 import ee.almemex.util.StorageKt;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,6 +73,9 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = GpuShadow.class)
 public class ResultsActivityTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private int account;
     private ResultsActivity results;
@@ -146,11 +151,8 @@ public class ResultsActivityTest {
     }
 
     /** Waits for the loaders and lays the list out. */
-    private int shown() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private int shown() {
+        NewProcess.settle();
         list().measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list().layout(0, 0, 800, 2000);
@@ -183,6 +185,19 @@ public class ResultsActivityTest {
         assertEquals(View.VISIBLE, results.findViewById(R.id.text_no_images).getVisibility());
         tab(R.id.btntog_all_tab);
         assertEquals(4, shown());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    public void onAPhoneTheSelectionSummaryShowsTheCountAndVolume() {
+        saved("Pile A", 0, null);
+        saved("Pile B", 0, null);
+        open();
+        assertEquals(2, shown());
+        results.findViewById(R.id.rl_select_all_button).performClick();
+        assertEquals(View.VISIBLE, results.findViewById(R.id.rl_selected_count).getVisibility());
+        String summary = ((TextView) results.findViewById(R.id.text_selected_count)).getText().toString();
+        assertTrue(summary, summary.startsWith("2 selected, 25"));
     }
 
     @Test

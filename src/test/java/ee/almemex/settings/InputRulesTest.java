@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import ee.almemex.NewProcess;
 import ee.almemex.inject.Injector;
 import ee.almemex.overlay.HeightValidator;
 import ee.almemex.overlay.LongRangeInput;
@@ -15,6 +16,7 @@ import ee.almemex.validation.InputValidator;
 import ee.almemex.validation.ValidationError;
 import ee.almemex.validation.ValidationResult;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,9 @@ import static org.junit.Assert.assertNull;
 /** The length, weight and percentage inputs of the settings forms: ranges and units. */
 @RunWith(RobolectricTestRunner.class)
 public class InputRulesTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private final EditText main = new EditText(context);
     private final EditText second = new EditText(context);

@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 import androidx.viewpager.widget.ViewPager;
 
+import ee.almemex.NewProcess;
 import ee.almemex.R;
 import ee.almemex.SuperSettingsActivity;
 import ee.almemex.calc.measure.MeasureMode;
@@ -27,6 +28,7 @@ import ee.almemex.util.features.FeatureRegistry;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SuperSettingsActivityTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private SuperSettingsActivity activity;
 
@@ -80,16 +85,11 @@ public class SuperSettingsActivityTest {
         settle();
     }
 
-    /** Lets the pages inflated in the background arrive. */
-    private static void settle() {
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
+    /** Lets the pages inflated in the background arrive: no page still shows its progress bar. */
+    private void settle() {
+        NewProcess.await(() -> activity.getSupportFragmentManager().getFragments().stream().allMatch(f -> f.getView() == null
+                || f.getView().findViewById(R.id.inflateProgressbar).getVisibility() == View.GONE),
+                () -> shadowOf(Looper.getMainLooper()).idle());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

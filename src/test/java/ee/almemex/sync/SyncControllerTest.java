@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import ee.almemex.NewProcess;
 import ee.almemex.R;
 import ee.almemex.db.AssortmentLoader;
 import ee.almemex.db.MyContentProvider;
@@ -22,6 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,9 @@ import static org.junit.Assert.assertTrue;
 /** A sync round against the replacement server: what it fills, and how /hello's refusals reach the user. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncControllerTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private ReplacementServer server;
     private String key;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import ee.almemex.IntroTutorialSelectionActivity;
 import ee.almemex.LauncherActivity;
 import ee.almemex.MeasurePictureActivity;
+import ee.almemex.NewProcess;
 import ee.almemex.PileViewActivity;
 import ee.almemex.PrincipleShowcaseActivity;
 import ee.almemex.R;
@@ -30,6 +31,7 @@ import ee.almemex.util.features.FeatureRegistry;
 import ee.almemex.util.features.ToolFeature;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +42,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -59,6 +60,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GpuShadow.class, qualifiers = "w640dp-h360dp-land-xhdpi")
 public class TutorialsTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<? extends Activity> controller;
     private Activity screen;
@@ -68,18 +72,8 @@ public class TutorialsTest {
     }
 
     /** What a process's end takes with it: the tutorial held in memory and its features (each test is a new process). */
-    private static void killProcess() throws Exception {
-        FeatureRegistry.INSTANCE.setFeatureOverrides(null);
-        for (String name : new String[]{"instance", "current"}) {
-            Field field = TutorialManager.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
     @Before
     public void signedIn() throws Exception {
-        killProcess();
         TestAccounts.signIn(app, "Oak Ltd");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
@@ -125,7 +119,7 @@ public class TutorialsTest {
             click(R.id.rl_save_button);
             shadowOf(measuring).receiveResult(settings, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
             screen = measuring;
-            MeasuringScreen.drawUntil(measuring, 300, 100, measuring::isLocked);
+            MeasuringScreen.drawUntil(measuring, 100, measuring::isLocked);
         }
     }
 
@@ -280,7 +274,7 @@ public class TutorialsTest {
         File state = new File(StoragePaths.getTutorialStatePath(app));
         assertTrue(state.exists());
 
-        killProcess();
+        NewProcess.clearSingletons();
         open(PrincipleShowcaseActivity.class, screen.getIntent(), saved);
         assertTrue(tutorial() instanceof DiameterTutorial);
         assertEquals(2, tutorial().state);
@@ -289,7 +283,7 @@ public class TutorialsTest {
 
         // A new version starts: its launcher drops the tutorial and its saved state
         PreferencesProvider.getDefaultPreferences(app).edit().putBoolean("first_launch", false).commit();
-        killProcess();
+        NewProcess.clearSingletons();
         open(LauncherActivity.class, null, null);
         assertNull(tutorial());
         assertFalse(state.exists());

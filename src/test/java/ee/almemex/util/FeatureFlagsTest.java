@@ -1,5 +1,6 @@
 package ee.almemex.util;
 
+import ee.almemex.NewProcess;
 import ee.almemex.util.features.CoreFeature;
 import ee.almemex.util.features.DefaultFeatureSource;
 import ee.almemex.util.features.Feature;
@@ -7,6 +8,7 @@ import ee.almemex.util.features.FeatureOverrides;
 import ee.almemex.util.features.FeatureRegistry;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +22,9 @@ import static org.junit.Assert.assertTrue;
 /** Which source decides whether a feature is on. */
 @RunWith(RobolectricTestRunner.class)
 public class FeatureFlagsTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final FeatureRegistry registry = FeatureRegistry.INSTANCE;
 
     @After

@@ -2,8 +2,10 @@ package ee.almemex.util;
 
 import android.content.Context;
 
+import ee.almemex.NewProcess;
 import ee.almemex.models.LogDetection;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,9 @@ import static org.junit.Assert.assertNull;
 /** The picture storage location and lists kept on disk over process death. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test

@@ -2,12 +2,14 @@ package ee.almemex.util;
 
 import android.content.Context;
 
+import ee.almemex.NewProcess;
 import ee.almemex.TestAccounts;
 import ee.almemex.db.AssortmentStore;
 import ee.almemex.inject.BaseInjector;
 import ee.almemex.inject.Injector;
 import ee.almemex.models.Species;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,9 @@ import static org.junit.Assert.assertSame;
 /** The application's graph: one graph for both injectors, stores that read current rows. */
 @RunWith(RobolectricTestRunner.class)
 public class InjectorTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test

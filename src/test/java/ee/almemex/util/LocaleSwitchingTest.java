@@ -3,10 +3,12 @@ package ee.almemex.util;
 import android.app.Application;
 import android.content.res.Configuration;
 
+import ee.almemex.NewProcess;
 import ee.almemex.locale.EnglishLocale;
 import ee.almemex.locale.LocaleHelper;
 import ee.almemex.locale.SupportedLocale;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +24,9 @@ import static org.junit.Assert.assertTrue;
 /** Switching the app language among the supported locales. */
 @RunWith(RobolectricTestRunner.class)
 public class LocaleSwitchingTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test

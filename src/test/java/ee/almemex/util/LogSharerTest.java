@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import ee.almemex.NewProcess;
 import ee.almemex.logs.LogSharer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Sharing the app's log with support. */
 @RunWith(RobolectricTestRunner.class)
 public class LogSharerTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     @Test
     public void offersTheLogFileToAMailApp() {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();

@@ -2,11 +2,13 @@ package ee.almemex.util;
 
 import android.content.Context;
 
+import ee.almemex.NewProcess;
 import ee.almemex.TestAccounts;
 import ee.almemex.inject.Injector;
 import ee.almemex.models.LogDetection;
 import ee.almemex.models.Measurement;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,9 @@ import static org.junit.Assert.assertTrue;
 /** Saving a measured photo, and the check that its picture file was not swapped afterwards. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveMeasurementTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test

@@ -2,12 +2,14 @@ package ee.almemex.util;
 
 import android.content.Context;
 
+import ee.almemex.NewProcess;
 import ee.almemex.color.Conversions;
 import ee.almemex.color.Field;
 import ee.almemex.color.MeasurementFormatter;
 import ee.almemex.color.Unit;
 import ee.almemex.inject.Injector;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +21,9 @@ import static org.junit.Assert.fail;
 /** The unit system setting and how stored values are shown in it. */
 @RunWith(RobolectricTestRunner.class)
 public class UnitFormattingTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Test

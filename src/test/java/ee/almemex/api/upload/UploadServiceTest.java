@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import ee.almemex.NewProcess;
 import ee.almemex.R;
 import ee.almemex.db.MyContentProvider;
 import ee.almemex.inject.Injector;
@@ -29,6 +30,7 @@ import ee.almemex.util.SyncPreconditions;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,6 +52,9 @@ import static org.robolectric.Shadows.shadowOf;
 /** Background upload of saved measurements to the replacement server, and the rules that hold it back. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
     private final Context context = RuntimeEnvironment.getApplication();
     private ReplacementServer server;
     private String key;
@@ -106,11 +111,7 @@ public class UploadServiceTest {
     private void runUploads() throws Exception {
         UploadService service = Robolectric.buildService(UploadService.class).create().get();
         service.onHandleWork(new Intent());
-        long end = System.currentTimeMillis() + 20_000;
-        while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        NewProcess.await(shadowOf(service)::isStoppedBySelf, () -> { });
     }
 
     private ContentValues row() {

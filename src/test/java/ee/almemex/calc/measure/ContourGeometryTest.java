@@ -1,11 +1,13 @@
 package ee.almemex.calc.measure;
 
+import ee.almemex.NewProcess;
 import ee.almemex.jni.JniConcaveHull;
 import ee.almemex.jni.JniContourTools;
 import ee.almemex.models.Circle;
 import ee.almemex.viewport.ContourValidator;
 import ee.almemex.viewport.LogPartitioner;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Point;
@@ -25,6 +27,9 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContourGeometryTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
 
 	static List<Point> path(double... xy) {
 		List<Point> points = new ArrayList<>();

@@ -1,5 +1,6 @@
 package ee.almemex.calc.measure;
 
+import ee.almemex.NewProcess;
 import ee.almemex.calc.DetectionAverages;
 import ee.almemex.models.Bounds;
 import ee.almemex.models.IntPair;
@@ -8,6 +9,7 @@ import ee.almemex.models.LogDetection;
 import ee.almemex.models.Measurement;
 import ee.almemex.models.Pile;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,9 @@ import static org.junit.Assert.fail;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeasurementProcessorTest {
+    @Rule
+    public final NewProcess process = new NewProcess();
+
 
 	private static Measurement measurement(int type, Pile... piles) {
 		Measurement m = new Measurement();
