@@ -1,6 +1,5 @@
 package ee.almemex;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import ee.almemex.repo.StorageRepository;
@@ -13,7 +12,6 @@ import ee.almemex.util.features.FeatureRegistry;
 import org.junit.rules.ExternalResource;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -36,7 +34,7 @@ public final class NewProcess extends ExternalResource {
 
     @Override
     protected void after() {
-        await(NewProcess::backgroundIdle, () -> { });
+        await(ShadowCountedAsyncTask::allFinished, () -> { });
         try {
             ExecutorHolder.getDefaultExecutor(false).submit(() -> { }).get(PATIENCE_MILLIS, TimeUnit.MILLISECONDS);
             ExecutorHolder.getUploadExecutor().submit(() -> { }).get(PATIENCE_MILLIS, TimeUnit.MILLISECONDS);
@@ -59,12 +57,6 @@ public final class NewProcess extends ExternalResource {
         }
     }
 
-    /** True when no loader query or other AsyncTask is running or waiting to run. */
-    private static boolean backgroundIdle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
-    }
-
     /** Runs step until done holds, while background threads go on; fails only when the machine is hopelessly slow. */
     public static void await(BooleanSupplier done, Runnable step) {
         long end = System.currentTimeMillis() + PATIENCE_MILLIS;
@@ -84,7 +76,7 @@ public final class NewProcess extends ExternalResource {
 
     /** Runs the main looper until the loaders and other AsyncTasks have finished and delivered their results. */
     public static void settle() {
-        await(() -> backgroundIdle() && shadowOf(Looper.getMainLooper()).isIdle(),
+        await(() -> ShadowCountedAsyncTask.allFinished() && shadowOf(Looper.getMainLooper()).isIdle(),
                 () -> shadowOf(Looper.getMainLooper()).idle());
     }
 }
