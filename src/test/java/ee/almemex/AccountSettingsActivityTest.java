@@ -14,7 +14,6 @@ import ee.almemex.util.features.CoreFeature;
 import ee.almemex.util.features.FeatureOverrides;
 import ee.almemex.util.features.FeatureRegistry;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,11 +47,6 @@ public class AccountSettingsActivityTest {
         FeatureRegistry.INSTANCE.setFeatureOverrides(new FeatureOverrides(Collections.emptyList(),
                 Arrays.asList(CoreFeature.RANDOM_VALIDATION, CoreFeature.COPY_DB)));
         settings = Robolectric.buildActivity(AccountSettingsActivity.class).setup().get();
-    }
-
-    @After
-    public void defaults() {
-        FeatureRegistry.INSTANCE.setFeatureOverrides(null);
     }
 
     private String text(int id) {

@@ -24,7 +24,6 @@ import ee.almemex.util.features.FeatureOverrides;
 import ee.almemex.util.features.FeatureRegistry;
 import ee.almemex.util.features.ToolFeature;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,11 +61,6 @@ public class MainMenuTest {
     public void registered() {
         TestAccounts.signIn(context, "Oak Ltd");
         ShadowStatFs.registerStats(new File(StorageKt.getStoragePath(context)), 100_000, 100_000, 100_000);
-    }
-
-    @After
-    public void defaults() {
-        FeatureRegistry.INSTANCE.setFeatureOverrides(null);
     }
 
     /** A restart skips the start-up steps, which have their own test. */

@@ -35,7 +35,6 @@ import ee.almemex.util.features.FeatureOverrides;
 import ee.almemex.util.features.FeatureRegistry;
 import ee.almemex.util.features.ToolFeature;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -79,11 +78,6 @@ public class CaptureActivityTest {
         TestAccounts.signIn(context, "Oak Ltd");
         ShadowStatFs.registerStats(new File(StorageKt.getStoragePath(context)), 100_000, 100_000, 100_000);
         PictureCamera.install();
-    }
-
-    @After
-    public void featuresOff() {
-        FeatureRegistry.INSTANCE.setFeatureOverrides(null);
     }
 
     private void open() {

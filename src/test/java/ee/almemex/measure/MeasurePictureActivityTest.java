@@ -35,7 +35,6 @@ import ee.almemex.util.features.FeatureOverrides;
 import ee.almemex.util.features.FeatureRegistry;
 import ee.almemex.util.PictureFiles;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -285,11 +284,6 @@ public class MeasurePictureActivityTest {
         }
         assertTrue(left <= 188 && right >= 712 && top <= 138 && bottom >= 442);
         assertEquals(15 * Math.PI * 45 * 45 / Math.abs(area), m.piles[0].getCoefficient(), 0.02);
-    }
-
-    @After
-    public void featuresOff() {
-        FeatureRegistry.INSTANCE.setFeatureOverrides(null);
     }
 
     /** A finger drawn through points of the picture. */

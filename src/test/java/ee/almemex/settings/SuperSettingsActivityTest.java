@@ -26,7 +26,6 @@ import ee.almemex.util.features.CoreFeature;
 import ee.almemex.util.features.FeatureOverrides;
 import ee.almemex.util.features.FeatureRegistry;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,11 +60,6 @@ public class SuperSettingsActivityTest {
     public void featuresOn() {
         FeatureRegistry.INSTANCE.setFeatureOverrides(new FeatureOverrides(Collections.emptyList(),
                 Arrays.asList(CoreFeature.PILE_WITH_CULLS, CoreFeature.MANUAL_MEASUREMENT)));
-    }
-
-    @After
-    public void featuresOff() {
-        FeatureRegistry.INSTANCE.setFeatureOverrides(null);
     }
 
     private static Measurement measurement(Integer type) {
