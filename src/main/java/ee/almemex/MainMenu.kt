@@ -119,8 +119,14 @@ class MainMenu : BaseActivity(), MainMenuListener, AccountDrawerListener {
 	}
 
 	override fun onAccountDelete(accountId: Int) {
+		val wasCurrent = accountId == appComponent.getCurrentId(context)
 		appComponent.deleteProfile(context, accountId)
-		updateAccountViews()
+		val remaining = appComponent.getProfileIds(context)
+		when {
+			!wasCurrent -> updateAccountViews()
+			remaining.isEmpty() -> DeviceUtils.restartAndUnregister(context, LauncherActivity::class.java)
+			else -> onAccountClick(remaining.first())
+		}
 	}
 
 	override fun onSettingsClick() {

@@ -197,4 +197,24 @@ public class MainMenuTest {
         assertEquals(Collections.singletonList(second), accounts().getProfileIds(context));
         assertEquals(3, list.getCount());
     }
+
+    @Test
+    public void deletingTheAccountInUseGoesOnWithTheOtherAccount() {
+        FeatureRegistry.INSTANCE.setFeatureOverrides(new FeatureOverrides(Collections.emptyList(),
+                Collections.singletonList(CoreFeature.MULTIPLE_ACCOUNTS)));
+        int second = TestAccounts.add(context, "Birch AS");
+        open(true, null);
+        shadowOf(context.getSystemService(android.net.ConnectivityManager.class)).setActiveNetworkInfo(null);
+        menu.findViewById(R.id.layoutCurrentAccount).performClick();
+
+        // Oak Ltd, the account in use, is the first in the list.
+        ListView list = menu.findViewById(R.id.list_accounts);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(1, null, list), 1,
+                list.getItemIdAtPosition(1));
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.action_delete));
+        assertEquals(second, accounts().getCurrentId(context));
+        TextView current = menu.findViewById(R.id.textCurrentAccount);
+        assertEquals("Birch AS", current.getText().toString());
+    }
 }
