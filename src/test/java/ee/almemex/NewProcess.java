@@ -12,6 +12,7 @@ import ee.almemex.util.features.FeatureRegistry;
 import org.junit.rules.ExternalResource;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -78,5 +79,10 @@ public final class NewProcess extends ExternalResource {
     public static void settle() {
         await(() -> ShadowCountedAsyncTask.allFinished() && shadowOf(Looper.getMainLooper()).isIdle(),
                 () -> shadowOf(Looper.getMainLooper()).idle());
+    }
+
+    /** Advances the main looper's clock by ms, running what falls due. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

@@ -51,7 +51,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadow.api.Shadow;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -202,8 +201,7 @@ public class CaptureActivityTest {
         shadowCamera.invokePreviewCallback(frame(scene, 300));
 
         activity.findViewById(R.id.layoutStartStitchingButton).performClick();
-        NewProcess.await(() -> ShadowDialog.getLatestDialog() != null,
-                () -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)));
+        NewProcess.await(() -> ShadowDialog.getLatestDialog() != null, () -> NewProcess.idle(100));
         confirmLocation();
         Intent measure = measuringScreen().intent;
         assertEquals(Integer.valueOf(2), measuredOn(measure).getCaptureType());

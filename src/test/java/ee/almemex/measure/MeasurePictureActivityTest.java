@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,13 +47,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static ee.almemex.NewProcess.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The measuring screen started on a photo as the capture screen starts it, step by step to the saved measurement. */
@@ -74,10 +73,6 @@ public class MeasurePictureActivityTest {
         TestAccounts.signIn(context, "Oak Ltd");
         photo = PictureFiles.getActivePicturePath(context, null);
         TestPictures.write(new File(photo), 6);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** A measurement as the settings leave it: one pile, a 1 m reference line. */

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import ee.almemex.MeasurePictureActivity;
@@ -13,10 +12,7 @@ import ee.almemex.R;
 import ee.almemex.calc.measure.MeasureMode;
 import ee.almemex.models.Measurement;
 
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** The measuring screen as the capture screen opens it on its photo, and a wait while its picture loads. */
 public final class MeasuringScreen {
@@ -37,7 +33,7 @@ public final class MeasuringScreen {
         Canvas canvas = new Canvas(Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888));
         NewProcess.await(done, () -> {
             image.draw(canvas);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(idleMillis));
+            NewProcess.idle(idleMillis);
         });
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,7 +45,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -57,6 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ee.almemex.NewProcess.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -80,10 +79,6 @@ public class MeasuringToolsTest {
         TestAccounts.signIn(context, "Oak Ltd");
         photo = PictureFiles.getActivePicturePath(context, null);
         TestPictures.write(new File(photo), 6);
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     /** Settings of a type: one pile of 3 m logs; QR codes as reference for the log types. */

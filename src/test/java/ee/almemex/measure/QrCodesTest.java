@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PointF;
 import android.hardware.Camera;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -58,6 +56,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static ee.almemex.NewProcess.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 /** QR codes on the measuring screen: the reference scale, the labels read off the log ends, and a code scanned by camera. */
@@ -75,10 +74,6 @@ public class QrCodesTest {
     public void anAccountWithQrFeatures() {
         TestAccounts.signIn(context, "Oak Ltd");
         DefaultFeatureSource.INSTANCE.setEnabledFeatures(Arrays.asList("qr_code", "qr_code_as_ref"));
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private static void await(BooleanSupplier done) {
