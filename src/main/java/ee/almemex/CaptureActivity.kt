@@ -64,6 +64,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraListe
 	private var panoPictureCount = 0
 	private var locationProvider: LocationProvider? = null
 	private var locationDialog: LocationDialog? = null
+	private var stitchingPoll: Runnable? = null
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -113,6 +114,7 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraListe
 		super.onResume()
 		angleSensor.startListening()
 		locationProvider?.start()
+		stitchingPoll?.let { handler.post(it) }
 	}
 
 	override fun onPause() {
@@ -280,9 +282,10 @@ class CaptureActivity : BaseActivity(), CaptureView.CaptureListener, CameraListe
 					handler.postDelayed(this, 100)
 					return
 				}
+				stitchingPoll = null
 				onStitchingDone(stitcher)
 			}
-		})
+		}.also { stitchingPoll = it })
 	}
 
 	private fun onStitchingDone(stitcher: PanoramaStitcher) {
