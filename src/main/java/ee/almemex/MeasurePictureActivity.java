@@ -962,7 +962,7 @@ public class MeasurePictureActivity extends BaseActivity
             // itself stays applied.
             if (ditchLinesVisible) {
                 ditchLinesVisible = false;
-                topLine.setVisibility(View.INVISIBLE);
+                bottomLine.setVisibility(View.INVISIBLE);
                 bottomLine.setOnTouchListener(null);
             } else {
                 ditchDialog = new DitchDepthDialog(context, new DitchDepthDialog.DepthCallback() {
@@ -1603,17 +1603,18 @@ public class MeasurePictureActivity extends BaseActivity
 
         @Override
         public int getStepNumber() {
+            int refStep = TypePredicatesKt.isRefTypeManual(measurement) ? 1 : 0;
             switch (currentStep) {
                 case 0:
                     return 1;
                 case 5:
-                    return 2;
+                    return refStep + 1;
                 case 7:
-                    return 3;
+                    return refStep + 2;
                 case 13:
-                    return 4;
+                    return refStep + 3;
                 case 16:
-                    return 5;
+                    return refStep + 4;
                 default:
                     BugsnagReporter.reportException(new IllegalStateException("Illegal step: " + currentStep), null);
                     return 0;
@@ -2633,7 +2634,7 @@ public class MeasurePictureActivity extends BaseActivity
     }
 
     private void closeOnCancel(Dialog2 d) {
-        finish();
+        releaseAndFinish();
     }
 
     private void openSettingsFromWarning(Dialog2 d) {
@@ -3121,7 +3122,6 @@ public class MeasurePictureActivity extends BaseActivity
         int width = imageMat.cols();
         int height = imageMat.rows();
         detector.stopAndReset();
-        imageMat.release();
         // The previous depth is kept so that going back from step 2 can restore it through
         // goBack3.
         previousDitchSetting = ditchSetting;
@@ -3142,9 +3142,11 @@ public class MeasurePictureActivity extends BaseActivity
             // On failure the depth setting is reverted and the user sees an insufficient memory
             // message.
             ditchSetting = previousDitchSetting;
+            original.release();
             PopupHelper.createMessage(context, getString(R.string.insufficient_memory), true).show();
             return;
         }
+        imageMat.release();
         extended.setTo(new Scalar(50.0, 50.0, 50.0));
         original.copyTo(extended.submat(0, original.rows(), 0, extended.cols()));
         original.release();
@@ -3474,13 +3476,13 @@ public class MeasurePictureActivity extends BaseActivity
 
         String imagePath;
         // With a ditch applied, the extended image is saved and hashed in place of the original.
-        if (ditchLinesVisible) {
+        if (ditchSetting != 0) {
             imagePath = PictureFiles.getDitchImagePath(context);
         } else {
             imagePath = this.imagePath;
         }
 
-        if (ditchLinesVisible) {
+        if (ditchSetting != 0) {
             measurement.setImageHash(MeasurementFiles.INSTANCE.getFileLength(imagePath));
         }
 
