@@ -231,6 +231,8 @@ public class PaymentActivity extends BaseActivity {
             }
 
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -472,7 +474,7 @@ public class PaymentActivity extends BaseActivity {
 
             // The message/rfc822 type steers the chooser toward mail apps. If no app can handle
             // it, a toast is shown, and the task still returns true.
-            quoteEmailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
+            quoteEmailIntent = new Intent(Intent.ACTION_SEND);
 
             quoteEmailIntent.setType("message/rfc822");
             quoteEmailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{"sales@measure-service.example"});
