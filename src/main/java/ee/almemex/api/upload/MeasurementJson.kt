@@ -140,9 +140,10 @@ private fun putLocation(context: Context, node: JSONObject, measurement: Measure
                     arrayOf("latitude", "longitude"),
                     "_id = ${measurement.storageId}", null, null)
             if (cur != null) {
-                cur.moveToFirst()
-                lat = cur.getDouble(0)
-                lon = cur.getDouble(1)
+                if (cur.moveToFirst()) {
+                    lat = cur.getDouble(0)
+                    lon = cur.getDouble(1)
+                }
                 cur.close()
             }
         }
