@@ -45,8 +45,11 @@ internal class UploadLoop(
      * If not running yet, starts the loop in BG thread
      */
     fun startUploading() {
-        if (uploading) {
-            return
+        synchronized(this) {
+            if (uploading) {
+                return
+            }
+            uploading = true
         }
         object : Thread("TmbtrUploadLoop") {
             override fun run() {
@@ -112,7 +115,15 @@ internal class UploadLoop(
                 }
             }
         }
-        uploading = false
+        val restart = synchronized(this) {
+            uploading = false
+            // Ids set after the last take start a new loop, unless this round was given up.
+            pendingIds != null && failures < maxFailures && isUploadAllowed(context)
+        }
+        if (restart) {
+            startUploading()
+            return
+        }
         // Runs on the loop thread, not the caller's thread.
         onUploadingFinished()
     }
