@@ -20,14 +20,18 @@ internal class GeorgianTableLoader {
         // Without this, line breaks are skipped and every number lands in one row.
         streamTokenizer.eolIsSignificant(true)
         table.add(mutableListOf())
-        while (true) {
-            streamTokenizer.nextToken()
-            when (streamTokenizer.ttype) {
-                // Non-numeric tokens are ignored.
-                StreamTokenizer.TT_NUMBER -> table.last().add(streamTokenizer.nval)
-                StreamTokenizer.TT_EOL -> table.add(mutableListOf())
-                StreamTokenizer.TT_EOF -> break
+        try {
+            while (true) {
+                streamTokenizer.nextToken()
+                when (streamTokenizer.ttype) {
+                    // Non-numeric tokens are ignored.
+                    StreamTokenizer.TT_NUMBER -> table.last().add(streamTokenizer.nval)
+                    StreamTokenizer.TT_EOL -> table.add(mutableListOf())
+                    StreamTokenizer.TT_EOF -> break
+                }
             }
+        } finally {
+            reader.close()
         }
         return table
     }
