@@ -80,9 +80,9 @@ abstract class DiameterCurve private constructor(
         // Integer division truncates toward zero. In Curve4Point8, 7 gives (7 - 4) / 2 = 1, the
         // entry for 6. 3 gives (3 - 4) / 2 = 0, the first entry. In a step-1 table, a value below
         // minValue gives a negative index, and one above maxValue gives an index past the end.
-        // Either throws ArrayIndexOutOfBoundsException, even though isInRange accepts diameters up
-        // to half a step outside the table.
-        val index = (i - minValue) / step
+        // Both are held to the table's ends, since isInRange accepts diameters up to half a step
+        // outside the table.
+        val index = ((i - minValue) / step).coerceIn(0, values.size - 1)
         return values[index]
     }
 
@@ -108,8 +108,8 @@ abstract class DiameterCurve private constructor(
         1,
         doubleArrayOf(
             .0037, .0053, .0073, .01, .011, .014, .017, .022, .026, .03, .035,
-            .039, .044, .05, .056, .63, .069, .076, .074, .094, .103, .113, .123,
-            .133, .144, .0154, .165, .177, .19, .02, .21, .22, .23, .25, .26,
+            .039, .044, .05, .056, .063, .069, .076, .074, .094, .103, .113, .123,
+            .133, .144, .154, .165, .177, .19, .2, .21, .22, .23, .25, .26,
             .27, .28, .3, .31, .33, .34, .36, .37, .39, .41, .44, .48,
             .46, .48, .51, .53, .55, .57, .59, .61, .64, .66, .68, .71,
             .73, .76, .78, .8, .82, .85, .87, .89,
@@ -159,7 +159,7 @@ abstract class DiameterCurve private constructor(
         3,
         1,
         doubleArrayOf(
-            .0057, .0079, .011, .014, .018, .21, .026, .031, .037, .046, .053,
+            .0057, .0079, .011, .014, .018, .021, .026, .031, .037, .046, .053,
             .061, .071, .082, .092, .103, .115, .126, .14, .154, .169,
             .184, .197, .21, .23, .25, .27, .29, .31, .33, .35, .37, .395,
             .42, .44, .46, .48, .5, .53, .56, .585, .61, .64, .67,
@@ -224,7 +224,7 @@ abstract class DiameterCurve private constructor(
         3,
         1,
         doubleArrayOf(
-            .0078, .0110, .015, .019, .025, .31, .037, .044, .053, .063, .074,
+            .0078, .0110, .015, .019, .025, .031, .037, .044, .053, .063, .074,
             .084, .097, .110, .124, .138, .154, .170, .185, .200,
             .220, .240, .260, .280, .305, .330,
             .355, .380, .405, .430, .460, .490, .515, .540, .570, .600,
