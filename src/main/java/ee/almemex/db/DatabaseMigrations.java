@@ -1140,5 +1140,6 @@ class DatabaseMigrations {
             statement.executeUpdateDelete();
             statement.clearBindings();
         }
+        statement.close();
     }
 }
