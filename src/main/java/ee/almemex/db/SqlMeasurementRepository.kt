@@ -146,6 +146,7 @@ class SqlMeasurementRepository(private val context: Context) : MeasurementStore 
         )
 
         if (cursor == null || cursor.count == 0) {
+            cursor?.close()
             throw DatabaseException("Query did not find this entry in the database: insert before calling refresh")
         }
 
