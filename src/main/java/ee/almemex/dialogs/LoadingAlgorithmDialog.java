@@ -191,10 +191,10 @@ public class LoadingAlgorithmDialog
             // The input is in the preferred unit; the callback receives the base unit.
             double volume = calculator.toBaseUnit(Double.valueOf(volumeStr), Field.Density.INSTANCE);
             // With the angle disabled, 0 is reported and the stored angle is left untouched.
-            int angle = angleEnabled ? Integer.valueOf(angleStr) : 0;
+            double angle = angleEnabled ? Double.valueOf(angleStr) : 0;
             SharedPreferences pref = PreferencesProvider.getPreferences(context);
             if (angleEnabled)
-                pref.edit().putInt("loading_algorithm_angle", angle).apply();
+                pref.edit().putInt("loading_algorithm_angle", (int) Math.ceil(angle)).apply();
             // The direction is saved on every accepted OK.
             pref.edit().putInt("loading_algorithm_direction", direction).apply();
 
