@@ -85,6 +85,8 @@ public class RegisterTask extends AsyncTask<Void, Void, RegisterResult> {
 		} else if (result.getCode() == 1) {
 			key = result.getKey();
 			error = key == null;
+			if (error)
+				errorMessage = context.getString(R.string.error_unknown);
 		} else {
 			// Any other code is unexpected and throws; onPostExecute runs on the main thread.
 			throw new RuntimeException("Invalid code returned from RegisterServerHandler: " + result.getCode());
