@@ -47,6 +47,7 @@ class DateTimeFieldWidget(
             // start of the selected day
             val selectedDate = Calendar.getInstance()
             selectedDate.set(y, m, d, 0, 0, 0)
+            selectedDate.set(Calendar.MILLISECOND, 0)
 
             // Type 7 goes on to a time picker. Other types keep the start of the chosen day.
             if (field.type == 7) {
