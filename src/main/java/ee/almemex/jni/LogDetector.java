@@ -27,7 +27,7 @@ public class LogDetector {
     private ArrayList<Circle> narrowCircles;
     private JniLogDetection nativeDetector;
     private QrDetectionRunner qrDetector = new QrDetectionRunner();
-    private DetectionState state;
+    private DetectionState state = DetectionState.NOT_STARTED;
     private boolean imageBufferSet;
     private final Object lock = new Object();
     private boolean qrEnabled = false; // enable QR detection
@@ -156,7 +156,9 @@ public class LogDetector {
             }
         }
 
-        state = DetectionState.FINISHED;
+        if (state == DetectionState.DETECTING_QRS) {
+            state = DetectionState.FINISHED;
+        }
         if (count > 0) {
             double expectedHeight = sumHeight / count;
             return new ValueCount(expectedHeight, count);
