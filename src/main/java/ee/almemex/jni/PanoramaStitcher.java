@@ -163,17 +163,21 @@ public class PanoramaStitcher {
             public void run() {
                 // Held for the whole stitch, so reset waits for it to end.
                 synchronized (stitchLock) {
-                    if (state != StitchState.CAPTURING) {
-                        return;
+                    synchronized (stateLock) {
+                        if (state != StitchState.CAPTURING) {
+                            return;
+                        }
+                        state = StitchState.STITCHING;
                     }
-                    state = StitchState.STITCHING;
                     long addr = mosaic.createMosaic();
-                    if (addr == 0) {
-                        state = StitchState.FAILED;
-                        mosaicMat = null;
-                    } else {
-                        state = StitchState.FINISHED;
-                        mosaicMat = new Mat(addr);
+                    synchronized (stateLock) {
+                        if (addr == 0) {
+                            state = StitchState.FAILED;
+                            mosaicMat = null;
+                        } else {
+                            state = StitchState.FINISHED;
+                            mosaicMat = new Mat(addr);
+                        }
                     }
                 }
             }
