@@ -31,8 +31,8 @@ internal class LegacyLocationProvider(private val context: Context) :
     private var lastLocation: Location? = null
 
     /**
-     * Updates begin at construction, before any listener is set; fixes arriving then still update
-     * lastLocation.
+     * Updates begin at construction when fine location permission is granted, before any listener
+     * is set; fixes arriving then still update lastLocation.
      */
     init {
         start()
@@ -83,6 +83,7 @@ internal class LegacyLocationProvider(private val context: Context) :
     }
 
     override fun start() {
+        if (!DeviceUtils.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)) return
         provider?.let {
             deliverLastKnown()
             // 400 ms minimum interval and 0 m minimum distance, so updates come even when the
