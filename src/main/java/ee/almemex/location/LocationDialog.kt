@@ -123,8 +123,8 @@ class LocationDialog(
             latitudeInput.error = context.getString(R.string.error_invalid_coordinates)
             return null
         }
-        val latitude = latitudeInput.text.toString().toDouble()
-        if (latitude < -90 || latitude > 90) {
+        val latitude = latitudeInput.text.toString().toDoubleOrNull()
+        if (latitude == null || latitude < -90 || latitude > 90) {
             latitudeInput.error = context.getString(R.string.error_invalid_coordinates)
             return null
         }
@@ -132,9 +132,9 @@ class LocationDialog(
             longitudeInput.error = context.getString(R.string.error_invalid_coordinates)
             return null
         }
-        val longitude = longitudeInput.text.toString().toDouble()
+        val longitude = longitudeInput.text.toString().toDoubleOrNull()
         // Inclusive bounds: -180 and 180 are accepted.
-        if (longitude < -180 || longitude > 180) {
+        if (longitude == null || longitude < -180 || longitude > 180) {
             longitudeInput.error = context.getString(R.string.error_invalid_coordinates)
             return null
         }
