@@ -35,9 +35,9 @@ class ScopedStorageMigration(private val context: Context, private val listener:
 		var rootFolderRemoved = false
 
 		if (file.exists()) {
-			// listFiles returns null for a non-folder or on an I/O error, which throws
-			// IllegalArgumentException here.
-			val fileList = requireNotNull(file.listFiles()) { "Not a folder: " + file.path }
+			// listFiles returns null for a non-folder or on an I/O error; the folder is then
+			// kept and reported as not removed.
+			val fileList = file.listFiles() ?: return false
 
 			var allChildrenRemoved = true
 			for (child in fileList) {
@@ -91,9 +91,10 @@ class ScopedStorageMigration(private val context: Context, private val listener:
 				FileUtils.moveFile(oldPicPath, newPicPath)
 			} catch (e: Exception) {
 				logExceptionWithMessage(e)
+				return
 			}
 
-			// Set even when the move failed, so the stored path can point at a missing picture.
+			// Set only after the picture was moved, so the stored path matches the picture.
 			measurement.drivePath = newStorageFolder
 			measurementDao.save(measurement, true)
 		}
