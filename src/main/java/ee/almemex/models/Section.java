@@ -66,6 +66,11 @@ public class Section implements NamedItem {
         return EqualityUtil.areEqual(section.id, id);
     }
 
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
     public void setEnabledFlag(Integer enabledFlag) {
         this.enabledFlag = enabledFlag;
     }
