@@ -67,6 +67,11 @@ public class Species implements NamedItem {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public String getName() {
         return name;
     }
