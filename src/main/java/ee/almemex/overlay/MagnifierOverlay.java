@@ -104,6 +104,7 @@ public class MagnifierOverlay {
             Mat scaledMat = new Mat();
             // Scale the crop to the loupe size, interpolation flag 0
             Imgproc.resize(cropMat, scaledMat, new Size(loupeWidth, loupeHeight), 0, 0, 0);
+            cropMat.release();
 
             Mat rgbaMat = new Mat();
             // Color conversion code 4 swaps the red and blue channels
@@ -137,7 +138,7 @@ public class MagnifierOverlay {
 
         // guidePosition is a source y coordinate and is mapped into the loupe the same way as the
         // touch point.
-        if (guideEnabled && guidePosition >= cropY && guidePosition <= cropY + loupeHeight) {
+        if (guideEnabled && guidePosition >= cropY && guidePosition <= cropY + cropHeight) {
             float guideLineY = (guidePosition - cropY) * magnification;
 
             canvas.drawLine(0, guideLineY, loupeWidth, guideLineY, paint);
