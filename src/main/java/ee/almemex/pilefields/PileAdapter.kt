@@ -79,6 +79,8 @@ class PileAdapter(private val context: Context) : RecyclerView.Adapter<PileAdapt
         }
         if (previewGenerated) {
             holder.previewView.setImageBitmap(FileUtils.decodeSampledBitmap(pictureJpegPath))
+        } else {
+            holder.previewView.setImageDrawable(null)
         }
 
         // Holders are recycled, so every optional view is reset before the branches below show the
