@@ -108,7 +108,6 @@ class RegistrationFragment4 : Fragment() {
         )
 
         countrySpinner.adapter = countryAdapter
-        countrySpinner.onItemSelectedListener = CountrySelectionListener()
         val telephonyManager = fragmentActivity.getSystemService(Context.TELEPHONY_SERVICE)
                 as TelephonyManager
         // Preselect the country of the current mobile network, falling back to the default
@@ -119,7 +118,8 @@ class RegistrationFragment4 : Fragment() {
                     telephonyManager.networkCountryIso.uppercase()
                 ) ?: CountryList.UNITED_STATES).id
             )
-        countrySpinner.setSelection(countryPosition)
+        countrySpinner.setSelection(countryPosition, false)
+        countrySpinner.onItemSelectedListener = CountrySelectionListener()
     }
 
     private fun validateCompanyName(focusOnForm: Boolean): FieldState {
