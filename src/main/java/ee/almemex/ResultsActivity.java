@@ -840,7 +840,8 @@ public class ResultsActivity extends BaseActivity {
 	}
 
 	private boolean isStorageHidden(int storageId) {
-		return StorageRepository.getInstance(context).findById(storageId).isActive();
+		Storage storage = StorageRepository.getInstance(context).findById(storageId);
+		return storage != null && storage.isActive();
 	}
 
 	private void restoreState(Bundle savedInstanceState) {

@@ -36,6 +36,9 @@ public class StorageRepository {
 
 	public static void clearInstance() {
 		synchronized (StorageRepository.class) {
+			if (instance != null && instance.loader != null) {
+				instance.loader.reset();
+			}
 			instance = null;
 		}
 	}
@@ -135,7 +138,7 @@ public class StorageRepository {
 			return context.getString(R.string.default_storage);
 		} else {
 			Storage storage = findById(storageId);
-			return storage.getName();
+			return storage == null ? null : storage.getName();
 		}
 	}
 

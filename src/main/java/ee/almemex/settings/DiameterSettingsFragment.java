@@ -303,7 +303,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
       if (currStorageId != null) {
         Storage currentStorage = StorageRepository.getInstance(context).findById(currStorageId);
         // This relies on Storage equality to avoid adding the current storage twice.
-        if (!storages.contains(currentStorage)) {
+        if (currentStorage != null && !storages.contains(currentStorage)) {
           storages.add(currentStorage);
         }
       }
