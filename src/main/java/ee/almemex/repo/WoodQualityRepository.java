@@ -37,6 +37,9 @@ public class WoodQualityRepository {
 
 	public static void clearInstance() {
 		synchronized (WoodQualityRepository.class) {
+			if(instance != null && instance.loader != null) {
+				instance.loader.reset();
+			}
 			instance = null;
 		}
 	}
@@ -150,6 +153,9 @@ public class WoodQualityRepository {
 		items = mergeSorted(defaultQualities(), readQualities(cursor));
 		cursor.close();
 
+		if(loader != null) {
+			loader.reset();
+		}
 		loader = new CursorLoader(context, uri, projection, where, null, "name");
 		loader.registerListener(5, new Loader.OnLoadCompleteListener<Cursor>() {
 			@Override
