@@ -35,6 +35,9 @@ public class WoodTypeRepository {
 
 	public static void clearInstance() {
 		synchronized (WoodTypeRepository.class) {
+			if(instance != null) {
+				instance.stopLoader();
+			}
 			instance = null;
 		}
 	}
@@ -99,7 +102,23 @@ public class WoodTypeRepository {
 		}
 	}
 
+	private void stopLoader() {
+		// posted after any pending start, so a loader started later is also reset
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if(loader != null) {
+					loader.reset();
+					loader = null;
+				}
+			}
+		});
+	}
+
 	private void startLoading(String where) {
+		if(loader != null) {
+			loader.reset();
+		}
 		loader = new CursorLoader(context, MyContentProvider.woodTypeUri, MeasurementDatabaseHelper.WOOD_TYPE_COLUMNS, where, null, "name");
 		loader.registerListener(4, new Loader.OnLoadCompleteListener<Cursor>() {
 			@Override
