@@ -266,6 +266,7 @@ open class ContourFragment : Fragment(), MapViewport.ViewportListener {
         layout.addView(lineLayer)
 
         // Builds lines for targets added before the view existed.
+        lines.clear()
         for (i in points.indices) {
             addTargetView(points[i], i)
         }
@@ -352,6 +353,11 @@ open class ContourFragment : Fragment(), MapViewport.ViewportListener {
     open fun removeLastTarget() {
         if (points.isEmpty()) return
         val lastIndex = points.size - 1
+        // Before the view is created only the point is kept.
+        if (layout == null) {
+            points.removeAt(lastIndex)
+            return
+        }
         if (lastIndex > 0)
             // The previous line takes over the removed line's end at point 0, keeping the polygon
             // closed.
