@@ -501,7 +501,7 @@ public class DetectionFragment extends Fragment implements MapViewport.ViewportL
 
     /**
      * The detection list goes to the file store keyed by this class, not into the bundle. An empty
-     * list writes nothing.
+     * list deletes any saved file instead.
      */
     @Override
     public void onSaveInstanceState(Bundle save) {
@@ -511,6 +511,8 @@ public class DetectionFragment extends Fragment implements MapViewport.ViewportL
         save.putBoolean("show_culls", showCulls);
         if(!detections.isEmpty())
             ListFileStore.saveList(context, this.getClass(), "detections", detections);
+        else
+            clearSavedDetections();
 
         super.onSaveInstanceState(save);
     }
