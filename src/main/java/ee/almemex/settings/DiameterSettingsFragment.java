@@ -974,7 +974,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
     if (usesTaper) {
       editor.putFloat("taper", m.getTaper().floatValue());
     }
-    editor.putInt("detector", m.getDetectorId());
+    if (m.getDetectorId() != null) editor.putInt("detector", m.getDetectorId());
     editor.putBoolean("advancedSettings", advancedSettings);
     IntListPrefsKt.putIntOrRemove(editor, "storage", m.getStorageId());
     editor.putInt("group", m.getGroupId());
