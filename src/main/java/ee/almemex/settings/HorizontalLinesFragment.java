@@ -124,6 +124,7 @@ public class HorizontalLinesFragment extends Fragment implements MapViewport.Vie
 				linesLayout.addView(line);
 			} else pendingLines.add(line);
 		}
+		if (root != null) updateVisibility();
 	}
 
 	public void setMode(HorizontalLinesMode accessMode) {
