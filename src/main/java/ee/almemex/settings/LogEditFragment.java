@@ -370,7 +370,8 @@ public class LogEditFragment extends DetectionFragment implements MapViewport.Vi
             // A detection counts as changed when its code or group holds an id other than the
             // current cull model or selected assortment.
             boolean modifiedCode = detection.getCode() != null && !detection.getCode().equals(cullModel.getId());
-            boolean modifiedGroup = detection.getGroup() != null && !detection.getGroup().equals(selectedAssortment.getId());
+            boolean modifiedGroup = detection.getGroup() != null &&
+                (selectedAssortment == null || !detection.getGroup().equals(selectedAssortment.getId()));
             boolean overridden = !modifiedGroup && !modifiedCode;
 
             boolean changeConfirmed;
@@ -498,6 +499,7 @@ public class LogEditFragment extends DetectionFragment implements MapViewport.Vi
         }
         hideMarkers();
         if (selectedDetection != null) {
+            selectedDetection.setSelected(false);
             selectedDetection = null;
             if (overlay != null) {
                 overlay.invalidateAll();
