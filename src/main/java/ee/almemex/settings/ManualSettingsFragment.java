@@ -311,6 +311,9 @@ public class ManualSettingsFragment extends LazyInflateFragment {
             DecimalFormat numberFormat = (DecimalFormat) NumberFormat.getNumberInstance(Locale.US);
             numberFormat.applyPattern("0");
             String coefText = numberFormat.format(coefFloat);
+            if (FeatureRegistry.INSTANCE.isFeatureEnabled(CoreFeature.REMEMBER_COEF)) {
+                coefficient.setText(coefText);
+            }
         }
         fileName.setText(defaultFileName);
         int storageId = preferences.getInt("storage", -1);
@@ -778,6 +781,7 @@ public class ManualSettingsFragment extends LazyInflateFragment {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, final View view, final int position, final long id) {
             if (id == lastAssortmentId) {
+                selectedAssortment = null;
                 return;
             }
 
