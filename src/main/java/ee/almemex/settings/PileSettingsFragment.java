@@ -621,6 +621,7 @@ public class PileSettingsFragment extends LazyInflateFragment {
 			} else {
 				measurement.setDetectorId(0);
 			}
+			editor.putInt("detector", measurement.getDetectorId());
 		}
 
 		editor.putBoolean("advancedSettings", showAdvanced);
