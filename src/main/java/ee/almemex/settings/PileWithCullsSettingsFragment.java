@@ -612,7 +612,9 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
         if (TypePredicatesKt.getDoesUseHeightLines(this.measurement)) {
             prefsEditor.putFloat("last_used_height_width_step", this.measurement.getHeightLineStep().floatValue());
         }
-        prefsEditor.putInt("detector", this.measurement.getDetectorId());
+        if (this.measurement.getDetectorId() != null) {
+            prefsEditor.putInt("detector", this.measurement.getDetectorId());
+        }
         IntListPrefsKt.putIntOrRemove(prefsEditor, "storage", this.measurement.getStorageId());
         prefsEditor.putInt("group", this.measurement.getGroupId());
         IntListPrefsKt.putIntOrRemove(prefsEditor, "timberQuality", pileInfo.getTimberQualityId());
