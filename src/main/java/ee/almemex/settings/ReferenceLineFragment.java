@@ -234,12 +234,15 @@ public class ReferenceLineFragment extends Fragment implements MapViewport.Viewp
 	public void setReference(Measurement measurement) {
 		// Create default reference line
 		if (measurement.getReferenceX1() == null) {
-			// Uses integer division, so a width of 1001 yields 500. Only the X values get a
-			// default; the Y values come from the measurement as they are.
+			// Uses integer division, so a width of 1001 yields 500. Missing Y values get the
+			// same defaults as onCreate.
 			int width = this.getArguments().getInt("im_width");
+			int height = this.getArguments().getInt("im_height");
 			double x = width / 2;
 			measurement.setReferenceX1(x);
 			measurement.setReferenceX2(x);
+			if (measurement.getReferenceY1() == null) measurement.setReferenceY1(height * 0.25);
+			if (measurement.getReferenceY2() == null) measurement.setReferenceY2(height * 0.75);
 		}
 		this.setPoints(
 				measurement.getReferenceX1().floatValue(), measurement.getReferenceY1()
@@ -273,7 +276,7 @@ public class ReferenceLineFragment extends Fragment implements MapViewport.Viewp
 
 	@Override
 	public void onTransformChanged(ViewTransform oldTransform, ViewTransform newTransform) {
-		if (startPoint != null && stopPoint != null) {
+		if (root != null && startPoint != null && stopPoint != null) {
 			PointF start = newTransform.mapPointF(startPoint);
 			PointF stop = newTransform.mapPointF(stopPoint);
 			startHandle.setLocationSemantic(start);
