@@ -209,12 +209,17 @@ public class TargetsFragment extends Fragment implements MapViewport.ViewportLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Markers added before the overlay existed are kept in pendingMarkers and attached here.
+        if (overlay != null) {
+            for (PileMarker p : markers)
+                p.detachViews();
+        }
         overlay = new RelativeLayout(context);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         overlay.setLayoutParams(params);
 
-        for (PileMarker p : pendingMarkers)
+        for (PileMarker p : markers)
             p.attachViews();
+        pendingMarkers.clear();
 
 
         touchListener = new InsertTouchListener();
