@@ -99,13 +99,15 @@ public class TruckTabFragment extends Fragment {
         countListener = (TruckCountListener) getParentFragment();
         removeListener = (TruckRemoveListener) getParentFragment();
 
-        // Arguments are read only on first creation. On recreation, only show_advanced, removable
-        // and count are restored from the bundle.
+        // Arguments are read on every creation. On recreation, show_advanced, removable and count
+        // are then restored from the bundle.
         if (savedInstanceState == null) {
             readArguments();
             // wideLayout is true on phones.
             wideLayout = DeviceUtils.isPhone(context);
         } else {
+            readArguments();
+            wideLayout = DeviceUtils.isPhone(context);
             restoreState(savedInstanceState);
         }
     }
