@@ -36,6 +36,8 @@ class CustomFieldsSync(private val context: Context) : Runnable {
                     customFields = parseCustomFields(responseBodyString)
                 } catch (e: RuntimeException) {
                     BugsnagReporter.logExceptionWithMessage(e)
+                } catch (e: JSONException) {
+                    BugsnagReporter.logExceptionWithMessage(e)
                 }
 
             }
@@ -61,6 +63,8 @@ class CustomFieldsSync(private val context: Context) : Runnable {
                 customField = parseCustomField(entry)
                 customFields.add(customField)
             } catch (e: RuntimeException) {
+                BugsnagReporter.logExceptionWithMessage(e)
+            } catch (e: JSONException) {
                 BugsnagReporter.logExceptionWithMessage(e)
             }
         }
