@@ -39,7 +39,7 @@ public class ExecutorHolder {
     /**
      * Uploads get their own single thread, so they never wait behind default-executor work.
      */
-    public static ExecutorService getUploadExecutor() {
+    public static synchronized ExecutorService getUploadExecutor() {
         if (uploadExecutor == null) {
             uploadExecutor = Executors.newSingleThreadExecutor(createThreadFactory("TmbtrUploadExecutor"));
         }
