@@ -53,7 +53,13 @@ class StorageSync(
             )
         // Requires exactly 200, so other success codes such as 204 are ignored rather than parsed.
         if (response.isSuccessful && response.statusCode == HttpURLConnection.HTTP_OK) {
-            syncStorages(parseStorages(response.body))
+            val storages =
+                try {
+                    parseStorages(response.body)
+                } catch (error: JSONException) {
+                    return
+                }
+            syncStorages(storages)
         }
     }
 
@@ -81,7 +87,7 @@ class StorageSync(
 
     /**
      * Entries whose storage_state is "Finished" are dropped. If a JSONException occurs, the error
-     * is reported and the entries added before it are returned.
+     * is reported and rethrown, so no partial list is returned.
      */
     private fun parseStorages(json: String): List<Storage> =
         buildList {
@@ -104,6 +110,7 @@ class StorageSync(
                 }
             } catch (error: JSONException) {
                 reportError(error)
+                throw error
             }
         }
 
