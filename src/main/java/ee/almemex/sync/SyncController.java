@@ -45,12 +45,15 @@ public class SyncController {
 
     public void start() {
         // The no-connection warning appears only when progress is shown. Without a connection
-        // nothing is started, and onFinished runs when that warning is dismissed.
+        // nothing is started, and onFinished runs when that warning is dismissed, or at once when
+        // no warning is shown.
         if(checkConnection(showProgress)) {
             if(showDialog) {
                 showProgressDialog(context);
             }
             startSync();
+        } else if(!showProgress) {
+            notifyFinished();
         }
     }
 
