@@ -8,6 +8,7 @@ import ee.almemex.inject.BaseInjector;
 import ee.almemex.util.StoragePaths;
 import ee.almemex.util.features.FeatureRegistry;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -68,9 +69,11 @@ public class TutorialManager {
 		if (!tutorialFile.exists()) return null;
 
 		TutorialState state = null;
+		FileInputStream fileIn = null;
+		ObjectInputStream in = null;
 		try {
-			FileInputStream fileIn = new FileInputStream(tutorialStatePath);
-			ObjectInputStream in = new ObjectInputStream(fileIn);
+			fileIn = new FileInputStream(tutorialStatePath);
+			in = new ObjectInputStream(fileIn);
 			state = (TutorialState) in.readObject();
 			in.close();
 			fileIn.close();
@@ -81,6 +84,9 @@ public class TutorialManager {
 			// An unreadable file is reported and deleted so the next start does not fail on it
 			// again. null is then returned.
 			deleteStateFile(context);
+		} finally {
+			closeQuietly(in);
+			closeQuietly(fileIn);
 		}
 
 		return state;
@@ -102,14 +108,16 @@ public class TutorialManager {
 	}
 
 	private void writeState(Context context, TutorialState state) {
+		FileOutputStream fileOut = null;
+		ObjectOutputStream out = null;
 		try {
 			String path = StoragePaths.getTutorialStatePath(context);
 			File file = new File(path);
 			// No-op if the file exists. FileOutputStream truncates it anyway.
 			file.createNewFile();
 
-			FileOutputStream fileOut = new FileOutputStream(file);
-			ObjectOutputStream out = new ObjectOutputStream(fileOut);
+			fileOut = new FileOutputStream(file);
+			out = new ObjectOutputStream(fileOut);
 
 			out.writeObject(state);
 
@@ -119,6 +127,17 @@ public class TutorialManager {
 			// Write failures are logged and reported, never rethrown.
 			ex.printStackTrace();
 			Bugsnag.notify(ex);
+		} finally {
+			closeQuietly(out);
+			closeQuietly(fileOut);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (IOException ignored) {
 		}
 	}
 
