@@ -182,6 +182,7 @@ class CameraFragment : BaseCameraFragment(), CameraPreview.CameraFrameListener {
 	override fun takePicture() {
 		if(cameraView?.camera == null) {
 			imageCallback?.onCaptureFailed()
+			return
 		}
 
 		try {
