@@ -2,6 +2,7 @@ package ee.almemex.ui.camera;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 
 import org.opencv.core.CvType;
@@ -18,6 +19,7 @@ public class CameraSurfaceView extends CameraPreview implements Camera.PreviewCa
 
     private Camera camera;
     private Camera.PictureCallback pictureCallback;
+    private SurfaceTexture previewTexture;
     private final NvFrame frame = new NvFrame();
 
     public CameraSurfaceView(Context context, int cameraIndex) {
@@ -55,7 +57,8 @@ public class CameraSurfaceView extends CameraPreview implements Camera.PreviewCa
             frameHeight = size.height;
             camera.setPreviewCallback(this);
             try {
-                camera.setPreviewDisplay(getHolder());
+                previewTexture = new SurfaceTexture(0);
+                camera.setPreviewTexture(previewTexture);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -77,6 +80,10 @@ public class CameraSurfaceView extends CameraPreview implements Camera.PreviewCa
             camera.stopPreview();
             camera.release();
             camera = null;
+        }
+        if (previewTexture != null) {
+            previewTexture.release();
+            previewTexture = null;
         }
         frame.release();
     }
