@@ -155,7 +155,9 @@ public class RangeSeekBar<T extends Number> extends View {
         double touched = Math.min(1, Math.max(0, (event.getX() - left()) / width()));
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                draggingMax = singleThumb || Math.abs(touched - normalizedMax) <= Math.abs(touched - normalizedMin);
+                draggingMax = singleThumb || (normalizedMin == normalizedMax
+                        ? normalizedMax < 1 && touched >= normalizedMax
+                        : Math.abs(touched - normalizedMax) <= Math.abs(touched - normalizedMin));
                 moveThumb(touched);
                 if (notifyWhileDragging) {
                     notifyListener();
