@@ -87,15 +87,15 @@ public class VerticalAngleView extends View {
 		float y1 = (h * 0.5f) - lineHeight;
 		float y2 = (h * 0.5f) + lineHeight;
 		//Top
-		canvas.drawLine(x1 - lineLength, y1, x2 + lineLength, y1, currentPaint);
+		canvas.drawLine(x1 + lineLength, y1, x2 + lineLength, y1, currentPaint);
 		//End
 		canvas.drawLine(x2 + lineLength, y1, x2 - lineLength, y2,
 				currentPaint);
 		//Bottom
-		canvas.drawLine(x2 - lineLength, y2, x1 + lineLength, y2,
+		canvas.drawLine(x2 - lineLength, y2, x1 - lineLength, y2,
 				currentPaint);
 		//Start
-		canvas.drawLine(x1 + lineLength, y2, x1 - lineLength, y1,
+		canvas.drawLine(x1 - lineLength, y2, x1 + lineLength, y1,
 				currentPaint);
 	}
 
