@@ -220,14 +220,19 @@ class AccountRepository constructor(private val prefsBase: AccountPrefsProvider)
     }
 
     private fun runAccountDeleteSql(context: Context, accountId: Int) {
-        val db = MeasurementDatabaseHelper(context).writableDatabase
+        val helper = MeasurementDatabaseHelper(context)
+        val db = helper.writableDatabase
         val statements = MeasurementDatabaseHelper.buildDeleteStatements(accountId)
 
         // If any execSQL throws, setTransactionSuccessful is not reached.
         db.beginTransaction()
-        statements.forEach { statement -> db.execSQL(statement) }
-        db.setTransactionSuccessful()
-        db.endTransaction()
+        try {
+            statements.forEach { statement -> db.execSQL(statement) }
+            db.setTransactionSuccessful()
+        } finally {
+            db.endTransaction()
+            helper.close()
+        }
     }
 
     /**
