@@ -10,6 +10,7 @@ import ee.almemex.models.Circle;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -77,7 +78,7 @@ public class FileUtils {
         bos.write(bytes);
         bos.flush();
         bos.close();
-        return false;
+        return true;
     }
 
     public static boolean writeBytes(String path, byte[] bytes) {
@@ -144,17 +145,22 @@ public class FileUtils {
     public static void copyFile(File source, File target) throws IOException {
         target.getParentFile().mkdirs();
         InputStream in = new FileInputStream(source);
-        OutputStream out = new FileOutputStream(target);
-
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        // read returns -1 at the end of the stream, which this > 0 test also stops on.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            OutputStream out = new FileOutputStream(target);
+            try {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                // read returns -1 at the end of the stream, which this > 0 test also stops on.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
         }
-        in.close();
-        out.close();
     }
 
     public static void copyFileByPath(String source, String target) throws IOException {
@@ -169,10 +175,16 @@ public class FileUtils {
         try {
             if (src.exists()) {
                 FileChannel inChannel = new FileInputStream(src).getChannel();
-                FileChannel outChannel = new FileOutputStream(dst).getChannel();
-                outChannel.transferFrom(inChannel, 0, inChannel.size());
-                inChannel.close();
-                outChannel.close();
+                try {
+                    FileChannel outChannel = new FileOutputStream(dst).getChannel();
+                    try {
+                        outChannel.transferFrom(inChannel, 0, inChannel.size());
+                    } finally {
+                        outChannel.close();
+                    }
+                } finally {
+                    inChannel.close();
+                }
             } else {
                 AppLog.logDebug("File not found at " + src.getAbsolutePath());
             }
@@ -211,6 +223,18 @@ public class FileUtils {
 
         } catch(IOException e) {
             throw new RuntimeException(e);
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in);
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable == null)
+            return;
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
         }
     }
 
@@ -278,7 +302,7 @@ public class FileUtils {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
 
-        options.inSampleSize = sampleSizeForBounds(options.outWidth, options.outHeight, reqHeight, reqWidth);
+        options.inSampleSize = sampleSizeForBounds(options.outWidth, options.outHeight, reqWidth, reqHeight);
         options.inJustDecodeBounds = false;
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         return BitmapFactory.decodeFile(path, options);
@@ -418,15 +442,19 @@ public class FileUtils {
         byte[] bytes;
         try {
             InputStream inputStream = context.getAssets().open(name);
-            ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+            try {
+                ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
-            byte[] buffer = new byte[1024];
+                byte[] buffer = new byte[1024];
 
-            int len;
-            while ((len = inputStream.read(buffer)) != -1) {
-                byteBuffer.write(buffer, 0, len);
+                int len;
+                while ((len = inputStream.read(buffer)) != -1) {
+                    byteBuffer.write(buffer, 0, len);
+                }
+                bytes = byteBuffer.toByteArray();
+            } finally {
+                inputStream.close();
             }
-            bytes = byteBuffer.toByteArray();
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
