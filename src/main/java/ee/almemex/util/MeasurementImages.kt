@@ -393,7 +393,7 @@ object MeasurementImages {
             textBody.append("\n")
             textBody.append(context.getString(R.string.log_count_w_colon)).append(" ").append(detections.size).append("\n")
         }
-        if (measurement.shipmentNumber != null) {
+        if (measurement.shipmentNumber != null && !measurement.isTypeTruck) {
             textBody.append(context.getString(R.string.shipment_number)).append(valueLabelSeparator).append(measurement.shipmentNumber).append("\n")
         }
         if (measurement.weight != null) {
@@ -547,10 +547,14 @@ object MeasurementImages {
         val rect = Rect(0, 0, Math.min(step, outputSize.width.toInt()), outputSize.height.toInt())
         // Each decoded strip is drawn at its own left edge, so strips line up with the source
         // columns. The loop ends once the left edge reaches the image width.
-        while (rect.left < outputSize.width) {
-            canvas.drawBitmap(bitmapRegionDecoder.decodeRegion(rect, null), rect.left.toFloat(), 0f, null)
-            rect.left = rect.left + step
-            rect.right = Math.max(rect.right + step, outputSize.width.toInt())
+        try {
+            while (rect.left < outputSize.width) {
+                canvas.drawBitmap(bitmapRegionDecoder.decodeRegion(rect, null), rect.left.toFloat(), 0f, null)
+                rect.left = rect.left + step
+                rect.right = Math.min(rect.right + step, outputSize.width.toInt())
+            }
+        } finally {
+            bitmapRegionDecoder.recycle()
         }
     }
 
