@@ -107,12 +107,12 @@ private val File.formattedFreeSpace: String
         val stat = StatFs(path)
 
         val availableMB = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            // Block count times block size gives bytes, and dividing by 1048576 gives whole
+            // Available blocks times block size gives bytes, and dividing by 1048576 gives whole
             // megabytes; Long arithmetic avoids overflow on large volumes.
-            stat.blockCountLong * stat.blockSizeLong / 1048576
+            stat.availableBlocksLong * stat.blockSizeLong / 1048576
         } else {
             @Suppress("DEPRECATION")
-            stat.blockCount.toLong() * stat.blockSize / 1048576
+            stat.availableBlocks.toLong() * stat.blockSize / 1048576
         }
 
         return formatSize(availableMB.toDouble())
@@ -120,9 +120,16 @@ private val File.formattedFreeSpace: String
 
 private val File.formattedSize: String
     get() {
-        // This throws if getAvailableMegabytes returns null.
-        val availableMB = DeviceUtils.getAvailableMegabytes(this)!!
-        return formatSize(availableMB)
+        val stat = StatFs(path)
+
+        val totalMB = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            stat.blockCountLong * stat.blockSizeLong / 1048576
+        } else {
+            @Suppress("DEPRECATION")
+            stat.blockCount.toLong() * stat.blockSize / 1048576
+        }
+
+        return formatSize(totalMB.toDouble())
     }
 
 fun setStoragePath(context: Context, path: String) {
