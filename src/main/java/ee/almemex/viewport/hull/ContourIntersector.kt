@@ -108,7 +108,7 @@ object ContourIntersector {
                     editStop = stop,
                     editPathIndex = editPathIndex,
                     wasEmpty = intersections.isEmpty(),
-                    intersectedRecentlyForStart = intersections.isEmpty() || !samePoint(intersections.last().point, editPath[editPathIndex - 1]),
+                    intersectedRecentlyForStart = intersections.isEmpty() || !samePoint(intersections.last().point, start),
                     inside = startInside xor (intersections.size % 2 == 1),
                     clockwise = contourClockwise
 
