@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -38,6 +39,7 @@ import server.ReplacementServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** A sync round against the replacement server: what it fills, and how /hello's refusals reach the user. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,6 +97,30 @@ public class SyncControllerTest {
         assertTrue(FeatureRegistry.isFeatureEnabled(CoreFeature.CUSTOM_FIELDS));
         assertFalse(FeatureRegistry.isFeatureEnabled(CoreFeature.POLISH_INTEGRATION));
         assertTrue(server.requests().contains("GET /custom_fields"));
+    }
+
+    @Test
+    public void aBrokenStorageListHidesNoYard() throws Exception {
+        new SyncController(context, false, false).start();
+        TestServer.drain();
+        // the next answer lacks a field the app needs in its first entry
+        server.catalogue(key, "storages").getJSONObject(0).remove("storage_state");
+
+        new SyncController(context, false, false).start();
+        TestServer.drain();
+
+        assertEquals(list("Main yard"), names(MyContentProvider.storagesUri, "name", "_id > 100 AND hidden = 0"));
+    }
+
+    @Test
+    public void withoutNetworkASilentRoundFinishesAtOnce() {
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        boolean[] finished = {false};
+
+        new SyncController(context, true, false, () -> finished[0] = true).start();
+
+        assertTrue("the caller is told the round ended", finished[0]);
+        assertFalse("no round was started", server.requests().contains("GET /hello"));
     }
 
     @Test
