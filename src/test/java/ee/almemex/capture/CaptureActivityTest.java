@@ -187,26 +187,38 @@ public class CaptureActivityTest {
         assertEquals(Integer.valueOf(90), measuredOn(measuringScreen().intent).getDeviceAngle());
     }
 
-    @Test
-    public void twoFramesMakeAPanorama() throws Exception {
+    /** Panorama mode, two frames of a wide textured scene 300 px apart, then the stitching button. */
+    private void stitchTwoFrames() {
         open();
         activity.findViewById(R.id.captureModePano).performClick();
         activity.findViewById(R.id.buttonCapture).performClick();
-        // A wide textured scene seen at two places, 300 px apart
         byte[] scene = new byte[1200 * 480];
         java.util.Random random = new java.util.Random(5);
         random.nextBytes(scene);
         ShadowCamera shadowCamera = Shadow.extract(camera());
         shadowCamera.invokePreviewCallback(frame(scene, 0));
         shadowCamera.invokePreviewCallback(frame(scene, 300));
-
         activity.findViewById(R.id.layoutStartStitchingButton).performClick();
+    }
+
+    @Test
+    public void twoFramesMakeAPanorama() throws Exception {
+        stitchTwoFrames();
         NewProcess.await(() -> ShadowDialog.getLatestDialog() != null, () -> NewProcess.idle(100));
         confirmLocation();
         Intent measure = measuringScreen().intent;
         assertEquals(Integer.valueOf(2), measuredOn(measure).getCaptureType());
         int width = BitmapFactory.decodeFile(measure.getStringExtra("old_image")).getWidth();
         assertTrue("panorama width " + width, Math.abs(width - 940) <= 2);
+    }
+
+    @Test
+    public void aPanoramaLeftAndReturnedToWhileStitchingStillReachesTheMeasuringScreen() {
+        stitchTwoFrames();
+        controller.pause().resume();
+        NewProcess.await(() -> ShadowDialog.getLatestDialog() != null, () -> NewProcess.idle(100));
+        confirmLocation();
+        assertEquals(Integer.valueOf(2), measuredOn(measuringScreen().intent).getCaptureType());
     }
 
     /** An NV21 frame of 640 x 480 cut from the scene at x. */
@@ -263,6 +275,22 @@ public class CaptureActivityTest {
         assertEquals(59.4, measurement.getLatitude(), 1e-9);
         assertEquals(24.5, measurement.getLongitude(), 1e-9);
         assertEquals(59.4f, PreferencesProvider.getPreferences(context).getFloat("last_used_latitude", 0f), 1e-4);
+    }
+
+    @Test
+    public void aLoneMinusAsManualLatitudeIsRefusedAndTheDialogStays() {
+        open();
+        activity.findViewById(R.id.buttonCapture).performClick();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RadioGroup) dialog.findViewById(R.id.rg_location_source)).check(R.id.rb_manual);
+        ((EditText) dialog.findViewById(R.id.et_latitude)).setText("-");
+        ((EditText) dialog.findViewById(R.id.et_longitude)).setText("24.5");
+        dialog.findViewById(R.id.popup_positive).performClick();
+        idle();
+        assertNotNull(((EditText) dialog.findViewById(R.id.et_latitude)).getError());
+        assertTrue(dialog.isShowing());
+        assertNull(measuringScreen());
     }
 
     @Test
