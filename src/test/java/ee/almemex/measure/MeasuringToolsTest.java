@@ -406,6 +406,19 @@ public class MeasuringToolsTest {
     }
 
     @Test
+    public void aFractionalLoadingAngleIsAcceptedAndRememberedRoundedUp() throws Exception {
+        DefaultFeatureSource.INSTANCE.setEnabledFeatures(Collections.singletonList("loading_algorithm"));
+        open(settings(1));
+        click(R.id.rl_next_button);
+        click(R.id.btn_loading_algorithm);
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.ed_loading_algorithm_angle)).setText("30.5");
+        answer(R.id.ed_volume, "0.1");
+        assertFalse(dialog.isShowing());
+        assertEquals(31, PreferencesProvider.getPreferences(context).getInt("loading_algorithm_angle", 0));
+    }
+
+    @Test
     public void helpShowsOverTheStepAndBackClosesIt() throws Exception {
         PreferencesProvider.getPreferences(context).edit().putBoolean("registered_as_new_account", true).commit();
         open(settings(2));
