@@ -241,4 +241,23 @@ public class SuperSettingsActivityTest {
         assertEquals(3.0, saved.piles[0].getLogLength(), 1e-9);
         assertEquals(1, prefs().getInt("lastSettingsType", -1));
     }
+
+    @Test
+    public void diameterFormSavesAnEditedMeasurementThatHasNoDetector() {
+        Measurement edited = measurement(1);
+        Pile pile = new Pile();
+        pile.setTimberTypeId(1);
+        pile.setLogLength(3.0);
+        edited.piles = new Pile[]{pile};
+        edited.setGroupId(1);
+        edited.setRefType(0);
+        edited.setReferenceSize(1.0);
+        open(edited, MeasureMode.EDIT_EXISTING);
+        View root = page(DiameterSettingsFragment.class).getView();
+
+        Measurement saved = save(root);
+        assertNotNull(saved);
+        assertNull(saved.getDetectorId());
+        assertEquals(3.0, saved.piles[0].getLogLength(), 1e-9);
+    }
 }

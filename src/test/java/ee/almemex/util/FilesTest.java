@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -38,6 +39,15 @@ public class FilesTest {
 
         chosen.delete();
         assertEquals(defaultPath, StorageKt.getStoragePath(context));
+    }
+
+    @Test
+    public void storageOptionShowsFreeSpaceOverTotalSize() {
+        // 4096-byte blocks: 256 make 1 MB
+        ShadowStatFs.registerStats(new File(StorageKt.getStoragePath(context)), 256 * 2048, 256 * 1024, 256 * 512);
+
+        PathDescription first = StorageKt.getStorageOptions(context).get(0);
+        assertEquals("Storage: 0\nFree space: 512MB / Size: 2GB", first.getDescription());
     }
 
     @Test

@@ -96,14 +96,25 @@ public class VolumeFormulasTest {
 		// GOST 2708-75: 20 cm at 4.0 m is 0.147 m³, 22 cm at 6.0 m is 0.28 m³
 		assertEquals(0.147, volume(4, 10.0, 4.0, 1, null), 1e-9);
 		assertEquals(0.28, volume(4, 10.6, 6.0, 1, null), 1e-9);
+		// 8 cm at 3.5 m and 4.5 m
+		assertEquals(0.021, volume(4, 4.0, 3.5, 1, null), 1e-9);
+		assertEquals(0.031, volume(4, 4.0, 4.5, 1, null), 1e-9);
 		// Devprom: the same table, the diameter rounded to the table step
 		assertEquals(0.147, volume(24, 10.2, 4.0, 1, null), 1e-9);
+		assertEquals(0.154, volume(24, 14.5, 2.0, 1, null), 1e-9);
 		// a length without a GOST table in the app
 		try {
 			volume(4, 10.0, 9.1, 1, null);
 			fail("no GOST volumes for 9.1 m");
 		} catch (IllegalArgumentException expected) {
 		}
+	}
+
+	@Test
+	public void devpromTakesTheLastTableEntryHalfAStepAboveTheTable() {
+		// 101 cm at 4.8 m rounds to 102, a step past the table's last diameter, 100 cm
+		assertEquals(102, formulas.get(24).roundedDiameter(50.5, 4.8, 65536, 1, null));
+		assertEquals(4.46, volume(24, 50.5, 4.8, 1, null), 1e-9);
 	}
 
 	@Test
