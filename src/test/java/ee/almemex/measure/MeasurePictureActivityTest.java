@@ -350,6 +350,24 @@ public class MeasurePictureActivityTest {
     }
 
     @Test
+    public void aPileWithCullsOnQrCodesCountsItsStepsWithoutTheReferenceStep() throws Exception {
+        FeatureRegistry.INSTANCE.setFeatureOverrides(new FeatureOverrides(Collections.emptyList(),
+                Collections.singletonList(CoreFeature.PILE_WITH_CULLS)));
+        Measurement settings = settings(8);
+        settings.setRefType(2);
+        settings.setQrSizeReal(0.042);
+        settings.setFormula(0);
+        settings.setUseAutoContour(true);
+        open(settings);
+        // Detection runs at once on the QR codes: the perimeter filter is the first of three steps
+        await(() -> screen.findViewById(R.id.rl_next_button).isShown());
+        android.widget.TextView count = screen.findViewById(R.id.text_step_count);
+        assertEquals(context.getString(R.string.step, 1, 3), count.getText().toString());
+        next();
+        assertEquals(context.getString(R.string.step, 2, 3), count.getText().toString());
+    }
+
+    @Test
     public void aMissingPictureEndsWithResult2() throws Exception {
         new File(photo).delete();
         Intent intent = MeasuringScreen.afterCapture(context, settings(1), photo, false);

@@ -298,6 +298,30 @@ public class MeasuringToolsTest {
     }
 
     @Test
+    public void aDitchStaysInTheSavedPictureAfterItsLinesAreHidden() throws Exception {
+        open(settings(2));
+        click(R.id.rl_next_button);
+        confirm();
+        click(R.id.btn_measure_ditch);
+        answer(R.id.ed_ditch_depth, "30");
+        awaitPicture();
+        click(R.id.rl_next_button);
+        // Back on the contour step the ditch button hides the bottom line; the 30 cm depth stays
+        click(R.id.btn_measure_ditch);
+        for (EdgeMarkerView line : views(screen.findViewById(R.id.rl_camera_view), EdgeMarkerView.class)) {
+            assertFalse(line.isShown());
+        }
+        tap(new int[]{200, 100}, new int[]{600, 100}, new int[]{600, 680}, new int[]{200, 680});
+        click(R.id.rl_next_button);
+        click(R.id.rl_next_button);
+
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(PictureFiles.getPictureFilePath(context, saved()), size);
+        assertEquals(690, size.outHeight);
+    }
+
+    @Test
     public void theHeightLinesFollowTheContourAndTheOffsetSlider() throws Exception {
         Measurement settings = settings(2);
         settings.setHeightLineStep(0.5);
