@@ -37,14 +37,14 @@ public class DbBackup {
     FileUtils.copyFileWithChannels(endFile, beginFile);
   }
 
-  private static void restoreDaily (Context context) {
+  private static void backupDaily (Context context) {
     File dbFile = dailyBackupFile(context);
-    PictureFiles.replaceDatabaseWith(context, dbFile);
+    PictureFiles.copyDatabaseTo(context, dbFile);
   }
 
-  private static void restoreWeekly (Context context) {
+  private static void backupWeekly (Context context) {
     File dbFile = weeklyBackupFile(context);
-    PictureFiles.replaceDatabaseWith(context, dbFile);
+    PictureFiles.copyDatabaseTo(context, dbFile);
   }
 
   /**
@@ -144,13 +144,13 @@ public class DbBackup {
 
     // One editor is shared, and each branch applies its own timestamp independently.
     if (dayDiff >= 1) {
-      restoreDaily(context);
+      backupDaily(context);
       editor.putLong("last_backup_time", System.currentTimeMillis());
       editor.apply();
     }
 
     if (weekDiff >= 7) {
-      restoreWeekly(context);
+      backupWeekly(context);
       editor.putLong("last_weekly_backup_time", System.currentTimeMillis());
       editor.apply();
     }

@@ -60,7 +60,7 @@ public class PictureFiles extends StoragePaths {
 		measurement.setPictureName(newName);
 	}
 
-	public static void replaceDatabaseWith(Context context, File file) {
+	public static void copyDatabaseTo(Context context, File file) {
 		FileUtils.copyFileWithChannels(getInternalDatabaseFile(context), file);
 	}
 
