@@ -16,7 +16,7 @@ object BasalAreaCalc {
      */
     @JvmStatic
     fun sumBasalArea(detections: List<LogDetection>): Double =
-        detections.sumOf { Math.PI * SquareCalc.square(it.pxRadius!!).pow(2.0) }
+        detections.sumOf { Math.PI * SquareCalc.roundToHundredths(it.pxRadius!!).pow(2.0) }
 
     @JvmStatic
     fun sumBasalAreaOfDetections(detections: List<Mark>): Double =

@@ -9,7 +9,7 @@ object SquareCalc {
 
     /** Rounds a radius to 2 decimal places. */
     @JvmStatic
-    fun square(p: Double): Double =
+    fun roundToHundredths(p: Double): Double =
         roundToPlaces(p, 2)
 
 }

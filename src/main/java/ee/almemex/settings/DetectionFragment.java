@@ -431,13 +431,13 @@ public class DetectionFragment extends Fragment implements MapViewport.ViewportL
 
     /**
      * With showMeasured on, the depth is shown with two decimals. Otherwise twice
-     * SquareCalc.square of the width is shown with one decimal.
+     * SquareCalc.roundToHundredths of the width is shown with one decimal.
      */
     private String formatDiameter(Mark detection) {
         if(showMeasured)
             return formatter.formatValue(detection.getDepth(), Field.Density.INSTANCE, "0.00");
         else {
-            final double realDiameter = 2 * SquareCalc.square(detection.getWidth());
+            final double realDiameter = 2 * SquareCalc.roundToHundredths(detection.getWidth());
             return formatter.formatValue(realDiameter, Field.Stack.INSTANCE, "0.0");
         }
     }

@@ -364,7 +364,7 @@ public class LogEditFragment extends DetectionFragment implements MapViewport.Vi
         Integer previousCode = detection.getCode();
         // The width depends on the zoom level, so it is recomputed whenever the scale changes; the
         // pixel diameter stays as it is.
-        detection.setWidth(Arithmetic.divide(SquareCalc.square(detection.getDiameter()), host.getZoomLevel()));
+        detection.setWidth(Arithmetic.divide(SquareCalc.roundToHundredths(detection.getDiameter()), host.getZoomLevel()));
 
         if (cullModel != null && cullingEnabled) {
             // A detection counts as changed when its code or group holds an id other than the
@@ -542,7 +542,7 @@ public class LogEditFragment extends DetectionFragment implements MapViewport.Vi
         if (cullModel != null) {
             // Same doubled, rounded width as isWithinCull, compared against the bounds copied from
             // the cull model in setCullAndAssortment.
-            double width = GeometryUtils.roundToPlaces(SquareCalc.square(detection.getDiameter()) * 2 /
+            double width = GeometryUtils.roundToPlaces(SquareCalc.roundToHundredths(detection.getDiameter()) * 2 /
                 host.getZoomLevel(), 1);
             // Outside the range the code gets the cull model id; inside it stays null.
             if (width < minDiameter || width > maxDiameter) {

@@ -231,8 +231,8 @@ private fun putLogDiameters(node: JSONObject, measurement: Measurement,
         val diameter = JSONObject()
         put(diameter, "x", log.x)
         put(diameter, "y", log.y)
-        // This sends SquareCalc.square(pxRadius), not the radius itself.
-        put(diameter, "r", SquareCalc.square(log.pxRadius))
+        // This sends the radius rounded to two places.
+        put(diameter, "r", SquareCalc.roundToHundredths(log.pxRadius))
         if (measurement.doesUseRef) {
             // cmRadius must be set whenever a reference is used. For example, a 12.5 cm radius is
             // sent as d = 25.0.

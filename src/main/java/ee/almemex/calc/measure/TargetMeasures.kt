@@ -35,7 +35,7 @@ object TargetMeasures {
 
     /** Copies the circles with their radius rounded to 2 decimal places. */
     fun scaleCircles(detections: List<Circle>): List<Circle> =
-        detections.map { Circle(it.x, it.y, SquareCalc.square(it.r)) }
+        detections.map { Circle(it.x, it.y, SquareCalc.roundToHundredths(it.r)) }
 
     /**
      * Math.rint rounds halves to even: 2.5 becomes 2.0 and 3.5 becomes 4.0.
