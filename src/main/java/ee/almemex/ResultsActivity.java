@@ -157,7 +157,7 @@ public class ResultsActivity extends BaseActivity {
 					storage.setWidth(cursor.getDouble(5));
 				}
 				storage.setFillLevel(cursor.getDouble(7));
-				storage.setActive(cursor.getInt(8));
+				storage.setHidden(cursor.getInt(8));
 				storages.add(storage);
 			}
 			storageAdapter.setStorages(storages);
@@ -339,7 +339,7 @@ public class ResultsActivity extends BaseActivity {
 			// transparent.
 			if (storage.getId() == currentStorageId) {
 				view.setBackgroundColor(selectedColor);
-			} else if (storage.isActive()) {
+			} else if (storage.isHidden()) {
 				view.setBackgroundColor(grayColor);
 			} else {
 				view.setBackgroundColor(Color.TRANSPARENT);
@@ -657,7 +657,7 @@ public class ResultsActivity extends BaseActivity {
 				View child = storagesView.getChildAt(index);
 				Storage storage = storageAdapter.getItem(visibleStorage);
 				if (child != view) {
-					if (storage.isActive()) {
+					if (storage.isHidden()) {
 						child.setBackgroundColor(grayColor);
 					} else {
 						child.setBackgroundColor(Color.TRANSPARENT);
@@ -803,7 +803,7 @@ public class ResultsActivity extends BaseActivity {
 		// measurements in the same call.
 		for (int i = 0; i < storagesToDeleteIfEmpty.size(); ++i) {
 			int storageId = storagesToDeleteIfEmpty.keyAt(i);
-			// A storage counts as hidden here when isActive() is true, the same flag that grays
+			// A storage counts as hidden here when isHidden() is true, the same flag that grays
 			// rows and adds the hidden note to the info popup. Only storages that are hidden and
 			// now have no live measurements are removed.
 			if (isStorageHidden(storageId) && isStorageEmpty(storageId)) {
@@ -841,7 +841,7 @@ public class ResultsActivity extends BaseActivity {
 
 	private boolean isStorageHidden(int storageId) {
 		Storage storage = StorageRepository.getInstance(context).findById(storageId);
-		return storage != null && storage.isActive();
+		return storage != null && storage.isHidden();
 	}
 
 	private void restoreState(Bundle savedInstanceState) {
@@ -1054,7 +1054,7 @@ public class ResultsActivity extends BaseActivity {
 				msg += "\n\n" + getString(R.string.contract) + ":" + "\n";
 				msg += item.getLocation();
 			}
-			if (item.isActive()) {
+			if (item.isHidden()) {
 				msg += "\n\n" + getString(R.string.storage_is_hidden) + ":" + "\n";
 			}
 

@@ -7,7 +7,7 @@ abstract class AssortmentStore {
     abstract fun getAll(): List<Species>
 
     /** The assortments that are not hidden. */
-    fun getVisible(): List<Species> = getAll().filter { !it.isActive }
+    fun getVisible(): List<Species> = getAll().filter { !it.isHidden }
 
     /**
      * Linear scan. If ids repeat, the first match in list order wins.

@@ -28,16 +28,16 @@ abstract class CullStore(
     fun findOrCreate(id: Int): Section = findById(id) ?: Section(id, nameFor(id))
 
     /** The culls that are not hidden. */
-    fun visibleCulls(): List<Section> = cachedCulls().filter { !it.isEnabled }
+    fun visibleCulls(): List<Section> = cachedCulls().filter { !it.isHidden }
 
     /** Visible culls that carry a diameter range. */
-    fun withDiameterRange(): List<Section> = cachedCulls().filter { !it.isEnabled && (it.startValue != null || it.endValue != null) }
+    fun withDiameterRange(): List<Section> = cachedCulls().filter { !it.isHidden && (it.startValue != null || it.endValue != null) }
 
     /** Visible culls with an id above 3. */
-    fun userCulls(): List<Section> = visibleCulls().filter { !it.isEnabled && it.id > 3 }
+    fun userCulls(): List<Section> = visibleCulls().filter { !it.isHidden && it.id > 3 }
 
     /** Visible culls that carry no diameter range. */
-    fun typeOnlyCulls(): List<Section> = cachedCulls().filter { !it.isEnabled && it.startValue == null && it.endValue == null }
+    fun typeOnlyCulls(): List<Section> = cachedCulls().filter { !it.isHidden && it.startValue == null && it.endValue == null }
 
     private fun cachedCulls(): List<Section> = cullsLazy
 }

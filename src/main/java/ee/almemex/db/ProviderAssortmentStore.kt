@@ -41,7 +41,7 @@ class ProviderAssortmentStore(
                             put("wood_type", assortment.minimum)
                             put("wood_quality", assortment.maximum)
                             put("log_length", assortment.ratio)
-                            put("hidden", assortment.activeFlag)
+                            put("hidden", assortment.hiddenFlag)
                             put("weight_coef", assortment.scale)
                             put("min_diameter", assortment.lowerBound)
                             put("max_diameter", assortment.upperBound)
@@ -82,7 +82,7 @@ class ProviderAssortmentStore(
                 assortment.ratio = query.getFloat(4)
             }
             if (!query.isNull(5)) {
-                assortment.activeFlag = query.getInt(5)
+                assortment.hiddenFlag = query.getInt(5)
             }
             if (!query.isNull(6)) {
                 assortment.scale = query.getDouble(6)

@@ -41,7 +41,7 @@ class ProviderCullStore(
                 cull.endValue = query.getFloat(3)
             }
             if (!query.isNull(4)) {
-                cull.enabledFlag = query.getInt(4)
+                cull.hiddenFlag = query.getInt(4)
             }
             loaded.add(cull)
         }
@@ -64,7 +64,7 @@ class ProviderCullStore(
                             put("name", cull.name)
                             put("min_diameter", cull.startValue)
                             put("max_diameter", cull.endValue)
-                            put("hidden", cull.enabledFlag)
+                            put("hidden", cull.hiddenFlag)
                         }
                     ContentProviderOperation
                         .newInsert(MyContentProvider.cullTypeUri)

@@ -7,15 +7,15 @@ public class Section implements NamedItem {
 
     private int id;
     private String name;
-    private Integer enabledFlag;
+    private Integer hiddenFlag;
     private Float startValue;
     private Float endValue;
 
     public Section() {
     }
 
-    public Integer getEnabledFlag() {
-        return enabledFlag;
+    public Integer getHiddenFlag() {
+        return hiddenFlag;
     }
 
     public Float getEndValue() {
@@ -27,32 +27,32 @@ public class Section implements NamedItem {
     }
 
     /**
-     * Unlike Species.isActive, a missing flag gives null here, not false. Callers that unbox the
+     * Unlike Species.isHidden, a missing flag gives null here, not false. Callers that unbox the
      * result must check for null first.
      */
-    public Boolean isEnabled() {
-        if (enabledFlag == null) {
+    public Boolean isHidden() {
+        if (hiddenFlag == null) {
             return null;
         }
-        return enabledFlag != 0;
+        return hiddenFlag != 0;
     }
 
     /**
-     * Starts disabled with flag 0. The no-arg constructor leaves the flag null.
+     * Starts visible with hidden flag 0. The no-arg constructor leaves the flag null.
      */
     public Section(int id, String name) {
         this.id = id;
         this.name = name;
-        enabledFlag = 0;
+        hiddenFlag = 0;
     }
 
-    public void setEnabled(Boolean enabled) {
-        if (enabled == null) {
-            enabledFlag = null;
-        } else if (enabled) {
-            enabledFlag = 1;
+    public void setHidden(Boolean hidden) {
+        if (hidden == null) {
+            hiddenFlag = null;
+        } else if (hidden) {
+            hiddenFlag = 1;
         } else {
-            enabledFlag = 0;
+            hiddenFlag = 0;
         }
     }
 
@@ -71,8 +71,8 @@ public class Section implements NamedItem {
         return id;
     }
 
-    public void setEnabledFlag(Integer enabledFlag) {
-        this.enabledFlag = enabledFlag;
+    public void setHiddenFlag(Integer hiddenFlag) {
+        this.hiddenFlag = hiddenFlag;
     }
 
     public void setId(int id) {

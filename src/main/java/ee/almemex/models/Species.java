@@ -7,7 +7,7 @@ public class Species implements NamedItem {
 
     private int id;
     private String name;
-    private Integer activeFlag;
+    private Integer hiddenFlag;
     private Float ratio;
     private Double scale;
     private Double upperBound;
@@ -19,17 +19,17 @@ public class Species implements NamedItem {
     }
 
     /**
-     * Species built this way start inactive with flag 0. The no-arg constructor leaves the flag
-     * null, which isActive also reports as false.
+     * Species built this way start visible (hidden flag 0). The no-arg constructor leaves the flag
+     * null, which isHidden also reports as false.
      */
     public Species(int id, String name) {
         this.id = id;
         this.name = name;
-        activeFlag = 0;
+        hiddenFlag = 0;
     }
 
-    public Integer getActiveFlag() {
-        return activeFlag;
+    public Integer getHiddenFlag() {
+        return hiddenFlag;
     }
 
     public Float getRatio() {
@@ -81,26 +81,26 @@ public class Species implements NamedItem {
         return id;
     }
 
-    // A missing flag counts as inactive.
-    public Boolean isActive() {
-        return activeFlag != null && activeFlag != 0;
+    // A missing flag counts as visible (not hidden).
+    public Boolean isHidden() {
+        return hiddenFlag != null && hiddenFlag != 0;
     }
 
     /**
-     * Null clears the flag rather than storing 0; isActive still returns false for it.
+     * Null clears the flag rather than storing 0; isHidden still returns false for it.
      */
-    public void setActive(Boolean active) {
-        if (active == null) {
-            activeFlag = null;
-        } else if (active) {
-            activeFlag = 1;
+    public void setHidden(Boolean hidden) {
+        if (hidden == null) {
+            hiddenFlag = null;
+        } else if (hidden) {
+            hiddenFlag = 1;
         } else {
-            activeFlag = 0;
+            hiddenFlag = 0;
         }
     }
 
-    public void setActiveFlag(Integer activeFlag) {
-        this.activeFlag = activeFlag;
+    public void setHiddenFlag(Integer hiddenFlag) {
+        this.hiddenFlag = hiddenFlag;
     }
 
     public void setId(int id) {

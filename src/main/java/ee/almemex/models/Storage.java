@@ -7,7 +7,7 @@ import ee.almemex.util.NamedItem;
 public class Storage implements Serializable, NamedItem {
 	private String serialNumber;
 	private String location;
-	private Integer active;
+	private Integer hidden;
 	private Long timestamp;
 	/**
 	 * -1 marks a storage whose id was never set, and getId returns it as is.
@@ -33,8 +33,8 @@ public class Storage implements Serializable, NamedItem {
 		return location;
 	}
 
-	public Integer getActive(){
-		return active;
+	public Integer getHidden(){
+		return hidden;
 	}
 
 	public Long getTimestamp(){
@@ -62,9 +62,9 @@ public class Storage implements Serializable, NamedItem {
 	/**
 	 * Tri-state: null stays null, and any non-zero value gives true.
 	 */
-	public Boolean isActive(){
-		if(active==null) return null;
-		return active!=0;
+	public Boolean isHidden(){
+		if(hidden==null) return null;
+		return hidden!=0;
 	}
 
 	public void setSerialNumber(String serialNumber) {
@@ -78,14 +78,14 @@ public class Storage implements Serializable, NamedItem {
 	/**
 	 * Null stays null, true stores 1 and false stores 0.
 	 */
-	public void setActive(Boolean active){
-		if(active==null)this.active = null;
-		else if(active)this.active = 1;
-		else this.active = 0;
+	public void setHidden(Boolean hidden){
+		if(hidden==null)this.hidden = null;
+		else if(hidden)this.hidden = 1;
+		else this.hidden = 0;
 	}
 
-	public void setActive(Integer active){
-		this.active=active;
+	public void setHidden(Integer hidden){
+		this.hidden=hidden;
 	}
 
 	public void setStorageId(int storageId){ this.storageId = storageId; }
@@ -107,19 +107,19 @@ public class Storage implements Serializable, NamedItem {
 	@Override
 	public String toString() { return "Storage - name: " + name + " Id: " + storageId; }
 
-	public Storage(int id, String name, double len, double wid, boolean active){
+	public Storage(int id, String name, double len, double wid, boolean hidden){
 		this.storageId = id;
 		this.name = name;
 		this.length = len;
 		this.width = wid;
-		setActive(active);
+		setHidden(hidden);
 	}
 	/**
 	 * length and width stay null with this constructor.
 	 */
-	public Storage(int id, String name, boolean active){
+	public Storage(int id, String name, boolean hidden){
 		this.storageId = id;
 		this.name = name;
-		setActive(active);
+		setHidden(hidden);
 	}
 }

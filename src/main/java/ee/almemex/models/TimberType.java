@@ -8,7 +8,7 @@ import ee.almemex.util.NamedItem;
 public class TimberType implements NamedItem {
 	private int typeId;
 	private String name;
-	private Integer enabled;
+	private Integer hidden;
 
 	public TimberType() {
 
@@ -26,13 +26,13 @@ public class TimberType implements NamedItem {
 	 * Tri-state: null, left by the no-argument constructor, stays null, and any non-zero value
 	 * gives true.
 	 */
-	public Boolean isEnabled() {
-		if(enabled==null) return null;
-		return enabled!=0;
+	public Boolean isHidden() {
+		if(hidden==null) return null;
+		return hidden!=0;
 	}
 
-	public void setEnabled(Integer enabled) {
-		this.enabled = enabled;
+	public void setHidden(Integer hidden) {
+		this.hidden = hidden;
 	}
 
 	public void setTypeId(int typeId) {
@@ -57,11 +57,11 @@ public class TimberType implements NamedItem {
     public String toString() { return name; }
 
     /**
-     * New types start with enabled 0, so isEnabled returns false rather than null.
+     * New types start with hidden 0 (visible), so isHidden returns false rather than null.
      */
     public TimberType(int typeId, String name) {
         this.typeId = typeId;
         this.name = name;
-        this.enabled = 0;
+        this.hidden = 0;
     }
 }

@@ -76,7 +76,7 @@ public class StorageRepository {
 			item.setWidth(cursor.getDouble(5));
 			item.setTimestamp(cursor.getLong(6));
 			item.setFillLevel(cursor.getDouble(7));
-			item.setActive(cursor.getInt(8));
+			item.setHidden(cursor.getInt(8));
 			items.add(item);
 		}
 
@@ -149,7 +149,7 @@ public class StorageRepository {
 		List<Storage> items = new ArrayList<Storage>();
 
 		for(Storage item : getItems()) {
-			if(!item.isActive()) {
+			if(!item.isHidden()) {
 				items.add(item);
 			}
 		}

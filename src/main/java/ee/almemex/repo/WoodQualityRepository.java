@@ -87,7 +87,7 @@ public class WoodQualityRepository {
 
 			// A NULL status column leaves the status at its default.
 			if(!cursor.isNull(2)) {
-				quality.setEnabled(cursor.getInt(2));
+				quality.setHidden(cursor.getInt(2));
 			}
 
 			qualities.add(quality);
@@ -133,7 +133,7 @@ public class WoodQualityRepository {
 		List<TimberType> visibleQualities = new ArrayList<TimberType>(items.size());
 
 		for(TimberType quality : items) {
-			if(!Boolean.TRUE.equals(quality.isEnabled())) {
+			if(!Boolean.TRUE.equals(quality.isHidden())) {
 				visibleQualities.add(quality);
 			}
 		}

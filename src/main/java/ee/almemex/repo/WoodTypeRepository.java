@@ -79,7 +79,7 @@ public class WoodTypeRepository {
 			type.setName(cursor.getString(1));
 
 			if(!cursor.isNull(2)) {
-				type.setEnabled(cursor.getInt(2));
+				type.setHidden(cursor.getInt(2));
 			}
 
 			// Only account rows are filtered by TimberTypes.isValidTimberType; the defaults are merged in
@@ -156,7 +156,7 @@ public class WoodTypeRepository {
 		List<TimberQuality> visibleTypes = new ArrayList<TimberQuality>(items.size());
 
 		for(TimberQuality type : items) {
-			if(!Boolean.TRUE.equals(type.isEnabled())) {
+			if(!Boolean.TRUE.equals(type.isHidden())) {
 				visibleTypes.add(type);
 			}
 		}

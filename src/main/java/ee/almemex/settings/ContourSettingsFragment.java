@@ -272,7 +272,7 @@ public class ContourSettingsFragment extends LazyInflateFragment {
                 String timberTypeName = TimberQuality.formatLabel(context, timberType);
                 timberTypeItem = new TimberQuality(timberType, timberTypeName);
                 timberItems.add(timberTypeItem);
-            } else if (timberTypeItem.isEnabled()) {
+            } else if (timberTypeItem.isHidden()) {
                 timberItems.add(timberTypeItem);
             }
             Integer quality = measurement.piles[0].getTimberQualityId();
@@ -282,7 +282,7 @@ public class ContourSettingsFragment extends LazyInflateFragment {
                     String qualityName = TimberType.formatLabel(context, quality);
                     qualityItem = new TimberType(quality, qualityName);
                     qualityItems.add(qualityItem);
-                } else if (qualityItem.isEnabled()) {
+                } else if (qualityItem.isHidden()) {
                     qualityItems.add(qualityItem);
                 }
             }
@@ -293,7 +293,7 @@ public class ContourSettingsFragment extends LazyInflateFragment {
                     String assortmentName = assortmentStore.nameFor(assortment);
                     assortmentItem = new Species(assortment, assortmentName);
                     assortmentItems.add(assortmentItem);
-                } else if (assortmentItem.isActive()) {
+                } else if (assortmentItem.isHidden()) {
                     assortmentItems.add(assortmentItem);
                 }
             }

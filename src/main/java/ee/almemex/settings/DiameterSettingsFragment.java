@@ -271,7 +271,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
         String typeName = TimberQuality.formatLabel(context, currTimberTypeId);
         currTimberType = new TimberQuality(currTimberTypeId, typeName);
         timberTypes.add(currTimberType);
-      } else if (currTimberType.isEnabled()) {
+      } else if (currTimberType.isHidden()) {
         timberTypes.add(currTimberType);
       }
       Integer currTimberQualityId = m.piles[0].getTimberQualityId();
@@ -282,7 +282,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
           String qualityName = TimberType.formatLabel(context, currTimberQualityId);
           currTimberQuality = new TimberType(currTimberQualityId, qualityName);
           timberQualities.add(currTimberQuality);
-        } else if (currTimberQuality.isEnabled()) {
+        } else if (currTimberQuality.isHidden()) {
           timberQualities.add(currTimberQuality);
         }
       }
@@ -294,7 +294,7 @@ public class DiameterSettingsFragment extends LazyInflateFragment {
           String assortmentName = assortmentStore.nameFor(currAssortmentId);
           currAssortment = new Species(currAssortmentId, assortmentName);
           assortments.add(currAssortment);
-        } else if (currAssortment.isActive()) {
+        } else if (currAssortment.isHidden()) {
           assortments.add(currAssortment);
         }
       }

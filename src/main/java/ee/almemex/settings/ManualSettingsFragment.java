@@ -152,15 +152,15 @@ public class ManualSettingsFragment extends LazyInflateFragment {
 
         // The pile's own type, quality and assortment are appended so the spinners can still show
         // a stored id that the visible lists leave out. An id with no record at all gets a
-        // placeholder entry built from its formatted label. A record that exists but is disabled
-        // or inactive is not added.
+        // placeholder entry built from its formatted label. A record that exists but is visible
+        // (not hidden) is not added.
         if (!saveWithoutMeasuring) {
             final Integer timberTypeId = measurement.piles[0].getTimberTypeId();
             TimberQuality unknownType = timberTypeRepository.findById(timberTypeId);
             if (unknownType == null) {
                 String unknownTypeName = TimberQuality.formatLabel(context, timberTypeId);
                 timberTypes.add(new TimberQuality(timberTypeId, unknownTypeName));
-            } else if (unknownType.isEnabled()) {
+            } else if (unknownType.isHidden()) {
                 timberTypes.add(unknownType);
             }
             final Integer qualityId = measurement.piles[0].getTimberQualityId();
@@ -169,7 +169,7 @@ public class ManualSettingsFragment extends LazyInflateFragment {
                 if (quality == null) {
                     String name = TimberType.formatLabel(context, qualityId);
                     qualities.add(new TimberType(qualityId, name));
-                } else if (quality.isEnabled()) {
+                } else if (quality.isHidden()) {
                     qualities.add(quality);
                 }
             }
@@ -179,7 +179,7 @@ public class ManualSettingsFragment extends LazyInflateFragment {
                 if (assortment == null) {
                     String name = assortmentStore.nameFor(assortmentId);
                     assortments.add(new Species(assortmentId, name));
-                } else if (assortment.isActive()) {
+                } else if (assortment.isHidden()) {
                     assortments.add(assortment);
                 }
             }

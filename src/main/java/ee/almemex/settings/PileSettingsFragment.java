@@ -210,11 +210,11 @@ public class PileSettingsFragment extends LazyInflateFragment {
 			TimberQuality selectedType = typeRepo.findById(typeId);
 
 			// The current type is appended so a stored id can still be shown. An id the repository
-			// no longer knows gets a generated label, and a known but disabled type is not added.
+			// no longer knows gets a generated label, and a known but visible type is not added.
 			if (selectedType == null) {
 				String name = TimberQuality.formatLabel(context, typeId);
 				woodTypes.add(new TimberQuality(typeId, name));
-			} else if (selectedType.isEnabled()) {
+			} else if (selectedType.isHidden()) {
 				woodTypes.add(selectedType);
 			}
 
@@ -224,7 +224,7 @@ public class PileSettingsFragment extends LazyInflateFragment {
 				if (selectedQuality == null) {
 					String name = TimberType.formatLabel(context, qualityId);
 					woodQualities.add(new TimberType(qualityId, name));
-				} else if (selectedQuality.isEnabled()) {
+				} else if (selectedQuality.isHidden()) {
 					woodQualities.add(selectedQuality);
 				}
 			}
@@ -235,7 +235,7 @@ public class PileSettingsFragment extends LazyInflateFragment {
 				if (selectedAssortment == null) {
 					String name = store.nameFor(assortmentId);
 					assortments.add(new Species(assortmentId, name));
-				} else if (selectedAssortment.isActive()) {
+				} else if (selectedAssortment.isHidden()) {
 					assortments.add(selectedAssortment);
 				}
 			}

@@ -155,7 +155,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
                 String  name = TimberQuality.formatLabel(context, timberTypeId);
                 customTimberType = new TimberQuality(timberTypeId, name);
                 tt.add(customTimberType);
-            } else if (customTimberType.isEnabled()) {
+            } else if (customTimberType.isHidden()) {
                 tt.add(customTimberType);
             }
             //do the same for timber quality list
@@ -166,7 +166,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
                     String name = TimberType.formatLabel(context, timberQualityId);
                     customQuality = new TimberType(timberQualityId, name);
                     cc.add(customQuality);
-                } else if (customQuality.isEnabled()) {
+                } else if (customQuality.isHidden()) {
                     cc.add(customQuality);
                 }
             }
@@ -178,7 +178,7 @@ public class PileWithCullsSettingsFragment extends LazyInflateFragment {
                     String name = sm.nameFor(assortId);
                     customSpecies = new Species(assortId, name);
                     assortments.add(customSpecies);
-                } else if (customSpecies.isActive()) {
+                } else if (customSpecies.isHidden()) {
                     assortments.add(customSpecies);
                 }
             }

@@ -352,14 +352,14 @@ public class TruckTabFragment extends Fragment {
         List<Species> assortments = assortmentStore.getVisible();
         // The pile's current ids are added to the visible lists so its saved selection can still
         // be shown. An id without a record gets a formatted placeholder label. A found record is
-        // added only when it is enabled or active.
+        // added only when it is hidden, since visible ones are already in the lists.
         if (!isNew && pile != null) {
             Integer timberTypeId = pile.getTimberTypeId();
             TimberQuality timberType = woodTypeRepository.findById(timberTypeId);
             if (timberType == null) {
                 String label = TimberQuality.formatLabel(context, timberTypeId);
                 timberTypes.add(new TimberQuality(timberTypeId, label));
-            } else if (timberType.isEnabled()) {
+            } else if (timberType.isHidden()) {
                 timberTypes.add(timberType);
             }
 
@@ -369,7 +369,7 @@ public class TruckTabFragment extends Fragment {
                 if (quality == null) {
                     String label = TimberType.formatLabel(context, qualityId);
                     woodQualities.add(new TimberType(qualityId, label));
-                } else if (quality.isEnabled()) {
+                } else if (quality.isHidden()) {
                     woodQualities.add(quality);
                 }
             }
@@ -380,7 +380,7 @@ public class TruckTabFragment extends Fragment {
                 if (s == null) {
                     String label = assortmentStore.nameFor(assortmentId);
                     assortments.add(new Species(assortmentId, label));
-                } else if (s.isActive()) {
+                } else if (s.isHidden()) {
                     assortments.add(s);
                 }
             }

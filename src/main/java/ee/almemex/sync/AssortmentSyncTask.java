@@ -61,9 +61,9 @@ public class AssortmentSyncTask extends AsyncTask<Void, Void, Void> {
                         species.setRatio(assortmentJson.getInt("log_length") / 100F);
                     }
 
-                    // Server entries are stored inactive. Optional fields stay unset when absent
+                    // Server entries are stored visible. Optional fields stay unset when absent
                     // or null.
-                    species.setActive(false);
+                    species.setHidden(false);
                     if (assortmentJson.has("weight_density") && !assortmentJson.isNull("weight_density")) {
                         species.setScale(assortmentJson.getDouble("weight_density"));
                     }
@@ -91,10 +91,10 @@ public class AssortmentSyncTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
 
-                    // Local entries the server no longer lists are kept, flagged active, and
+                    // Local entries the server no longer lists are kept, flagged hidden, and
                     // appended after the server entries.
                     if (!isValid) {
-                        species.setActive(true);
+                        species.setHidden(true);
                         invalidSpecies.add(species);
                     }
                 }

@@ -74,9 +74,9 @@ public class CullTypeSyncTask extends AsyncTask<Void, Void, Void> {
                         section.setEndValue((float) cullType.getDouble("max"));
                     }
 
-                    // Server entries are stored disabled. Local ones missing from the server are
-                    // kept, enabled, and appended after them.
-                    section.setEnabled(false);
+                    // Server entries are stored visible. Local ones missing from the server are
+                    // kept, hidden, and appended after them.
+                    section.setHidden(false);
                     sections.add(section);
                 }
 
@@ -95,7 +95,7 @@ public class CullTypeSyncTask extends AsyncTask<Void, Void, Void> {
                     }
 
                     if (!isValid) {
-                        localCullType.setEnabled(true);
+                        localCullType.setHidden(true);
                         invalidCullTypes.add(localCullType);
                     }
                 }

@@ -80,7 +80,7 @@ class StorageSync(
                 storage.location = cursor.getString(3)
                 storage.length = cursor.getDouble(4)
                 storage.width = cursor.getDouble(5)
-                storage.active = cursor.getInt(8)
+                storage.hidden = cursor.getInt(8)
                 put(storage.id, storage)
             }
         }
@@ -202,7 +202,7 @@ class StorageSync(
             put("longitude", storage.width)
             put("last_modified", storage.timestamp)
             put("total_volume", storage.fillLevel)
-            put("hidden", storage.active)
+            put("hidden", storage.hidden)
         }
 
     /**
@@ -221,7 +221,7 @@ class StorageSync(
         // here too. An empty remote list hides every local row that passes the first filter.
         val goneLocally =
             local.values
-                .filter { !it.isActive }
+                .filter { !it.isHidden }
                 .filter { it.id !in remoteIds }
         // Each update sets only hidden = 1, matched by _id alone.
         val hideOperations =

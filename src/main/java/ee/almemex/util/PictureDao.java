@@ -65,10 +65,10 @@ public class PictureDao {
         List<Storage> grps = new ArrayList<>();
         while(cur.moveToNext()) {
             Storage s = new Storage();
-            // Column 8 of STORAGE_COLUMNS holds the active flag. It is read first so inactive rows
+            // Column 8 of STORAGE_COLUMNS holds the hidden flag. It is read first so visible rows
             // are skipped before their other fields are read.
-            s.setActive(cur.getInt(8));
-            if (!s.isActive())
+            s.setHidden(cur.getInt(8));
+            if (!s.isHidden())
                 continue;
 
             // The fields below are read by position in STORAGE_COLUMNS, starting at index 0.
