@@ -104,18 +104,9 @@ private fun formatSize(size: Double): String {
 
 private val File.formattedFreeSpace: String
     get() {
-        val stat = StatFs(path)
-
-        val availableMB = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            // Available blocks times block size gives bytes, and dividing by 1048576 gives whole
-            // megabytes; Long arithmetic avoids overflow on large volumes.
-            stat.availableBlocksLong * stat.blockSizeLong / 1048576
-        } else {
-            @Suppress("DEPRECATION")
-            stat.availableBlocks.toLong() * stat.blockSize / 1048576
-        }
-
-        return formatSize(availableMB.toDouble())
+        // This throws if getAvailableMegabytes returns null.
+        val availableMB = DeviceUtils.getAvailableMegabytes(this)!!
+        return formatSize(availableMB)
     }
 
 private val File.formattedSize: String
@@ -123,6 +114,8 @@ private val File.formattedSize: String
         val stat = StatFs(path)
 
         val totalMB = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            // Block count times block size gives bytes, and dividing by 1048576 gives whole
+            // megabytes; Long arithmetic avoids overflow on large volumes.
             stat.blockCountLong * stat.blockSizeLong / 1048576
         } else {
             @Suppress("DEPRECATION")
