@@ -5,10 +5,10 @@ import android.content.Context;
 import com.bugsnag.android.Bugsnag;
 
 import ee.almemex.inject.BaseInjector;
+import ee.almemex.util.FileUtils;
 import ee.almemex.util.StoragePaths;
 import ee.almemex.util.features.FeatureRegistry;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -85,8 +85,8 @@ public class TutorialManager {
 			// again. null is then returned.
 			deleteStateFile(context);
 		} finally {
-			closeQuietly(in);
-			closeQuietly(fileIn);
+			FileUtils.closeQuietly(in);
+			FileUtils.closeQuietly(fileIn);
 		}
 
 		return state;
@@ -128,16 +128,8 @@ public class TutorialManager {
 			ex.printStackTrace();
 			Bugsnag.notify(ex);
 		} finally {
-			closeQuietly(out);
-			closeQuietly(fileOut);
-		}
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c == null) return;
-		try {
-			c.close();
-		} catch (IOException ignored) {
+			FileUtils.closeQuietly(out);
+			FileUtils.closeQuietly(fileOut);
 		}
 	}
 
