@@ -229,9 +229,8 @@ public class PaymentActivity extends BaseActivity {
                 TextView textView = (TextView) findViewById(R.id.text_measurements_4);
                 textView.setText(text);
             }
-
-            cursor.close();
-        } else if (cursor != null) {
+        }
+        if (cursor != null) {
             cursor.close();
         }
     }

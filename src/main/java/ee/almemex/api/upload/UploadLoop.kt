@@ -86,7 +86,6 @@ internal class UploadLoop(
      * @see {@link ExecutorHolder}
      */
     private fun uploadPending() {
-        uploading = true
         var failures = 0
         outerLoop@ while (true) {
             // The loop ends when neither new ids nor failed ids remain.
