@@ -260,8 +260,16 @@ public class CaptureActivityTest {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((RadioGroup) dialog.findViewById(R.id.rg_location_source)).check(R.id.rb_manual);
-        ((EditText) dialog.findViewById(R.id.et_latitude)).setText("91");
+        ((EditText) dialog.findViewById(R.id.et_latitude)).setText("-");
         ((EditText) dialog.findViewById(R.id.et_longitude)).setText("24.5");
+        dialog.findViewById(R.id.popup_positive).performClick();
+        idle();
+        // A lone minus is no number: the dialog stays and nothing starts
+        assertNotNull(((EditText) dialog.findViewById(R.id.et_latitude)).getError());
+        assertTrue(dialog.isShowing());
+        assertNull(measuringScreen());
+
+        ((EditText) dialog.findViewById(R.id.et_latitude)).setText("91");
         dialog.findViewById(R.id.popup_positive).performClick();
         idle();
         // 91 is out of range: the dialog stays and nothing starts
@@ -275,22 +283,6 @@ public class CaptureActivityTest {
         assertEquals(59.4, measurement.getLatitude(), 1e-9);
         assertEquals(24.5, measurement.getLongitude(), 1e-9);
         assertEquals(59.4f, PreferencesProvider.getPreferences(context).getFloat("last_used_latitude", 0f), 1e-4);
-    }
-
-    @Test
-    public void aLoneMinusAsManualLatitudeIsRefusedAndTheDialogStays() {
-        open();
-        activity.findViewById(R.id.buttonCapture).performClick();
-        idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((RadioGroup) dialog.findViewById(R.id.rg_location_source)).check(R.id.rb_manual);
-        ((EditText) dialog.findViewById(R.id.et_latitude)).setText("-");
-        ((EditText) dialog.findViewById(R.id.et_longitude)).setText("24.5");
-        dialog.findViewById(R.id.popup_positive).performClick();
-        idle();
-        assertNotNull(((EditText) dialog.findViewById(R.id.et_latitude)).getError());
-        assertTrue(dialog.isShowing());
-        assertNull(measuringScreen());
     }
 
     @Test

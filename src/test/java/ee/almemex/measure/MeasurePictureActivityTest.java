@@ -93,6 +93,16 @@ public class MeasurePictureActivityTest {
         return m;
     }
 
+    /** Settings of the type with the QR codes as reference and the contour drawn automatically. */
+    private static Measurement onQrCodesWithAutoContour(int type) {
+        Measurement m = settings(type);
+        m.setRefType(2);
+        m.setQrSizeReal(0.042);
+        m.setFormula(0);
+        m.setUseAutoContour(true);
+        return m;
+    }
+
     /** Opens the screen as the capture screen does after its settings, and waits for the picture. */
     private void open(Measurement m) throws Exception {
         Intent intent = MeasuringScreen.afterCapture(context, m, photo, true);
@@ -253,12 +263,7 @@ public class MeasurePictureActivityTest {
 
     @Test
     public void theContourIsBuiltAroundTheLogs() throws Exception {
-        Measurement settings = settings(4);
-        settings.setRefType(2);
-        settings.setQrSizeReal(0.042);
-        settings.setFormula(0);
-        settings.setUseAutoContour(true);
-        open(settings);
+        open(onQrCodesWithAutoContour(4));
         await(() -> screen.findViewById(R.id.rl_next_button).isShown());
         next();
         next();
@@ -353,12 +358,7 @@ public class MeasurePictureActivityTest {
     public void aPileWithCullsOnQrCodesCountsItsStepsWithoutTheReferenceStep() throws Exception {
         FeatureRegistry.INSTANCE.setFeatureOverrides(new FeatureOverrides(Collections.emptyList(),
                 Collections.singletonList(CoreFeature.PILE_WITH_CULLS)));
-        Measurement settings = settings(8);
-        settings.setRefType(2);
-        settings.setQrSizeReal(0.042);
-        settings.setFormula(0);
-        settings.setUseAutoContour(true);
-        open(settings);
+        open(onQrCodesWithAutoContour(8));
         // Detection runs at once on the QR codes: the perimeter filter is the first of three steps
         await(() -> screen.findViewById(R.id.rl_next_button).isShown());
         android.widget.TextView count = screen.findViewById(R.id.text_step_count);

@@ -291,10 +291,7 @@ public class MeasuringToolsTest {
 
         Measurement m = saved();
         assertEquals(580 / 300.0, m.getPileHeight(), 0.02);
-        BitmapFactory.Options size = new BitmapFactory.Options();
-        size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(PictureFiles.getPictureFilePath(context, m), size);
-        assertEquals(690, size.outHeight);
+        assertEquals(690, pictureHeight(m));
     }
 
     @Test
@@ -315,10 +312,15 @@ public class MeasuringToolsTest {
         click(R.id.rl_next_button);
         click(R.id.rl_next_button);
 
+        assertEquals(690, pictureHeight(saved()));
+    }
+
+    /** The height of the measurement's stored picture, read without decoding it. */
+    private int pictureHeight(Measurement m) {
         BitmapFactory.Options size = new BitmapFactory.Options();
         size.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(PictureFiles.getPictureFilePath(context, saved()), size);
-        assertEquals(690, size.outHeight);
+        BitmapFactory.decodeFile(PictureFiles.getPictureFilePath(context, m), size);
+        return size.outHeight;
     }
 
     @Test
