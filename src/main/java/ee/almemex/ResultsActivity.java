@@ -961,8 +961,9 @@ public class ResultsActivity extends BaseActivity {
 		} else if (1 == sort) {
 			sortOrder = "hidden ASC, name";
 		}
-		// Each call replaces storageLoader with a new loader. onStart and onStop act only on the
-		// latest one.
+		// Each call replaces storageLoader with a new loader and resets the one it replaces, so
+		// only the latest one delivers. onStart and onStop act on that one.
+		if (storageLoader != null) storageLoader.reset();
 		storageLoader = new CursorLoader(this, MyContentProvider.storagesUri, cols,
 				groupSelection, null, sortOrder);
 		storageLoader.registerListener(2, new StorageLoadListener());
@@ -1025,8 +1026,8 @@ public class ResultsActivity extends BaseActivity {
 
 		String sort = "date_taken" + " DESC, " + "picture_name" + " DESC";
 
-		// As with storages, every call creates a fresh loader and drops the reference to the
-		// previous one.
+		// As with storages, every call creates a fresh loader and resets the previous one.
+		if (measurementLoader != null) measurementLoader.reset();
 		measurementLoader = new CursorLoader(this, MyContentProvider.measurementWHiddenUri, cols,
 				selection, null, sort);
 		measurementLoader.registerListener(1, new MeasurementLoadListener());

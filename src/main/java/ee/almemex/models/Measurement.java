@@ -476,9 +476,8 @@ public class Measurement implements Serializable {
 		if(!web) res.heightLineOffset = null;
 		if (!web) res.integrationId = null;
 
-		// Requires piles to be non-null: copy leaves a null array null, and this loop then throws
-		// NullPointerException.
-		for (Pile p: res.piles) {
+		// copy leaves a null piles array null, and there is then nothing to strip.
+		if (res.piles != null) for (Pile p: res.piles) {
 			if (!web) p.setMeasurementId(null);
 			if (!TypePredicatesKt.isTypeManual(this)) p.setVolume(null);
 			// Truck-type measurements also lose every pile height.

@@ -48,6 +48,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -244,6 +245,30 @@ public class ResultsActivityTest {
         storages.getOnItemLongClickListener().onItemLongClick(storages, storages.getChildAt(4), 4, 13);
         assertEquals("Aspen yard\n\nCoordinates: \n58.4; 26.7\n\nCadastral unit:\nKU-7\n\nStorage is hidden:\n|",
                 texts(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()));
+    }
+
+    @Test
+    public void whileTheScreenIsAwayOnlyTheChosenTabAndOrderAreKeptAndOnReturnUpdated() throws Exception {
+        storage(11, "Birch yard", false);
+        storage(12, "Alder yard", false);
+        saved("Inventory A", 0, null);
+        saved("Incoming A", 1, null);
+        ActivityController<ResultsActivity> screen = Robolectric.buildActivity(ResultsActivity.class).setup();
+        results = screen.get();
+        assertEquals(2, shown());
+        tab(R.id.btntog_incoming_tab);
+        assertEquals(1, shown());
+        ((android.widget.Spinner) results.findViewById(R.id.spn_storage_order)).setSelection(1);
+        shown();
+        // The lists that the tab and the order replaced answer no change
+        screen.pause().stop();
+        storage(13, "Aspen yard", false);
+        saved("Incoming B", 1, null);
+        assertEquals(1, shown());
+        assertEquals("All||Default storage||Alder yard|0m³|Birch yard|0m³|", texts(storageNames()));
+        screen.start().resume();
+        assertEquals(2, shown());
+        assertEquals("All||Default storage||Alder yard|0m³|Aspen yard|0m³|Birch yard|0m³|", texts(storageNames()));
     }
 
     @Test

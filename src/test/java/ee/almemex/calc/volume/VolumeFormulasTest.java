@@ -102,6 +102,13 @@ public class VolumeFormulasTest {
 		// Devprom: the same table, the diameter rounded to the table step
 		assertEquals(0.147, volume(24, 10.2, 4.0, 1, null), 1e-9);
 		assertEquals(0.154, volume(24, 14.5, 2.0, 1, null), 1e-9);
+		// and by the centimetre in the 2.0 and 2.5 m tables, where a thicker log holds more
+		for (double length : new double[]{2.0, 2.5}) {
+			for (int diam = 5; diam <= 70; diam++) {
+				assertTrue(diam + " cm at " + length + " m",
+						volume(24, diam / 2.0, length, 1, null) > volume(24, (diam - 1) / 2.0, length, 1, null));
+			}
+		}
 		// a length without a GOST table in the app
 		try {
 			volume(4, 10.0, 9.1, 1, null);
