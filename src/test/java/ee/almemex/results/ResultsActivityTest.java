@@ -160,8 +160,10 @@ public class ResultsActivityTest {
         return list().getAdapter().getItemCount();
     }
 
-    private void open() {
-        results = Robolectric.buildActivity(ResultsActivity.class).setup().get();
+    private ActivityController<ResultsActivity> open() {
+        ActivityController<ResultsActivity> screen = Robolectric.buildActivity(ResultsActivity.class).setup();
+        results = screen.get();
+        return screen;
     }
 
     private void tab(int id) {
@@ -253,8 +255,7 @@ public class ResultsActivityTest {
         storage(12, "Alder yard", false);
         saved("Inventory A", 0, null);
         saved("Incoming A", 1, null);
-        ActivityController<ResultsActivity> screen = Robolectric.buildActivity(ResultsActivity.class).setup();
-        results = screen.get();
+        ActivityController<ResultsActivity> screen = open();
         assertEquals(2, shown());
         tab(R.id.btntog_incoming_tab);
         assertEquals(1, shown());
